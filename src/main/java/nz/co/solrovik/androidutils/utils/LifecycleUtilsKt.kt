@@ -1,0 +1,12 @@
+package nz.co.solrovik.androidutils.utils
+
+import androidx.lifecycle.Lifecycle
+import io.reactivex.Observable
+
+/**
+ * Each subscriber adds its own observer. addObserver replays events up to the lifecycle's current
+ * state, so late subscribers still see ON_CREATE and the rest.
+ */
+fun createLifecycleObservable(lifecycle: Lifecycle): Observable<Lifecycle.Event> {
+    return Observable.create { emitter -> lifecycle.addObserver(LifecycleEventForwarder(emitter)) }
+}

@@ -1,0 +1,10 @@
+package nz.co.solrovik.common.injection
+
+import javax.inject.Qualifier
+
+/**
+ * Context used in the scope of an application lifecycle
+ */
+@Qualifier
+@Retention(AnnotationRetention.RUNTIME)
+annotation class ApplicationContext

@@ -1,0 +1,5 @@
+package nz.co.solrovik.skyconrad.network.retrofit.exception;
+
+public class DataFormatException extends Exception {
+
+}

@@ -1,0 +1,4 @@
+package nz.co.solrovik.skyconrad.network.retrofit.exception;
+
+public class EmptyDataException extends Exception {
+}

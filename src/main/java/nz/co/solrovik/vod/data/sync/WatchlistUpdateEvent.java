@@ -1,0 +1,9 @@
+package nz.co.solrovik.vod.data.sync;
+
+/**
+ * Carries no data. Only its type matters to EventBus subscribers.
+ */
+public class WatchlistUpdateEvent {
+    public WatchlistUpdateEvent() {
+    }
+}
