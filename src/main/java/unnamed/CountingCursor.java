@@ -40,7 +40,7 @@ class CountingCursor extends SQLiteCursor {
         }
     }
 
-    private synchronized int increment() {
+    private static synchronized int increment() {
         // The first open cursor clears the helper's close request.
         if (openCount == 0) {
             if (VSdkDb.getHelper() != null) {
@@ -50,7 +50,7 @@ class CountingCursor extends SQLiteCursor {
         return ++openCount;
     }
 
-    private synchronized int decrement() {
+    private static synchronized int decrement() {
         // When the last cursor closes, the helper's close request is set. A null helper is
         // skipped.
         if (--openCount ==0) {
