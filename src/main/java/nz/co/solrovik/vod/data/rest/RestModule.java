@@ -97,7 +97,7 @@ public class RestModule {
         final Retrofit retrofit = new Retrofit.Builder()
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .callbackExecutor(Executors.newSingleThreadExecutor())
-                .baseUrl("http://backend.example:8080/")
+                .baseUrl(System.getProperty("backend.url", "http://backend.example:8080") + "/")
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .client(okHttpClient)
                 .build();
