@@ -1,0 +1,132 @@
+// Stand-in for Urban Airship's receiver (com.urbanairship.AirshipReceiver): turns the broadcasts of the stand-in
+// PushManager (and of the notifications it posts) into the callbacks below, which the app's subclass overrides under
+// the names its first commit gives them.
+package com.urbanairship;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.urbanairship.push.PushMessage;
+
+public class AirshipReceiver extends BroadcastReceiver {
+
+    public static final String ACTION_PUSH_RECEIVED = "com.urbanairship.push.RECEIVED";
+    public static final String ACTION_NOTIFICATION_OPENED = "com.urbanairship.push.OPENED";
+    public static final String ACTION_NOTIFICATION_DISMISSED = "com.urbanairship.push.DISMISSED";
+    public static final String ACTION_CHANNEL_CREATED = "com.urbanairship.push.CHANNEL_CREATED";
+    public static final String ACTION_CHANNEL_UPDATED = "com.urbanairship.push.CHANNEL_UPDATED";
+    public static final String ACTION_CHANNEL_REGISTRATION_FAILED = "com.urbanairship.push.CHANNEL_REGISTRATION_FAILED";
+
+    public static final String EXTRA_PUSH_BUNDLE = "com.urbanairship.push.EXTRA_PUSH_MESSAGE_BUNDLE";
+    public static final String EXTRA_NOTIFICATION_ID = "com.urbanairship.push.NOTIFICATION_ID";
+    public static final String EXTRA_BUTTON_ID = "com.urbanairship.push.EXTRA_NOTIFICATION_BUTTON_ID";
+    public static final String EXTRA_CHANNEL_ID = "com.urbanairship.push.EXTRA_CHANNEL_ID";
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        String action = intent.getAction();
+        if (action == null) {
+            return;
+        }
+        PushMessage message = new PushMessage(intent.getBundleExtra(EXTRA_PUSH_BUNDLE));
+        boolean hasNotification = intent.hasExtra(EXTRA_NOTIFICATION_ID);
+        NotificationInfo info = new NotificationInfo(message, intent.getIntExtra(EXTRA_NOTIFICATION_ID, -1));
+        switch (action) {
+            case ACTION_PUSH_RECEIVED:
+                a(context, message, hasNotification);
+                if (hasNotification) {
+                    a(context, info);
+                }
+                break;
+            case ACTION_NOTIFICATION_OPENED:
+                String buttonId = intent.getStringExtra(EXTRA_BUTTON_ID);
+                if (buttonId != null) {
+                    a(context, info, new ActionButtonInfo(buttonId));
+                } else {
+                    b(context, info);
+                }
+                break;
+            case ACTION_NOTIFICATION_DISMISSED:
+                c(context, info);
+                break;
+            case ACTION_CHANNEL_CREATED:
+                b(context, intent.getStringExtra(EXTRA_CHANNEL_ID));
+                break;
+            case ACTION_CHANNEL_UPDATED:
+                a(context, intent.getStringExtra(EXTRA_CHANNEL_ID));
+                break;
+            case ACTION_CHANNEL_REGISTRATION_FAILED:
+                a(context);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** A push arrived; notificationPosted tells whether it was shown. */
+    public void a(Context context, PushMessage message, boolean notificationPosted) {
+    }
+
+    /** A push was shown as a notification. */
+    public void a(Context context, NotificationInfo notificationInfo) {
+    }
+
+    /** A notification was opened; true when the receiver launched something itself. */
+    public boolean b(Context context, NotificationInfo notificationInfo) {
+        return false;
+    }
+
+    /** A notification's action button was opened; true when the receiver launched something itself. */
+    public boolean a(Context context, NotificationInfo notificationInfo, ActionButtonInfo buttonInfo) {
+        return false;
+    }
+
+    /** A notification was dismissed. */
+    public void c(Context context, NotificationInfo notificationInfo) {
+    }
+
+    /** The channel was created. */
+    public void b(Context context, String channelId) {
+    }
+
+    /** The channel was updated. */
+    public void a(Context context, String channelId) {
+    }
+
+    /** The channel registration failed. */
+    public void a(Context context) {
+    }
+
+    public static class NotificationInfo {
+
+        private final PushMessage message;
+        private final int notificationId;
+
+        NotificationInfo(PushMessage message, int notificationId) {
+            this.message = message;
+            this.notificationId = notificationId;
+        }
+
+        public PushMessage getMessage() {
+            return message;
+        }
+
+        public int getNotificationId() {
+            return notificationId;
+        }
+    }
+
+    public static class ActionButtonInfo {
+
+        private final String buttonId;
+
+        ActionButtonInfo(String buttonId) {
+            this.buttonId = buttonId;
+        }
+
+        public String getButtonId() {
+            return buttonId;
+        }
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for Urban Airship's FCM service (com.urbanairship.push.fcm.AirshipFirebaseMessagingService): hands each
+// Firebase message to the stand-in PushManager as an Airship push.
+package com.urbanairship.push.fcm;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+import com.urbanairship.UAirship;
+import com.urbanairship.push.PushMessage;
+
+public class AirshipFirebaseMessagingService extends FirebaseMessagingService {
+
+    @Override
+    public void onMessageReceived(RemoteMessage message) {
+        UAirship.shared().getPushManager().onPushReceived(new PushMessage(message.toIntent().getExtras()));
+    }
+}
