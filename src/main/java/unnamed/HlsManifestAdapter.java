@@ -64,14 +64,19 @@ public final class HlsManifestAdapter implements IHlsManifest
 		return playlist.getVersion();
 	}
 
-	public String getType()
+	public String getPlaylistType()
 	{
 		return playlist.getType();
 	}
 
-	public int getSequence()
+	public int getType()
 	{
 		return sequence;
+	}
+
+	public String getSequence()
+	{
+		return label;
 	}
 
 	public String getLabel()

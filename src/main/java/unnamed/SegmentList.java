@@ -95,12 +95,12 @@ public class SegmentList extends MultiSegmentBase {
         do {
             xpp.next();
             if (ParserUtil.isStartTag(xpp, "Initialization")) {
-                init = VirtuosoInitialization.a(xpp, baseUrl);
+                init = VirtuosoInitialization.parse(xpp, baseUrl);
             } else if (ParserUtil.isStartTag(xpp, "SegmentURL")) {
                 if (segmentUrls == null) {
                     segmentUrls = new ArrayList<>();
                 }
-                segmentUrls.add(SegmentUrl.a(xpp, baseUrl));
+                segmentUrls.add(SegmentUrl.parse(xpp, baseUrl));
             } else if (ParserUtil.isStartTag(xpp, "SegmentTimeline")) {
                 timeline = parseSegmentTimeline(xpp, extras);
             } else if (ParserUtil.isTextTag(xpp)) {

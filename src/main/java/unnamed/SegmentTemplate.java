@@ -100,7 +100,7 @@ public class SegmentTemplate extends MultiSegmentBase {
         do {
             xpp.next();
             if (ParserUtil.isStartTag(xpp, "Initialization")) {
-                init = VirtuosoInitialization.a(xpp, baseUrl);
+                init = VirtuosoInitialization.parse(xpp, baseUrl);
             } else if (ParserUtil.isStartTag(xpp, "SegmentTimeline")) {
                 timeline = parseSegmentTimeline(xpp, extras);
             } else if (ParserUtil.isTextTag(xpp)) {

@@ -83,7 +83,7 @@ public class SingleSegmentBase extends VirtuosoSegment {
         do {
             xpp.next();
             if (ParserUtil.isStartTag(xpp, "Initialization")) {
-                init = VirtuosoInitialization.a(xpp, baseUrl);
+                init = VirtuosoInitialization.parse(xpp, baseUrl);
             } else if (ParserUtil.isTextTag(xpp)) {
                 innerText = xpp.getText();
             } else if (ParserUtil.isStartTag(xpp)) {

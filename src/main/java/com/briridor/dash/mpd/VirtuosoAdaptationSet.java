@@ -12,9 +12,9 @@ import java.util.List;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import unnamed.VirtuosoSegmentBase;
-import unnamed.VirtuosoSegmentList;
-import unnamed.VirtuosoSegmentTemplate;
+import unnamed.SingleSegmentBase;
+import unnamed.SegmentList;
+import unnamed.SegmentTemplate;
 
 /**
  * Representations and segment info are held in fields, not children, and are written back after
@@ -104,11 +104,11 @@ public class VirtuosoAdaptationSet extends ElementTree {
       } else if (ParserUtil.isStartTag(xpp, "SegmentBase")) {
         // The cast needs the inherited segment to be null or of the same kind; otherwise it throws
         // ClassCastException.
-        currentSegment = VirtuosoSegmentBase.parseSingleSegmentBase(xpp, _baseUrl, (VirtuosoSegmentBase) currentSegment);
+        currentSegment = SingleSegmentBase.parseSingleSegmentBase(xpp, _baseUrl, (SingleSegmentBase) currentSegment);
       } else if (ParserUtil.isStartTag(xpp, "SegmentList")) {
-        currentSegment = VirtuosoSegmentList.parseSegmentList(xpp, _baseUrl, (VirtuosoSegmentList) currentSegment);
+        currentSegment = SegmentList.parseSegmentList(xpp, _baseUrl, (SegmentList) currentSegment);
       } else if (ParserUtil.isStartTag(xpp, "SegmentTemplate")) {
-        currentSegment = VirtuosoSegmentTemplate.parseSegmentTemplate(xpp, _baseUrl, (VirtuosoSegmentTemplate) currentSegment);
+        currentSegment = SegmentTemplate.parseSegmentTemplate(xpp, _baseUrl, (SegmentTemplate) currentSegment);
       } else if (ParserUtil.isTextTag(xpp)) {
         text = xpp.getText();
       } else if (ParserUtil.isStartTag(xpp)) {

@@ -4,7 +4,10 @@
 package com.briridor.virtuososdk.database.impl.provider;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.briridor.virtuososdk.client.ISettings;
 import com.briridor.virtuososdk.utility.CommonUtil;
@@ -18,7 +21,7 @@ public class Settings extends RegistryInstance implements ISettings {
     public static final int BATTERY = 0x10;
     public static final int MAX_SEGMENT_ERRORS = 0x8000;
 
-    /** Action of the broadcast that carries the changed bits to the download service. */
+    /** Action of the local broadcast that carries the changed bits to the download service and the client. */
     public static final String SETTING_CHANGED = ".virtuoso.intent.action.SETTING_CHANGED";
     public static final String EXTRA_BITS = "setting_change_bits";
 
@@ -134,9 +137,9 @@ public class Settings extends RegistryInstance implements ISettings {
         set(KEY_MAX_SEGMENT_ERRORS, Integer.toString(maxPermittedSegmentErrors));
         set(KEY_BATTERY, Float.toString(batteryThreshold));
         if (changed != 0 && CommonUtil.getApplicationContext() != null) {
-            Bundle extras = new Bundle();
-            extras.putInt(EXTRA_BITS, changed);
-            CommonUtil.Broadcasts.sendBroadcast(authority + SETTING_CHANGED, extras, null);
+            Intent intent = new Intent(authority + SETTING_CHANGED);
+            intent.putExtra(EXTRA_BITS, changed);
+            LocalBroadcastManager.getInstance(CommonUtil.getApplicationContext()).sendBroadcast(intent);
         }
         changed = 0;
     }
