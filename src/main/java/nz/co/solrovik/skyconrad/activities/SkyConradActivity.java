@@ -32,7 +32,7 @@ import nz.co.solrovik.skyconrad.utils.NotificationCenter;
 import nz.co.solrovik.skyconrad.utils.Utils;
 import nz.co.solrovik.skyconrad.views.SCALoadingDialog;
 import nz.co.solrovik.skyconrad.views.TintedImageView;
-import nz.co.solrovik.vod.content.VODSettingsActivity;
+import nz.co.solrovik.vod.ui.home.NavigationTarget;
 import nz.co.solrovik.vod.ui.home.VODHomeActivity;
 
 /**
@@ -225,7 +225,8 @@ public abstract class SkyConradActivity extends DisposableAwareActivity implemen
     }
 
     public void launchVODSettingsScreen() {
-        Intent intent = new Intent(this, VODSettingsActivity.class);
+        // The VOD settings are the settings screen of the VOD home.
+        Intent intent = VODHomeActivity.getNavigationIntent(this, NavigationTarget.SETTINGS, true);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
     }

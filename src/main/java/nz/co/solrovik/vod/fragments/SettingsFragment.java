@@ -471,6 +471,13 @@ public class SettingsFragment extends Fragment implements TintedImageView.Tinted
                             toggle.setVisibility(View.VISIBLE);
                             toggle.setChecked(APIConstants.PUSH_NOTIFICATIONS_ENABLE);
                             toggle.setClickable(true);
+                            // A guest tap is stored and applied the same way as a signed-in one.
+                            InstrumentationCallbacks.setOnClickListenerCalled(toggle, view -> {
+                                APIConstants.PUSH_NOTIFICATIONS_ENABLE = !APIConstants.PUSH_NOTIFICATIONS_ENABLE;
+                                ((ToggleButton) view).setChecked(APIConstants.PUSH_NOTIFICATIONS_ENABLE);
+                                SettingSharedPrefData.storeIsPushNotificationsEnabled(application, APIConstants.PUSH_NOTIFICATIONS_ENABLE);
+                                UAirship.shared().getPushManager().setPushEnabled(APIConstants.PUSH_NOTIFICATIONS_ENABLE);
+                            });
                             break;
 
                         case FAQS:
@@ -528,8 +535,9 @@ public class SettingsFragment extends Fragment implements TintedImageView.Tinted
                             InstrumentationCallbacks.setOnClickListenerCalled(
                                     button,
                                     view -> {
-                                        // This click only redraws the list. The list switches to
+                                        // Opens sign-in and redraws the list. The list switches to
                                         // the signed-in rows once isLoggedIn sees a token.
+                                        ((VODHomeActivity) activity).launchLoginScreen();
                                         ListView listView = parent.findViewById(R.id.settingsListView);
                                         BaseAdapter adapter = (BaseAdapter) listView.getAdapter();
                                         adapter.notifyDataSetChanged();

@@ -16,6 +16,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.adobe.mediacore.DefaultMediaPlayer;
 import com.adobe.mediacore.MediaPlayer;
 import com.adobe.mediacore.MediaPlayerException;
 import com.adobe.mediacore.MediaPlayerStatus;
@@ -150,6 +151,8 @@ public abstract class DefaultPlayerFragment extends DisposableAwareFragment {
                 @Override
                 public void onPlaying() {
 
+                    // Focus is held while playing, so focus changes pause and resume playback.
+                    requestAudioFocus2();
                     DefaultPlayerFragment.this.onPlaying2();
                 }
 
@@ -518,7 +521,7 @@ public abstract class DefaultPlayerFragment extends DisposableAwareFragment {
 
         AudioManager audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
 
-        audioManager.abandonAudioFocus(null);
+        audioManager.abandonAudioFocus(focusChangeListener);
 
         Timber.d("Abandoned audio focus.");
     }

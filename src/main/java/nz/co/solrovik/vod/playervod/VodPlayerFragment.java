@@ -250,7 +250,7 @@ public class VodPlayerFragment extends DefaultPlayerFragment implements DialogMe
     }
 
     @Override
-    public void onBufferEnd() {
+    public void onPlayerReset() {
     }
 
     @Override
@@ -444,12 +444,13 @@ public class VodPlayerFragment extends DefaultPlayerFragment implements DialogMe
                     TextUtils.isEmpty(media.seasonId) ? null : media.seasonId);
 
             // The local variable below shadows the field, so the field keeps the bookmark read in
-            // initPlayerView. Its original added time is reused on every save.
+            // initPlayerView. Its original added time is reused on every save, and the updated
+            // time is now.
             long addedTimestamp = bookmark != null ? bookmark.getAddedTimestamp() : System.currentTimeMillis();
             Bookmark bookmark = new Bookmark(updateBookmarkRequestDTO.getSubjectId(),
                     updateBookmarkRequestDTO.getSeasonId(),
-                    System.currentTimeMillis(),
                     addedTimestamp,
+                    System.currentTimeMillis(),
                     updateBookmarkRequestDTO.getTime(),
                     updateBookmarkRequestDTO.getDuration());
             new BookmarkDao().save(bookmark);
@@ -495,14 +496,19 @@ public class VodPlayerFragment extends DefaultPlayerFragment implements DialogMe
         seekLocal(seekBar.getProgress());
     }
 
+    /**
+     * The controller shows play only while paused and pause only while playing. These also
+     * override the base's play and pause, which it calls on resume and on audio focus changes, so
+     * they must not toggle.
+     */
     @Override
     public void play() {
-        playPause();
+        super.play();
     }
 
     @Override
     public void pause() {
-        playPause();
+        super.pause();
     }
 
     @Override

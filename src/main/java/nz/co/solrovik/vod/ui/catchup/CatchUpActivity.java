@@ -29,16 +29,16 @@ public class CatchUpActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_catch_up);
 
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setupActionBarView();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(Utils.colorBackArrow(this));
+
         // On recreation the fragment manager re-adds the earlier CatchUpFragment itself, so adding
         // one here as well would stack a second copy.
         if (savedInstanceState != null) {
             return;
         }
-
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        setupActionBarView();
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setHomeAsUpIndicator(Utils.colorBackArrow(this));
 
         // With no tab extra on the intent, this falls back to index 0, the TV shows tab.
         getSupportFragmentManager().beginTransaction()

@@ -116,7 +116,12 @@ public class CatchUpContainerFragment extends Fragment implements RealmChangeLis
      */
     private void reloadContent() {
         selectedFilters = filterView.getSelectedFilterDataList();
+        // The change listener moves to the new results, so a content sync refreshes the grid.
+        if (contentResults != null) {
+            contentResults.removeChangeListener(this);
+        }
         contentResults = contentDao.getContents(contentType, filterView.getSortIndex(), selectedFilters);
+        contentResults.addChangeListener(this);
         adapter.setData(contentResults);
     }
 

@@ -138,6 +138,15 @@ public class CatchUpFragment extends Fragment implements TintedImageView.TintedI
         return rootView;
     }
 
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // onCreateView restores the open tab from this key.
+        if (tabLayout != null) {
+            outState.putInt(TAB_INDEX, tabLayout.getSelectedTabPosition());
+        }
+    }
+
     /**
      * FragmentStatePagerAdapter can destroy pages and ask for them again. getItem builds a new
      * fragment each time, so each field holds only the latest one built for its type.

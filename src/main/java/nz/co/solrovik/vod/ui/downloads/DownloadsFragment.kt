@@ -6,17 +6,17 @@ import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 
 import com.google.android.material.snackbar.Snackbar
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 
 import kotlin.concurrent.fixedRateTimer
-
-import kotlinx.android.synthetic.main.fragment_downloads.view.*
 
 import nz.co.solrovik.androidutils.ui.DisposableAwareFragment
 import nz.co.solrovik.androidutils.ui.SimpleDialogFragment
@@ -138,27 +138,27 @@ class DownloadsFragment : DisposableAwareFragment() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        view.list.layoutManager = LinearLayoutManager(activity)
-        view.list.adapter = adapter
-        view.list.visibility = View.VISIBLE
+        view.findViewById<RecyclerView>(R.id.list).layoutManager = LinearLayoutManager(activity)
+        view.findViewById<RecyclerView>(R.id.list).adapter = adapter
+        view.findViewById<RecyclerView>(R.id.list).visibility = View.VISIBLE
         val animator = DefaultItemAnimator()
         // Turns off change animations so that full rebinds from setData and the timer do not
         // cross-fade rows.
         animator.supportsChangeAnimations = false
-        view.list.itemAnimator = animator
+        view.findViewById<RecyclerView>(R.id.list).itemAnimator = animator
 
         // Reads the flag stored by createInstance. This throws if the fragment was built without
         // arguments.
-        view.find_content_button.visibility =
+        view.findViewById<TextView>(R.id.find_content_button).visibility =
             if (arguments!!.getBoolean("findvisible")) View.VISIBLE else View.GONE
-        view.empty_list_container.visibility = View.GONE
+        view.findViewById<View>(R.id.empty_list_container).visibility = View.GONE
 
-        view.find_content_button.setOnClickListener {
+        view.findViewById<TextView>(R.id.find_content_button).setOnClickListener {
             activity?.let {
                 DownloadableContentActivity.push(it)
             }
         }
-        view.find_content_button.typeface =
+        view.findViewById<TextView>(R.id.find_content_button).typeface =
             SkyHelper.getEuclidAllCapsFont(activity!!.applicationContext)
     }
 
@@ -181,7 +181,7 @@ class DownloadsFragment : DisposableAwareFragment() {
                         )
                     }
                 val completeCount = it.count { d -> d.state === DownloadState.DOWNLOADED }
-                view!!.items_downloading_text.text = getString(
+                view!!.findViewById<TextView>(R.id.items_downloading_text).text = getString(
                     if (itemCount == 0) {
                         R.string.downloads_items_complete
                     } else {
@@ -198,9 +198,9 @@ class DownloadsFragment : DisposableAwareFragment() {
                 adapter.setData(new.toTypedArray())
                 val hasItems = new.isNotEmpty()
                 view?.let { v ->
-                    v.list_container.visibility = if (hasItems) View.VISIBLE else View.GONE
-                    v.empty_list_container.visibility = if (hasItems) View.GONE else View.VISIBLE
-                    v.find_content_button.text = getString(
+                    v.findViewById<View>(R.id.list_container).visibility = if (hasItems) View.VISIBLE else View.GONE
+                    v.findViewById<View>(R.id.empty_list_container).visibility = if (hasItems) View.GONE else View.VISIBLE
+                    v.findViewById<TextView>(R.id.find_content_button).text = getString(
                         if (hasItems) {
                             R.string.downloads_find_more_content_button_text
                         } else {
@@ -210,7 +210,7 @@ class DownloadsFragment : DisposableAwareFragment() {
                 }
             }
             .subscribe()
-            .addUntilPause()
+            .let { addUntilPause(it) }
         super.onResume()
         downloadManager.onResume()
     }

@@ -49,7 +49,7 @@ class HomeDataSource(val context: Context, private val homeView: HomeView) {
         homeFeedDetails = homeFeedDao.allFeedsSortedByOrder
         bookmarks = bookmarkDao.bookmarks
         EventBus.getDefault().register(this)
-        UserManager.getInstance(context).watchlistContents
+        UserManager.getInstance(context).getWatchlistContents()
 
         // Realm change listeners fire only on later changes, so the initial state is pushed
         // explicitly below.
@@ -163,12 +163,14 @@ class HomeDataSource(val context: Context, private val homeView: HomeView) {
 
     /**
      * setupRail codes used here: FEATURED 0, COMPACT 1, DEFAULT with no section 3, tvshows 4,
-     * movies 5, sport 6, boxsets 7. Continue watching gets 2 and the watchlist gets 8.
+     * movies 5, sport 6, boxsets 7. Continue watching gets 8 and the watchlist gets 2, the types
+     * HomeRailsListAdapter draws them with.
      */
     private fun updateHomeScreenRails() {
         timber.log.Timber.d("updateHomeScreenRails called")
-        // Re-queried on every rebuild, so rails reflect the current feed order.
-        homeFeedDetails = homeFeedDao.allFeedsSortedByOrder
+        // Re-queried on every rebuild, so rails reflect the current feed order. A local, so the
+        // change listener stays on the results held in the field.
+        val homeFeedDetails = homeFeedDao.allFeedsSortedByOrder
 
         val rails = ArrayList<Rail>()
         for (homeFeed in homeFeedDetails) {
@@ -179,7 +181,7 @@ class HomeDataSource(val context: Context, private val homeView: HomeView) {
                     homeFeed.display.equals("FEATURED", ignoreCase = true) -> {
                         rail.setupRail(0, homeFeed)
                         val featuredContents = featuredContentDao.allFeaturedContent
-                        rail.featuredRailContent = featuredContents
+                        rail.setFeaturedRailContent(featuredContents)
                     }
                     homeFeed.display.equals("COMPACT", ignoreCase = true) -> {
                         rail.setupRail(1, homeFeed)
@@ -190,28 +192,28 @@ class HomeDataSource(val context: Context, private val homeView: HomeView) {
                                 homeFeed.section.equals("movies", ignoreCase = true) -> {
                                     rail.setupRail(5, homeFeed)
                                     val contents = contentDao.getContentsFeed(homeFeed)
-                                    rail.railContent = contents
+                                    rail.setRailContent(contents)
                                 }
                                 homeFeed.section.equals("sport", ignoreCase = true) -> {
                                     rail.setupRail(6, homeFeed)
                                     val contents = contentDao.getContentsFeed(homeFeed)
-                                    rail.railContent = contents
+                                    rail.setRailContent(contents)
                                 }
                                 homeFeed.section.equals("tvshows", ignoreCase = true) -> {
                                     rail.setupRail(4, homeFeed)
                                     val contents = contentDao.getContentsFeed(homeFeed)
-                                    rail.railContent = contents
+                                    rail.setRailContent(contents)
                                 }
                                 homeFeed.section.equals("boxsets", ignoreCase = true) -> {
                                     rail.setupRail(7, homeFeed)
                                     val contents = contentDao.getContentsFeed(homeFeed)
-                                    rail.railContent = contents
+                                    rail.setRailContent(contents)
                                 }
                             }
                         } else {
                             rail.setupRail(3, homeFeed)
                             val contents = contentDao.getContentsFeed(homeFeed)
-                            rail.railContent = contents
+                            rail.setRailContent(contents)
                         }
                     }
                 }
@@ -219,8 +221,8 @@ class HomeDataSource(val context: Context, private val homeView: HomeView) {
             }
         }
 
-        val bookmarkRail = Rail().apply { setupRail(2, null) }
-        val watchListRail = Rail().apply { setupRail(8, null) }
+        val bookmarkRail = Rail().apply { setupRail(8, null) }
+        val watchListRail = Rail().apply { setupRail(2, null) }
 
         // Continue watching and watchlist become positions 2 and 3. With five feed rails they
         // follow the first two feed rails; with two or fewer they are appended at the end.

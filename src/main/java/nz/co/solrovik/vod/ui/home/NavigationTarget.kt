@@ -5,10 +5,9 @@ import nz.co.solrovik.skyconrad.R
 import nz.co.solrovik.skyconrad.utils.Parsable
 
 /**
- * Each destination carries its navigation menu item resource id, which getId exposes for
- * Parsable<Int>.
+ * Each destination carries its navigation menu item resource id as its Parsable<Int> id.
  */
-enum class NavigationTarget(@IdRes private val id: Int): Parsable<Int> {
+enum class NavigationTarget(@IdRes override val id: Int): Parsable<Int> {
     HOME(id = R.id.nav_home),
     LIVE(id = R.id.nav_live),
     WATCHLIST(id = R.id.nav_watchlist),
@@ -17,6 +16,4 @@ enum class NavigationTarget(@IdRes private val id: Int): Parsable<Int> {
     DOWNLOADS(id = R.id.nav_downloads),
     SETTINGS(id = R.id.nav_settings),
     ;
-
-    override fun getId() = id
 }

@@ -176,9 +176,11 @@ public class VODHomeActivity extends SkyConradActivity
                 break;
 
             case DOWNLOADS:
-                // A new instance is built on every tap but is discarded if one is already tagged.
-                // Delete mode is cleared so a reused fragment does not reopen mid-delete.
-                DownloadsFragment downloadsFragment = openFragment("DownloadsFragment", DownloadsFragment.Companion.createInstance(true),"OpenDownloadsFromMenu");
+                // A new instance (whose refresh timer starts at construction) is built only when none
+                // is tagged yet. Delete mode is cleared so a reused fragment does not reopen
+                // mid-delete.
+                Fragment taggedDownloads = getSupportFragmentManager().findFragmentByTag("DownloadsFragment_drawer");
+                DownloadsFragment downloadsFragment = openFragment("DownloadsFragment", taggedDownloads != null ? (DownloadsFragment) taggedDownloads : DownloadsFragment.Companion.createInstance(true),"OpenDownloadsFromMenu");
                 downloadsFragment.clearDeleteMode();
                 setupDownloadsActionBar(downloadsFragment);
                 break;
@@ -576,7 +578,7 @@ public class VODHomeActivity extends SkyConradActivity
 
 
         if (SettingsFragment.TAG.equals(fragmentName)) {
-            settingsFragment.colorChanged();
+            ((SettingsFragment) f).colorChanged();
         } else if (LiveTvFragment.TAG.equals(fragmentName)) {
 
             // The fragment field is only set when live TV was opened from the menu, so it can be
@@ -589,7 +591,7 @@ public class VODHomeActivity extends SkyConradActivity
         }
 
         if (SettingsFragment.TAG.equals(fragmentName)) {
-            settingsFragment.colorChanged();
+            ((SettingsFragment) f).colorChanged();
         } else if (CatchUpFragment.TAG.equals(fragmentName)) {
             if(catchUpFragment !=null)catchUpFragment.colorChanged();
         } else if (HomeFragment.TAG.equals(fragmentName)) {

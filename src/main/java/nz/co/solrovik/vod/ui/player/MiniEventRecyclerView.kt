@@ -3,6 +3,7 @@ package nz.co.solrovik.vod.ui.player
 import android.content.Context
 import android.content.res.Configuration
 import android.util.AttributeSet
+import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -63,7 +64,7 @@ class MiniEventRecyclerView : FrameLayout, MinuteHandler.MinuteCallback {
     }
 
     private fun initViews() {
-        addView(inflateChild(this, R.layout.mini_event_recycler_view))
+        addView(inflateChild<View>(R.layout.mini_event_recycler_view))
 
         topTriangle = findViewById(R.id.top_triangle)
         bottomTriangle = findViewById(R.id.bottom_triangle)

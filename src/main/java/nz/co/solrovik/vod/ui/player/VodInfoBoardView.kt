@@ -5,6 +5,7 @@ import android.graphics.Typeface
 import android.text.SpannableString
 import android.text.style.ForegroundColorSpan
 import android.util.AttributeSet
+import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
@@ -34,7 +35,7 @@ class VodInfoBoardView: FrameLayout {
     }
 
     private fun initViews() {
-        addView(inflateChild(this, R.layout.vod_info_board))
+        addView(inflateChild<View>(R.layout.vod_info_board))
         titleTv = findViewById(R.id.title_tv)
         subtitleTv = findViewById(R.id.subTitle_tv)
 

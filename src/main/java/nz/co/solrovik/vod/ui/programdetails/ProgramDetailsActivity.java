@@ -193,7 +193,7 @@ public class ProgramDetailsActivity extends SkyConradActivity implements Content
         Log.d("Analytics", "Before Screen veiw event");
 
         SkyEPGApplication.getApplication().trackScreenView("On Demand Detail Screen");
-        TintedImageView closeButton = (TintedImageView) findViewById(com.urbanairship.R.id.close_button);
+        TintedImageView closeButton = (TintedImageView) findViewById(R.id.close_button);
         View carouselContainerView = findViewById(R.id.carosalContainer);
         View moreProgramsView = findViewById(R.id.moreProgramsView);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -1050,7 +1050,7 @@ public class ProgramDetailsActivity extends SkyConradActivity implements Content
         // These two DRM failures also start a DRM reset in the background. The error dialog is
         // shown to the user whatever the reset does.
         if (e instanceof Drm3322Exception || e instanceof Drm3323Exception) {
-            addDisposable(DrmResetManager.INSTANCE.start(getApplicationContext())
+            addUntilDestroy(DrmResetManager.INSTANCE.start(getApplicationContext())
                     .subscribe(ProgramDetailsActivity::onDrmResetComplete, LogUtils::logException));
         }
         DownloadErrorHelperKt.showDownloadStartError(this, getSupportFragmentManager(), reason, "downloaderror");
@@ -1091,7 +1091,7 @@ public class ProgramDetailsActivity extends SkyConradActivity implements Content
         SCALoadingDialog.HideFromView(this, rootView);
         downloadInProgress = false;
         if (downloadSubscription != null) {
-            removeDisposable(downloadSubscription);
+            disposeAndRemove(downloadSubscription);
         }
         downloadSubscription = null;
     }

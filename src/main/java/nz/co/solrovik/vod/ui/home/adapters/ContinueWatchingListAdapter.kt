@@ -68,12 +68,12 @@ class ContinueWatchingListAdapter(private val bookmarkClickListener: BookmarkCli
             ratingText.text = bookmarkItem.content.rating
             if (!"sport".equals(bookmarkItem.content.section, ignoreCase = true)) {
                 if (bookmarkItem.subContent != null) {
-                    programSubTitle.text = programSubTitle.context.getString(R.string.continue_watching_tvshow_subtitle, if (bookmarkItem.subContent!!.seasonNumber.length == 1) "0" + bookmarkItem.subContent!!.seasonNumber else bookmarkItem.subContent!!.seasonNumber, bookmarkItem.subContent!!.episodeNumber)
+                    timeView.text = timeView.context.getString(R.string.continue_watching_tvshow_subtitle, if (bookmarkItem.subContent!!.seasonNumber.length == 1) "0" + bookmarkItem.subContent!!.seasonNumber else bookmarkItem.subContent!!.seasonNumber, bookmarkItem.subContent!!.episodeNumber)
                 } else {
-                    programSubTitle.text = bookmarkItem.content.duration
+                    timeView.text = bookmarkItem.content.duration
                 }
             } else {
-                programSubTitle.text = programSubTitle.context.getString(R.string.continue_watching_sport_subtitle, bookmarkItem.content.seasonNumber)
+                timeView.text = timeView.context.getString(R.string.continue_watching_sport_subtitle, bookmarkItem.content.seasonNumber)
             }
 
             // convert time of episode to a percentage and update the progress bar based on this %
