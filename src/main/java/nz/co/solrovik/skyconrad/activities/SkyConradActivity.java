@@ -220,7 +220,7 @@ public abstract class SkyConradActivity extends DisposableAwareActivity implemen
         // If VODHomeActivity is already in the stack, CLEAR_TOP finishes the activities above it
         // instead of stacking another copy.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
     }
 

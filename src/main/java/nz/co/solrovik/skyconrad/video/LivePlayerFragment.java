@@ -414,7 +414,7 @@ public class LivePlayerFragment
         boolean isResume = isResumed();
         if (isResume) {
             VideoItem videoItem = new VideoItem(concurrencyResult.getUnlockedStreamUrl(), concurrencyResult.getConcurrencyToken());
-            loadVideo(videoItem, media);
+            loadVideoFromStart(videoItem, media);
         } else {
             LogUtils.logInfo(new Exception("GetConcurrencyLock success after exit player screen"));
             Activity activity = getActivity();
@@ -436,7 +436,7 @@ public class LivePlayerFragment
     }
 
     @Override
-    public void onPlaybackStopped()
+    public void onPlayerReset()
     {
 
     }

@@ -9,7 +9,7 @@ import android.view.View
 import android.widget.ImageView
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.GridLayoutManager
-import kotlinx.android.synthetic.main.activity_downloadable_content.*
+import androidx.recyclerview.widget.RecyclerView
 import nz.co.solrovik.skyconrad.R
 import nz.co.solrovik.skyconrad.activities.SkyConradActivity
 import nz.co.solrovik.skyconrad.skyepg.managers.SkyEPGApplication
@@ -39,6 +39,7 @@ class DownloadableContentActivity : SkyConradActivity() {
 
         val gridColumns = UICommons.getInstance().numberOfCatchUpGridColumns
 
+        val list = findViewById<RecyclerView>(R.id.list)
         list.layoutManager = GridLayoutManager(this, gridColumns)
 
         list.adapter = adapter
@@ -90,12 +91,12 @@ class DownloadableContentActivity : SkyConradActivity() {
 
     private fun setUpFilterView() {
         contentFilterView = findViewById(R.id.contentFilterView)
-        contentFilterView.setOnFilterClick {
+        contentFilterView.onFilterClick = {
             // Opens the filter screen with the current selection; the chosen filters come back
             // through onActivityResult.
             VodFilterActivity.push(this, contentFilterView.selectedFilterDataList)
         }
-        contentFilterView.setOnFilterChange {
+        contentFilterView.onFilterChange = {
             refreshContent()
         }
     }
@@ -123,6 +124,8 @@ class DownloadableContentActivity : SkyConradActivity() {
         val downloadableContent = dao.getDownloadableContent(contentFilterView.getSortIndex(), selectedFilterData)
 
         // be graceful if the content wasn't found
+        val list = findViewById<RecyclerView>(R.id.list)
+        val empty_view = findViewById<View>(R.id.empty_view)
         if (null == downloadableContent || downloadableContent.isEmpty()) {
             // A null or empty result hides the grid and shows empty_view; the adapter keeps its
             // previous data.

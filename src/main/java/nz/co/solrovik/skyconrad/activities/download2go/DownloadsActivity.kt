@@ -9,7 +9,6 @@ import androidx.appcompat.widget.Toolbar
 import com.google.android.material.snackbar.Snackbar
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
-import kotlinx.android.synthetic.main.activity_downloads.*
 import nz.co.solrovik.skyconrad.R
 import nz.co.solrovik.skyconrad.activities.SkyConradActivity
 import nz.co.solrovik.skyconrad.features.start.ui.view.PromoActivity
@@ -41,10 +40,10 @@ class DownloadsActivity : SkyConradActivity() {
         }
 
         // assign this fragment delete state button handling
-        customActionBar.findViewById<TintedTextView>(R.id.edit_state_button).setOnClickListener(DeleteStateClickListener(fragment))
+        customActionBar.findViewById<TintedTextView>(R.id.textView_delete_state).setOnClickListener(DeleteStateClickListener(fragment))
         // The fragment drives the edit button's text and enabled state through these callbacks.
-        fragment.setDeleteStateButtonTextCallback { text -> customActionBar.findViewById<TintedTextView>(R.id.edit_state_button).text = text }
-        fragment.setDeleteStateButtonEnableCallback { enabled -> customActionBar.findViewById<TintedTextView>(R.id.edit_state_button).isEnabled = enabled }
+        fragment.setDeleteStateButtonTextCallback { text -> customActionBar.findViewById<TintedTextView>(R.id.textView_delete_state).text = text }
+        fragment.setDeleteStateButtonEnableCallback { enabled -> customActionBar.findViewById<TintedTextView>(R.id.textView_delete_state).isEnabled = enabled }
 
         // Only true values pass BooleanPredicate, so the relaunch snackbar appears each time the
         // network becomes available; the subscription is handed to addUntilDestroy.
@@ -56,7 +55,7 @@ class DownloadsActivity : SkyConradActivity() {
                         // Replaces any visible snackbar, including the no-connection one shown on
                         // attach.
                         snackbar?.dismiss()
-                        snackbar = UICommons.showActionSnackBar(container, R.string.download_network_detected, R.string.download_network_relaunch_button,
+                        snackbar = UICommons.showActionSnackBar(findViewById(R.id.container), R.string.download_network_detected, R.string.download_network_relaunch_button,
                             View.OnClickListener { openPromoActivity() }, SNACKBAR_DURATION)
                     }
             })
@@ -67,7 +66,7 @@ class DownloadsActivity : SkyConradActivity() {
         super.onAttachedToWindow()
         // Shown on every attach without checking connectivity; a later network-available event
         // replaces it.
-        snackbar = UICommons.showErrorSnackBar(container, R.string.no_internet_connection_detected, SNACKBAR_DURATION)
+        snackbar = UICommons.showErrorSnackBar(findViewById(R.id.container), R.string.no_internet_connection_detected, SNACKBAR_DURATION)
     }
 
     private fun setUpToolbar() {

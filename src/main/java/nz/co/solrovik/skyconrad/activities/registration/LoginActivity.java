@@ -165,6 +165,8 @@ public class LoginActivity extends SkyConradActivity implements NotificationCent
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
+        savedEmail = emailEdit.getText().toString();
+        savedPassword = passwordEdit.getText().toString();
         setContentView(R.layout.activity_login);
 
         euclidFont = SkyHelper.getEuclidFont(this);
@@ -391,7 +393,7 @@ public class LoginActivity extends SkyConradActivity implements NotificationCent
     }
 
     private void showKeyboard(EditText e) {
-        UICommons.displaySoftKeyboard(this, e, false);
+        UICommons.displaySoftKeyboard(this, e, true);
     }
 
     private void openRegistrationWebView() {
@@ -437,7 +439,7 @@ public class LoginActivity extends SkyConradActivity implements NotificationCent
 
 
                         if (success) {
-                            goToResellerSelection(LoginActivity.this);
+                            finishAndOpenVODHome(LoginActivity.this);
                         } else {
                             // The listener's message is shown unchanged.
                             showErrorDialog(message);

@@ -58,7 +58,7 @@ public class RegisterSelectResellerActivity extends SkyConradActivity
     public static void push(Context context) {
         Intent intent = new Intent(context, RegisterSelectResellerActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
 
@@ -73,7 +73,7 @@ public class RegisterSelectResellerActivity extends SkyConradActivity
         callerActivity = loginActivity;
         Intent intent = new Intent(context, RegisterSelectResellerActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
 

@@ -45,15 +45,16 @@ public class RegisterStep3DateOfBirthActivity extends SkyConradActivity {
     private DatePickerDialog.OnDateSetListener dateSetListener = new DatePickerDialog.OnDateSetListener() {
         @Override
         public void onDateSet(DatePicker view, int selectedYear, int selectedMonth, int selectedDay) {
-            year = selectedYear;
-            month = selectedMonth;
-            dayOfMonth = selectedDay;
             Calendar chooseDate = Calendar.getInstance();
             // Time is set to local midnight so picking today's date does not count as after now;
             // milliseconds are left from the current instant. Month is zero-based.
-            chooseDate.set(year,month,dayOfMonth,0,0,0);
-            // The field calendar changes only when this date is not in the future.
+            chooseDate.set(selectedYear,selectedMonth,selectedDay,0,0,0);
+            // The field calendar changes only when this date is not in the future, and the fields
+            // below follow it, so a rejected date is neither shown nor sent.
             applyDate(chooseDate);
+            year = calendar.get(Calendar.YEAR);
+            month = calendar.get(Calendar.MONTH);
+            dayOfMonth = calendar.get(Calendar.DAY_OF_MONTH);
             dateText.setText(new StringBuilder().append(dayOfMonth)
                     .append("-").append((month + 1)).append("-").append(year)
                     .append(" "));
@@ -109,7 +110,7 @@ public class RegisterStep3DateOfBirthActivity extends SkyConradActivity {
             dateOfBirthString = day+dateOfBirthString+year;
 
             Log.d("DateofBirth", dateOfBirthString);
-            // The millis come from calendar and the string from the fields.
+            // The millis come from calendar and the string from the fields, which follow it.
             RegistrationSharedPrefs.setDateOfBirthInMillis(this, calendar.getTimeInMillis());
             RegistrationSharedPrefs.setDateOfBirthInString(this, dateOfBirthString);
             goToNextStep();

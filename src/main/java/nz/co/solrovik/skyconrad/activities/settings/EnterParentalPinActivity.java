@@ -327,7 +327,7 @@ public class EnterParentalPinActivity extends SkyConradActivity {
                                         RelativeLayout loadingFlood = (RelativeLayout)findViewById(R.id.loadingFlood);
                                         // The text "PIN Changed" is matched in
                                         // onLoadingViewHidden, which then closes the screen.
-                                        hideLoadingViewWithText(loadingFlood, "PIN Changed", true);
+                                        changeLoadingText(loadingFlood, "PIN Changed", true);
                                         pinStep = 3;
                                         finish();
                                     }
@@ -523,7 +523,7 @@ public class EnterParentalPinActivity extends SkyConradActivity {
 
     @Override
     public void onLoadingViewHidden(String displayTextFinish) {
-        // Must match the text passed to hideLoadingViewWithText in the change-PIN success path.
+        // Must match the text passed to changeLoadingText in the change-PIN success path.
         if(displayTextFinish.equals("PIN Changed"))
             handler.post(() -> closeAfterPinChanged());
     }

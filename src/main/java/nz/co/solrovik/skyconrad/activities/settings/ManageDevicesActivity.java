@@ -341,7 +341,7 @@ public class ManageDevicesActivity extends SkyConradActivity
 
                     // The tag keeps the current alias, so the field can be restored when editing
                     // starts or an empty name is rejected.
-                    renameField.setTag(device.alias);
+                    renameField.setTag(TextUtils.isEmpty(device.alias) ? "" : device.alias);
 
                     renameButton.setTag(holder);
 
@@ -616,7 +616,7 @@ public class ManageDevicesActivity extends SkyConradActivity
     private void removeDeviceFromBackplane(UserDataModel.Device device, RelativeLayout loadingView, String errorMessage) {
         // Completion and error both end in showLoadingDialog with the first request's message. A
         // failure here is only logged, and the list still reloads when that message is empty.
-        addDisposable(downloadSettingsManager.removeDevice(device.deviceId).observeOn(AndroidSchedulers.mainThread())
+        addUntilDestroy(downloadSettingsManager.removeDevice(device.deviceId).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(ManageDevicesActivity::onRemoveNext, throwable -> onBackplaneRemoveError(loadingView, errorMessage, throwable), () -> onBackplaneRemoveSuccess(loadingView, errorMessage)));
     }
 

@@ -439,9 +439,9 @@ public class ParentalControlsActivity extends SkyConradActivity {
 
                         final RelativeLayout layout = (RelativeLayout) findViewById(R.id.loadingFlood);
 
-                        UserManager.getInstance(ParentalControlsActivity.this).updateUserParentalLevel(String.valueOf(rating.getRatingId()), new UserManager.UpdateUserCompletion() {
+                        UserManager.getInstance(ParentalControlsActivity.this).updateUserParentalLevel(String.valueOf(rating.getRatingId()), new UserManager.OnResponseReceivedListener() {
                             @Override
-                            public void updateComplete(boolean success, String message) {
+                            public void onResponseReceived(boolean success, String message) {
                                 onParentalLevelUpdated(layout, rating, success, message);
                             }
                         });
@@ -532,12 +532,13 @@ public class ParentalControlsActivity extends SkyConradActivity {
 
                 showLoadingView(layout, "Updating...");
                 // The field is flipped before the request so that the new state is what gets sent.
-                // The toggle is only re-checked from this field in the success callback.
+                // The toggle is only re-checked from this field in the success callback; a failure
+                // flips it back.
                 parentalControlsEnabled = ! parentalControlsEnabled;
 
-                UserManager.getInstance(ParentalControlsActivity.this).updateUserParentalCheck(parentalControlsEnabled, new UserManager.UpdateUserCompletion() {
+                UserManager.getInstance(ParentalControlsActivity.this).updateUserParentalCheck(parentalControlsEnabled, new UserManager.OnResponseReceivedListener() {
                     @Override
-                    public void updateComplete(boolean success, String message) {
+                    public void onResponseReceived(boolean success, String message) {
 
                         onParentalCheckUpdated(layout, toggle, success, message);
                     }
@@ -567,6 +568,7 @@ public class ParentalControlsActivity extends SkyConradActivity {
                         hideLoadingView(layout);
 
                         settingsUpdating = false;
+                        parentalControlsEnabled = ! parentalControlsEnabled;
 
 
                     new AlertDialog.Builder(ParentalControlsActivity.this)
@@ -682,9 +684,9 @@ public class ParentalControlsActivity extends SkyConradActivity {
         showLoadingView(layout, "Requesting...");
 
 
-        UserManager.getInstance(this).resetParentalPIN(new UserManager.UpdateUserCompletion() {
+        UserManager.getInstance(this).resetParentalPIN(new UserManager.OnResponseReceivedListener() {
             @Override
-            public void updateComplete(boolean success, String message) {
+            public void onResponseReceived(boolean success, String message) {
                 onResetPinResult(layout, success, message);
             }
         });

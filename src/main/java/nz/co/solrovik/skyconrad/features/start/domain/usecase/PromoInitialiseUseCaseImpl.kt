@@ -142,7 +142,7 @@ class PromoInitialiseUseCaseImpl(
                     // caller.
                     emitter.onError(it)
                 }
-                .subscribe { config ->
+                .subscribe({ config ->
                     val termsAndConditionVersion = settingsRepository.retrieveTermsAndConditionsVersion()
 
                     // Force upgrade takes precedence; no terms or auth state is emitted with it.
@@ -162,7 +162,9 @@ class PromoInitialiseUseCaseImpl(
                     // calls skip the initialisation chain.
                     settingsRepository.initialised = true
                     emitter.onComplete()
-                }
+                }, {
+                    // Already forwarded to the emitter by doOnError above.
+                })
             emitter.setCancellable {
                 sub.dispose()
             }
@@ -188,8 +190,8 @@ class PromoInitialiseUseCaseImpl(
     /**
      * Both the session token and the profile id must be non-empty to count as logged in.
      */
-    private fun isUserLoggedIn(): Boolean = epgSettingsRepository.authSessionToken.isNullOrEmpty().not()
-            && epgSettingsRepository.authProfileId.isNullOrEmpty().not()
+    private fun isUserLoggedIn(): Boolean = epgSettingsRepository.getAuthSessionToken().isNullOrEmpty().not()
+            && epgSettingsRepository.getAuthProfileId().isNullOrEmpty().not()
 
     private fun getNoInternetPromoState(isLoggedIn: Boolean): PromoStates =
         if (isLoggedIn) PromoStates.PROMO_AUTHED_NO_INTERNET

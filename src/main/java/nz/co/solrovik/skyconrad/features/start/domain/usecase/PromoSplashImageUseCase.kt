@@ -5,15 +5,15 @@ package nz.co.solrovik.skyconrad.features.start.domain.usecase
  */
 interface PromoSplashImageUseCase {
 
-    val isPromoImageEnabled: Boolean
+    fun isPromoImageEnabled(): Boolean
 
-    val promoImageDuration: Long
+    fun getPromoImageDuration(): Long
 
-    val portraitSplashImageUrl: String
+    fun getPortraitSplashImageUrl(): String
 
-    val landscapeSplashImageUrl: String
+    fun getLandscapeSplashImageUrl(): String
 
-    val portraitImageUrl: String
+    fun getPortraitImageUrl(): String
 
-    val landscapeImageUrl: String
+    fun getLandscapeImageUrl(): String
 }

@@ -14,11 +14,11 @@ class PromoSplashImageUseCaseImpl(
     override fun isPromoImageEnabled(): Boolean {
         // Blocks the calling thread until the configuration stream emits its first value. From the
         // presenter this runs on the main thread.
-        return configurationRepository.configuration.blockingFirst().enablePromoImage
+        return configurationRepository.getConfiguration().blockingFirst().enablePromoImage
     }
 
     override fun getPromoImageDuration(): Long {
-        return configurationRepository.configuration.blockingFirst().promoImageDuration
+        return configurationRepository.getConfiguration().blockingFirst().promoImageDuration.toLong()
     }
 
     override fun getPortraitImageUrl(): String {

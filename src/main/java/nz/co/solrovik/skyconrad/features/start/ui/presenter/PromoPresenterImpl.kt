@@ -28,7 +28,7 @@ class PromoPresenterImpl(private val getTintColorUseCase: GetTintColorUseCase,
     override fun attachView(mvpView: PromoMvpView) {
         super.attachView(mvpView)
         // The tint is re-applied on every attach, so a reattached view gets it again.
-        mvpView.showTintColor(getTintColorUseCase.tintColor)
+        mvpView.showTintColor(getTintColorUseCase.getTintColor())
     }
 
     /**
@@ -63,7 +63,7 @@ class PromoPresenterImpl(private val getTintColorUseCase: GetTintColorUseCase,
                         PromoStates.PROMO_SERVER_TIME -> mvpView?.showServerTime()
                         PromoStates.PROMO_CHANNELS -> mvpView?.showChannels()
                         PromoStates.PROMO_FORCE_UPGRADE -> mvpView?.showForceUpgrade(
-                                getForceUpgradeMessageUseCase.forceUpgradeMessage)
+                                getForceUpgradeMessageUseCase.getForceUpgradeMessage())
                         PromoStates.PROMO_TERMS_CONDITION -> mvpView?.showTermsAndConditions()
                         PromoStates.PROMO_TERMS_CONDITION_CHANGED -> mvpView?.showTermsAndConditionsChanged()
                         else -> null

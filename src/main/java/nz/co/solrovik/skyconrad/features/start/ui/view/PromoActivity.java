@@ -297,9 +297,9 @@ public class PromoActivity extends SkyConradActivity implements PromoMvpView, No
                                                           @Override
                                                           public void onAnimationEnd(Animation animation) {
                                                               // Start-up work begins only after the intro
-                                                              // animation finishes. The value returned by
-                                                              // initialise() becomes the first progress step.
-                                                              updateProgress(presenter.initialise());
+                                                              // animation finishes. The subscription lives
+                                                              // until this activity is destroyed.
+                                                              addUntilDestroy(presenter.initialise());
                                                           }
 
                                                           @Override
