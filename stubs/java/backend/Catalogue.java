@@ -214,7 +214,7 @@ final class Catalogue {
         return null;
     }
 
-    /** The catch-up catalogue: every title, with its episodes as sub-content, dated from today. */
+    /** The catch-up catalogue: every title, with its episodes as sub-content, dated from today; images by their path on the imagery service. */
     JsonObject allContent(String base) {
         JsonArray data = new JsonArray();
         for (JsonElement element : content()) {
@@ -223,14 +223,13 @@ final class Catalogue {
                     "channelNumber", str(item, "channelNumber"), "type", str(item, "type"), "duration", str(item, "duration"),
                     "genre", str(item, "genre"), "rating", str(item, "rating"), "section", str(item, "section"),
                     "addDate", date(item, "addedDaysAgo", -1), "expiryDate", date(item, "expiresInDays", 1),
-                    "seasonNumber", str(item, "seasonNumber"), "isNew", bool(item, "isNew"), "isWrap", bool(item, "isWrap"),
+                    "seasonNumber", str(item, "seasonNumber"), "isNew", bool(item, "isNew"), "wrap", bool(item, "isWrap"),
                     "mediaId", str(item, "mediaId"), "seriesTitle", str(item, "seriesTitle"), "subCode", str(item, "subCode"),
                     "isDownloadable", bool(item, "downloadable"),
                     "manifestUrl", item.has("mediaId") ? base + "/files/streams/vod.m3u8" : "",
                     "stars", item.has("stars") ? item.get("stars") : new JsonArray(),
                     "directors", item.has("directors") ? item.get("directors") : new JsonArray(),
-                    "images", Json.obj("portraitImage", base + "/images/" + str(item, "portrait"),
-                            "landscapeImage", base + "/images/" + str(item, "landscape")));
+                    "images", Json.obj("portraitImage", str(item, "portrait"), "landscapeImage", str(item, "landscape")));
             JsonArray subContent = new JsonArray();
             if (item.has("episodes")) {
                 for (JsonElement e : item.getAsJsonArray("episodes")) {
@@ -264,12 +263,12 @@ final class Catalogue {
                     }
                     content.add(Json.obj("id", str(item, "id"), "title", str(item, "title"), "subTitle", str(item, "genre"),
                             "channelNumber", str(item, "channelNumber"), "type", "product", "link", "",
-                            "imageURL", base + "/images/" + str(item, "landscape")));
+                            "imageURL", str(item, "landscape")));
                 } else {
                     JsonObject link = entry.getAsJsonObject();
                     content.add(Json.obj("id", "", "title", str(link, "title"), "subTitle", str(link, "subTitle"),
                             "channelNumber", "", "type", str(link, "type"), "link", base + "/" + str(link, "link"),
-                            "imageURL", base + "/images/" + str(link, "image")));
+                            "imageURL", str(link, "image")));
                 }
             }
             data.add(Json.obj("name", str(rail, "name"), "section", str(rail, "section"), "display", str(rail, "display"),
