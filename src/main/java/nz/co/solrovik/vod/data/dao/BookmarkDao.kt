@@ -1,6 +1,5 @@
 package nz.co.solrovik.vod.data.dao
 
-import io.realm.RealmObject
 import io.realm.RealmResults
 import io.realm.Sort
 import nz.co.solrovik.vod.data.model.Bookmark
@@ -61,11 +60,6 @@ class BookmarkDao : GenericDao<Bookmark>(Bookmark::class.java) {
     }
 
 
-    override fun save(obj: RealmObject) {
-        // Passing anything other than a Bookmark throws ClassCastException.
-        save(obj as Bookmark)
-    }
-
     fun markAsSynced(contentId: String, seasonId: String?) {
         openRealm().use {
             it.executeTransaction {
@@ -91,7 +85,7 @@ class BookmarkDao : GenericDao<Bookmark>(Bookmark::class.java) {
 
         }
     }
-    fun save(model : Bookmark) {
+    override fun save(model : Bookmark) {
         openRealm().use {
             it.executeTransactionAsync { it.copyToRealmOrUpdate(model) }
         }
