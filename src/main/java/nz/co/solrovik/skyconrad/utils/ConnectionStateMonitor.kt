@@ -123,3 +123,19 @@ class ConnectionStateMonitor(private val context: Context, parentLifecycle: Life
         }
     }
 }
+
+/**
+ * True when there is an active network and it reports itself connected.
+ */
+fun isNetworkAvailable(context: Context): Boolean {
+    val activeNetwork = (context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo
+    return activeNetwork != null && activeNetwork.isConnected
+}
+
+/**
+ * True when the active network is a cellular one, so traffic counts against mobile data.
+ */
+fun isMobileDataUsed(context: Context): Boolean {
+    val activeNetwork = (context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo
+    return activeNetwork != null && activeNetwork.isConnected && activeNetwork.type == ConnectivityManager.TYPE_MOBILE
+}

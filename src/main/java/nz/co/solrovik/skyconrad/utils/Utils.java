@@ -198,7 +198,7 @@ public class Utils {
     }
 
     public static String userAgentString(Context context){
-        return String.format("skygo-android (ver=%s dev=%s)", "2.10.1_371", VODUtils.getDeviceId(context));
+        return String.format("skygo-android (ver=%s dev=%s)", "2.10.1_371", getDeviceId(context));
     }
 
 
