@@ -36,7 +36,7 @@ class YouboraAnalyticsImpl(private val context: Context) : PlayerAnalytics {
         YouboraLog.setDebugLevel(YouboraLog.Level.VERBOSE)
 
         plugin.fireInit()
-        plugin.adapter = AdobeAdapter(mediaPlayer) as PlayerAdapter
+        plugin.adapter = AdobeAdapter(mediaPlayer)
         plugin.setApplicationContext(context)
 
         plugin.fireOfflineEvents() //sends any event that was cached

@@ -25,7 +25,7 @@ class EpgDataSource(lifecycle: Lifecycle, private val epgView: EpgView) : Dispos
     private lateinit var channelData: List<Channel>
     private var startTime: Int = 0
     private var endTime: Int = 0
-    private val channelPrograms = linkedMapOf<String, EPGChannelPrograms>()
+    private var channelPrograms = linkedMapOf<String, EPGChannelPrograms>()
     private var programData = ArrayList<Event>()
     private var timeData = ArrayList<EPGTimeData>()
 
@@ -60,21 +60,19 @@ class EpgDataSource(lifecycle: Lifecycle, private val epgView: EpgView) : Dispos
     }
 
     private fun loadChannels() {
-        // Entries already in channelPrograms are kept across calls; only channel ids not seen
-        // before get a new empty list.
+        // Each load builds new collections, so the EPGData handed to the view earlier is never
+        // changed under it, and channels gone from the table are gone from the grid.
         synchronized(this) {
             channelData = VODChannelManager.getInstance().getChannelsFromDBForEPGScreen().toCollection(ArrayList())
+            channelPrograms = linkedMapOf()
             for (channel in channelData) {
-                if (!channelPrograms.containsKey(channel.getId())) {
-                    channelPrograms[channel.getId()] = EPGChannelPrograms(channel, ArrayList<Event>())
-                }
+                channelPrograms[channel.getId()] = EPGChannelPrograms(channel, ArrayList<Event>())
             }
         }
     }
 
     private fun loadPrograms() {
-        programData.clear()
-        timeData.clear()
+        programData = ArrayList()
 
         val startDate = SkyMasterManager.getSynchronisedDateTime()
         val endDate = SkyMasterManager.getSynchronisedDateTime()

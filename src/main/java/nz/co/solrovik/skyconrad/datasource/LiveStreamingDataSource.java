@@ -150,6 +150,9 @@ public class LiveStreamingDataSource extends DisposableDataSource {
         default:
           reportErrorResource(R.string.vod_mediaplay_error);
       }
+    } else {
+      LogUtils.logInfo(throwable);
+      reportErrorResource(R.string.vod_mediaplay_error);
     }
   }
 
@@ -257,6 +260,9 @@ public class LiveStreamingDataSource extends DisposableDataSource {
 
     Log.d("parseXML", response);
     Document doc = parseXml(response);
+    if (doc == null) {
+      return null;
+    }
     // Lock data comes from param name/value pairs, meta name/content pairs and the video src. An
     // absent attribute reads as an empty string, which Integer.parseInt rejects with
     // NumberFormatException.

@@ -179,6 +179,7 @@ public class MPXFeedManager {
         });
         channelDataList = fetchedChannelDataList;
         mMPXChannelDataDictionary = fetchedMPXChannelDataDictionary;
+        channelGroup = null;
 
         for (MPXChannelData channelData : channelDataList) {
             Log.d("MPXChannel", "******* SkyGo Channels***** " + channelData.getTitle() + ": " + channelData.getSkyStreamUrl() + ": " + channelData.getChannelDescription() + ": " + channelData.getSkyGoChannelId() + ": " + channelData.getHomeChannelImageUrl());
@@ -246,8 +247,8 @@ public class MPXFeedManager {
     }
 
     /**
-     * Built on the first call and cached, so later loadMPXData calls do not change the returned
-     * group.
+     * Built on the first call and cached until the next loadMPXData, which drops it so that the
+     * group follows the feed.
      */
     public ChannelGroup skyGOChannelGroup() {
         if (channelGroup == null) {

@@ -38,7 +38,7 @@ public class SkyNotificationManager {
         // matches only if the scheduled intent also targeted AlarmReceiver.
         intentAlarm.setType(eventId + offset);
 
-        alarmManager.cancel(PendingIntent.getBroadcast(context, 0, intentAlarm, PendingIntent.FLAG_UPDATE_CURRENT));
+        alarmManager.cancel(PendingIntent.getBroadcast(context, 0, intentAlarm, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
         // need to remove alert from share prefs
         SkySharedPrefData.removeAlertForEvent(context, eventId, offset);
@@ -68,7 +68,7 @@ public class SkyNotificationManager {
         intentToShowWhenAlertActionIsTaken.putExtra(ALERT_TIME_REFERENCE_EXTRA, offset);
         // needs to be unique per event offset
         intentToShowWhenAlertActionIsTaken.setType(eventId + offset);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intentToShowWhenAlertActionIsTaken, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intentToShowWhenAlertActionIsTaken, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 

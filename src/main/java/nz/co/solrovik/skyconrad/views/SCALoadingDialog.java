@@ -7,6 +7,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.os.Handler;
 import android.util.AttributeSet;
 import android.view.Gravity;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
@@ -115,6 +116,7 @@ public class SCALoadingDialog extends RelativeLayout {
 
         int circleWidth = UICommons.dpToPx(68);
         spinnerLayout = new RelativeLayout(context);
+        spinnerLayout.setId(View.generateViewId());
         RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(
                 circleWidth,
                 circleWidth

@@ -335,7 +335,9 @@ public class EPGGridFragment extends Fragment implements EpgView {
 
     @Override
     public void onError(@NotNull Throwable throwable) {
-
+        // No channels or no programmes yet: the grid stays empty.
+        loadingDialog.dismiss();
+        showingEmptyScreen = true;
     }
 
 

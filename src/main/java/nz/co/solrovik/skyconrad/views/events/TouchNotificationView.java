@@ -33,7 +33,7 @@ public class TouchNotificationView extends RelativeLayout {
             callback.touched();
             return false;
         }
-        return super.onInterceptHoverEvent(ev);
+        return super.onInterceptTouchEvent(ev);
     }
 
     @Override

@@ -127,7 +127,7 @@ public class HomeEventCellView extends RelativeLayout implements TintedImageView
         inflater.inflate(this.getLayoutResId(), this, true);
 
         this.context = context;
-        this.container = this.findViewById(com.urbanairship.push.fcm.R.id.container);
+        this.container = this.findViewById(R.id.container);
         this.startedAtLabel = findViewById(R.id.startedAtLabel);
         this.dateLabel = findViewById(R.id.dateLabel);
         this.titleLabel = findViewById(R.id.titleLabel);
@@ -422,7 +422,7 @@ public class HomeEventCellView extends RelativeLayout implements TintedImageView
     /**
      * Fraction of the event elapsed, scaled to 0–100. Example: a 3600 s event, 900 s in, gives
      * 0.25, so 25. Before the start, or with zero duration, it stays 0; past the end it is capped
-     * at 100. Each call queues a repeat one minute later.
+     * at 100. Each call replaces the queued repeat with one a minute later.
      */
     private void updateRunningTime() {
         long now = SkyMasterManager.getSynchronisedDateTime().getTimeInMillis() / 1000L;
@@ -436,6 +436,7 @@ public class HomeEventCellView extends RelativeLayout implements TintedImageView
 
         indicatorPosition = Math.min(1, indicatorPosition);
         this.runningTimeBar.setProgress((int) (indicatorPosition * 100));
+        this.refreshHandler.removeMessages(0);
         this.refreshHandler.sendEmptyMessageDelayed(0, 1000 * 60);
     }
 

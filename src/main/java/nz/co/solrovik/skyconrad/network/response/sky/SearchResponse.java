@@ -74,9 +74,6 @@ public class SearchResponse {
             int endTime = Utils.parseInt(currentEntry.end, 0);
 
 
-            String posterURI = "";
-
-
             arrayList.add(Event.createEvent(nzChannelId,
                     nzChannelIdMappedToSaEventId,
                     title,
@@ -84,7 +81,7 @@ public class SearchResponse {
                     genre, rating,
                     startTime,
                     endTime,
-                    posterURI));
+                    null));
 
         }
 

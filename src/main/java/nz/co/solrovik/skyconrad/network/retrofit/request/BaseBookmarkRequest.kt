@@ -9,16 +9,20 @@ import nz.co.solrovik.skyconrad.utils.RetrofitUtil
 import nz.co.solrovik.skyconrad.utils.VODUtils
 import nz.co.solrovik.vod.playervod.VODMPXRestService
 
-abstract class BaseBookmarkRequest<R, M>
+abstract class BaseBookmarkRequest<R>
 /**
  * Creates a new backend request with the supplied parameters
  */
-(context: Context, private val mpxToken: String) : MPXRequest<R, M>(context) {
+(context: Context, private var mpxToken: String) : MPXRequest<VODMPXRestService, R, R>(context) {
+    override fun getEndpoint(): VODMPXRestService {
+        return createService()
+    }
+
     /**
-     * The cast only holds when M is VODMPXRestService, as it is in both subclasses.
+     * The retry after a renewal sends the new token.
      */
-    override fun getEndpoint(): M {
-        return createService() as M
+    override fun onMpxTokenRenewed(mpxToken: String) {
+        this.mpxToken = mpxToken
     }
 
     override fun getHeaders(): Map<String, String> {

@@ -13,7 +13,7 @@ import nz.co.solrovik.vod.playervod.VODMPXRestService
 import timber.log.Timber
 
 class GetBookmarksRequest(context: Context, mpxToken: String, private val seasonId: String?) :
-        BaseBookmarkRequest<List<BookmarkResponse>, VODMPXRestService>(context, mpxToken) {
+        BaseBookmarkRequest<List<BookmarkResponse>>(context, mpxToken) {
 
 
     override fun getEndpoint(restService: VODMPXRestService): Single<List<BookmarkResponse>> {

@@ -34,6 +34,11 @@ public class GetStreamUrlRequest extends MPXRequest<PlaybackRestService, String,
     }
 
     @Override
+    void onMpxTokenRenewed(String mpxToken) {
+        authToken = mpxToken;
+    }
+
+    @Override
     protected Map<String, String> getHeaders() {
         return super.getHeaders();
     }

@@ -61,6 +61,14 @@ public abstract class MPXRequest<T, R, M> extends BaseRequest<T, R, M> {
 
     private SingleSource retryAfterTokenRenew(MPXTokenDTO mpxTokenDTO) throws Exception {
         Timber.d("renew Mpx token success");
+        onMpxTokenRenewed(mpxTokenDTO.getToken());
         return getData();
+    }
+
+    /**
+     * Called with the renewed token before the retry; requests that send a token of their own
+     * take it here.
+     */
+    void onMpxTokenRenewed(String mpxToken) {
     }
 }

@@ -13,7 +13,7 @@ import nz.co.solrovik.skyconrad.utils.VODUtils
 import nz.co.solrovik.vod.data.rest.EpgRestService
 
 class SearchRequest(private var context: Context, private val keyword: String, private val offset: Int, private val limit: Int, private val sort: String?, private val ascendingDescending: String, private val commaSeparatedChannelIds: String)
-    : BaseRequest<SearchResponse, EpgRestService>() {
+    : BaseRequest<EpgRestService, SearchResponse, ArrayList<Event>>() {
 
     override fun getBaseUrl(): String {
         // Retrofit requires its base URL to end with a slash.

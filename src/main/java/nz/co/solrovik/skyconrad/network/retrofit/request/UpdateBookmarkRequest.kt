@@ -13,7 +13,7 @@ import retrofit2.Response
 import timber.log.Timber
 
 class UpdateBookmarkRequest(context: Context, mpxToken: String, private val requestDto: UpdateBookmarkRequestDTO) :
-        BaseBookmarkRequest<Response<Void>, VODMPXRestService>(context, mpxToken) {
+        BaseBookmarkRequest<Response<Void>>(context, mpxToken) {
 
 
     override fun getEndpoint(restService: VODMPXRestService): Single<Response<Void>> {

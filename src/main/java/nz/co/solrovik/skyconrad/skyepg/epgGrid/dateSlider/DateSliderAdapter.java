@@ -83,7 +83,7 @@ public class DateSliderAdapter extends RecyclerView.Adapter<DateSliderAdapter.Vi
             }
 
             @Override
-            public int b(int dx) {
+            protected int calculateTimeForScrolling(int dx) {
                 return 60;
             }
         };
