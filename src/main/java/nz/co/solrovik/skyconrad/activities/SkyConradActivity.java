@@ -32,7 +32,7 @@ import nz.co.solrovik.skyconrad.utils.NotificationCenter;
 import nz.co.solrovik.skyconrad.utils.Utils;
 import nz.co.solrovik.skyconrad.views.SCALoadingDialog;
 import nz.co.solrovik.skyconrad.views.TintedImageView;
-import nz.co.solrovik.vod.content.VODSettingsActivity;
+import nz.co.solrovik.vod.ui.home.NavigationTarget;
 import nz.co.solrovik.vod.ui.home.VODHomeActivity;
 
 /**
@@ -220,12 +220,13 @@ public abstract class SkyConradActivity extends DisposableAwareActivity implemen
         // If VODHomeActivity is already in the stack, CLEAR_TOP finishes the activities above it
         // instead of stacking another copy.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
     }
 
     public void launchVODSettingsScreen() {
-        Intent intent = new Intent(this, VODSettingsActivity.class);
+        // The VOD settings are the settings screen of the VOD home.
+        Intent intent = VODHomeActivity.getNavigationIntent(this, NavigationTarget.SETTINGS, true);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
     }
