@@ -7,6 +7,6 @@ import io.reactivex.Observable
  * Each subscriber adds its own observer. addObserver replays events up to the lifecycle's current
  * state, so late subscribers still see ON_CREATE and the rest.
  */
-fun createLifecycleObservable(lifecycle: Lifecycle): Observable<Lifecycle.Event> {
-    return Observable.create { emitter -> lifecycle.addObserver(LifecycleEventForwarder(emitter)) }
+fun Lifecycle.createLifecycleObservable(): Observable<Lifecycle.Event> {
+    return Observable.create { emitter -> addObserver(LifecycleEventForwarder(emitter)) }
 }

@@ -244,7 +244,7 @@ class DownloadAgentImpl(private val appContext: Context, private val virtuoso: V
 
     private fun getTotalStorage() = appContext.filesDir.totalSpace
 
-    private fun createDownloadsInfo() = DownloadsInfoDTO(allowDownloadOverData = getAllowDownloadOverData(),
+    private fun createDownloadsInfo() = DownloadsInfoDTO(dataEnabled = getAllowDownloadOverData(),
             downloadsSize = assetDao.getDownloadsSize(), freeSpace = getFreeStorage(), totalSpace = getTotalStorage())
 
     private fun registerDisposable(subscription: Disposable) {

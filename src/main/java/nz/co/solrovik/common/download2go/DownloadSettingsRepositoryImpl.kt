@@ -13,8 +13,8 @@ class DownloadSettingsRepositoryImpl (private val downloadAgent: DownloadAgent) 
      * Setting this writes straight through to the agent; nothing is cached here.
      */
     override var allowDownloadOverData: Boolean
-        get() = downloadAgent.allowDownloadOverData
-        set(value) { downloadAgent.allowDownloadOverData = value }
+        get() = downloadAgent.getAllowDownloadOverData()
+        set(value) { downloadAgent.setAllowDownloadOverData(value) }
 
     override fun initialise(force:Boolean) {
         downloadAgent.initialise(force)
@@ -25,6 +25,6 @@ class DownloadSettingsRepositoryImpl (private val downloadAgent: DownloadAgent) 
     }
 
     override fun getDownloadsInfo(): Observable<DownloadsInfoDTO> {
-        return downloadAgent.downloadInfoObservable
+        return downloadAgent.getDownloadInfoObservable()
     }
 }

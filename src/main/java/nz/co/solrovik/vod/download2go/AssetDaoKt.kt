@@ -34,23 +34,23 @@ fun getDownload(asset: ISegmentedAsset, diskOk: Boolean = true, networkOK: Boole
 
     return DownloadDTO(
             contentId = asset.assetId,
-            url = URL(asset.assetURL),
+            onlineManifestUrl = URL(asset.assetURL),
             metaData = metaData,
             state = resolvedState,
-            reason = if (resolvedState == ERROR) resolveReason(asset, diskOk, networkOK, powerOK) else null,
-            segmentsCount = segmentsCount,
-            segmentsCompleteCount = segmentsCompleteCount,
-            progress = completionPercent(segmentsCount, segmentsCompleteCount),
-            attempts = asset.errorCount.toInt(),
-            expectedSize = asset.expectedSize,
+            stateReason = if (resolvedState == ERROR) resolveReason(asset, diskOk, networkOK, powerOK) else null,
+            fragmentCount = segmentsCount,
+            fragmentCompletedCount = segmentsCompleteCount,
+            downloadProgress = completionPercent(segmentsCount, segmentsCompleteCount),
+            downloadErrorCount = asset.errorCount.toInt(),
+            fileSize = asset.expectedSize,
             currentSize = asset.currentSize,
             duration = asset.duration,
             firstPlayTime = asset.firstPlayTime,
-            eapGrace = asset.ead,
-            eapDelivery = asset.eap,
-            expiry = computeExpiry(asset),
-            startWindow = asset.startWindow,
-            endWindow = asset.endWindow
+            expirationAfterDownload = asset.ead,
+            expirationAfterPlay = asset.eap,
+            expiryDate = computeExpiry(asset),
+            availabilityStart = asset.startWindow,
+            availabilityEnd = asset.endWindow
     )
 }
 

@@ -179,8 +179,7 @@ class DownloadManager(private val context: Context) {
 				metaData = dto.metaData,
 				onlineManifestUrl = URL(dto.manifestUrl),
 				availabilityEnd = dto.availabilityEnd,
-				downloadRequestedAt = currentTimeInSeconds,
-				downloadState = REQUESTED
+				state = REQUESTED
 			)
 
 			// A request whose availability has already ended, with both values in seconds, fails
@@ -208,8 +207,8 @@ class DownloadManager(private val context: Context) {
 				// why the download failed.
 				emitter.onError(
 						DownloadException(
-							download.copy(downloadState = ERROR,
-								downloadStateReason = CONNECTION_ERROR), CONNECTION_ERROR))
+							download.copy(state = ERROR,
+								stateReason = CONNECTION_ERROR), CONNECTION_ERROR))
 			} else {
 				emitter.onSuccess(download)
 			}
@@ -268,14 +267,14 @@ class DownloadManager(private val context: Context) {
 						// an error.
 						if (queued && permitted) {
 							// Asset added to queue and permission to download - report it as queued
-							emitter.onNext(download.copy(downloadState = QUEUED))
+							emitter.onNext(download.copy(state = QUEUED))
 						} else {
 							// Asset wasn't added and just failed to be QUEUED or PERMITTED
 							val reason = mapErrorToReason(error)
 
 							// Download failed - Notify Rx subscribers
 							emitter.onError(DownloadException(
-									download.copy(downloadState = ERROR, downloadStateReason = reason), reason))
+									download.copy(state = ERROR, stateReason = reason), reason))
 
 							// Everything else except download forbidden is recoverable
 							// Therefore, if failure is not recoverable delete the asset directly

@@ -137,7 +137,7 @@ class DownloadSettingsManager(
     }
 
     fun deleteAllCompleted() {
-        val downloadsToDelete = assetDao.downloads.filter {
+        val downloadsToDelete = assetDao.getDownloads().filter {
             // Only finished or expired downloads are removed; queued, in-progress and failed ones
             // stay.
             it.state in setOf(DownloadDTO.DownloadState.DOWNLOADED, DownloadDTO.DownloadState.EXPIRED)
@@ -146,7 +146,7 @@ class DownloadSettingsManager(
         assetDao.deleteDownloads(downloadsToDelete, service)
     }
 
-    fun getDownloads(): List<DownloadDTO> = assetDao.downloads
+    fun getDownloads(): List<DownloadDTO> = assetDao.getDownloads()
 
     /**
      * Sets up the default Briridor settings if they have not been set already, or always when [force] is true.
@@ -214,7 +214,7 @@ class DownloadSettingsManager(
 
     private fun createInfo() = DownloadsInfoDTO(
             isDataEnabled(),
-            assetDao.downloadsSize,
+            assetDao.getDownloadsSize(),
             getFreeSpace(),
             getTotalSpace())
 

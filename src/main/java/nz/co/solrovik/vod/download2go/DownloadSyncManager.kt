@@ -20,12 +20,12 @@ DownloadSyncManager(
     private val assetDao = AssetDao(virtuoso)
 
     fun getAllDownloads(): List<DownloadDTO> {
-        return assetDao.downloads
+        return assetDao.getDownloads()
     }
 
     fun makeUnavailable(download: DownloadDTO) {
         // The download stays stored; only its availability flag changes.
-        updateMetadata(download, download.metaData.copy(available = false))
+        updateMetadata(download, download.metaData.copy(presentInCatalog = false))
     }
 
     fun updateMetadata(download: DownloadDTO, metadata: MetaData) {

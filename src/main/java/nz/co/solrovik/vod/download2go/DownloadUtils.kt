@@ -23,17 +23,17 @@ internal const val DATA_GB = DATA_MB * DATA_KB
 fun createMetadataFromSubContent(content: Content, subContent: SubContent, resources: Resources) : MetaData {
     return MetaData(
         title = subContent.seriesTitle,
-        subTitle = resources.getString(R.string.downloads_episode_subtitle, subContent.episodeNumber),
+        subtitle = resources.getString(R.string.downloads_episode_subtitle, subContent.episodeNumber),
         episodeTitle = subContent.episodeTitle,
         episodeNumber = subContent.episodeNumber,
-        episodeSynopsis = subContent.episodeSynopsis,
+        synopsis = subContent.episodeSynopsis,
         rating = subContent.rating,
         parentContentID = content.id,
-        parentContentTitle = subContent.seriesTitle,
-        parentContentSubTitle = resources.getString(R.string.downloads_series_subtitle, subContent.seasonNumber),
-        parentContentGenre = content.genre,
-        parentContentImageURL = content.portraitImageURL,
-        parentContentRating = content.rating)
+        parentTitle = subContent.seriesTitle,
+        parentSubtitle = resources.getString(R.string.downloads_series_subtitle, subContent.seasonNumber),
+        parentGenre = content.genre,
+        parentThumbnailUrl = content.portraitImageURL,
+        parentRating = content.rating)
 }
 
 /**
@@ -55,7 +55,7 @@ fun createMetadataFromContent(content: Content) : MetaData {
             rating = content.rating,
             duration = content.duration,
             synopsis = content.synopsis,
-            landscapeImageURL = content.portraitImageURL)
+            thumbnailUrl = content.portraitImageURL)
 }
 
 fun createMetaDataFromContentID(contentID: String, contentDao: ContentDao) : MetaData {

@@ -12,7 +12,7 @@ import nz.co.solrovik.skygoepgshared.ui.collapsiblelist.models.CollapsibleListIt
  * Nested expanding / collapsing list item adapter, recursively shows children for each item
  */
 @Suppress("unused")
-abstract class CollapsibleListAdapter<I>(
+abstract class CollapsibleListAdapter(
     diffCallback: DiffUtil.ItemCallback<CollapsibleListItem>
 ) :
     ListAdapter<CollapsibleListItem, EventItemViewHolder>(diffCallback) {
@@ -26,18 +26,18 @@ abstract class CollapsibleListAdapter<I>(
      */
     var renderedItems = listOf<CollapsibleListItem>()
 
-    fun setData(data: Array<I>) {
+    fun setData(data: Array<out Any>) {
         items = data.map { createListItem(it) }
         refreshRenderedList()
     }
 
-    protected abstract fun createListItem(data: I, markAsChild: Boolean = false): CollapsibleListItem
+    protected abstract fun createListItem(data: Any, markAsChild: Boolean = false): CollapsibleListItem
 
-    abstract fun getHeaderLayoutID(): Int
+    abstract val headerLayoutID: Int
 
-    abstract fun getItemLayoutID(): Int
+    abstract val itemLayoutID: Int
 
-    protected fun addEventChildren(list: List<I>?, child: Boolean = false): List<CollapsibleListItem> {
+    protected fun addEventChildren(list: List<Any>?, child: Boolean = false): List<CollapsibleListItem> {
         return list?.map { createListItem(it, child) }?.toList() ?: emptyList()
     }
 
@@ -84,8 +84,8 @@ abstract class CollapsibleListAdapter<I>(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): EventItemViewHolder {
         val layoutId = when (ViewType.values()[viewType]) {
-            ViewType.HEADER -> getHeaderLayoutID()
-            ViewType.EVENT -> getItemLayoutID()
+            ViewType.HEADER -> headerLayoutID
+            ViewType.EVENT -> itemLayoutID
         }
         return EventItemViewHolder(inflateLayout(parent, layoutId))
     }
