@@ -130,6 +130,7 @@ class ConfigurationRepositoryImpl(
         VODUtils.mpxFeedUrl = container.getString(MPXFEED_ENDPOINT_URL)
         VODUtils.remoteRecordURL = container.getString(REMOTE_RECORD_ENDPOINT_URL)
         VODUtils.occurrencesURL = container.getString(OCCURRENCES_ENDPOINT_URL)
+        VODUtils.bookmark = container.getString(MPX_BOOKMARK_ENDPOINT_URL)
 
 
         val enableForceUpdate = container.getBoolean(ENABLE_FORCE_UPDATE)
@@ -244,6 +245,7 @@ class ConfigurationRepositoryImpl(
         private const val MPXFEED_ENDPOINT_URL = "MPXFeed_EndPoint_URL"
         private const val REMOTE_RECORD_ENDPOINT_URL = "RemoteRecord_EndPoint_URL"
         private const val OCCURRENCES_ENDPOINT_URL = "Occurrences_Endpoint_URL"
+        private const val MPX_BOOKMARK_ENDPOINT_URL = "MPX_Bookmark_EndPoint_URL"
         private const val ENABLE_FORCE_UPDATE = "ENABLE_FORCE_UPDATE"
         private const val FORCE_UPDATE_VERSION = "FORCE_UPDATE_VERSION"
         private const val FORCE_UPDATE_MESSAGE = "FORCE_UPDATE_MESSAGE"

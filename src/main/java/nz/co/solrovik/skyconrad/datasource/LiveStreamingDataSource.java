@@ -176,9 +176,16 @@ public class LiveStreamingDataSource extends DisposableDataSource {
     LiveStreamingDataSource tmp = this;
 
     // Use data from Mpx channel data as query parameters to send to the smil url to get the securely provisioned url
-    disposeOnDestroy(new GetStreamUrlRequest(context, channelData.getStream(context), mpxToken).getData()
+    disposeOnDestroy(new GetStreamUrlRequest(context, getStreamUrl(), mpxToken).getData()
             .subscribe(res -> tmp.onConcurrencyLockResponse(isUpdate, res),
                     tmp::onConcurrencyLockError));
+  }
+
+  /**
+   * The SMIL URL to lock, which must already carry a query string: the channel's stream.
+   */
+  protected String getStreamUrl() {
+    return channelData.getStream(context);
   }
 
   private void onConcurrencyLockResponse(boolean isUpdate, String response) throws Exception {
@@ -234,15 +241,7 @@ public class LiveStreamingDataSource extends DisposableDataSource {
 
       // Start the player, or keep sending update messages when this was a lock refresh
       if(!isUpdate) {
-        Media media = new Media(channelData.getTitle(),
-                channelData.getChannelDescription(),
-                channelData.getSkyGoChannelId(),
-                channelData.getSkyStreamUrl(),
-                0
-        );
-        media.setLive(true);
-
-        playerView.onSuccess(result, media);
+        playerView.onSuccess(result, createMedia());
         // The stored token is replaced with the one carried in the concurrency result.
         UserManager.getInstance(context).setMpxToken(result.getConcurrencyToken());
       }
@@ -254,6 +253,20 @@ public class LiveStreamingDataSource extends DisposableDataSource {
     }
   }
 
+
+  /**
+   * What the player is told it plays: the live channel.
+   */
+  protected Media createMedia() {
+    Media media = new Media(channelData.getTitle(),
+            channelData.getChannelDescription(),
+            channelData.getSkyGoChannelId(),
+            channelData.getSkyStreamUrl(),
+            0
+    );
+    media.setLive(true);
+    return media;
+  }
 
   private ConcurrencyLockResponseDTO parseConcurrencyLock(String response) {
     ConcurrencyLockResponseDTO dto = new ConcurrencyLockResponseDTO();
