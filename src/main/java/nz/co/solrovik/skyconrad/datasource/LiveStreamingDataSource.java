@@ -150,6 +150,9 @@ public class LiveStreamingDataSource extends DisposableDataSource {
         default:
           reportErrorResource(R.string.vod_mediaplay_error);
       }
+    } else {
+      LogUtils.logInfo(throwable);
+      reportErrorResource(R.string.vod_mediaplay_error);
     }
   }
 
@@ -173,9 +176,16 @@ public class LiveStreamingDataSource extends DisposableDataSource {
     LiveStreamingDataSource tmp = this;
 
     // Use data from Mpx channel data as query parameters to send to the smil url to get the securely provisioned url
-    disposeOnDestroy(new GetStreamUrlRequest(context, channelData.getStream(context), mpxToken).getData()
+    disposeOnDestroy(new GetStreamUrlRequest(context, getStreamUrl(), mpxToken).getData()
             .subscribe(res -> tmp.onConcurrencyLockResponse(isUpdate, res),
                     tmp::onConcurrencyLockError));
+  }
+
+  /**
+   * The SMIL URL to lock, which must already carry a query string: the channel's stream.
+   */
+  protected String getStreamUrl() {
+    return channelData.getStream(context);
   }
 
   private void onConcurrencyLockResponse(boolean isUpdate, String response) throws Exception {
@@ -231,15 +241,7 @@ public class LiveStreamingDataSource extends DisposableDataSource {
 
       // Start the player, or keep sending update messages when this was a lock refresh
       if(!isUpdate) {
-        Media media = new Media(channelData.getTitle(),
-                channelData.getChannelDescription(),
-                channelData.getSkyGoChannelId(),
-                channelData.getSkyStreamUrl(),
-                0
-        );
-        media.setLive(true);
-
-        playerView.onSuccess(result, media);
+        playerView.onSuccess(result, createMedia());
         // The stored token is replaced with the one carried in the concurrency result.
         UserManager.getInstance(context).setMpxToken(result.getConcurrencyToken());
       }
@@ -252,11 +254,28 @@ public class LiveStreamingDataSource extends DisposableDataSource {
   }
 
 
+  /**
+   * What the player is told it plays: the live channel.
+   */
+  protected Media createMedia() {
+    Media media = new Media(channelData.getTitle(),
+            channelData.getChannelDescription(),
+            channelData.getSkyGoChannelId(),
+            channelData.getSkyStreamUrl(),
+            0
+    );
+    media.setLive(true);
+    return media;
+  }
+
   private ConcurrencyLockResponseDTO parseConcurrencyLock(String response) {
     ConcurrencyLockResponseDTO dto = new ConcurrencyLockResponseDTO();
 
     Log.d("parseXML", response);
     Document doc = parseXml(response);
+    if (doc == null) {
+      return null;
+    }
     // Lock data comes from param name/value pairs, meta name/content pairs and the video src. An
     // absent attribute reads as an empty string, which Integer.parseInt rejects with
     // NumberFormatException.
