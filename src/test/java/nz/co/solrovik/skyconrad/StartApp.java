@@ -13,6 +13,7 @@ import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -32,10 +33,21 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -46,6 +58,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import backend.Backend;
+import nz.co.solrovik.skyconrad.utils.sharedPrefs.SkySharedPrefData;
 
 /**
  * The app's start, as its host runs it: the backend stand-in starts, Robolectric creates the application the
@@ -60,6 +73,7 @@ import backend.Backend;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartApp {
 
     /** Looper time run per step, and the real time given to the app's background threads per step. */
@@ -85,18 +99,48 @@ public class StartApp {
 
     @Test
     public void signedOut() {
-        new Run("signed-out").start();
+        new Run("signed-out", "no session stored").start();
+    }
+
+    /**
+     * A device on which the viewer signed in before: the backend holds their session, and the app's preferences
+     * hold what the app's sign-in stores (LoginManager: token, profile id, email, password), written through the
+     * app's own SkySharedPrefData. The viewer is the backend's user (README, "Backend stand-in").
+     */
+    @Test
+    public void storedSession() throws IOException {
+        Application app = RuntimeEnvironment.getApplication();
+        String email = "viewer@example.com";
+        String password = "harbour123";
+        JsonObject login = new JsonObject();
+        login.addProperty("username", email);
+        login.addProperty("password", password);
+        login.addProperty("deviceID", Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID));
+        Request request = new Request.Builder().url(backend.url() + "/auth/login")
+                .post(RequestBody.create(MediaType.get("application/json"), login.toString())).build();
+        JsonObject session;
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            session = JsonParser.parseString(response.body().string()).getAsJsonObject();
+        }
+        SkySharedPrefData.setAuthSessionToken(app, session.get("sessiontoken").getAsString());
+        SkySharedPrefData.setAuthProfileID(app, session.get("profileId").getAsString());
+        SkySharedPrefData.setEmail(app, email);
+        SkySharedPrefData.setPassword(app, password);
+        new Run("stored-session", "session of " + email + " (profile " + SkySharedPrefData.getAuthProfileID(app)
+                + ") stored in the app's preferences").start();
     }
 
     private static final class Run {
         private final String path;
+        private final String state;
         private final File dir;
         private final Application app = RuntimeEnvironment.getApplication();
         private final Set<Dialog> reported = new HashSet<>();
         private int shots;
 
-        Run(String path) {
+        Run(String path, String state) {
             this.path = path;
+            this.state = state;
             this.dir = new File(buildDir(), "start/" + path);
         }
 
@@ -108,6 +152,7 @@ public class StartApp {
             out("");
             out("=== start, " + path + " ===");
             out("backend stand-in: " + backend.url());
+            out("device: " + state);
             try {
                 run();
             } finally {
@@ -118,7 +163,7 @@ public class StartApp {
         private void run() {
             String named = app.getApplicationInfo().className;
             out("application: " + app.getClass().getName()
-                    + (named == null ? " (the manifest names no application class)" : ""));
+                    + (named == null || named.startsWith("android.") ? " (the manifest names no application class)" : ""));
             installProviders();
 
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
