@@ -121,6 +121,9 @@ public class DownloaderImplTest {
         for (IEngVirtuosoFileSegment s = asset.getNextDownloadSegment(context); s != null; s = asset.getNextDownloadSegment(context)) {
             s.generateFilePath();
             assertEquals(0, ((Integer) fragment.invoke(thread, s, 1, new AtomicBoolean())).intValue());
+            // the progress updates the download posted are stored first
+            java.util.concurrent.ThreadPoolExecutor updates = (java.util.concurrent.ThreadPoolExecutor) field(downloader, "threadPool");
+            SdkTestSupport.runUntil(() -> updates.getQueue().isEmpty() && updates.getActiveCount() == 0);
             s.markComplete();
             asset.downloaderUpdateSegment(context, s);
         }
