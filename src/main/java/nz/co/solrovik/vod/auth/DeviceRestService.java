@@ -11,7 +11,6 @@ import retrofit2.http.PUT;
 import retrofit2.http.Query;
 import retrofit2.http.Url;
 
-import unnamed.DeviceRenameResponseDTO;
 
 @Keep
 interface DeviceRestService {
@@ -33,7 +32,7 @@ interface DeviceRestService {
                             @Query("forceDelete") boolean forceDelete, @Header("Sky-X-Access-Token") String accessToken);
     
     @PUT
-    Call<DeviceRenameResponseDTO> renameDevice(@Url String url, @Query("product") String product, @Query("profileId") String profileId,
+    Call<DeviceResponseDTO.DeviceInfo> renameDevice(@Url String url, @Query("product") String product, @Query("profileId") String profileId,
                                               @Body RenameDeviceRequestDTO body, @Header("Sky-X-Access-Token") String accessToken);
     
     

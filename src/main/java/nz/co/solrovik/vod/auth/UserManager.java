@@ -45,7 +45,6 @@ import retrofit2.Callback;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 
-import unnamed.DeviceRenameResponseDTO;
 import unnamed.UserApiService;
 
 public class UserManager {
@@ -514,9 +513,9 @@ public class UserManager {
 
         restService.renameDevice(VODUtils.renameDeviceURL + device.deviceId,
                 APIConstants.getProduct(), SkySharedPrefData.getAuthProfileID(context),
-                requestDTO, SkySharedPrefData.getAuthSessionToken(context)).enqueue(new Callback<DeviceRenameResponseDTO>() {
+                requestDTO, SkySharedPrefData.getAuthSessionToken(context)).enqueue(new Callback<DeviceResponseDTO.DeviceInfo>() {
             @Override
-            public void onResponse(@NonNull Call<DeviceRenameResponseDTO> call, @NonNull Response<DeviceRenameResponseDTO> response) {
+            public void onResponse(@NonNull Call<DeviceResponseDTO.DeviceInfo> call, @NonNull Response<DeviceResponseDTO.DeviceInfo> response) {
 
                 if (response.isSuccessful()) {
 
@@ -556,7 +555,7 @@ public class UserManager {
             }
 
             @Override
-            public void onFailure(@NonNull Call<DeviceRenameResponseDTO> call, @NonNull Throwable t) {
+            public void onFailure(@NonNull Call<DeviceResponseDTO.DeviceInfo> call, @NonNull Throwable t) {
 
                 Log.d(TAG, "Rename devices failed. onFailure()");
 
@@ -853,7 +852,7 @@ public class UserManager {
      * Only the cached device with the same deviceId is updated. If nothing matches, the cache is
      * left untouched.
      */
-    private void updateDeviceFromResponse(DeviceRenameResponseDTO deviceRenameResponseDTO) {
+    private void updateDeviceFromResponse(DeviceResponseDTO.DeviceInfo deviceRenameResponseDTO) {
 
         if (deviceRenameResponseDTO == null)
 

@@ -90,10 +90,10 @@ public final class DaggerActivityComponent implements ActivityComponent {
                                 "Cannot return null from a non-@Nullable component method"),
                         createPromoInitialiseUseCase(),
                         Preconditions.checkNotNull(
-                                nz.co.solrovik.common.domain.usecase.IsUserLoggedInUseCase(),
+                                applicationComponent.IsUserLoggedInUseCase(),
                                 "Cannot return null from a non-@Nullable component method"),
                         Preconditions.checkNotNull(
-                                nz.co.solrovik.common.domain.usecase.TermsAndConditionsUseCase(),
+                                applicationComponent.TermsAndConditionsUseCase(),
                                 "Cannot return null from a non-@Nullable component method"),
                         createGetForceUpgradeMessageUseCase(),
                         createPromoSplashImageUseCase()),

@@ -84,11 +84,11 @@ public final class DaggerSyncServiceComponent implements SyncServiceComponent {
     }
 
     /**
-     * ContentSync comes from SyncModule.provideContentSync, not from ContentSync_Factory, so the
+     * ContentSync comes from SyncModule.provideAllContentSync, not from ContentSync_Factory, so the
      * content source is chosen inside the module.
      */
     private ContentSync getContentSync() {
-        return Preconditions.checkNotNull(syncModule.provideContentSync(contentRestServiceProvider.get(), contentDaoProvider.get(),
+        return Preconditions.checkNotNull(syncModule.provideAllContentSync(contentRestServiceProvider.get(), contentDaoProvider.get(),
                 subContentDaoProvider.get(), getDownloadSyncManager(),
                 Preconditions.checkNotNull(androidModule.appContext(), "Cannot return null from a non-@Nullable @Provides method")),
                 "Cannot return null from a non-@Nullable @Provides method");
@@ -110,12 +110,12 @@ public final class DaggerSyncServiceComponent implements SyncServiceComponent {
      * reaches BookmarkSync unchanged.
      */
     private String getFirstBookmarkString() {
-        return syncModule.provideFirstBookmarkString(Preconditions.checkNotNull(androidModule.appContext(),
+        return syncModule.provideSkyAccessToken(Preconditions.checkNotNull(androidModule.appContext(),
                 "Cannot return null from a non-@Nullable @Provides method"));
     }
 
     private String getSecondBookmarkString() {
-        return syncModule.provideSecondBookmarkString(Preconditions.checkNotNull(androidModule.appContext(),
+        return syncModule.provideMpxToken(Preconditions.checkNotNull(androidModule.appContext(),
                 "Cannot return null from a non-@Nullable @Provides method"));
     }
 
