@@ -46,6 +46,7 @@ public final class Backend extends Dispatcher {
     private final Catalogue catalogue = new Catalogue();
     private final Accounts accounts = new Accounts(catalogue);
     private String base;
+    private volatile boolean stopped;
 
     /** Starts a backend on a free port of 127.0.0.1 and sets the backend.url setting to it. */
     public static Backend startForApp() {
@@ -71,14 +72,15 @@ public final class Backend extends Dispatcher {
         accounts.expireSessions();
     }
 
+    /** Stops the server; the app keeps its address and finds nothing there. */
     public void shutdown() {
-        try {
-            server.shutdown();
-        } catch (IOException ignored) {
-            // already closed
-        }
-        if (base != null && base.equals(System.getProperty(URL_PROPERTY))) {
-            System.clearProperty(URL_PROPERTY);
+        if (!stopped) {
+            stopped = true;
+            try {
+                server.shutdown();
+            } catch (IOException ignored) {
+                // already closed
+            }
         }
     }
 
