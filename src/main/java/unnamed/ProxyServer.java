@@ -65,8 +65,8 @@ public class ProxyServer extends Dispatcher {
 
     private int port = 0;
     private InetAddress host = null;
-    private static Map<String, ISegment> segmentsByPath = new HashMap<>();
-    private static List<Integer> typedSegmentIds = new LinkedList();
+    private static Map<String, ISegment> segmentsByPath = new java.util.concurrent.ConcurrentHashMap<>();
+    private static List<Integer> typedSegmentIds = java.util.Collections.synchronizedList(new LinkedList<Integer>());
     private static IEngVSegmentedFile activeFile = null;
     private static Map<String,Boolean> reportedAssets = new HashMap<>();
     Context context;

@@ -79,7 +79,7 @@ public class VirtuosoServiceConnector implements IService {
 
 	@Override	
     public synchronized void unbind() {
-    	if (service != null) {
+    	if (service != null || bound) {
     		context.unbindService(serviceConnection);
     		service = null;
     		bound = false;

@@ -6441,7 +6441,7 @@ public final class DownloaderImpl implements DownloaderInterfaces.IDownloader, C
 				}
 
 				public SegmentDownloadRunnable getSelf() {
-					return null;
+					return this;
 				}
 			}
 		}

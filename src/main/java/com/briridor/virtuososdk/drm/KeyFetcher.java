@@ -70,6 +70,7 @@ public class KeyFetcher implements ExtractorOutput {
    private MediaDrm mediaDrm;
    private byte[] sessionId;
    private boolean sessionOpened;
+   private boolean initDataSeen;
    private boolean provisionPending;
    private boolean provisionNeeded;
    private final HashMap<String, String> keyRequestParams;
@@ -173,6 +174,7 @@ public class KeyFetcher implements ExtractorOutput {
       } else {
          DataSource dataSource = new KeyFetcher.HttpDataSource(Util.getUserAgent());
          Object extractorInput = null;
+         boolean errorNotified = false;
 
          try {
             Extractor[] selectedExtractors = extractors;
@@ -214,6 +216,7 @@ public class KeyFetcher implements ExtractorOutput {
             CnCLogger.Log.d("fetch ite");
          } catch (IOException e) {
             this.notifyError(e);
+            errorNotified = true;
          } catch (InterruptedException e1) {
             CnCLogger.Log.w("fetchie", e1);
             e1.printStackTrace();
@@ -233,6 +236,11 @@ public class KeyFetcher implements ExtractorOutput {
                e.printStackTrace();
             }
 
+         }
+         // A stream that ends without DRM init data is reported, so a caller waiting for the
+         // response is released.
+         if (!this.initDataSeen && !errorNotified) {
+            this.notifyError(new IOException("no DRM init data in " + fetchUri));
          }
 
       }
@@ -255,6 +263,7 @@ public class KeyFetcher implements ExtractorOutput {
 
    @Override
    public void drmInitData(IDrmInitData drmInitData) {
+      this.initDataSeen = true;
       this.handleInitData(drmInitData);
    }
 

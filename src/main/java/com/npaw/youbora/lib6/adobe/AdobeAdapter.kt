@@ -155,7 +155,7 @@ open class AdobeAdapter(player: MediaPlayer) : PlayerAdapter<MediaPlayer>(player
     }
 
     private fun durationSeconds(): Double {
-        return this.player.timeline.convertToLocalTime((player.playbackRange.duration.toDouble() / 1000).toLong()).toDouble()
+        return this.player.timeline.convertToLocalTime(player.playbackRange.duration).toDouble() / 1000
     }
 
     private fun isLiveStream(): Boolean {
