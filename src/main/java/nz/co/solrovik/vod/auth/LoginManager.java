@@ -90,10 +90,12 @@ public class LoginManager {
 
     private void logoutOnFailure(Context context, OnLoginPerformedListener callback, String message) {
         UserManager.getInstance(context).userLogout();
+        notifyFailure(callback, message);
     }
 
     private void logoutOnSubsFailure(Context context, OnLoginPerformedListener callback, String message) {
         UserManager.getInstance(context).userLogout();
+        notifyFailure(callback, message);
     }
 
     private void handleTokenResponse(Context context, Response<LoginResponseDataDTO> response, OnLoginPerformedListener callback) {

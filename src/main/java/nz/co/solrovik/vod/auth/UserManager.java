@@ -1105,7 +1105,7 @@ public class UserManager {
             return;
         }
 
-        WatchlistRequestDTO watchlistRequestDTO = new WatchlistRequestDTO(productId, SkySharedPrefData.getAuthSessionToken(context));
+        WatchlistRequestDTO watchlistRequestDTO = new WatchlistRequestDTO(productId, SkySharedPrefData.getAuthProfileID(context));
 
         Retrofit retrofit = LoginRestModule.getRetrofit();
         final UserApiService userApiService = retrofit.create(UserApiService.class);

@@ -42,13 +42,6 @@ class DownloadSettingsManager(
     private val assetDao = AssetDao(virtuoso)
     private val service: IService = virtuoso.service
 
-    init {
-        // The engine is started before the lifecycle observer is registered, since that observer
-        // binds to the service on resume.
-        BackplaneManager.startVirtuoso(context, virtuoso)
-        parentLifecycle.addObserver(ParentLifecycleObserver())
-    }
-
     private val engineObserver = object : Observers.IEngineObserver {
 
         override fun assetExpired(identifier: IIdentifier) {
@@ -113,6 +106,14 @@ class DownloadSettingsManager(
             pushInfo(createInfo())
         }
 
+    }
+
+    init {
+        // The engine is started before the lifecycle observer is registered, since that observer
+        // binds to the service on resume. It comes after the observers, which a lifecycle that is
+        // already resumed hands to the engine at once.
+        BackplaneManager.startVirtuoso(context, virtuoso)
+        parentLifecycle.addObserver(ParentLifecycleObserver())
     }
 
     /**

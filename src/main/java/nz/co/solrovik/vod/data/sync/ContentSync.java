@@ -255,7 +255,7 @@ public class ContentSync extends ChildSync {
                 })
                 .subscribe((String path) -> {
                     MetaData metaData = dto.getMetaData();
-                    metaData.copy(metaData.getTitle(),
+                    downloadSyncManager.updateMetadata(dto, metaData.copy(metaData.getTitle(),
                         metaData.getSubtitle(),
                         metaData.getEpisodeTitle(),
                         metaData.getEpisodeNumber(),
@@ -272,7 +272,7 @@ public class ContentSync extends ChildSync {
                         metaData.getParentGenre(),
                         metaData.getParentRating(),
                         metaData.getPresentInCatalog()
-                    );
+                    ));
                     if (pendingDisposables.containsKey(imageId)) {
                         pendingDisposables.remove(imageId).dispose();
                     }
