@@ -2,11 +2,14 @@ package com.briridor.virtuososdk.download;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.briridor.virtuososdk.SdkTestSupport;
 import com.briridor.virtuososdk.client.IIdentifier;
 import com.briridor.virtuososdk.client.ISegment;
 import com.briridor.virtuososdk.client.ISegmentedAsset;
+import com.briridor.virtuososdk.client.IService;
 import com.briridor.virtuososdk.client.Observers;
 import com.briridor.virtuososdk.client.Virtuoso;
 import com.briridor.virtuososdk.service.VirtuosoService;
@@ -21,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import android.content.ComponentName;
 import android.content.Context;
 
 import com.briridor.virtuososdk.internal.interfaces.IEngVSegmentedFile;
@@ -102,6 +106,35 @@ public class DownloaderImplTest {
         SdkTestSupport.runUntil(() -> statuses.contains(6));
         assertEquals(6, virtuoso.getService() == null ? -1 : ((DownloaderImpl) field(service.get(), "downloader")).state());
         assertEquals(0, server.getRequestCount() - 2);
+    }
+
+    @Test
+    public void boundServicePausesAndResumesTheEngine() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), VirtuosoService.class), service.get().onBind(null));
+        IService connector = virtuoso.getService();
+        final boolean[] connected = new boolean[1];
+        connector.setConnectionObserver(new IService.IConnectionObserver() {
+            @Override
+            public void connected() {
+                connected[0] = true;
+            }
+
+            @Override
+            public void disconnected() {
+            }
+        });
+        connector.bind();
+        SdkTestSupport.runUntil(() -> connected[0]);
+
+        connector.pauseDownloads();
+        SdkTestSupport.runUntil(() -> statuses.contains(2));
+        assertEquals(2, connector.getStatus());
+        connector.resumeDownloads();
+        // resuming re-checks the permissions, and the missing licence blocks again
+        SdkTestSupport.runUntil(() -> connector.getStatus() == 6);
+        connector.unbind();
+        assertFalse(connector.isBound());
     }
 
     /**
