@@ -112,11 +112,11 @@ class DownloadsFragment : DisposableAwareFragment() {
     private var downloadDtos: List<DownloadDTO> = listOf()
     private var downloadables: List<DownloadableItem> = listOf()
 
-    override fun onAttach(context: Context?) {
+    override fun onAttach(context: Context) {
         super.onAttach(context)
         // The manager is created once and kept across detach and re-attach.
         if (!this::downloadManager.isInitialized) {
-            downloadManager = DownloadManager(context!!)
+            downloadManager = DownloadManager(context)
         }
         refreshDeleteControls(false)
 

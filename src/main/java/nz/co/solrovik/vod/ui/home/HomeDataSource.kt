@@ -100,7 +100,7 @@ class HomeDataSource(val context: Context, private val homeView: HomeView) {
                 // Once the remaining time falls inside the window, continue watching points at the
                 // next episode instead.
                 if ((mutableBookmark.duration - mutableBookmark.time) <= subContentTime) {
-                    val sortedSubContents = content.subContent.sortedBy(SubContent::episodeNumber)
+                    val sortedSubContents = content.subContent.sortedBy { it.episodeNumber }
                     // -1 when the current episode is not in the season
                     val index = sortedSubContents.indexOfFirst { it.episodeNumber == currentEpisodeNumber }
                     // On the last episode the original bookmark is kept. An index of -1 passes
@@ -153,11 +153,11 @@ class HomeDataSource(val context: Context, private val homeView: HomeView) {
      */
     private fun RealmResults<Bookmark>.groupBySeasonId(): List<Bookmark> {
         val (seriesBookmarks, seasonBookmarks) = partition { TextUtils.isEmpty(it.seasonId) }
-        val latestSeasonBookmarks = seasonBookmarks.groupBy(Bookmark::seasonId).mapNotNull {
-            it.value.maxByOrNull(Bookmark::updatedTimestamp)
+        val latestSeasonBookmarks = seasonBookmarks.groupBy { it.seasonId }.mapNotNull {
+            it.value.maxByOrNull { bookmark -> bookmark.updatedTimestamp }
         }
         return (seriesBookmarks + latestSeasonBookmarks)
-                .sortedByDescending(Bookmark::updatedTimestamp)
+                .sortedByDescending { it.updatedTimestamp }
                 .take(20)
     }
 

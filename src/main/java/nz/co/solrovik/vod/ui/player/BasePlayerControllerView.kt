@@ -140,13 +140,13 @@ open class BasePlayerControllerView : FrameLayout, OnTapListener {
     set(value) {
       field = value
       // Single taps on either side view reach onSingleTapped and hide the controller.
-      value?.setOnTapListener(this)
+      value?.onTapListener = this
     }
 
   var rightTappedView: TappedView? = null
     set(value) {
       field = value
-      value?.setOnTapListener(this)
+      value?.onTapListener = this
     }
 
   var playerControllerListener: PlayerControllerListener? = null

@@ -111,7 +111,7 @@ public class ContentListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      * Poster tile. boxSetIcon and downloadIcon may be absent from the inflated layout, which is
      * why they are null-checked before use.
      */
-    static class MostPopularViewHolder extends RecyclerView.ViewHolder {
+    public static class MostPopularViewHolder extends RecyclerView.ViewHolder {
 
         private TextView titleView, newLabel;
         TextView timeView;
