@@ -3,22 +3,21 @@ package nz.co.solrovik.vod.ui.watchlist;
 import java.util.Comparator;
 
 /**
- * Orders the watchlist by the time each title was added, the most recent first. The added time is
- * the epoch milliseconds the app sends when it adds a title; an entry without one goes last.
+ * Orders watchlist titles by the time they were added (milliseconds), most recent first. An entry
+ * without a readable time goes last.
  */
 public class WatchlistContentComparator implements Comparator<WatchlistContentItem> {
 
     @Override
     public int compare(WatchlistContentItem first, WatchlistContentItem second) {
-        return Long.compare(addedMillis(second), addedMillis(first));
+        return Long.compare(addedTime(second), addedTime(first));
     }
 
-    private static long addedMillis(WatchlistContentItem item) {
-        String added = item.getWatchListData().getAdded();
+    private static long addedTime(WatchlistContentItem item) {
         try {
-            return added != null ? Long.parseLong(added.trim()) : 0L;
+            return Long.parseLong(item.watchListData.getAdded());
         } catch (NumberFormatException e) {
-            return 0L;
+            return Long.MIN_VALUE;
         }
     }
 }

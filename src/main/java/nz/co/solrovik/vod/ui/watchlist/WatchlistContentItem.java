@@ -4,12 +4,12 @@ import nz.co.solrovik.vod.auth.WatchListData;
 import nz.co.solrovik.vod.data.model.Content;
 
 /**
- * A watchlisted title: the catalogue content together with its watchlist entry.
+ * A watchlist title with its watchlist entry, so the list can be ordered by when it was added.
  */
 public class WatchlistContentItem {
 
     private final Content content;
-    private final WatchListData watchListData;
+    final WatchListData watchListData;
 
     public WatchlistContentItem(Content content, WatchListData watchListData) {
         this.content = content;
@@ -18,9 +18,5 @@ public class WatchlistContentItem {
 
     public Content getContent() {
         return content;
-    }
-
-    public WatchListData getWatchListData() {
-        return watchListData;
     }
 }
