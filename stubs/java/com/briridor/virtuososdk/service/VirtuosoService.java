@@ -360,6 +360,9 @@ public class VirtuosoService extends Service {
                 return;
             }
             IEngVAsset asset = assetOf(payload != null ? payload : data);
+            if (type == 3 && asset != null && asset.getDownloadStatus() == 10 && asset.getCompletionTime() <= 0) {
+                asset.setCompletionTime(System.currentTimeMillis() / 1000);
+            }
             if (type != 16) {
                 store(asset);
             }

@@ -3,6 +3,7 @@ package com.briridor.virtuososdk.download;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.briridor.virtuososdk.SdkTestSupport;
@@ -140,7 +141,8 @@ public class DownloaderImplTest {
     /**
      * Downloads the asset's segments behind the engine's licence check, which the engine makes in
      * runDownload and again for each segment: each segment goes through the download thread's own
-     * HLS fragment download, and is then recorded complete.
+     * HLS fragment download, and is then recorded complete; the asset then completes the way the
+     * download thread completes it.
      */
     public static void downloadBehindLicenceCheck(VirtuosoService service, IEngVSegmentedFile asset) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
@@ -161,6 +163,10 @@ public class DownloaderImplTest {
             asset.downloaderUpdateSegment(context, s);
         }
         asset.finalizeDownloadSegmentProvider();
+        Method complete = DownloaderImpl.DownloadThread.class.getDeclaredMethod("handleFileCompletion", int.class,
+                com.briridor.virtuososdk.internal.interfaces.IEngVAsset.class);
+        complete.setAccessible(true);
+        complete.invoke(thread, 0, asset);
     }
 
     @Test
@@ -178,5 +184,10 @@ public class DownloaderImplTest {
             assertEquals(SdkTestSupport.segment(i).length, segments.get(i).getCurrentSize(), 0.1);
         }
         assertEquals(3 + 2, server.getRequestCount());
+        ISegmentedAsset done = (ISegmentedAsset) virtuoso.getAssetManager().get(stored.getId());
+        assertEquals(10, done.getDownloadStatus());
+        assertEquals(1000 + 1500 + 2000, done.getCurrentSize(), 0.1);
+        assertTrue(done.getCompletionTime() > 0);
+        assertEquals(0, virtuoso.getAssetManager().getQueue().size());
     }
 }

@@ -80,10 +80,6 @@ public class OfflinePlaybackTest {
         ISegmentedAsset queued = SdkTestSupport.queueTitle(virtuoso, server.url("/title/master.m3u8").url());
         IEngVSegmentedFile asset = (IEngVSegmentedFile) virtuoso.getAssetManager().get(queued.getId());
         DownloaderImplTest.downloadBehindLicenceCheck(engine.get(), asset);
-        asset = (IEngVSegmentedFile) virtuoso.getAssetManager().get(queued.getId());
-        asset.setDownloadStatus(10);
-        asset.setCompletionTime(System.currentTimeMillis() / 1000);
-        virtuoso.getAssetManager().update(asset);
         server.shutdown();
 
         URL playlist = ((ISegmentedAsset) virtuoso.getAssetManager().get(queued.getId())).getPlaylist();
@@ -93,5 +89,7 @@ public class OfflinePlaybackTest {
         assertTrue(media, media.contains("#EXT-X-ENDLIST"));
         byte[] first = get(new URL(lineAfter(media, "#EXTINF:10.0")));
         assertArrayEquals(SdkTestSupport.segment(0), first);
+        // the first play starts the expiry after play
+        assertTrue(((ISegmentedAsset) virtuoso.getAssetManager().get(queued.getId())).getFirstPlayTime() > 0);
     }
 }

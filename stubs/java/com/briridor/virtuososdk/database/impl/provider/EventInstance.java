@@ -2,6 +2,7 @@
 // provider's events table until the backplane collects them.
 package com.briridor.virtuososdk.database.impl.provider;
 
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.net.Uri;
@@ -30,6 +31,13 @@ public class EventInstance {
         values.put("data", event.data());
         values.put("numericData", event.numericData());
         values.put("timestamp", event.timestamp());
+        if ("playback_initiated".equals(event.name())) {
+            // the first play of a downloaded asset starts its expiry after play
+            ContentValues first = new ContentValues();
+            first.put("firstPlayTime", event.timestamp());
+            context.getContentResolver().update(ContentUris.withAppendedId(File.FileColumns.CONTENT_URI(authority), event.assetDbId()),
+                    first, "firstPlayTime<=0", null);
+        }
         return context.getContentResolver().insert(CONTENT_URI(authority), values);
     }
 }
