@@ -2,7 +2,6 @@ package com.briridor.virtuososdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import com.briridor.virtuososdk.client.IAsset;
 import com.briridor.virtuososdk.client.IAssetManager;
@@ -96,10 +95,15 @@ public class HlsAssetCreationTest {
     }
 
     @Test
-    public void unreachablePlaylistQueuesNothing() throws Exception {
+    public void unreachableOrMalformedPlaylistQueuesNothing() throws Exception {
         create(server.url("/title/missing.m3u8").url(), 1);
+        // an I/O error (2)
+        assertEquals("[queued false false 2]", events.toString());
 
-        assertTrue(events.toString(), events.get(0).startsWith("queued false false"));
+        events.clear();
+        create(server.url("/title/seg0.ts").url(), 1);
+        // not an HLS playlist (3)
+        assertEquals("[queued false false 3]", events.toString());
         assertEquals(0, virtuoso.getAssetManager().getQueue().size());
     }
 }

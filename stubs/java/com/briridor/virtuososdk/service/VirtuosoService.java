@@ -304,6 +304,7 @@ public class VirtuosoService extends Service {
                         asset.setDownloadStatus(11);
                         assetManager.update(asset);
                         send(ASSET_EXPIRED, asset);
+                        notifyApp(ASSET_EXPIRED, asset);
                     }
                 }
             } finally {
@@ -368,6 +369,15 @@ public class VirtuosoService extends Service {
             }
             if (asset == null) {
                 return;
+            }
+            if ((type == 1 || type == 2) && payload instanceof Bundle) {
+                // the engine stopped this download: switched, paused or blocked
+                Intent stopped = new Intent(authority + ".NOTIFICATION_DOWNLOAD_STOPPED").setPackage(getPackageName());
+                stopped.putExtra(EXTRA_FILE, asset);
+                stopped.putExtra(Assets.EXTRA_ID, asset.getId());
+                stopped.putExtra("notification_download_stop_reason", ((Bundle) payload).getInt("failure_reason", -1));
+                stopped.putExtra("notification_engine_status", d.state());
+                sendBroadcast(stopped);
             }
             switch (type) {
                 case 1:

@@ -47,7 +47,7 @@ public class Assets implements IAssetManager {
 
     /** Local broadcast (action prefixed with the authority) sent when the queue gains or loses an asset. */
     public static final String QUEUE_CHANGED = ".virtuoso.intent.action.DOWNLOAD_QUEUE_CHANGED";
-    /** Local broadcast sent when an asset is deleted; extras EXTRA_ID, EXTRA_ASSET_ID. */
+    /** Broadcast (local, and to the app's package) sent when an asset is deleted; extras EXTRA_ID, EXTRA_ASSET_ID. */
     public static final String ASSET_DELETED = ".virtuoso.intent.action.ASSET_DELETED";
     /** Local broadcast sent when parsing a new asset's manifest fails; extra EXTRA_URL. */
     public static final String PARSE_ERROR = ".virtuoso.intent.action.ASSET_PARSE_ERROR";
@@ -320,6 +320,7 @@ public class Assets implements IAssetManager {
         intent.putExtra(EXTRA_ID, asset.getId());
         intent.putExtra(EXTRA_ASSET_ID, asset.getAssetId());
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+        context.sendBroadcast(new Intent(intent).setPackage(context.getPackageName()));
         queueChanged(asset.getId(), true);
     }
 
