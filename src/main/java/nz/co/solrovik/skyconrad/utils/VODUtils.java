@@ -7,10 +7,18 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 import nz.co.solrovik.skyconrad.R;
+import nz.co.solrovik.skyconrad.managers.SCAManager;
+import nz.co.solrovik.skyconrad.skyepg.managers.SkyEPGApplication;
+import nz.co.solrovik.vod.data.model.Content;
+import nz.co.solrovik.vod.data.model.SubContent;
+import nz.co.solrovik.vod.playervod.ParentalControlManager;
+import nz.co.solrovik.vod.playervod.VODPlayerActivity;
 
 /**
  * Settings and helpers of the VOD side. The URL fields are written from the Tag Manager container
@@ -132,5 +140,111 @@ public class VODUtils {
      */
     public static boolean isSubscribedToPlayContent(String subCode, Set<String> subscriptions) {
         return subCode != null && subscriptions != null && subscriptions.contains(subCode);
+    }
+
+    /**
+     * The not-subscribed dialog, with the link to the provider's site.
+     */
+    public static void showSubscriptionMessageToUser(Context context) {
+        SCAManager.showCannotPlayEventDialog(context);
+    }
+
+    /**
+     * The subtitle of a series' detail screen: its season and how many episodes it has, e.g.
+     * "SEASON 2 - 8 EPISODES".
+     */
+    public static String createSubStringCatchUpDetailScreen(Content content) {
+        int episodes = content.getSubContent() == null ? 0 : content.getSubContent().size();
+        String count = episodes + (episodes == 1 ? " EPISODE" : " EPISODES");
+        String season = createSubStringCatchUpGridItem(content.getSeasonNumber(), null);
+        return season.isEmpty() ? count : season + " - " + count;
+    }
+
+    /**
+     * Whole days left before the content expires: 0 on its last day, negative once expired. No
+     * expiry date counts as never expiring.
+     */
+    public static int getNumberOfDaysToExpire(Content content) {
+        return daysUntil(content.getExpiryDate());
+    }
+
+    public static int getNumberOfDaysToExpire(SubContent content) {
+        return daysUntil(content.getExpiryDate());
+    }
+
+    public static boolean isLastDayToExpire(Content content) {
+        return getNumberOfDaysToExpire(content) == 0;
+    }
+
+    private static int daysUntil(Date expiryDate) {
+        if (expiryDate == null) {
+            return Integer.MAX_VALUE;
+        }
+        return (int) Math.floor((expiryDate.getTime() - System.currentTimeMillis()) / (double) TimeUnit.DAYS.toMillis(1));
+    }
+
+    /**
+     * Tracks the play of an episode under the event of its section (movies, TV shows, sport, box
+     * sets, kids), labelled with the series and episode.
+     */
+    public static void sendGAPlayEpisodeEvent(Content content, SubContent episode) {
+        String event = sectionEvent(content.getSection(), GAUtils.MovieEpisodePlayEvent, GAUtils.TVShowsEpisodePlayEvent,
+                GAUtils.SportsEpisodePlayEvent, GAUtils.BoxSetsEpisodePlayEvent, GAUtils.KidsEpisodePlayEvent);
+        String label = episode == null ? content.getTitle() : content.getTitle() + " - " + episode.getEpisodeTitle();
+        SkyEPGApplication.getApplication().trackEvent(event, GAUtils.VODTapActionString, label);
+    }
+
+    /**
+     * Tracks a tap on an item of the "more from" rail, under its section's event.
+     */
+    public static void sendGAMoreFromEvent(Content content) {
+        String event = sectionEvent(content.getSection(), GAUtils.MoreFromMoviesEvent, GAUtils.MoreFromTVShowsEvent,
+                GAUtils.MoreFromSportsEvent, GAUtils.MoreFromBoxSetsEvent, GAUtils.MoreFromKidsEvent);
+        SkyEPGApplication.getApplication().trackEvent(event, GAUtils.VODTapActionString, content.getTitle());
+    }
+
+    private static String sectionEvent(String section, String movies, String tvShows, String sport, String boxSets, String kids) {
+        if ("tvshows".equalsIgnoreCase(section)) {
+            return tvShows;
+        } else if ("sport".equalsIgnoreCase(section)) {
+            return sport;
+        } else if ("boxsets".equalsIgnoreCase(section)) {
+            return boxSets;
+        } else if ("kids".equalsIgnoreCase(section)) {
+            return kids;
+        }
+        return movies;
+    }
+
+    /**
+     * Plays the content, streamed (no manifest) or from a downloaded manifest. Content above the
+     * user's parental level first asks for the PIN, and plays only once it is given.
+     */
+    public static void initiateVODPlayBack(Activity activity, Content content, String manifestUrl) {
+        afterParentalCheck(activity, content.getRating(), () -> VODPlayerActivity.push(activity, content, manifestUrl));
+    }
+
+    public static void initiateVODPlayBack(Activity activity, Content content) {
+        initiateVODPlayBack(activity, content, "");
+    }
+
+    public static void initiateVODEpisodePlayBack(Activity activity, SubContent episode, Content content, String manifestUrl) {
+        afterParentalCheck(activity, episode.getRating(), () -> VODPlayerActivity.push(activity, episode, content, manifestUrl));
+    }
+
+    public static void initiateVODEpisodePlayBack(Activity activity, SubContent episode, Content content) {
+        initiateVODEpisodePlayBack(activity, episode, content, "");
+    }
+
+    private static void afterParentalCheck(Activity activity, String rating, Runnable play) {
+        if (ParentalControlManager.eventRequiresParentalPin(activity.getApplication(), rating)) {
+            ParentalControlManager.presentCheckParentalPinIfNeededForCurrentEvent(activity, rating, success -> {
+                if (success) {
+                    play.run();
+                }
+            });
+        } else {
+            play.run();
+        }
     }
 }
