@@ -163,7 +163,7 @@ class DownloadsFragment : DisposableAwareFragment() {
     }
 
     override fun onResume() {
-        downloadManager.downloads
+        downloadManager.getDownloads()
             .observeOn(AndroidSchedulers.mainThread())
             .map {
                 Timber.d("downloadableList = $downloadables")

@@ -47,7 +47,7 @@ class HomeDataSource(val context: Context, private val homeView: HomeView) {
 
     init {
         homeFeedDetails = homeFeedDao.allFeedsSortedByOrder
-        bookmarks = bookmarkDao.bookmarks
+        bookmarks = bookmarkDao.getBookmarks()
         EventBus.getDefault().register(this)
         UserManager.getInstance(context).getWatchlistContents()
 
