@@ -2,11 +2,15 @@ package com.briridor.virtuososdk.download;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.briridor.virtuososdk.SdkTestSupport;
 import com.briridor.virtuososdk.client.IIdentifier;
 import com.briridor.virtuososdk.client.ISegment;
 import com.briridor.virtuososdk.client.ISegmentedAsset;
+import com.briridor.virtuososdk.client.IService;
 import com.briridor.virtuososdk.client.Observers;
 import com.briridor.virtuososdk.client.Virtuoso;
 import com.briridor.virtuososdk.service.VirtuosoService;
@@ -21,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import android.content.ComponentName;
 import android.content.Context;
 
 import com.briridor.virtuososdk.internal.interfaces.IEngVSegmentedFile;
@@ -104,10 +109,40 @@ public class DownloaderImplTest {
         assertEquals(0, server.getRequestCount() - 2);
     }
 
+    @Test
+    public void boundServicePausesAndResumesTheEngine() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), VirtuosoService.class), service.get().onBind(null));
+        IService connector = virtuoso.getService();
+        final boolean[] connected = new boolean[1];
+        connector.setConnectionObserver(new IService.IConnectionObserver() {
+            @Override
+            public void connected() {
+                connected[0] = true;
+            }
+
+            @Override
+            public void disconnected() {
+            }
+        });
+        connector.bind();
+        SdkTestSupport.runUntil(() -> connected[0]);
+
+        connector.pauseDownloads();
+        SdkTestSupport.runUntil(() -> statuses.contains(2));
+        assertEquals(2, connector.getStatus());
+        connector.resumeDownloads();
+        // resuming re-checks the permissions, and the missing licence blocks again
+        SdkTestSupport.runUntil(() -> connector.getStatus() == 6);
+        connector.unbind();
+        assertFalse(connector.isBound());
+    }
+
     /**
      * Downloads the asset's segments behind the engine's licence check, which the engine makes in
      * runDownload and again for each segment: each segment goes through the download thread's own
-     * HLS fragment download, and is then recorded complete.
+     * HLS fragment download, and is then recorded complete; the asset then completes the way the
+     * download thread completes it.
      */
     public static void downloadBehindLicenceCheck(VirtuosoService service, IEngVSegmentedFile asset) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
@@ -128,6 +163,10 @@ public class DownloaderImplTest {
             asset.downloaderUpdateSegment(context, s);
         }
         asset.finalizeDownloadSegmentProvider();
+        Method complete = DownloaderImpl.DownloadThread.class.getDeclaredMethod("handleFileCompletion", int.class,
+                com.briridor.virtuososdk.internal.interfaces.IEngVAsset.class);
+        complete.setAccessible(true);
+        complete.invoke(thread, 0, asset);
     }
 
     @Test
@@ -145,5 +184,10 @@ public class DownloaderImplTest {
             assertEquals(SdkTestSupport.segment(i).length, segments.get(i).getCurrentSize(), 0.1);
         }
         assertEquals(3 + 2, server.getRequestCount());
+        ISegmentedAsset done = (ISegmentedAsset) virtuoso.getAssetManager().get(stored.getId());
+        assertEquals(10, done.getDownloadStatus());
+        assertEquals(1000 + 1500 + 2000, done.getCurrentSize(), 0.1);
+        assertTrue(done.getCompletionTime() > 0);
+        assertEquals(0, virtuoso.getAssetManager().getQueue().size());
     }
 }
