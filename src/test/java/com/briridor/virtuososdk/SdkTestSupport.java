@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.briridor.virtuososdk.database.impl.provider.VirtuosoSDKContentProvider;
 import com.briridor.virtuososdk.utility.CommonUtil;
 
 import org.robolectric.Robolectric;
@@ -13,15 +12,19 @@ import org.robolectric.RuntimeEnvironment;
 import java.net.InetAddress;
 import java.util.concurrent.Callable;
 
+import nz.co.solrovik.vod.download2go.VirtuosoProvider;
+import nz.co.solrovik.vod.download2go.VirtuosoProviderKt;
+
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import okio.Buffer;
 
-/** The SDK's provider under a test authority, and a local server with a small HLS title. */
+/** The SDK's provider as the app declares it, and a local server with a small HLS title. */
 public final class SdkTestSupport {
-    public static final String AUTHORITY = "com.briridor.test.provider";
+    /** The app's provider authority. */
+    public static final String AUTHORITY = VirtuosoProviderKt.AUTHORITY;
 
     /** Bytes of segment n of the title. */
     public static byte[] segment(int n) {
@@ -45,8 +48,7 @@ public final class SdkTestSupport {
     }
 
     public static void setUpProvider() {
-        VirtuosoSDKContentProvider.setAuthority(AUTHORITY);
-        Robolectric.setupContentProvider(VirtuosoSDKContentProvider.class, AUTHORITY);
+        Robolectric.setupContentProvider(VirtuosoProvider.class, AUTHORITY);
         CommonUtil.setApplicationContext(RuntimeEnvironment.getApplication());
         com.briridor.virtuososdk.interfaces.toolkit.VirtuosoContentBox.appContext = RuntimeEnvironment.getApplication();
         // a mounted disk with 4 GB free of 8 GB where the downloads go

@@ -41,12 +41,8 @@ public class Virtuoso {
 
     public Virtuoso(Context context) {
         this.context = context.getApplicationContext();
-        if (CommonUtil.getApplicationContext() == null) {
-            CommonUtil.setApplicationContext(this.context);
-        }
-        if (VirtuosoContentBox.appContext == null) {
-            VirtuosoContentBox.appContext = this.context;
-        }
+        CommonUtil.setApplicationContext(this.context);
+        VirtuosoContentBox.appContext = this.context;
         this.authority = CommonUtil.getAuthority(this.context);
         this.backplane = new Backplane(this.context, authority);
         this.assetManager = new Assets(this.context, authority);
