@@ -615,6 +615,7 @@ public class UserManager {
             public void onFailure(@NonNull Call<RegisterUserResponseDTO> call, @NonNull Throwable t) {
 
                 Log.d(TAG, "Register User failed. onFailure()");
+                notifyFailure(responseListener, context.getString(R.string.generic_server_error));
 
             }
         });
@@ -671,6 +672,7 @@ public class UserManager {
             public void onFailure(@NonNull Call<RegisterUserResponseDTO> call, @NonNull Throwable t) {
 
                 Log.d(TAG, "Link User Account failed.");
+                notifyFailure(responseListener, context.getString(R.string.generic_server_error));
 
             }
         });
@@ -1133,7 +1135,7 @@ public class UserManager {
 
                             Log.d(TAG, "Add To WatchList failed with code: " + response.code());
 
-                            notifyFailure(responseListener, extractJsonMessage(response.errorBody().toString(), "description"));
+                            notifyFailure(responseListener, extractJsonMessage(errorBodyText(response), "description"));
 
                         } else if (response.code() == 403) {
                             Log.d(TAG, "Add To WatchList failed with code: " + response.code() + " RENEW TOKEN CALL REQUIRED");
@@ -1146,7 +1148,7 @@ public class UserManager {
 
                             Log.d(TAG, "Add To WatchList failed with code: " + response.code());
 
-                            notifyFailure(responseListener, extractJsonMessage(response.errorBody().toString(), "message"));
+                            notifyFailure(responseListener, extractJsonMessage(errorBodyText(response), "message"));
 
                         }
 
@@ -1248,7 +1250,7 @@ public class UserManager {
 
                             if (response.code() == 400) {
 
-                                notifyFailure(responseListener, extractJsonMessage(response.errorBody().toString(), "description"));
+                                notifyFailure(responseListener, extractJsonMessage(errorBodyText(response), "description"));
 
                             } else if (response.code() == 403) {
                                 Log.d(TAG, "Remove From WatchList failed with code: " + response.code() + " RENEW TOKEN CALL REQUIRED");
@@ -1261,7 +1263,7 @@ public class UserManager {
 
                             } else {
 
-                                notifyFailure(responseListener, extractJsonMessage(response.errorBody().toString(), "message"));
+                                notifyFailure(responseListener, extractJsonMessage(errorBodyText(response), "message"));
                             }
                         }
 
@@ -1631,6 +1633,17 @@ public class UserManager {
      * Any failure, including a null body, non-JSON text or a missing key, yields the generic
      * apology text instead of throwing.
      */
+    /**
+     * The text of an error response's body, or "" when it can't be read.
+     */
+    private static String errorBodyText(Response<?> response) {
+        try {
+            return response.errorBody().string();
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
     private String extractJsonMessage(String errorBody, String parameter) {
 
         String message = "Whoops! Looks like something went wrong, please try again later.";
