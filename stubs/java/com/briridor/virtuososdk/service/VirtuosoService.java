@@ -304,6 +304,7 @@ public class VirtuosoService extends Service {
                         asset.setDownloadStatus(11);
                         assetManager.update(asset);
                         send(ASSET_EXPIRED, asset);
+                        notifyApp(ASSET_EXPIRED, asset);
                     }
                 }
             } finally {
@@ -360,11 +361,23 @@ public class VirtuosoService extends Service {
                 return;
             }
             IEngVAsset asset = assetOf(payload != null ? payload : data);
+            if (type == 3 && asset != null && asset.getDownloadStatus() == 10 && asset.getCompletionTime() <= 0) {
+                asset.setCompletionTime(System.currentTimeMillis() / 1000);
+            }
             if (type != 16) {
                 store(asset);
             }
             if (asset == null) {
                 return;
+            }
+            if ((type == 1 || type == 2) && payload instanceof Bundle) {
+                // the engine stopped this download: switched, paused or blocked
+                Intent stopped = new Intent(authority + ".NOTIFICATION_DOWNLOAD_STOPPED").setPackage(getPackageName());
+                stopped.putExtra(EXTRA_FILE, asset);
+                stopped.putExtra(Assets.EXTRA_ID, asset.getId());
+                stopped.putExtra("notification_download_stop_reason", ((Bundle) payload).getInt("failure_reason", -1));
+                stopped.putExtra("notification_engine_status", d.state());
+                sendBroadcast(stopped);
             }
             switch (type) {
                 case 1:
