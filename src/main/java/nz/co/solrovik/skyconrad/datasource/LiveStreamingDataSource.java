@@ -236,7 +236,8 @@ public class LiveStreamingDataSource extends DisposableDataSource {
         return;
       }
 
-      // Unlock media to play
+      // Unlock media to play, with the token the lock was taken with: a 401 on the way renews it
+      mpxToken = UserManager.getInstance(context).getMpxToken();
       ConcurrencyResult result = new ConcurrencyResult(lockResponse.getUnlockedStreamUrl(), mpxToken);
 
       // Start the player, or keep sending update messages when this was a lock refresh
