@@ -51,8 +51,9 @@ public class AlarmReceiver extends BroadcastReceiver {
         toLaunch.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         toLaunch.setAction(alertEventId);
         // Tapping the notification opens PromoActivity. Every reminder uses request code 0, so
-        // they all share one PendingIntent, which FLAG_UPDATE_CURRENT updates in place.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, new Intent(context, PromoActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
+        // they all share one PendingIntent, which FLAG_UPDATE_CURRENT updates in place; since
+        // Android 12 a PendingIntent must also say whether it is mutable.
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, new Intent(context, PromoActivity.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         builder.setContentIntent(pendingIntent);
         Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
