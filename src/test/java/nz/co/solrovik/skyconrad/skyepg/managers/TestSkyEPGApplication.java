@@ -18,7 +18,6 @@ import java.lang.reflect.Modifier;
 public class TestSkyEPGApplication extends SkyEPGApplication {
 
     private static final String[] SINGLETONS = {
-            "nz.co.solrovik.vod.analytics.GATrackers",
             "nz.co.solrovik.skyconrad.managers.SkyMasterManager",
             "nz.co.solrovik.skyconrad.managers.SkyConfigManager",
             "nz.co.solrovik.skyconrad.managers.MPXFeedManager",
