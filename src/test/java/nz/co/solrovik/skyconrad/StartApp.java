@@ -32,6 +32,10 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.logging.FileHandler;
+import java.util.logging.Handler;
+import java.util.logging.Logger;
+import java.util.logging.SimpleFormatter;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -43,6 +47,7 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -95,6 +100,13 @@ public class StartApp {
     @AfterClass
     public static void stopBackend() {
         backend.shutdown();
+    }
+
+    /** Every device has an ANDROID_ID (the app sends it as its device id); Robolectric's has none until set. */
+    @Before
+    public void deviceId() {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
+                "3f9c2a71d04b8e65");
     }
 
     @Test
@@ -153,10 +165,13 @@ public class StartApp {
             out("=== start, " + path + " ===");
             out("backend stand-in: " + backend.url());
             out("device: " + state);
+            Handler http = httpLog();
             try {
                 run();
             } finally {
                 saveLog();
+                Logger.getLogger("okhttp3").removeHandler(http);
+                http.close();
             }
         }
 
@@ -392,7 +407,8 @@ public class StartApp {
                 out("  caused by " + cause);
             }
             for (StackTraceElement frame : cause.getStackTrace()) {
-                if (frame.getClassName().startsWith("nz.co.solrovik") || frame.getClassName().startsWith("com.briridor")
+                if (frame.getClassName().startsWith("nz.co.solrovik") && !frame.getClassName().startsWith(StartApp.class.getName())
+                        || frame.getClassName().startsWith("com.briridor")
                         || frame.getClassName().startsWith("com.npaw") || frame.getClassName().startsWith("unnamed")) {
                     out("  at " + frame);
                 }
@@ -415,6 +431,20 @@ public class StartApp {
                 // no list beside the build
             }
             return "";
+        }
+
+        /** The app's HTTP log (OkHttp's logging interceptor, through java.util.logging) goes to a file too. */
+        private Handler httpLog() {
+            Logger okhttp = Logger.getLogger("okhttp3");
+            okhttp.setUseParentHandlers(false);
+            try {
+                Handler handler = new FileHandler(new File(dir, "http.log").getPath());
+                handler.setFormatter(new SimpleFormatter());
+                okhttp.addHandler(handler);
+                return handler;
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
         }
 
         /** The app's log (android.util.Log, Timber) goes to a file beside the pictures. */
