@@ -104,12 +104,12 @@ public class EPGGridFragmentTest {
         EPGGridFragment fragment = new EPGGridFragment();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         RecyclerView grid = activity.findViewById(R.id.recyclerView);
-        LiveTestSupport.idleUntil(() -> !programmeTitles(grid).isEmpty());
+        LiveTestSupport.idleUntil(() -> !new EpgDao().getEventsBetweenDates(now, now, channels[0].id).isEmpty());
 
-        // The first channel's programme on air now is in the grid, with the channel's name.
+        // The first channel's programme on air now comes into the grid, with the channel's name.
         List<Event> onNow = new EpgDao().getEventsBetweenDates(now, now, channels[0].id);
         assertEquals(1, onNow.size());
-        assertTrue(programmeTitles(grid).contains(onNow.get(0).getTitle()));
+        LiveTestSupport.idleUntil(() -> programmeTitles(grid).contains(onNow.get(0).getTitle()));
         assertTrue(channelNames(grid).contains(channels[0].name));
 
         // Every programme shown is a stored event of a channel of the table.
