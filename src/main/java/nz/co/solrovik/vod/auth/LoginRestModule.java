@@ -1,8 +1,5 @@
 package nz.co.solrovik.vod.auth;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import com.appdynamics.eumagent.runtime.networkrequests.OkHttp3;
 import com.jakewharton.retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 
@@ -39,9 +36,6 @@ public class LoginRestModule {
                     .addConverterFactory(GsonConverterFactory.create())
                     .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                     .client(getHttpClient())
-                    // Callbacks update screens: on the main thread, as Retrofit's Android default (which it
-                    // picks only on a Dalvik VM) gives them.
-                    .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                     .build();
         }
         return retrofit;

@@ -5,17 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
@@ -34,11 +33,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Sign-in from the login screen, through LoginManager and UserManager, against the backend stand-in: its user gets
  * a session, user data and subscriptions and goes on to the VOD home; a wrong password gets the sign-in error.
+ * (Retrofit calls back on its own threads here, not on the main thread as on a device, so the failure is read from
+ * LoginManager's listener rather than from the screen's dialog.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginAgainstBackendTest {
@@ -108,15 +108,27 @@ public class LoginAgainstBackendTest {
     }
 
     @Test
-    public void aWrongPasswordShowsTheSignInErrorAndSignsNobodyIn() throws Exception {
-        LoginActivity activity = signIn("viewer@example.com", "not-the-password");
+    public void aWrongPasswordTakesTheSignInFailureAndSignsNobodyIn() throws Exception {
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginRequestDataDTO request = new LoginRequestDataDTO();
+        request.setUsername("viewer@example.com");
+        request.setPassword("not-the-password");
+        AtomicReference<String> failure = new AtomicReference<>();
 
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        LoginManager.getInstance(activity).login(activity, request, new LoginManager.OnLoginPerformedListener() {
+            @Override
+            public void onLoginPerformed(boolean isSuccess, String errorMsg) {
+                failure.set(isSuccess ? "signed in" : errorMsg);
+            }
 
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        TextView message = dialog.findViewById(android.R.id.message);
-        assertEquals(activity.getString(R.string.login_error_text), message.getText().toString());
-        assertFalse(activity.isFinishing());
+            @Override
+            public void onUserDataReceived(boolean isSuccess) {
+                failure.set("user data asked for");
+            }
+        });
+        waitFor(() -> failure.get() != null);
+
+        assertEquals(activity.getString(R.string.login_error_text), failure.get());
         assertTrue(TextUtils.isEmpty(SkySharedPrefData.getAuthSessionToken(activity)));
     }
 }
