@@ -132,7 +132,7 @@ public class EPGGridFragment extends Fragment implements EpgView {
         loadingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         loadingDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         loadingDialog.setCanceledOnTouchOutside(false);
-        // Shown before the first request; only applyData dismisses it.
+        // Shown before the first request; applyData or onError dismisses it.
         loadingDialog.show();
 
         dateSliderRecycler = (RecyclerView) view.findViewById(R.id.dateSlider);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,7 +36,8 @@ import nz.co.solrovik.vod.data.model.Event;
 
 /**
  * The TV guide: its channel column comes from the channel table the start-up writes, its
- * programmes from the events the sync keeps in Realm; the sync's update makes it load them.
+ * programmes from the events the sync keeps in Realm; the sync's update makes it load them. With
+ * nothing to show, its loading dialog still goes away.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EPGGridFragmentTest {
@@ -47,7 +50,6 @@ public class EPGGridFragmentTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        backend = LiveTestSupport.startBackendAndLoadChannels();
         now = (int) (System.currentTimeMillis() / 1000);
     }
 
@@ -57,7 +59,9 @@ public class EPGGridFragmentTest {
             // The grid leaves the EventBus with its host.
             host.destroy();
         }
-        backend.shutdown();
+        if (backend != null) {
+            backend.shutdown();
+        }
     }
 
     private static void collect(View view, List<View> into) {
@@ -95,15 +99,12 @@ public class EPGGridFragmentTest {
 
     @Test
     public void gridShowsTheChannelTableWithTheEventsTheSyncStored() throws Exception {
+        backend = LiveTestSupport.startBackendAndLoadChannels();
         Channel[] channels = SkyMasterManager.getInstance(app).getAllChannelsFromDatabase();
         assertTrue(channels.length > 1);
 
         // Resuming the host starts the sync, which stores the guide's events and tells the grid.
-        host = Robolectric.buildActivity(FragmentActivity.class).setup();
-        FragmentActivity activity = host.get();
-        EPGGridFragment fragment = new EPGGridFragment();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        RecyclerView grid = activity.findViewById(R.id.recyclerView);
+        RecyclerView grid = showGuide().findViewById(R.id.recyclerView);
         LiveTestSupport.idleUntil(() -> !new EpgDao().getEventsBetweenDates(now, now, channels[0].id).isEmpty());
 
         // The first channel's programme on air now comes into the grid, with the channel's name.
@@ -122,5 +123,21 @@ public class EPGGridFragmentTest {
         for (String title : programmeTitles(grid)) {
             assertTrue(title, stored.contains(title));
         }
+    }
+
+    @Test
+    public void withNothingToShowTheLoadingDialogGoesAway() throws Exception {
+        // No start-up has run: no channels, no programmes.
+        showGuide();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        LiveTestSupport.idleUntil(() -> !loading.isShowing());
+    }
+
+    private FragmentActivity showGuide() {
+        host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        FragmentActivity activity = host.get();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new EPGGridFragment()).commitNow();
+        return activity;
     }
 }
