@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.AnimationUtils;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -61,6 +62,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import backend.Backend;
 import nz.co.solrovik.skyconrad.utils.sharedPrefs.SkySharedPrefData;
@@ -379,11 +381,13 @@ public class StartApp {
             if (screen.getWidth() == 0 || screen.getHeight() == 0) {
                 return "(not laid out: no picture)";
             }
+            frameTime(screen);
             Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
             screen.draw(canvas);
             if (dialog != null) {
                 View window = dialog.getWindow().getDecorView();
+                frameTime(window);
                 canvas.drawColor(0x99000000);
                 canvas.save();
                 canvas.translate((screen.getWidth() - window.getWidth()) / 2f, (screen.getHeight() - window.getHeight()) / 2f);
@@ -396,6 +400,17 @@ public class StartApp {
                 return "(picture not saved: " + e + ")";
             }
             return png.getPath();
+        }
+
+        /**
+         * A window's frames are drawn at the frame's time (ViewRootImpl sets it before each draw), and running view
+         * animations are drawn at that time; Robolectric draws no frames, so the picture's frame gets it here.
+         */
+        private static void frameTime(View root) {
+            Object attachInfo = ReflectionHelpers.getField(root, "mAttachInfo");
+            if (attachInfo != null) {
+                ReflectionHelpers.setField(attachInfo, "mDrawingTime", AnimationUtils.currentAnimationTimeMillis());
+            }
         }
 
         private void stopped(String screen, Throwable e, Activity activity) {
