@@ -65,21 +65,23 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import backend.Backend;
+import nz.co.solrovik.skyconrad.skyepg.managers.SkyEPGApplication;
 import nz.co.solrovik.skyconrad.utils.sharedPrefs.SkySharedPrefData;
 
 /**
  * The app's start, as its host runs it: the backend stand-in starts, Robolectric creates the application the
  * manifest names, launches the manifest's MAIN/LAUNCHER activity, runs the main looper and follows the app to each
  * screen it opens by itself. Each screen's visible texts are printed, and a PNG of it is saved under
- * target/start/PATH/. Not a test: surefire does not pick it up by its name; run it with
- * {@code mvn -B test -Dtest=StartApp} (README, "Start").
+ * target/start/PATH/. Not a test: surefire does not pick it up by its name; run each path in its own JVM, as a
+ * device starts each in a new process: {@code mvn -B test -Dtest=StartApp#signedOut} (README, "Start"). The
+ * application is the real SkyEPGApplication, not the tests' TestSkyEPGApplication.
  *
  * The one input the runner gives is the answer a person must give on a first start: Accept in the app's terms
  * dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(application = SkyEPGApplication.class, qualifiers = "w360dp-h640dp-xhdpi")
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartApp {
 
