@@ -7,7 +7,10 @@ import android.os.Looper;
 
 import java.util.concurrent.Callable;
 
+import org.robolectric.Robolectric;
+
 import backend.Backend;
+import nz.co.solrovik.skyconrad.activities.registration.LoginActivity;
 import nz.co.solrovik.common.injection.component.ApplicationComponent;
 import nz.co.solrovik.skyconrad.features.start.domain.usecase.PromoInitialiseUseCaseImpl;
 import nz.co.solrovik.skyconrad.features.start.ui.model.PromoStates;
@@ -49,7 +52,9 @@ public final class LiveTestSupport {
         request.setUsername("viewer@example.com");
         request.setPassword("harbour123");
         boolean[] done = {false, false};
-        LoginManager.getInstance(SkyEPGApplication.getApplication()).login(SkyEPGApplication.getApplication(), request,
+        // The app signs in from its sign-in screen, which the login goes on to use as an activity.
+        LoginActivity screen = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginManager.getInstance(screen).login(screen, request,
                 new LoginManager.OnLoginPerformedListener() {
                     @Override
                     public void onLoginPerformed(boolean isSuccess, String errorMsg) {

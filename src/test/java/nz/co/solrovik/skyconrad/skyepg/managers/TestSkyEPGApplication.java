@@ -1,6 +1,11 @@
 package nz.co.solrovik.skyconrad.skyepg.managers;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
 import android.provider.Settings;
+
+import com.briridor.virtuososdk.service.VirtuosoService;
 
 import com.squareup.picasso.PicassoProvider;
 
@@ -39,6 +44,9 @@ public class TestSkyEPGApplication extends SkyEPGApplication {
         Robolectric.setupContentProvider(PicassoProvider.class);
         // Every device has one; Robolectric's starts without.
         Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60003");
+        // The host answers bindService with the manifest's service; Robolectric binds nothing itself.
+        shadowOf(this).setComponentNameAndServiceForBindService(new ComponentName(this, VirtuosoService.class),
+                Robolectric.setupService(VirtuosoService.class).onBind(null));
         super.onCreate();
     }
 
