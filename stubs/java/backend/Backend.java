@@ -181,6 +181,9 @@ public final class Backend extends Dispatcher {
             accounts.removeFromWatchlist(user(request), last);
             return new MockResponse().setResponseCode(204);
         }
+        if (path.size() == 4 && String.join("/", path.subList(0, 3)).equals("files/streams/vod") && method.equals("GET")) {
+            return vodPlaylist(last.replace(".m3u8", ""));
+        }
         if (path.size() >= 2 && (path.get(0).equals("files") || path.get(0).equals("images")) && method.equals("GET")) {
             byte[] bytes = Catalogue.file("files/" + String.join("/", path.subList(1, path.size())));
             if (bytes != null) {
@@ -227,11 +230,25 @@ public final class Backend extends Dispatcher {
                 return json(404, Json.obj("message", "No such media."));
             }
             subscriptionCode = str(title, "subCode");
-            stream = "vod.m3u8";
+            stream = "vod/" + id + ".m3u8";
         }
         String smil = accounts.select(url.queryParameter("auth"), url.queryParameter("username"), subscriptionCode,
                 base + "/files/streams/" + stream, base + "/concurrency");
         return new MockResponse().setHeader("Content-Type", "application/smil+xml").setBody(smil);
+    }
+
+    /** A VOD item's playlist: the one segment repeated for the item's duration (seconds) in the catalogue. */
+    private MockResponse vodPlaylist(String mediaId) {
+        JsonObject item = catalogue.itemForMedia(mediaId);
+        if (item == null) {
+            return json(404, Json.obj("message", "No such media."));
+        }
+        StringBuilder playlist = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:6\n#EXT-X-PLAYLIST-TYPE:VOD\n");
+        for (int left = Integer.parseInt(str(item, "duration")); left > 0; left -= 6) {
+            playlist.append("#EXTINF:").append(Math.min(6, left)).append(".0,\n../segment0.ts\n");
+        }
+        return new MockResponse().setHeader("Content-Type", "application/vnd.apple.mpegurl")
+                .setBody(playlist.append("#EXT-X-ENDLIST\n").toString());
     }
 
     /** EPG events of the channels asked for that fall in [start, end) ms, or run into it with includeInFlights. */
