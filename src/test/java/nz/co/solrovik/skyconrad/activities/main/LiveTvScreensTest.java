@@ -1,0 +1,261 @@
+package nz.co.solrovik.skyconrad.activities.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import backend.Backend;
+import nz.co.solrovik.skyconrad.AppFlow;
+import nz.co.solrovik.skyconrad.R;
+import nz.co.solrovik.skyconrad.activities.registration.LoginActivity;
+import nz.co.solrovik.skyconrad.features.start.ui.view.PromoActivity;
+import nz.co.solrovik.skyconrad.managers.MPXFeedManager;
+import nz.co.solrovik.skyconrad.managers.SkyMasterManager;
+import nz.co.solrovik.skyconrad.model.Channel;
+import nz.co.solrovik.skyconrad.skyepg.epgGrid.EPGGridFragment;
+import nz.co.solrovik.skyconrad.skyepg.epgGrid.cells.EPGGridChannelCell;
+import nz.co.solrovik.skyconrad.utils.sharedPrefs.SkySharedPrefData;
+import nz.co.solrovik.skyconrad.views.TintedImageView;
+import nz.co.solrovik.skyconrad.views.home.HomeEventCellView;
+import nz.co.solrovik.skyconrad.views.home.HomeHorizontalScrollerView;
+import nz.co.solrovik.vod.data.dao.EpgDao;
+import nz.co.solrovik.vod.data.model.Event;
+import nz.co.solrovik.vod.ui.home.NavigationTarget;
+import nz.co.solrovik.vod.ui.home.VODHomeActivity;
+
+/**
+ * The live TV screens for the signed-in viewer, opened as the app opens them, with the week of
+ * events that the EPG sync (started when the signed-in app resumes) keeps.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LiveTvScreensTest {
+
+    private Backend backend;
+    private LoginActivity from;
+    private Channel[] channels;
+    private int now;
+
+    @Before
+    public void signIn() {
+        backend = Backend.startForApp();
+        from = AppFlow.signIn();
+        channels = SkyMasterManager.getInstance(from).getChannelsInChannelGroupFromDatabase(MPXFeedManager.getInstance(from).skyGOChannelGroup());
+        assertTrue(channels.length > 1);
+        now = (int) (System.currentTimeMillis() / 1000);
+        // The sync stores the guide's week of events.
+        AppFlow.idleUntil(() -> !new EpgDao().getEventsBetweenDates(now + 6 * 86400, now + 6 * 86400, channels[channels.length - 1].id).isEmpty());
+    }
+
+    @After
+    public void stopBackend() {
+        backend.shutdown();
+    }
+
+    private static <V extends View> List<V> find(View view, Class<V> type, List<V> into) {
+        if (type.isInstance(view) && view.isShown()) {
+            into.add(type.cast(view));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                find(((ViewGroup) view).getChildAt(i), type, into);
+            }
+        }
+        return into;
+    }
+
+    private String onAt(String channelId, int time) {
+        return new EpgDao().getEventsBetweenDates(time, time, channelId).get(0).getTitle();
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void liveTvHomeShowsNowAndNextOfTheChosenChannel() {
+        HomeActivity.push(from, channels[1].id, false);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
+
+        // The chosen channel's row: what is on now, then what comes next.
+        Event onNow = new EpgDao().getEventsBetweenDates(now, now, channels[1].id).get(0);
+        AppFlow.idleUntil(() -> !find(home.findViewById(R.id.homeEPG), HomeHorizontalScrollerView.class, new ArrayList<>()).isEmpty());
+        HomeHorizontalScrollerView row = find(home.findViewById(R.id.homeEPG), HomeHorizontalScrollerView.class, new ArrayList<>()).get(0);
+        HomeEventCellView card = find(row, HomeEventCellView.class, new ArrayList<>()).get(0);
+        assertTrue(text(card, R.id.titleLabel).toUpperCase().startsWith(onNow.getTitle().toUpperCase()));
+        RecyclerView cards = row.findViewById(R.id.horizontalScrollView);
+        cards.scrollToPosition(1);
+        String next = onAt(channels[1].id, onNow.getEnd()).toUpperCase();
+        AppFlow.idleUntil(() -> text(find(row, HomeEventCellView.class, new ArrayList<>()).get(0), R.id.titleLabel).toUpperCase().startsWith(next));
+
+        // A corner triangle moves the app to the next tint.
+        int tint = TintedImageView.getCurrentTintColor();
+        home.findViewById(R.id.topTriangle).performClick();
+        assertNotEquals(tint, TintedImageView.getCurrentTintColor());
+
+        // The tips button shows the tips overlay.
+        home.findViewById(R.id.tipsButton).performClick();
+        AppFlow.idleUntil(() -> home.findViewById(R.id.tipsImageContainer).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void tvGuideLaysOutTheWeekAndOpensAChannel() {
+        // The guide icons of the live screens go through the splash to the VOD home's guide.
+        VODHomeActivity.navigateTo(from, NavigationTarget.TV_GUIDE, true);
+        Intent toHome = AppFlow.followSplash(Robolectric.buildActivity(PromoActivity.class, shadowOf(from).getNextStartedActivity()).setup().get());
+        VODHomeActivity home = Robolectric.buildActivity(VODHomeActivity.class, toHome).setup().get();
+        AppFlow.idleUntil(() -> home.getSupportFragmentManager().findFragmentByTag(EPGGridFragment.TAG + "_drawer") != null);
+        RecyclerView grid = home.findViewById(R.id.recyclerView);
+
+        // Scrolled to now: the first channel's programme on air is in view, by its channel's logo.
+        String onNow = onAt(channels[0].id, now);
+        AppFlow.idleUntil(() -> {
+            for (TextView title : find(grid, TextView.class, new ArrayList<>())) {
+                if (title.getId() == R.id.mainTextView && title.getText().toString().equals(onNow)) {
+                    return true;
+                }
+            }
+            return false;
+        });
+        RecyclerView dates = home.findViewById(R.id.dateSlider);
+        assertTrue(dates.getAdapter().getItemCount() >= 7);
+
+        // A tap on a channel's logo opens its schedule.
+        EPGGridChannelCell cell = find(grid, EPGGridChannelCell.class, new ArrayList<>()).get(0);
+        View logo = cell.findViewById(R.id.overlayButton);
+        long down = SystemClock.uptimeMillis();
+        logo.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        logo.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        Intent schedule = AppFlow.await(() -> shadowOf(home).getNextStartedActivity());
+        assertEquals(SingleChannelActivity.class.getName(), schedule.getComponent().getClassName());
+        assertEquals(cell.findViewById(R.id.imageView).getContentDescription(), ((Channel) schedule.getSerializableExtra("channel")).name);
+    }
+
+    @Test
+    public void channelScheduleGroupsTheWeekAndRecordsRemindsAndShares() {
+        SingleChannelActivity.push(from, channels[0]);
+        SingleChannelActivity screen = Robolectric.buildActivity(SingleChannelActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
+        assertEquals(channels[0].name.toUpperCase(), ((TextView) screen.findViewById(R.id.channelTitle)).getText().toString());
+
+        // Today's group starts with what is on now; the later days follow under their headers.
+        ListView list = screen.findViewById(R.id.programList);
+        assertEquals(onAt(channels[0].id, now), text(list.getAdapter().getView(1, null, list), R.id.eventTitle));
+        List<String> headers = new ArrayList<>();
+        int tomorrow = 0;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItemViewType(i) == 0) {
+                headers.add(((TextView) ((ViewGroup) list.getAdapter().getView(i, null, list)).getChildAt(0)).getText().toString());
+                tomorrow = headers.size() == 2 ? i : tomorrow;
+            }
+        }
+        assertEquals(8, headers.size());
+        assertEquals("TOMORROW", headers.get(1));
+
+        // A tap on tomorrow's third programme, of a series, opens the detail panel.
+        int position = tomorrow + 3;
+        list.setSelection(position);
+        AppFlow.idleUntil(() -> list.getFirstVisiblePosition() == position);
+        View row = list.getChildAt(0);
+        list.performItemClick(row, position, position);
+        AppFlow.idleUntil(() -> screen.getSupportFragmentManager().findFragmentById(R.id.eventFragment).getView().getVisibility() == View.VISIBLE);
+        screen.onBackPressed();
+
+        // A reminder 15 minutes before it.
+        row.findViewById(R.id.timeImage).performClick();
+        screen.findViewById(R.id.midReminder).performClick();
+        assertTrue(SkySharedPrefData.alertExists(screen, ((nz.co.solrovik.skyconrad.model.Event) row.findViewById(R.id.timeImage).getTag()).id, 15));
+        assertNotNull(shadowOf((AlarmManager) screen.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
+        screen.onBackPressed();
+
+        // Record asks whether to record the series; the series goes to the viewer's decoder.
+        row.findViewById(R.id.recordButton).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        AppFlow.idleUntil(() -> screen.getString(R.string.record_success).equals(ShadowToast.getTextOfLatestToast()));
+
+        // Share offers the programme to other apps.
+        row.findViewById(R.id.shareImage).performClick();
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(screen).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void epgSyncKeepsEachChannelsWeekOnceInTimeOrder() {
+        Calendar midnight = Calendar.getInstance();
+        midnight.set(Calendar.HOUR_OF_DAY, 0);
+        midnight.set(Calendar.MINUTE, 0);
+        midnight.set(Calendar.SECOND, 0);
+        int today = (int) (midnight.getTimeInMillis() / 1000);
+        for (Channel channel : channels) {
+            List<Event> week = new ArrayList<>(new EpgDao().getEventsBetweenDates(today, today + 7 * 86400 - 1, channel.id));
+            week.sort((a, b) -> a.getStart() - b.getStart());
+            for (int day = 0; day < 7; day++) {
+                int dayStart = today + day * 86400;
+                assertTrue(channel.id + " day " + day, week.stream().anyMatch(e -> e.getStart() >= dayStart && e.getStart() < dayStart + 86400));
+            }
+            for (int i = 1; i < week.size(); i++) {
+                assertTrue(week.get(i).getTitle(), week.get(i - 1).getEnd() <= week.get(i).getStart());
+            }
+        }
+    }
+
+    @Test
+    public void searchPagesMatchesSortsThemAndSaysWhenThereAreNone() {
+        SearchActivity.push(from);
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
+        EditText field = search.findViewById(R.id.searchField);
+        ListView results = search.findViewById(R.id.searchList);
+
+        field.setText("the");
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        // A first page of 20 and the footer.
+        AppFlow.idleUntil(() -> results.getAdapter().getCount() == 21);
+
+        // Scrolling to the footer brings the next page.
+        results.setSelection(20);
+        AppFlow.idleUntil(() -> results.getAdapter().getCount() == 41);
+
+        // Sorting by title reloads from the first page.
+        ((Spinner) search.findViewById(R.id.spinner_toolbar)).setSelection(2);
+        AppFlow.idleUntil(() -> results.getAdapter().getCount() == 21);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < 20; i++) {
+            titles.add(text(results.getAdapter().getView(i, null, results), R.id.eventTitle));
+        }
+        List<String> sorted = new ArrayList<>(titles);
+        sorted.sort(String.CASE_INSENSITIVE_ORDER);
+        assertEquals(sorted, titles);
+
+        field.setText("zzyzx");
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        AppFlow.idleUntil(() -> results.getAdapter().getCount() == 1 && results.getAdapter().getItemViewType(0) == 2);
+        assertEquals(search.getString(R.string.search_no_results), text(results.getAdapter().getView(0, null, results), R.id.noResultsText));
+    }
+}
