@@ -226,7 +226,7 @@ final class Catalogue {
                     "seasonNumber", str(item, "seasonNumber"), "isNew", bool(item, "isNew"), "wrap", bool(item, "isWrap"),
                     "mediaId", str(item, "mediaId"), "seriesTitle", str(item, "seriesTitle"), "subCode", str(item, "subCode"),
                     "isDownloadable", bool(item, "downloadable"),
-                    "manifestUrl", item.has("mediaId") ? base + "/files/streams/vod.m3u8" : "",
+                    "manifestUrl", item.has("mediaId") ? base + "/files/streams/download.m3u8" : "",
                     "stars", item.has("stars") ? item.get("stars") : new JsonArray(),
                     "directors", item.has("directors") ? item.get("directors") : new JsonArray(),
                     "images", Json.obj("portraitImage", str(item, "portrait"), "landscapeImage", str(item, "landscape")));
@@ -240,7 +240,7 @@ final class Catalogue {
                             "rating", str(episode, "rating"), "duration", str(episode, "duration"), "isNew", bool(episode, "isNew"),
                             "addDate", date(episode, "addedDaysAgo", -1), "expiryDate", date(episode, "expiresInDays", 1),
                             "mediaId", str(episode, "mediaId"), "isDownloadable", bool(item, "downloadable"),
-                            "manifestUrl", base + "/files/streams/vod.m3u8"));
+                            "manifestUrl", base + "/files/streams/download.m3u8"));
                 }
             }
             out.add("subContent", subContent);

@@ -51,6 +51,11 @@ public final class SdkTestSupport {
         Robolectric.setupContentProvider(VirtuosoProvider.class, AUTHORITY);
         CommonUtil.setApplicationContext(RuntimeEnvironment.getApplication());
         com.briridor.virtuososdk.interfaces.toolkit.VirtuosoContentBox.appContext = RuntimeEnvironment.getApplication();
+        onWifiWithFreeSpace();
+    }
+
+    /** The device: on Wi-Fi, with a mounted disk that has room. */
+    public static void onWifiWithFreeSpace() {
         // a mounted disk with 4 GB free of 8 GB where the downloads go
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         String root = CommonUtil.Directory.getRoot(RuntimeEnvironment.getApplication());
