@@ -281,7 +281,9 @@ final class Accounts {
         }
         for (JsonElement element : billingAccounts) {
             JsonObject account = element.getAsJsonObject();
-            if (str(account, "accountNumber").equalsIgnoreCase(identifier) && str(account, "dateOfBirth").equals(dateOfBirth)
+            // the app sends the date of birth as ddMMyyyy (RegisterStep3DateOfBirthActivity)
+            String accountDateOfBirth = LocalDate.parse(str(account, "dateOfBirth")).format(DateTimeFormatter.ofPattern("ddMMyyyy"));
+            if (str(account, "accountNumber").equalsIgnoreCase(identifier) && accountDateOfBirth.equals(dateOfBirth)
                     && str(account, "customerType").equalsIgnoreCase(customerType)) {
                 for (User other : users) {
                     if (other.associated && other.accountNumber.equalsIgnoreCase(identifier)) {

@@ -21,10 +21,10 @@ import backend.Backend;
 import com.briridor.virtuososdk.service.VirtuosoService;
 import nz.co.solrovik.skyconrad.R;
 import nz.co.solrovik.skyconrad.activities.registration.LoginActivity;
+import nz.co.solrovik.skyconrad.activities.registration.RegisterSelectResellerActivity;
 import nz.co.solrovik.skyconrad.model.UserDataModel;
 import nz.co.solrovik.skyconrad.skyepg.managers.SkyEPGApplication;
 import nz.co.solrovik.skyconrad.utils.sharedPrefs.SkySharedPrefData;
-import nz.co.solrovik.vod.ui.home.VODHomeActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Sign-in from the login screen, through LoginManager and UserManager, against the backend stand-in: its user gets
- * a session, user data and subscriptions and goes on to the VOD home; a wrong password gets the sign-in error.
+ * a session, user data and subscriptions and goes on to reseller selection; a wrong password gets the sign-in error.
  * (Retrofit calls back on its own threads here, not on the main thread as on a device, so the failure is read from
  * LoginManager's listener rather than from the screen's dialog.)
  */
@@ -91,13 +91,13 @@ public class LoginAgainstBackendTest {
     }
 
     @Test
-    public void theBackendsUserSignsInAndGoesOnToTheVodHome() throws Exception {
+    public void theBackendsUserSignsInAndGoesOnToResellerSelection() throws Exception {
         LoginActivity activity = signIn("viewer@example.com", "harbour123");
 
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
 
         Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(VODHomeActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(RegisterSelectResellerActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("P1001", SkySharedPrefData.getAuthProfileID(activity));
         assertFalse(TextUtils.isEmpty(SkySharedPrefData.getAuthSessionToken(activity)));
         UserDataModel user = UserManager.getInstance(activity).getUserData();

@@ -439,7 +439,7 @@ public class LoginActivity extends SkyConradActivity implements NotificationCent
 
 
                         if (success) {
-                            finishAndOpenVODHome(LoginActivity.this);
+                            goToResellerSelection(LoginActivity.this);
                         } else {
                             // The listener's message is shown unchanged.
                             showErrorDialog(message);

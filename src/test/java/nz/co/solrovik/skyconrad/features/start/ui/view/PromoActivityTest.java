@@ -2,8 +2,14 @@ package nz.co.solrovik.skyconrad.features.start.ui.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -12,12 +18,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import backend.Backend;
 import nz.co.solrovik.skyconrad.AppFlow;
 import nz.co.solrovik.skyconrad.R;
 import nz.co.solrovik.skyconrad.activities.registration.LoginActivity;
+import nz.co.solrovik.skyconrad.activities.settings.TermsAndConditionsActivity;
 import nz.co.solrovik.skyconrad.views.TintedImageView;
+import nz.co.solrovik.skyconrad.activities.download2go.DownloadsActivity;
+import nz.co.solrovik.vod.ui.home.VODHomeActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class PromoActivityTest {
@@ -44,5 +55,47 @@ public class PromoActivityTest {
         Intent next = AppFlow.followSplash(splash);
 
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void viewingTheTermsFromTheSplashShowsThemAndAcceptingThereLeadsToSignIn() {
+        AppFlow.installProviders();
+        PromoActivity splash = Robolectric.buildActivity(PromoActivity.class).setup().get();
+        androidx.appcompat.app.AlertDialog dialog = AppFlow.await(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog
+                ? (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog() : null);
+
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent view = AppFlow.await(() -> shadowOf(splash).getNextStartedActivity());
+        assertEquals(TermsAndConditionsActivity.class.getName(), view.getComponent().getClassName());
+        assertTrue(view.getBooleanExtra("isPartOfAppStartFlow", false));
+        TermsAndConditionsActivity terms = Robolectric.buildActivity(TermsAndConditionsActivity.class, view).setup().get();
+        WebView text = terms.findViewById(R.id.tncContainer);
+        AppFlow.idleUntil(() -> shadowOf(text).getLastLoadData() != null);
+        terms.findViewById(R.id.acceptButton).performClick();
+        shadowOf(splash).receiveResult(view, shadowOf(terms).getResultCode(), null);
+
+        Intent next = AppFlow.await(() -> shadowOf(splash).getNextStartedActivity());
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void aStoredSessionSkipsSignInOnTheNextStart() {
+        AppFlow.signIn();
+
+        Intent next = AppFlow.followSplash(Robolectric.buildActivity(PromoActivity.class).setup().get());
+
+        assertEquals(VODHomeActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void offlineWithAStoredSessionTheSplashOpensDownloads() {
+        AppFlow.signIn();
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+
+        Intent next = AppFlow.followSplash(Robolectric.buildActivity(PromoActivity.class).setup().get());
+
+        assertEquals(DownloadsActivity.class.getName(), next.getComponent().getClassName());
+        Robolectric.buildActivity(DownloadsActivity.class, next).setup();
     }
 }
