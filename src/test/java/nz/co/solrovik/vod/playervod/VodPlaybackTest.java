@@ -149,6 +149,29 @@ public class VodPlaybackTest {
         assertTrue(resumed.getProgress() >= 39);
     }
 
+    @Test
+    public void noBookmarkBeforeTenSecondsAndAResumeNearTheEndStartsBeforeTheEndWindow() {
+        ProgramDetailsActivity screen = details("M1002");
+        VODPlayerActivity player = play(screen).get();
+        SeekBar seekBar = loaded(player, 5160);
+        watch(5);
+        player.findViewById(R.id.vod_controller_pause).performClick();
+        watch(2);
+        assertNull(new BookmarkDao().getBookmarkByContentId("M1002"));
+
+        drag(seekBar, 5150);
+        player.findViewById(R.id.vod_controller_play).performClick();
+        watch(2);
+        player.findViewById(R.id.vod_controller_pause).performClick();
+        AppFlow.idleUntil(() -> "Resume".equals(text(screen, R.id.playButton)));
+        player.findViewById(R.id.vod_controller_close).performClick();
+
+        // 1% of 86 minutes: Resume starts 51 s before the end rather than 8 s
+        SeekBar resumed = loaded(play(screen).get(), 5160);
+        AppFlow.idleUntil(() -> resumed.getProgress() > 0);
+        assertTrue(resumed.getProgress() >= 5109 && resumed.getProgress() <= 5111);
+    }
+
     /** The bookmarks the backend holds for the viewer, read with the viewer's MPX token. */
     private String serverBookmarks() {
         String token = UserManager.getInstance(RuntimeEnvironment.getApplication()).getMpxToken();
