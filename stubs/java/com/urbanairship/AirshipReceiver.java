@@ -1,6 +1,6 @@
 // Stand-in for Urban Airship's receiver (com.urbanairship.AirshipReceiver): turns the broadcasts of the stand-in
 // PushManager (and of the notifications it posts) into the callbacks below, which the app's subclass overrides under
-// the names its first commit gives them.
+// the names its first commit gives them. An opened notification whose callback launched nothing opens the app.
 package com.urbanairship;
 
 import android.content.BroadcastReceiver;
@@ -43,8 +43,12 @@ public class AirshipReceiver extends BroadcastReceiver {
                 String buttonId = intent.getStringExtra(EXTRA_BUTTON_ID);
                 if (buttonId != null) {
                     a(context, info, new ActionButtonInfo(buttonId));
-                } else {
-                    b(context, info);
+                } else if (!b(context, info)) {
+                    // The receiver launched nothing itself: Airship opens the app, as its launcher would.
+                    Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+                    if (launch != null) {
+                        context.startActivity(launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP));
+                    }
                 }
                 break;
             case ACTION_NOTIFICATION_DISMISSED:
