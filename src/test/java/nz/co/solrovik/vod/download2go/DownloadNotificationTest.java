@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** The download SDK's notice of a finished download, as its service broadcasts it to the app. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,8 +60,9 @@ public class DownloadNotificationTest {
             done.contentIntent.send();
             Intent splash = shadowOf(app).getNextStartedActivity();
             Intent home = AppFlow.followSplash(Robolectric.buildActivity(PromoActivity.class, splash).setup().get());
-            VODHomeActivity opened = Robolectric.buildActivity(VODHomeActivity.class, home).setup().get();
-            assertTrue(opened.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof DownloadsFragment);
+            ActivityController<VODHomeActivity> opened = Robolectric.buildActivity(VODHomeActivity.class, home).setup();
+            assertTrue(opened.get().getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof DownloadsFragment);
+            opened.destroy();
         } finally {
             titles.shutdown();
             backend.shutdown();

@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The background sync as the app starts it: each activity's resume (but the splash's) starts
@@ -56,6 +57,7 @@ public class SyncServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ServiceEvent.Status> events = new ArrayList<>();
     private Backend backend;
+    private ActivityController<VODHomeActivity> screen;
 
     @Before
     public void setUp() {
@@ -65,6 +67,10 @@ public class SyncServiceTest {
 
     @After
     public void tearDown() {
+        if (screen != null) {
+            // The home leaves the EventBus with its screen.
+            screen.destroy();
+        }
         EventBus.getDefault().unregister(this);
         backend.shutdown();
     }
@@ -100,8 +106,8 @@ public class SyncServiceTest {
         }
         assertTrue("the splash starts no sync", events.isEmpty());
         assertTrue(new HomeFeedDao().getAllFeedsSortedByOrder().isEmpty());
-        VODHomeActivity activity = Robolectric.buildActivity(VODHomeActivity.class, home).setup().get();
-        RecyclerView.Adapter<?> rails = ((RecyclerView) activity.findViewById(R.id.rails_list)).getAdapter();
+        screen = Robolectric.buildActivity(VODHomeActivity.class, home).setup();
+        RecyclerView.Adapter<?> rails = ((RecyclerView) screen.get().findViewById(R.id.rails_list)).getAdapter();
 
         AppFlow.idleUntil(() -> events.contains(ServiceEvent.Status.UPDATED));
         assertNotNull(new ContentDao().viewById("S2001"));
