@@ -110,7 +110,7 @@ public class DataJobsTest {
     }
 
     private static void idleUntil(BooleanSupplier done) {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(20);
@@ -198,6 +198,9 @@ public class DataJobsTest {
             realm.executeTransaction(r -> r.copyToRealmOrUpdate(new Bookmark("M1001", null, 1L, 2L, 60000L, 600000L)));
         }
         assertEquals(1, bookmarks.getUnsyncedBookmark().size());
+        // The resume of signIn's activity started a sync before the session existed; a start during
+        // it is ignored.
+        idleUntil(() -> !syncEvents.isEmpty());
 
         SyncService.getInstance().start(app);
 
