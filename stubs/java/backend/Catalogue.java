@@ -267,7 +267,7 @@ final class Catalogue {
                 } else {
                     JsonObject link = entry.getAsJsonObject();
                     content.add(Json.obj("id", "", "title", str(link, "title"), "subTitle", str(link, "subTitle"),
-                            "channelNumber", "", "type", str(link, "type"), "link", base + "/" + str(link, "link"),
+                            "channelNumber", str(link, "channelNumber"), "type", str(link, "type"), "link", base + "/" + str(link, "link"),
                             "imageURL", str(link, "image")));
                 }
             }

@@ -1,6 +1,7 @@
 // Stand-in for Realm Java (io.realm), whose native library only loads on Android: see README "Stand-ins".
 package io.realm;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -17,7 +18,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -42,7 +42,8 @@ final class RealmStore {
     /** Fields and classes added by a migration that have no Java field behind them. */
     final Map<String, Set<String>> dynamicFields = new LinkedHashMap<>();
     final Map<RealmObject, Map<String, Object>> dynamicValues = new IdentityHashMap<>();
-    private final Set<RealmResults<?>> liveResults = Collections.newSetFromMap(new WeakHashMap<>());
+    /** Held by identity: results are lists, and two with the same content are equal. */
+    private final List<WeakReference<RealmResults<?>>> liveResults = new ArrayList<>();
 
     private List<Runnable> undo;
     private Set<Class<?>> touched;
@@ -199,9 +200,15 @@ final class RealmStore {
         Set<Class<?>> changed = touched;
         undo = null;
         touched = null;
-        List<RealmResults<?>> results;
+        List<RealmResults<?>> results = new ArrayList<>();
         synchronized (this) {
-            results = new ArrayList<>(liveResults);
+            for (WeakReference<RealmResults<?>> ref : liveResults) {
+                RealmResults<?> r = ref.get();
+                if (r != null) {
+                    results.add(r);
+                }
+            }
+            liveResults.removeIf(ref -> ref.get() == null);
         }
         for (RealmResults<?> r : results) {
             r.storeChanged(changed);
@@ -221,13 +228,13 @@ final class RealmStore {
 
     void register(RealmResults<?> results) {
         synchronized (this) {
-            liveResults.add(results);
+            liveResults.add(new WeakReference<>(results));
         }
     }
 
     void unregister(RealmResults<?> results) {
         synchronized (this) {
-            liveResults.remove(results);
+            liveResults.removeIf(ref -> ref.get() == results);
         }
     }
 

@@ -1,0 +1,199 @@
+package nz.co.solrovik.vod.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.navigation.NavigationView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.function.Supplier;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import backend.Backend;
+import nz.co.solrovik.skyconrad.AppFlow;
+import nz.co.solrovik.skyconrad.R;
+import nz.co.solrovik.skyconrad.activities.registration.LoginActivity;
+import io.reactivex.Single;
+import nz.co.solrovik.skyconrad.network.retrofit.request.GetMPXTokenRequest;
+import nz.co.solrovik.skyconrad.network.retrofit.request.UpdateBookmarkRequest;
+import nz.co.solrovik.vod.auth.UserManager;
+import nz.co.solrovik.vod.data.rest.dto.UpdateBookmarkRequestDTO;
+import nz.co.solrovik.vod.ui.catchup.CatchUpActivity;
+import nz.co.solrovik.vod.ui.home.FeaturedLinkViewActivity;
+import nz.co.solrovik.vod.ui.home.NavigationTarget;
+import nz.co.solrovik.vod.ui.home.VODHomeActivity;
+
+/** The VOD screens as the signed-in test viewer reaches them from the VOD home, against the backend's catalogue. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w599dp-h4000dp")
+public class VodBrowsingTest {
+
+    private Backend backend;
+    private LoginActivity login;
+    private VODHomeActivity home;
+
+    @Before
+    public void signIn() {
+        backend = Backend.startForApp();
+        login = AppFlow.signIn();
+    }
+
+    @After
+    public void stopBackend() {
+        backend.shutdown();
+    }
+
+    /** The VOD home the sign-in opens. */
+    private VODHomeActivity openHome() {
+        login.launchVODHomeScreen();
+        Intent intent = shadowOf(login).getNextStartedActivity();
+        home = Robolectric.buildActivity(VODHomeActivity.class, intent).setup().get();
+        return home;
+    }
+
+    private Fragment openSection(NavigationTarget target, String fragment) {
+        NavigationView nav = home.findViewById(R.id.nav_view);
+        nav.getMenu().performIdentifierAction(target.getId(), 0);
+        AppFlow.idleUntil(() -> {
+            Fragment f = home.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+            return f != null && f.isResumed() && f.getClass().getSimpleName().equals(fragment);
+        });
+        return home.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    @Test
+    public void drawerOpensEachSection() {
+        openHome();
+        String[][] sections = {
+                {"LIVE", "LiveTvFragment"}, {"WATCHLIST", "WatchlistFragment"}, {"TV_GUIDE", "EPGGridFragment"},
+                {"ON_DEMAND", "CatchUpFragment"}, {"DOWNLOADS", "DownloadsFragment"}, {"SETTINGS", "SettingsFragment"},
+                {"HOME", "HomeFragment"}};
+        for (String[] section : sections) {
+            openSection(NavigationTarget.valueOf(section[0]), section[1]);
+        }
+    }
+
+    @Test
+    public void homeRailsFillFromCatalogueAndFeed() {
+        // What the viewer did on another device: three titles on the watchlist (the phone's
+        // threshold for its rail) and an episode watched part-way.
+        for (String id : new String[] {"M1002", "S2002", "S2003"}) {
+            addToWatchlist(id);
+        }
+        String mpxToken = AppFlow.await(subscribe(new GetMPXTokenRequest(login).getData())).getToken();
+        AppFlow.await(subscribe(new UpdateBookmarkRequest(login, mpxToken,
+                new UpdateBookmarkRequestDTO(600_000, 2_580_000, "E2001-2", "S2001")).getData()));
+
+        openHome();
+        RecyclerView rails = home.findViewById(R.id.rails_list);
+        waitForTexts(rails, "FEATURED", "WATCH TV", "MOVIES", "TV SHOWS", "Watchlist", "Continue watching", "BOX SETS", "SPORT");
+
+        assertTrue(texts(rail(rails, "MOVIES")).containsAll(Arrays.asList("The Long Harbour", "Paper Kites")));
+        assertTrue(texts(rail(rails, "Watchlist")).containsAll(Arrays.asList("Paper Kites", "Coastline", "Rugby Weekly")));
+        List<String> continueWatching = texts(rail(rails, "Continue watching"));
+        assertTrue(continueWatching.toString(), continueWatching.containsAll(Arrays.asList("Harbour Patrol", "PG")));
+
+        RecyclerView featured = rail(rails, "FEATURED");
+        assertEquals(3, featured.getAdapter().getItemCount());
+        featured.scrollToPosition(2);
+        AppFlow.idleUntil(() -> texts(featured).contains("This week on Harbour"));
+        clickChildWithText(featured, "This week on Harbour", R.id.carosalLayout);
+        Intent link = shadowOf(home).getNextStartedActivity();
+        assertEquals(FeaturedLinkViewActivity.class.getName(), link.getComponent().getClassName());
+        FeaturedLinkViewActivity page = Robolectric.buildActivity(FeaturedLinkViewActivity.class, link).setup().get();
+        assertEquals(backend.url() + "/web/whats-on", shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl());
+
+        RecyclerView movies = rail(rails, "MOVIES");
+        movies.scrollToPosition(movies.getAdapter().getItemCount() - 1);
+        AppFlow.idleUntil(() -> movies.findViewHolderForAdapterPosition(movies.getAdapter().getItemCount() - 1) != null);
+        movies.findViewHolderForAdapterPosition(movies.getAdapter().getItemCount() - 1).itemView.performClick();
+        Intent viewMore = shadowOf(home).getNextStartedActivity();
+        assertEquals(CatchUpActivity.class.getName(), viewMore.getComponent().getClassName());
+        assertEquals(1, viewMore.getIntExtra("TAB_INDEX", -1));
+
+        clickChildWithText(rail(rails, "Continue watching"), "Harbour Patrol", 0);
+        Intent details = shadowOf(home).getNextStartedActivity();
+        assertEquals("S2001", details.getStringExtra("contentid"));
+        assertEquals("E2001-2", details.getStringExtra("subContentid"));
+    }
+
+    private void addToWatchlist(String id) {
+        boolean[] done = new boolean[1];
+        UserManager.getInstance(login).addToWatchlist((success, message) -> done[0] = success, id);
+        AppFlow.idleUntil(() -> done[0]);
+    }
+
+    private static <T> Supplier<T> subscribe(Single<T> single) {
+        Object[] result = new Object[1];
+        single.subscribe(value -> result[0] = value);
+        @SuppressWarnings("unchecked") Supplier<T> value = () -> (T) result[0];
+        return value;
+    }
+
+    /** The horizontal list of the home rail with this title. */
+    static RecyclerView rail(RecyclerView rails, String title) {
+        for (int i = 0; i < rails.getChildCount(); i++) {
+            View row = rails.getChildAt(i);
+            if (title.equals(String.valueOf(((TextView) row.findViewById(R.id.vod_rail_title)).getText()))) {
+                return row.findViewById(R.id.featured_recycler_view);
+            }
+        }
+        throw new AssertionError("no rail " + title + " in " + texts(rails));
+    }
+
+    /** Clicks the item of the list that shows this text (or its view with the id, when not 0). */
+    static void clickChildWithText(RecyclerView list, String text, int id) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View item = list.getChildAt(i);
+            if (texts(item).contains(text)) {
+                (id == 0 ? item : item.findViewById(id)).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no " + text + " in " + texts(list));
+    }
+
+    /** Runs the app until the view shows each of the texts. */
+    static void waitForTexts(View view, String... wanted) {
+        try {
+            AppFlow.idleUntil(() -> texts(view).containsAll(Arrays.asList(wanted)));
+        } catch (AssertionError e) {
+            throw new AssertionError("shown: " + texts(view), e);
+        }
+    }
+
+    static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) {
+            return out;
+        }
+        if (view instanceof TextView) {
+            out.add(String.valueOf(((TextView) view).getText()));
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out;
+    }
+}
