@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
+import com.google.android.material.tabs.TabLayout;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import backend.Backend;
@@ -39,6 +41,9 @@ import nz.co.solrovik.skyconrad.network.retrofit.request.UpdateBookmarkRequest;
 import nz.co.solrovik.vod.auth.UserManager;
 import nz.co.solrovik.vod.data.rest.dto.UpdateBookmarkRequestDTO;
 import nz.co.solrovik.vod.ui.catchup.CatchUpActivity;
+import nz.co.solrovik.vod.ui.catchup.CatchUpContainerFragment;
+import nz.co.solrovik.vod.ui.catchup.CatchUpFragment;
+import nz.co.solrovik.vod.ui.catchupfilter.VodFilterActivity;
 import nz.co.solrovik.vod.ui.home.FeaturedLinkViewActivity;
 import nz.co.solrovik.vod.ui.home.NavigationTarget;
 import nz.co.solrovik.vod.ui.home.VODHomeActivity;
@@ -51,6 +56,7 @@ public class VodBrowsingTest {
     private Backend backend;
     private LoginActivity login;
     private VODHomeActivity home;
+    private final List<ActivityController<?>> opened = new ArrayList<>();
 
     @Before
     public void signIn() {
@@ -60,14 +66,24 @@ public class VodBrowsingTest {
 
     @After
     public void stopBackend() {
+        // screens left open would go on hearing the app's events in the next test
+        for (ActivityController<?> screen : opened) {
+            screen.pause().stop().destroy();
+        }
         backend.shutdown();
+    }
+
+    private <A extends Activity> A launch(Class<A> screen, Intent intent) {
+        ActivityController<A> controller = Robolectric.buildActivity(screen, intent).setup();
+        opened.add(controller);
+        return controller.get();
     }
 
     /** The VOD home the sign-in opens. */
     private VODHomeActivity openHome() {
         login.launchVODHomeScreen();
         Intent intent = shadowOf(login).getNextStartedActivity();
-        home = Robolectric.buildActivity(VODHomeActivity.class, intent).setup().get();
+        home = launch(VODHomeActivity.class, intent);
         return home;
     }
 
@@ -120,7 +136,7 @@ public class VodBrowsingTest {
         clickChildWithText(featured, "This week on Harbour", R.id.carosalLayout);
         Intent link = shadowOf(home).getNextStartedActivity();
         assertEquals(FeaturedLinkViewActivity.class.getName(), link.getComponent().getClassName());
-        FeaturedLinkViewActivity page = Robolectric.buildActivity(FeaturedLinkViewActivity.class, link).setup().get();
+        FeaturedLinkViewActivity page = launch(FeaturedLinkViewActivity.class, link);
         assertEquals(backend.url() + "/web/whats-on", shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl());
 
         RecyclerView movies = rail(rails, "MOVIES");
@@ -135,6 +151,70 @@ public class VodBrowsingTest {
         Intent details = shadowOf(home).getNextStartedActivity();
         assertEquals("S2001", details.getStringExtra("contentid"));
         assertEquals("E2001-2", details.getStringExtra("subContentid"));
+    }
+
+    @Test
+    public void onDemandTabsSortAndFilterTheCatalogue() {
+        openHome();
+        Fragment onDemand = openSection(NavigationTarget.ON_DEMAND, "CatchUpFragment");
+        assertEquals(Arrays.asList("TV Shows", "Movies", "Sport", "Box Sets", "Kids"), texts(onDemand.getView().findViewById(R.id.tabs)));
+        waitForTitles(grid(onDemand, "tvshows"), "Harbour Patrol");
+
+        ((TabLayout) onDemand.getView().findViewById(R.id.tabs)).getTabAt(1).select();
+        assertEquals("movies", CatchUpFragment.currentOpenedFragment);
+        View movies = onDemand.getChildFragmentManager().getFragments().stream()
+                .filter(f -> "movies".equals(f.getArguments().getString(CatchUpContainerFragment.KEY_TYPE))).findFirst().get().getView();
+        RecyclerView grid = movies.findViewById(R.id.sportsGrid);
+        // latest first, then A-Z, Z-A on a second tap, and the one that expires first
+        waitForTitles(grid, "The Long Harbour", "Paper Kites");
+        movies.findViewById(R.id.azSortFilterView).performClick();
+        waitForTitles(grid, "Paper Kites", "The Long Harbour");
+        movies.findViewById(R.id.azSortFilterView).performClick();
+        assertEquals("Z-A", ((TextView) movies.findViewById(R.id.textViewSortAZ)).getText().toString());
+        waitForTitles(grid, "The Long Harbour", "Paper Kites");
+        movies.findViewById(R.id.lastChanceFilterView).performClick();
+        waitForTitles(grid, "The Long Harbour", "Paper Kites");
+
+        movies.findViewById(R.id.filterButtonView).performClick();
+        Intent request = shadowOf(home).getNextStartedActivityForResult().intent;
+        VodFilterActivity filters = Robolectric.buildActivity(VodFilterActivity.class, request).setup().get();
+        RecyclerView options = filters.findViewById(R.id.filter_main_list);
+        waitForTexts(options, "All Genres", "All Channels", "All Ratings");
+        clickChildWithText(options, "All Genres", 0);
+        waitForTexts(options, "All Genres", "Drama", "Family");
+        clickChildWithText(options, "Family", 0);
+        assertTrue(filters.isFinishing());
+        shadowOf(home).receiveResult(request, shadowOf(filters).getResultCode(), shadowOf(filters).getResultIntent());
+        assertEquals("Family", ((TextView) movies.findViewById(R.id.textViewSelFilter)).getText().toString());
+        waitForTitles(grid, "Paper Kites");
+
+        movies.findViewById(R.id.imageViewCloseFilter).performClick();
+        assertEquals(View.GONE, movies.findViewById(R.id.selFiterView).getVisibility());
+        waitForTitles(grid, "The Long Harbour", "Paper Kites");
+    }
+
+    /** The grid of the On Demand tab of this type. */
+    private static RecyclerView grid(Fragment onDemand, String type) {
+        return AppFlow.await(() -> onDemand.getChildFragmentManager().getFragments().stream()
+                .filter(f -> type.equals(f.getArguments().getString(CatchUpContainerFragment.KEY_TYPE)) && f.getView() != null)
+                .map(f -> (RecyclerView) f.getView().findViewById(R.id.sportsGrid)).findFirst().orElse(null));
+    }
+
+    /** Runs the app until the grid shows these titles, in this order. */
+    static void waitForTitles(RecyclerView grid, String... titles) {
+        try {
+            AppFlow.idleUntil(() -> titles(grid).equals(Arrays.asList(titles)));
+        } catch (AssertionError e) {
+            throw new AssertionError("shown: " + titles(grid), e);
+        }
+    }
+
+    static List<String> titles(RecyclerView grid) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            out.add(((TextView) grid.getChildAt(i).findViewById(R.id.textViewTitle)).getText().toString());
+        }
+        return out;
     }
 
     private void addToWatchlist(String id) {
