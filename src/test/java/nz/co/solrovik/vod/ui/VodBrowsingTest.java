@@ -40,6 +40,8 @@ import nz.co.solrovik.skyconrad.network.retrofit.request.GetMPXTokenRequest;
 import nz.co.solrovik.skyconrad.network.retrofit.request.UpdateBookmarkRequest;
 import nz.co.solrovik.vod.auth.UserManager;
 import nz.co.solrovik.vod.data.rest.dto.UpdateBookmarkRequestDTO;
+import nz.co.solrovik.vod.playervod.Media;
+import nz.co.solrovik.vod.playervod.VODPlayerActivity;
 import nz.co.solrovik.vod.ui.catchup.CatchUpActivity;
 import nz.co.solrovik.vod.ui.catchup.CatchUpContainerFragment;
 import nz.co.solrovik.vod.ui.catchup.CatchUpFragment;
@@ -47,6 +49,7 @@ import nz.co.solrovik.vod.ui.catchupfilter.VodFilterActivity;
 import nz.co.solrovik.vod.ui.home.FeaturedLinkViewActivity;
 import nz.co.solrovik.vod.ui.home.NavigationTarget;
 import nz.co.solrovik.vod.ui.home.VODHomeActivity;
+import nz.co.solrovik.vod.ui.programdetails.ProgramDetailsActivity;
 
 /** The VOD screens as the signed-in test viewer reaches them from the VOD home, against the backend's catalogue. */
 @RunWith(RobolectricTestRunner.class)
@@ -191,6 +194,53 @@ public class VodBrowsingTest {
         movies.findViewById(R.id.imageViewCloseFilter).performClick();
         assertEquals(View.GONE, movies.findViewById(R.id.selFiterView).getVisibility());
         waitForTitles(grid, "The Long Harbour", "Paper Kites");
+    }
+
+    @Test
+    public void programDetailsShowEpisodesWatchlistAndMoreFromTheChannel() {
+        openHome();
+        RecyclerView rails = home.findViewById(R.id.rails_list);
+        waitForTexts(rails, "TV SHOWS");
+        clickChildWithText(rail(rails, "TV SHOWS"), "Harbour Patrol", 0);
+        ProgramDetailsActivity details = launch(ProgramDetailsActivity.class, shadowOf(home).getNextStartedActivity());
+
+        // the season opens at its latest episode
+        assertEquals("HARBOUR PATROL SEASON 1", text(details, R.id.textProgramTitle));
+        assertEquals("EPISODE 3: NIGHT WATCH", text(details, R.id.textProgramSubTitle));
+        assertEquals("A cargo ship loses power at the wharf.", text(details, R.id.textViewSynopsis));
+        RecyclerView episodes = details.findViewById(R.id.episodesRecyclerView);
+        waitForTexts(episodes, "Storm Warning", "Lost Dinghy", "Night Watch");
+        for (int i = 0; i < episodes.getChildCount(); i++) {
+            TextView title = episodes.getChildAt(i).findViewById(R.id.episode_title_text);
+            if (title.getText().toString().equals("Storm Warning")) {
+                title.performClick();
+            }
+        }
+        assertEquals("EPISODE 1: STORM WARNING", text(details, R.id.textProgramSubTitle));
+        assertEquals("A yacht is caught in a southerly.", text(details, R.id.textViewSynopsis));
+
+        View watchlist = details.findViewById(R.id.watchListButton);
+        assertEquals("false", watchlist.getContentDescription());
+        watchlist.performClick();
+        AppFlow.idleUntil(() -> "true".equals(watchlist.getContentDescription()) && watchlist.isEnabled());
+        watchlist.performClick();
+        AppFlow.idleUntil(() -> "false".equals(watchlist.getContentDescription()) && watchlist.isEnabled());
+
+        View moreFrom = details.findViewById(R.id.moreProgramsView);
+        waitForTexts(moreFrom, "More from HARBOUR ONE", "Coastline");
+        clickChildWithText(details.findViewById(R.id.moreProgramsRecyclerView), "Coastline", 0);
+        assertEquals("S2002", shadowOf(details).getNextStartedActivity().getStringExtra("contentid"));
+
+        details.findViewById(R.id.playButton).performClick();
+        Intent play = shadowOf(details).getNextStartedActivity();
+        assertEquals(VODPlayerActivity.class.getName(), play.getComponent().getClassName());
+        Media media = (Media) play.getSerializableExtra("CONTENT_TO_PLAY");
+        assertEquals("E2001-1", media.contentId);
+        assertEquals("MEDIA-E2001-1", media.mediaID);
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     /** The grid of the On Demand tab of this type. */
