@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -50,6 +52,7 @@ import nz.co.solrovik.vod.ui.home.FeaturedLinkViewActivity;
 import nz.co.solrovik.vod.ui.home.NavigationTarget;
 import nz.co.solrovik.vod.ui.home.VODHomeActivity;
 import nz.co.solrovik.vod.ui.programdetails.ProgramDetailsActivity;
+import nz.co.solrovik.vod.ui.search.VODSearchActivity;
 
 /** The VOD screens as the signed-in test viewer reaches them from the VOD home, against the backend's catalogue. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,10 +85,10 @@ public class VodBrowsingTest {
         return controller.get();
     }
 
-    /** The VOD home the sign-in opens. */
+    /** The VOD home, as the app opens it when started again with the viewer's session stored. */
     private VODHomeActivity openHome() {
-        login.launchVODHomeScreen();
-        Intent intent = shadowOf(login).getNextStartedActivity();
+        Intent intent = AppFlow.startApp();
+        assertEquals(VODHomeActivity.class.getName(), intent.getComponent().getClassName());
         home = launch(VODHomeActivity.class, intent);
         return home;
     }
@@ -237,6 +240,40 @@ public class VodBrowsingTest {
         Media media = (Media) play.getSerializableExtra("CONTENT_TO_PLAY");
         assertEquals("E2001-1", media.contentId);
         assertEquals("MEDIA-E2001-1", media.mediaID);
+    }
+
+    @Test
+    public void watchlistScreenListsTheViewersTitlesNewestFirst() {
+        addToWatchlist("S2003");
+        addToWatchlist("M1001");
+        openHome();
+        Fragment watchlist = openSection(NavigationTarget.WATCHLIST, "WatchlistFragment");
+        RecyclerView grid = watchlist.getView().findViewById(R.id.watchlist_grid);
+
+        waitForTitles(grid, "The Long Harbour", "Rugby Weekly");
+        assertEquals(View.GONE, watchlist.getView().findViewById(R.id.watchlist_empty).getVisibility());
+        clickChildWithText(grid, "Rugby Weekly", 0);
+        assertEquals("S2003", shadowOf(home).getNextStartedActivity().getStringExtra("contentid"));
+    }
+
+    @Test
+    public void vodSearchGroupsTheMatchingTitlesAndOpensOne() {
+        openHome();
+        openSection(NavigationTarget.ON_DEMAND, "CatchUpFragment");
+        home.getSupportActionBar().getCustomView().findViewById(R.id.imageView_search).performClick();
+        VODSearchActivity search = launch(VODSearchActivity.class, shadowOf(home).getNextStartedActivity());
+
+        EditText field = search.findViewById(R.id.vod_search_field);
+        field.setText("harbour");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        RecyclerView results = search.findViewById(R.id.vod_search_results);
+        waitForTexts(results, "movies", "The Long Harbour", "tvshows", "Harbour Patrol");
+        assertEquals(View.GONE, search.findViewById(R.id.vod_search_empty).getVisibility());
+
+        clickChildWithText(results, "Harbour Patrol", 0);
+        Intent details = shadowOf(search).getNextStartedActivity();
+        assertEquals(ProgramDetailsActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals("S2001", details.getStringExtra("contentid"));
     }
 
     private static String text(Activity screen, int id) {
