@@ -107,12 +107,18 @@ public class VodBrowsingTest {
     @Test
     public void drawerOpensEachSection() {
         openHome();
+        // each section with a text it shows from the backend's data or for an empty list (the live
+        // TV screen's are the live tests')
         String[][] sections = {
-                {"LIVE", "LiveTvFragment"}, {"WATCHLIST", "WatchlistFragment"}, {"TV_GUIDE", "EPGGridFragment"},
-                {"ON_DEMAND", "CatchUpFragment"}, {"DOWNLOADS", "DownloadsFragment"}, {"SETTINGS", "SettingsFragment"},
-                {"HOME", "HomeFragment"}};
+                {"LIVE", "LiveTvFragment", null}, {"WATCHLIST", "WatchlistFragment", "Your watchlist is empty."},
+                {"TV_GUIDE", "EPGGridFragment", "Penguin Parade"}, {"ON_DEMAND", "CatchUpFragment", "Harbour Patrol"},
+                {"DOWNLOADS", "DownloadsFragment", "Find content to download"}, {"SETTINGS", "SettingsFragment", "Alex Tane"},
+                {"HOME", "HomeFragment", "FEATURED"}};
         for (String[] section : sections) {
-            openSection(NavigationTarget.valueOf(section[0]), section[1]);
+            Fragment shown = openSection(NavigationTarget.valueOf(section[0]), section[1]);
+            if (section[2] != null) {
+                waitForTexts(shown.getView(), section[2]);
+            }
         }
     }
 
