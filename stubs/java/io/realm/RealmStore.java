@@ -42,7 +42,7 @@ final class RealmStore {
     /** Fields and classes added by a migration that have no Java field behind them. */
     final Map<String, Set<String>> dynamicFields = new LinkedHashMap<>();
     final Map<RealmObject, Map<String, Object>> dynamicValues = new IdentityHashMap<>();
-    /** Held by identity: results are lists, and two with the same content are equal. */
+    /** By reference: results are lists, equal while they hold the same objects. */
     private final List<WeakReference<RealmResults<?>>> liveResults = new ArrayList<>();
 
     private List<Runnable> undo;
@@ -203,9 +203,9 @@ final class RealmStore {
         List<RealmResults<?>> results = new ArrayList<>();
         synchronized (this) {
             for (WeakReference<RealmResults<?>> ref : liveResults) {
-                RealmResults<?> r = ref.get();
-                if (r != null) {
-                    results.add(r);
+                RealmResults<?> live = ref.get();
+                if (live != null) {
+                    results.add(live);
                 }
             }
             liveResults.removeIf(ref -> ref.get() == null);
