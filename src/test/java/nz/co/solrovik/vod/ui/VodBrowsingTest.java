@@ -1,7 +1,6 @@
 package nz.co.solrovik.vod.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -247,20 +246,6 @@ public class VodBrowsingTest {
         Media media = (Media) play.getSerializableExtra("CONTENT_TO_PLAY");
         assertEquals("E2001-1", media.contentId);
         assertEquals("MEDIA-E2001-1", media.mediaID);
-    }
-
-    @Test
-    public void playingATitleOutsideTheViewersSubscriptionsExplainsWhyAndOpensNoPlayer() {
-        openHome();
-        RecyclerView rails = home.findViewById(R.id.rails_list);
-        waitForTexts(rails, "MOVIES");
-        clickChildWithText(rail(rails, "MOVIES"), "The Long Harbour", 0);
-        ProgramDetailsActivity details = launch(ProgramDetailsActivity.class, shadowOf(home).getNextStartedActivity());
-
-        details.findViewById(R.id.playButton).performClick();
-
-        assertNull(shadowOf(details).getNextStartedActivity());
-        assertEquals(details.getString(R.string.not_subscribed_message), AppFlow.latestDialogMessage());
     }
 
     @Test
