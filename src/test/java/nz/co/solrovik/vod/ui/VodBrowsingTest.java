@@ -157,7 +157,10 @@ public class VodBrowsingTest {
         movies.findViewHolderForAdapterPosition(movies.getAdapter().getItemCount() - 1).itemView.performClick();
         Intent viewMore = shadowOf(home).getNextStartedActivity();
         assertEquals(CatchUpActivity.class.getName(), viewMore.getComponent().getClassName());
-        assertEquals(1, viewMore.getIntExtra("TAB_INDEX", -1));
+        CatchUpActivity catchUp = launch(CatchUpActivity.class, viewMore);
+        waitForTitles(grid(catchUp.getSupportFragmentManager().findFragmentById(R.id.fragment_container), "movies"),
+                "The Long Harbour", "Paper Kites");
+        assertEquals(1, ((TabLayout) catchUp.findViewById(R.id.tabs)).getSelectedTabPosition());
 
         clickChildWithText(rail(rails, "Continue watching"), "Harbour Patrol", 0);
         Intent details = shadowOf(home).getNextStartedActivity();
