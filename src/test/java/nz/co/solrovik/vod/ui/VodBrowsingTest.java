@@ -1,6 +1,7 @@
 package nz.co.solrovik.vod.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -177,8 +178,7 @@ public class VodBrowsingTest {
 
         ((TabLayout) onDemand.getView().findViewById(R.id.tabs)).getTabAt(1).select();
         assertEquals("movies", CatchUpFragment.currentOpenedFragment);
-        View movies = onDemand.getChildFragmentManager().getFragments().stream()
-                .filter(f -> "movies".equals(f.getArguments().getString(CatchUpContainerFragment.KEY_TYPE))).findFirst().get().getView();
+        View movies = page(onDemand, "movies");
         RecyclerView grid = movies.findViewById(R.id.sportsGrid);
         // latest first, then A-Z, Z-A on a second tap, and the one that expires first
         waitForTitles(grid, "The Long Harbour", "Paper Kites");
@@ -252,6 +252,44 @@ public class VodBrowsingTest {
     }
 
     @Test
+    public void theHomeWatchlistRailWaitsForThreeTitlesOnAPhone() {
+        addToWatchlist("M1002");
+        addToWatchlist("S2002");
+        openHome();
+        RecyclerView rails = home.findViewById(R.id.rails_list);
+        waitForTexts(rails, "MOVIES", "SPORT");
+        assertFalse(texts(rails).contains("Watchlist"));
+
+        addToWatchlist("S2003");
+        waitForTexts(rails, "Watchlist", "Rugby Weekly");
+    }
+
+    @Test
+    public void backOnTheFilterScreenStepsBackThenLeavesTheGridAsItWas() {
+        openHome();
+        Fragment onDemand = openSection(NavigationTarget.ON_DEMAND, "CatchUpFragment");
+        View shows = page(onDemand, "tvshows");
+        RecyclerView grid = shows.findViewById(R.id.sportsGrid);
+        waitForTitles(grid, "Harbour Patrol");
+        shows.findViewById(R.id.filterButtonView).performClick();
+        Intent request = shadowOf(home).getNextStartedActivityForResult().intent;
+        VodFilterActivity filters = Robolectric.buildActivity(VodFilterActivity.class, request).setup().get();
+        RecyclerView options = filters.findViewById(R.id.filter_main_list);
+        clickChildWithText(options, "All Ratings", 0);
+        waitForTexts(options, "G", "PG", "M", "R16", "R18");
+
+        filters.onBackPressed();
+        waitForTexts(options, "All Genres", "All Channels", "All Ratings");
+        assertFalse(filters.isFinishing());
+        filters.onBackPressed();
+        assertTrue(filters.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(filters).getResultCode());
+        shadowOf(home).receiveResult(request, shadowOf(filters).getResultCode(), shadowOf(filters).getResultIntent());
+        assertEquals(View.GONE, shows.findViewById(R.id.selFiterView).getVisibility());
+        waitForTitles(grid, "Harbour Patrol");
+    }
+
+    @Test
     public void watchlistScreenListsTheViewersTitlesNewestFirst() {
         addToWatchlist("S2003");
         addToWatchlist("M1001");
@@ -273,6 +311,9 @@ public class VodBrowsingTest {
         VODSearchActivity search = launch(VODSearchActivity.class, shadowOf(home).getNextStartedActivity());
 
         EditText field = search.findViewById(R.id.vod_search_field);
+        field.setText("lighthouse");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals(View.VISIBLE, search.findViewById(R.id.vod_search_empty).getVisibility());
         field.setText("harbour");
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         RecyclerView results = search.findViewById(R.id.vod_search_results);
@@ -289,11 +330,15 @@ public class VodBrowsingTest {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    /** The grid of the On Demand tab of this type. */
-    private static RecyclerView grid(Fragment onDemand, String type) {
+    /** The page of the On Demand tab of this type. */
+    private static View page(Fragment onDemand, String type) {
         return AppFlow.await(() -> onDemand.getChildFragmentManager().getFragments().stream()
                 .filter(f -> type.equals(f.getArguments().getString(CatchUpContainerFragment.KEY_TYPE)) && f.getView() != null)
-                .map(f -> (RecyclerView) f.getView().findViewById(R.id.sportsGrid)).findFirst().orElse(null));
+                .map(Fragment::getView).findFirst().orElse(null));
+    }
+
+    private static RecyclerView grid(Fragment onDemand, String type) {
+        return page(onDemand, type).findViewById(R.id.sportsGrid);
     }
 
     /** Runs the app until the grid shows these titles, in this order. */
