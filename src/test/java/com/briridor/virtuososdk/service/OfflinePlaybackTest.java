@@ -51,7 +51,7 @@ public class OfflinePlaybackTest {
         server.shutdown();
     }
 
-    private static byte[] get(URL url) throws Exception {
+    public static byte[] get(URL url) throws Exception {
         HttpURLConnection c = (HttpURLConnection) url.openConnection();
         assertEquals(url.toString(), 200, c.getResponseCode());
         try (InputStream in = c.getInputStream()) {
@@ -65,7 +65,7 @@ public class OfflinePlaybackTest {
     }
 
     /** The URL on the line after the first line that starts with the prefix. */
-    private static String lineAfter(String playlist, String prefix) {
+    public static String lineAfter(String playlist, String prefix) {
         String[] lines = playlist.split("\r?\n");
         for (int i = 0; i < lines.length - 1; i++) {
             if (lines[i].startsWith(prefix)) {

@@ -1,6 +1,9 @@
 package nz.co.solrovik.vod.download2go;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -19,7 +22,30 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import android.content.DialogInterface;
+import androidx.appcompat.app.AlertDialog;
+import com.briridor.virtuososdk.service.OfflinePlaybackTest;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.URL;
+import nz.co.solrovik.skyconrad.activities.settings.DownloadSettingsActivity;
+import nz.co.solrovik.vod.playervod.VODPlayerActivity;
+import org.robolectric.shadows.ShadowDialog;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
+
+import android.widget.SeekBar;
+import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.briridor.virtuososdk.download.DownloaderImplTest;
+import com.briridor.virtuososdk.internal.interfaces.IEngVSegmentedFile;
+import com.briridor.virtuososdk.service.VirtuosoClientHTTPService;
+import com.briridor.virtuososdk.service.VirtuosoService;
+import org.robolectric.android.controller.ServiceController;
+import nz.co.solrovik.vod.playervod.Media;
+import nz.co.solrovik.vod.ui.home.VODHomeActivity;
 
 import backend.Backend;
 import nz.co.solrovik.skyconrad.AppFlow;
@@ -34,6 +60,7 @@ public class DownloadJobsTest {
 
     private Backend backend;
     private LoginActivity from;
+    private ServiceController<VirtuosoClientHTTPService> proxy;
 
     @Before
     public void signIn() {
@@ -45,7 +72,20 @@ public class DownloadJobsTest {
 
     @After
     public void stopBackend() {
+        if (proxy != null) {
+            proxy.destroy();
+        }
         backend.shutdown();
+    }
+
+    /** The host starts the local playback server the download service asked for. */
+    private static ServiceController<VirtuosoClientHTTPService> startPlaybackServer() {
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (VirtuosoClientHTTPService.class.getName().equals(intent.getComponent().getClassName())) {
+                return Robolectric.buildService(VirtuosoClientHTTPService.class, intent).create().startCommand(0, 1);
+            }
+        }
+        throw new AssertionError("the download service started no playback server");
     }
 
     private ProgramDetailsActivity details(String contentId) {
@@ -89,6 +129,66 @@ public class DownloadJobsTest {
         assertEquals(1, stored.getDownloadStatus());
         assertEquals(0, stored.getTotalSegmentsComplete());
         service.unbind();
+    }
+
+    @Test
+    public void downloadedTitleIsListedSizedPlayedOfflineAndDeleted() throws Exception {
+        ProgramDetailsActivity screen = details("M1002");
+        screen.findViewById(R.id.download_button).performClick();
+        Virtuoso virtuoso = new Virtuoso(RuntimeEnvironment.getApplication());
+        ISegmentedAsset asset = queuedAsset(virtuoso, "M1002");
+
+        // behind the licence check: the engine's download thread fetches the segments
+        Field running = VirtuosoService.class.getDeclaredField("running");
+        running.setAccessible(true);
+        DownloaderImplTest.downloadBehindLicenceCheck((VirtuosoService) running.get(null),
+                (IEngVSegmentedFile) virtuoso.getAssetManager().get(asset.getId()));
+        byte[] segment = Files.readAllBytes(Paths.get("stubs/resources/backend/files/streams/segment0.ts"));
+
+        // the details screen offers the download, which opens the Downloads list
+        View played = screen.findViewById(R.id.downloadStateView).findViewById(R.id.play_button);
+        AppFlow.idleUntil(() -> played.getVisibility() == View.VISIBLE);
+        played.performClick();
+        VODHomeActivity home = Robolectric.buildActivity(VODHomeActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        TextView header = home.findViewById(R.id.items_downloading_text);
+        AppFlow.idleUntil(() -> "1 complete".equals(header.getText().toString()));
+        RecyclerView list = home.findViewById(R.id.list);
+        AppFlow.idleUntil(() -> list.getChildCount() == 1);
+        View row = list.getChildAt(0);
+        assertEquals("Paper Kites", ((TextView) row.findViewById(R.id.title_text)).getText().toString());
+        // its size (752 bytes, shown in whole MB), duration and rating
+        assertEquals("1.0 MB| 5160| G", ((TextView) row.findViewById(R.id.info_text)).getText().toString());
+
+        // play hands the player the local server's URL, which serves the downloaded segment
+        proxy = startPlaybackServer();
+        row.findViewById(R.id.download_state).findViewById(R.id.play_button).performClick();
+        Intent player = shadowOf(home).getNextStartedActivity();
+        assertEquals(VODPlayerActivity.class.getName(), player.getComponent().getClassName());
+        String manifest = ((Media) player.getSerializableExtra("CONTENT_TO_PLAY")).manifestUrl;
+        assertTrue(manifest, manifest.startsWith("http://127.0.0.1:"));
+        backend.shutdown();
+        String master = new String(OfflinePlaybackTest.get(new URL(manifest)), "UTF-8");
+        String media = new String(OfflinePlaybackTest.get(new URL(OfflinePlaybackTest.lineAfter(master, "#EXT-X-STREAM-INF"))), "UTF-8");
+        assertArrayEquals(segment, OfflinePlaybackTest.get(new URL(OfflinePlaybackTest.lineAfter(media, "#EXTINF"))));
+        // the player plays what the local server serves: the downloaded 6 seconds
+        VODPlayerActivity playing = Robolectric.buildActivity(VODPlayerActivity.class, player).setup().get();
+        SeekBar seekBar = playing.findViewById(R.id.vod_controller_seek_bar);
+        AppFlow.idleUntil(() -> seekBar.getMax() == 6);
+        File file = new File(((ISegmentedAsset) virtuoso.getAssetManager().get(asset.getId()))
+                .getSegments(RuntimeEnvironment.getApplication()).get(0).getFilePath());
+        assertTrue(file.exists());
+
+        // the download settings show the storage it takes; deleting all removes it
+        DownloadSettingsActivity settings = Robolectric.buildActivity(DownloadSettingsActivity.class).setup().get();
+        TextView taken = settings.findViewById(R.id.download_skygo_space_label);
+        AppFlow.idleUntil(() -> "Downloads 1.0 MB".equals(taken.getText().toString()));
+        settings.findViewById(R.id.delete_all_downloads_button).performClick();
+        AppFlow.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppFlow.idleUntil(() -> "Downloads 0.0 MB".equals(taken.getText().toString()));
+        assertTrue(virtuoso.getAssetManager().getByAssetId("M1002").isEmpty());
+        assertFalse(file.exists());
+        AppFlow.idleUntil(() -> "0 complete".equals(header.getText().toString()));
     }
 
     private static int status(IService service) {
