@@ -6,13 +6,28 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.briridor.virtuososdk.SdkTestSupport;
-import com.briridor.virtuososdk.client.IService;
 import com.briridor.virtuososdk.client.ISegmentedAsset;
+import com.briridor.virtuososdk.client.IService;
 import com.briridor.virtuososdk.client.Virtuoso;
+import com.briridor.virtuososdk.download.DownloaderImplTest;
+import com.briridor.virtuososdk.internal.interfaces.IEngVSegmentedFile;
+import com.briridor.virtuososdk.service.OfflinePlaybackTest;
+import com.briridor.virtuososdk.service.VirtuosoClientHTTPService;
+import com.briridor.virtuososdk.service.VirtuosoService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,37 +36,26 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
-import android.content.DialogInterface;
-import androidx.appcompat.app.AlertDialog;
-import com.briridor.virtuososdk.service.OfflinePlaybackTest;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.URL;
-import nz.co.solrovik.skyconrad.activities.settings.DownloadSettingsActivity;
-import nz.co.solrovik.vod.playervod.VODPlayerActivity;
-import org.robolectric.shadows.ShadowDialog;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
-
-import android.widget.SeekBar;
-import android.widget.TextView;
-import androidx.recyclerview.widget.RecyclerView;
-
-import com.briridor.virtuososdk.download.DownloaderImplTest;
-import com.briridor.virtuososdk.internal.interfaces.IEngVSegmentedFile;
-import com.briridor.virtuososdk.service.VirtuosoClientHTTPService;
-import com.briridor.virtuososdk.service.VirtuosoService;
-import org.robolectric.android.controller.ServiceController;
-import nz.co.solrovik.vod.playervod.Media;
-import nz.co.solrovik.vod.ui.home.VODHomeActivity;
 
 import backend.Backend;
 import nz.co.solrovik.skyconrad.AppFlow;
 import nz.co.solrovik.skyconrad.R;
 import nz.co.solrovik.skyconrad.activities.registration.LoginActivity;
+import nz.co.solrovik.skyconrad.activities.settings.DownloadSettingsActivity;
 import nz.co.solrovik.vod.data.dao.ContentDao;
+import nz.co.solrovik.vod.playervod.Media;
+import nz.co.solrovik.vod.playervod.VODPlayerActivity;
+import nz.co.solrovik.vod.ui.home.VODHomeActivity;
 import nz.co.solrovik.vod.ui.programdetails.ProgramDetailsActivity;
 
 /** The download jobs as the signed-in viewer reaches them, against the backend stand-in. */
@@ -189,6 +193,28 @@ public class DownloadJobsTest {
         assertTrue(virtuoso.getAssetManager().getByAssetId("M1002").isEmpty());
         assertFalse(file.exists());
         AppFlow.idleUntil(() -> "0 complete".equals(header.getText().toString()));
+    }
+
+    @Test
+    public void noDownloadOnMobileDataWhileWifiOnlyOrWithoutTheSubscription() throws Exception {
+        Virtuoso virtuoso = new Virtuoso(RuntimeEnvironment.getApplication());
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        // the download settings start with downloads over mobile data off
+        ProgramDetailsActivity screen = details("M1002");
+        screen.findViewById(R.id.download_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Downloads are set to use Wi-Fi only. Change this in the download settings.", AppFlow.latestDialogMessage());
+
+        shadowOf(cm).setActiveNetworkInfo(wifi);
+        // Harbour Movies' titles need the MOVIES subscription, which the viewer lacks
+        ProgramDetailsActivity movie = details("M1001");
+        movie.findViewById(R.id.download_button).performClick();
+        AppFlow.idleUntil(() -> AppFlow.latestDialogMessage().startsWith("You are not subscribed"));
+        assertTrue(virtuoso.getAssetManager().getByAssetId("M1001").isEmpty());
+        assertTrue(virtuoso.getAssetManager().getByAssetId("M1002").isEmpty());
     }
 
     private static int status(IService service) {
