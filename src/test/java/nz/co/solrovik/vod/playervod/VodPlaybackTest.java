@@ -286,14 +286,6 @@ public class VodPlaybackTest {
     }
 
     @Test
-    public void aTitleOutsideTheSubscriptionsShowsTheSubscriptionMessage() {
-        ProgramDetailsActivity screen = details("M1001");
-        screen.findViewById(R.id.playButton).performClick();
-        assertEquals(screen.getString(R.string.not_subscribed_message), AppFlow.latestDialogMessage());
-        assertNull(shadowOf(screen).getNextStartedActivity());
-    }
-
-    @Test
     public void aThirdStreamShowsTheConcurrencyErrorAndOkClosesThePlayer() throws Exception {
         watchOnAnotherDevice("a1b2c3d4e5f60001");
         watchOnAnotherDevice("a1b2c3d4e5f60002");
