@@ -439,6 +439,11 @@ final class Accounts {
                 + "<param name=\"responseCode\" value=\"403\"/></ref></seq></body></smil>";
     }
 
+    int streamLocks() {
+        long now = System.currentTimeMillis();
+        return (int) locks.values().stream().filter(lock -> lock.expires >= now).count();
+    }
+
     /** Keeps a lock alive: the same lock, id and sequence token are asked for, and a new sequence token is given. */
     JsonObject updateLock(String id, String sequenceToken, String encryptedLock) {
         Lock lock = locks.get(id);

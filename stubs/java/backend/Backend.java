@@ -47,6 +47,7 @@ public final class Backend extends Dispatcher {
     private final Accounts accounts = new Accounts(catalogue);
     private String base;
     private volatile boolean stopped;
+    private final List<String> calls = new ArrayList<>();
 
     /** Starts a backend on a free port of 127.0.0.1 and sets the backend.url setting to it. */
     public static Backend startForApp() {
@@ -72,6 +73,16 @@ public final class Backend extends Dispatcher {
         accounts.expireSessions();
     }
 
+    /** The calls the app made, in order, as "METHOD path" (e.g. "GET mpx/select/001"). */
+    public synchronized List<String> calls() {
+        return new ArrayList<>(calls);
+    }
+
+    /** The stream locks held now, of every user and device. */
+    public synchronized int streamLocks() {
+        return accounts.streamLocks();
+    }
+
     /** Stops the server; the app keeps its address and finds nothing there. */
     public void shutdown() {
         if (!stopped) {
@@ -89,6 +100,7 @@ public final class Backend extends Dispatcher {
         HttpUrl url = request.getRequestUrl();
         List<String> path = new ArrayList<>(url.pathSegments());
         path.removeIf(String::isEmpty);
+        calls.add(request.getMethod() + " " + String.join("/", path));
         try {
             return route(request.getMethod(), path, url, request);
         } catch (Accounts.Refusal refusal) {

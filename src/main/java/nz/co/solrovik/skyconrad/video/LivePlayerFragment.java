@@ -536,6 +536,7 @@ public class LivePlayerFragment
         // Rewind is enabled while at least 15 s remain before the window start, that is, while
         // seekOffset is 1785 or less.
         controllerView.setRewindEnabled(rewind >= threshold);
+        controllerView.enableRewindAndForwardBtn();
     }
 
     @Override
