@@ -110,9 +110,12 @@ public class VodBrowsingTest {
         // each section with a text it shows from the backend's data or for an empty list (the live
         // TV screen's are the live tests')
         String[][] sections = {
-                {"LIVE", "LiveTvFragment", null}, {"WATCHLIST", "WatchlistFragment", "Your watchlist is empty."},
-                {"TV_GUIDE", "EPGGridFragment", "Penguin Parade"}, {"ON_DEMAND", "CatchUpFragment", "Harbour Patrol"},
-                {"DOWNLOADS", "DownloadsFragment", "Find content to download"}, {"SETTINGS", "SettingsFragment", "Alex Tane"},
+                {"LIVE", "LiveTvFragment", null},
+                {"WATCHLIST", "WatchlistFragment", "Your watchlist is empty."},
+                {"TV_GUIDE", "EPGGridFragment", "Looking for a complete list of Northstar channels?\nDownload our Electronic Programme Guide"},
+                {"ON_DEMAND", "CatchUpFragment", "Harbour Patrol"},
+                {"DOWNLOADS", "DownloadsFragment", "Find content to download"},
+                {"SETTINGS", "SettingsFragment", "Alex Tane"},
                 {"HOME", "HomeFragment", "FEATURED"}};
         for (String[] section : sections) {
             Fragment shown = openSection(NavigationTarget.valueOf(section[0]), section[1]);
