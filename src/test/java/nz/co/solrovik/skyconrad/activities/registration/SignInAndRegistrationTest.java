@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -91,6 +93,18 @@ public class SignInAndRegistrationTest {
         String failure = login.getString(R.string.login_error_text);
         AppFlow.idleUntil(() -> failure.equals(AppFlow.latestDialogMessage()));
         assertNull(AppFlow.startedClass(login));
+    }
+
+    @Test
+    public void signInOfflineSaysSoAndSendsNothing() {
+        LoginActivity login = signInScreen();
+        ConnectivityManager connectivity = (ConnectivityManager) login.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+
+        signIn(login, "viewer@example.com", "harbour123");
+
+        assertEquals("You aren't connected to the internet.", AppFlow.latestDialogMessage());
+        assertNull(SkySharedPrefData.getAuthSessionToken(login));
     }
 
     @Test
@@ -210,6 +224,21 @@ public class SignInAndRegistrationTest {
         step.findViewById(R.id.completeLaterText).performClick();
 
         awaitScreen(step, VODHomeActivity.class);
+    }
+
+    @Test
+    public void linkingRefusedByTheBackendShowsItsMessageAndStaysOnTheStep() {
+        LoginActivity login = signInScreen();
+        signIn(login, "viewer@example.com", "harbour123");
+        RegisterStep4LinkingActivity step = linkingSteps(login, 1985, Calendar.APRIL, 12);
+
+        ((EditText) step.findViewById(R.id.smartCardField)).setText("700100200");
+        step.onOptionsItemSelected(new RoboMenuItem(R.id.action_next));
+
+        AppFlow.idleUntil(() -> "This profile is already linked to an account.".equals(AppFlow.latestDialogMessage()));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(step.isFinishing());
     }
 
     @Test

@@ -57,25 +57,49 @@ public class PromoActivityTest {
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
     }
 
-    @Test
-    public void viewingTheTermsFromTheSplashShowsThemAndAcceptingThereLeadsToSignIn() {
-        AppFlow.installProviders();
-        PromoActivity splash = Robolectric.buildActivity(PromoActivity.class).setup().get();
-        androidx.appcompat.app.AlertDialog dialog = AppFlow.await(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog
-                ? (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog() : null);
+    /** The splash's terms dialog, once it shows. */
+    private static androidx.appcompat.app.AlertDialog termsDialog() {
+        return AppFlow.await(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing() ? (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog() : null);
+    }
 
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    /** View in the splash's terms dialog: the terms screen it opens, with the terms loaded. */
+    private static TermsAndConditionsActivity viewTerms(PromoActivity splash) {
+        termsDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Intent view = AppFlow.await(() -> shadowOf(splash).getNextStartedActivity());
         assertEquals(TermsAndConditionsActivity.class.getName(), view.getComponent().getClassName());
         assertTrue(view.getBooleanExtra("isPartOfAppStartFlow", false));
         TermsAndConditionsActivity terms = Robolectric.buildActivity(TermsAndConditionsActivity.class, view).setup().get();
         WebView text = terms.findViewById(R.id.tncContainer);
         AppFlow.idleUntil(() -> shadowOf(text).getLastLoadData() != null);
+        return terms;
+    }
+
+    @Test
+    public void viewingTheTermsFromTheSplashShowsThemAndAcceptingThereLeadsToSignIn() {
+        AppFlow.installProviders();
+        PromoActivity splash = Robolectric.buildActivity(PromoActivity.class).setup().get();
+        TermsAndConditionsActivity terms = viewTerms(splash);
+
         terms.findViewById(R.id.acceptButton).performClick();
-        shadowOf(splash).receiveResult(view, shadowOf(terms).getResultCode(), null);
+        shadowOf(splash).receiveResult(terms.getIntent(), shadowOf(terms).getResultCode(), null);
 
         Intent next = AppFlow.await(() -> shadowOf(splash).getNextStartedActivity());
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void decliningTheViewedTermsAsksForThemAgain() {
+        AppFlow.installProviders();
+        PromoActivity splash = Robolectric.buildActivity(PromoActivity.class).setup().get();
+        TermsAndConditionsActivity terms = viewTerms(splash);
+
+        terms.findViewById(R.id.declineButton).performClick();
+        shadowOf(splash).receiveResult(terms.getIntent(), shadowOf(terms).getResultCode(), null);
+
+        assertEquals(splash.getString(R.string.terms_and_conditions_message), AppFlow.latestDialogMessage());
+        assertTrue(termsDialog().isShowing());
+        assertEquals(null, shadowOf(splash).getNextStartedActivity());
     }
 
     @Test
@@ -90,12 +114,28 @@ public class PromoActivityTest {
     @Test
     public void offlineWithAStoredSessionTheSplashOpensDownloads() {
         AppFlow.signIn();
-        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        offline();
 
         Intent next = AppFlow.followSplash(Robolectric.buildActivity(PromoActivity.class).setup().get());
 
         assertEquals(DownloadsActivity.class.getName(), next.getComponent().getClassName());
         Robolectric.buildActivity(DownloadsActivity.class, next).setup();
+    }
+
+    @Test
+    public void offlineWhenSignedOutTheSplashSaysSoAndStays() {
+        AppFlow.installProviders();
+        offline();
+
+        PromoActivity splash = Robolectric.buildActivity(PromoActivity.class).setup().get();
+
+        TextView message = splash.findViewById(R.id.loadingMessageLabel);
+        AppFlow.idleUntil(() -> splash.getString(R.string.err_no_internet_msg).contentEquals(message.getText()));
+        assertEquals(null, shadowOf(splash).getNextStartedActivity());
+    }
+
+    private static void offline() {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
     }
 }
