@@ -1,8 +1,10 @@
 package nz.co.solrovik.skyconrad.activities.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +42,7 @@ import nz.co.solrovik.skyconrad.R;
 import nz.co.solrovik.skyconrad.activities.registration.LoginActivity;
 import nz.co.solrovik.skyconrad.features.start.ui.view.PromoActivity;
 import nz.co.solrovik.skyconrad.managers.MPXFeedManager;
+import nz.co.solrovik.skyconrad.managers.SkyConfigManager;
 import nz.co.solrovik.skyconrad.managers.SkyMasterManager;
 import nz.co.solrovik.skyconrad.model.Channel;
 import nz.co.solrovik.skyconrad.skyepg.epgGrid.EPGGridFragment;
@@ -207,6 +210,27 @@ public class LiveTvScreensTest {
     }
 
     @Test
+    public void scheduleTakesNoReminderForWhatIsOnAndOffersTheSubscriptionForALockedChannel() {
+        Channel locked = null;
+        for (Channel channel : channels) {
+            locked = SkyConfigManager.isSubscribedToEventChannel(channel.id, from) ? locked : channel;
+        }
+        SingleChannelActivity.push(from, locked);
+        SingleChannelActivity screen = Robolectric.buildActivity(SingleChannelActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.lockIcon).getVisibility());
+
+        // The programme on now: its reminder is off.
+        ListView list = screen.findViewById(R.id.programList);
+        View onNow = list.getChildAt(1);
+        assertFalse(onNow.findViewById(R.id.timeImage).performClick());
+
+        // Record gives the subscription message and records nothing.
+        onNow.findViewById(R.id.recordButton).performClick();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertNull(ShadowToast.getLatestToast());
+    }
+
+    @Test
     public void epgSyncKeepsEachChannelsWeekOnceInTimeOrder() {
         Calendar midnight = Calendar.getInstance();
         midnight.set(Calendar.HOUR_OF_DAY, 0);
@@ -227,7 +251,7 @@ public class LiveTvScreensTest {
     }
 
     @Test
-    public void searchPagesMatchesSortsThemAndSaysWhenThereAreNone() {
+    public void searchPagesMatchesSortsThemEndsAShortListAndSaysWhenThereAreNone() {
         SearchActivity.push(from);
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
         EditText field = search.findViewById(R.id.searchField);
@@ -252,6 +276,16 @@ public class LiveTvScreensTest {
         List<String> sorted = new ArrayList<>(titles);
         sorted.sort(String.CASE_INSENSITIVE_ORDER);
         assertEquals(sorted, titles);
+
+        // A page shorter than 20 is the last.
+        field.setText("news");
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        AppFlow.idleUntil(() -> results.getAdapter().getCount() > 1 && results.getAdapter().getCount() < 21);
+        int count = results.getAdapter().getCount();
+        assertEquals("End of results", text(results.getAdapter().getView(count - 1, null, results), R.id.noResultsText));
+        results.setSelection(count - 1);
+        AppFlow.idleUntil(() -> results.getLastVisiblePosition() == count - 1);
+        assertEquals(count, results.getAdapter().getCount());
 
         field.setText("zzyzx");
         field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
