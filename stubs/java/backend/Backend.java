@@ -175,7 +175,8 @@ public final class Backend extends Dispatcher {
         }
         if (path.size() == 2 && path.get(0).equals("devices") && method.equals("DELETE")) {
             accounts.removeDevice(user(request), url.queryParameter("profileId"), last);
-            return new MockResponse().setResponseCode(204);
+            // No reason phrase, as from the servers (HTTP/2): the app shows a success's message as an error.
+            return new MockResponse().setStatus("HTTP/1.1 204 ");
         }
         if (path.size() == 2 && path.get(0).equals("watchlist") && method.equals("DELETE")) {
             accounts.removeFromWatchlist(user(request), last);

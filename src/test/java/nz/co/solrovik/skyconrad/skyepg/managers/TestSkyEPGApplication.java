@@ -31,6 +31,7 @@ public class TestSkyEPGApplication extends SkyEPGApplication {
             "nz.co.solrovik.vod.auth.LoginManager",
             "nz.co.solrovik.vod.ui.managers.VODChannelManager",
             "nz.co.solrovik.vod.data.sync.SyncService",
+            "com.urbanairship.UAirship",
     };
 
     @Override
