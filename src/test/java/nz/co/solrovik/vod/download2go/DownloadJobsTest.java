@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -147,6 +149,11 @@ public class DownloadJobsTest {
         running.setAccessible(true);
         DownloaderImplTest.downloadBehindLicenceCheck((VirtuosoService) running.get(null),
                 (IEngVSegmentedFile) virtuoso.getAssetManager().get(asset.getId()));
+        // the app's receiver tells of the finished download
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification done = AppFlow.await(() -> shadowOf(notifications).getAllNotifications().stream()
+                .filter(n -> "Download complete".equals(n.extras.getString(Notification.EXTRA_TITLE))).findFirst().orElse(null));
+        assertEquals("Paper Kites", done.extras.getString(Notification.EXTRA_TEXT));
         byte[] segment = Files.readAllBytes(Paths.get("stubs/resources/backend/files/streams/segment0.ts"));
 
         // the details screen offers the download, which opens the Downloads list
