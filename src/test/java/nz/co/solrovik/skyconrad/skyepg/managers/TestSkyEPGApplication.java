@@ -14,8 +14,6 @@ import org.robolectric.Robolectric;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 
-import nz.co.solrovik.skyconrad.ClosingFileObserverShadow;
-
 /**
  * Robolectric creates this in place of SkyEPGApplication for each test (it looks for "Test" plus
  * the manifest's application name). One JVM runs many tests, each meant to start like a new
@@ -38,7 +36,6 @@ public class TestSkyEPGApplication extends SkyEPGApplication {
 
     @Override
     public void onCreate() {
-        ClosingFileObserverShadow.closeAll();
         for (String name : SINGLETONS) {
             dropInstance(name);
         }
