@@ -47,6 +47,7 @@ public final class Backend extends Dispatcher {
     private final Accounts accounts = new Accounts(catalogue);
     private String base;
     private volatile boolean stopped;
+    private final List<String> calls = new ArrayList<>();
 
     /** Starts a backend on a free port of 127.0.0.1 and sets the backend.url setting to it. */
     public static Backend startForApp() {
@@ -72,6 +73,16 @@ public final class Backend extends Dispatcher {
         accounts.expireSessions();
     }
 
+    /** The calls the app made, in order, as "METHOD path" (e.g. "GET mpx/select/001"). */
+    public synchronized List<String> calls() {
+        return new ArrayList<>(calls);
+    }
+
+    /** The stream locks held now, of every user and device. */
+    public synchronized int streamLocks() {
+        return accounts.streamLocks();
+    }
+
     /** Stops the server; the app keeps its address and finds nothing there. */
     public void shutdown() {
         if (!stopped) {
@@ -89,6 +100,7 @@ public final class Backend extends Dispatcher {
         HttpUrl url = request.getRequestUrl();
         List<String> path = new ArrayList<>(url.pathSegments());
         path.removeIf(String::isEmpty);
+        calls.add(request.getMethod() + " " + String.join("/", path));
         try {
             return route(request.getMethod(), path, url, request);
         } catch (Accounts.Refusal refusal) {
@@ -175,7 +187,8 @@ public final class Backend extends Dispatcher {
         }
         if (path.size() == 2 && path.get(0).equals("devices") && method.equals("DELETE")) {
             accounts.removeDevice(user(request), url.queryParameter("profileId"), last);
-            return new MockResponse().setResponseCode(204);
+            // No reason phrase, as from the servers (HTTP/2): the app shows a success's message as an error.
+            return new MockResponse().setStatus("HTTP/1.1 204 ");
         }
         if (path.size() == 2 && path.get(0).equals("watchlist") && method.equals("DELETE")) {
             accounts.removeFromWatchlist(user(request), last);
