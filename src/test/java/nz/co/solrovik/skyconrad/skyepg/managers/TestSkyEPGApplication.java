@@ -40,7 +40,6 @@ public class TestSkyEPGApplication extends SkyEPGApplication {
             dropInstance(name);
         }
         dropRealmStores();
-        closeKeyStoreWatch();
         // Android starts the manifest's content providers before the application; Robolectric
         // does not.
         Robolectric.setupContentProvider(PicassoProvider.class);
@@ -50,34 +49,6 @@ public class TestSkyEPGApplication extends SkyEPGApplication {
         shadowOf(this).setComponentNameAndServiceForBindService(new ComponentName(this, VirtuosoService.class),
                 Robolectric.setupService(VirtuosoService.class).onBind(null));
         super.onCreate();
-    }
-
-    /**
-     * The last test's download service watched its key store directory; Robolectric's file
-     * observer holds an inotify instance for that, which the system limits (128 a user), until
-     * its watch service is closed.
-     */
-    private static void closeKeyStoreWatch() {
-        try {
-            Object service = read(VirtuosoService.class, null, "running");
-            Object downloader = service == null ? null : read(VirtuosoService.class, service, "downloader");
-            Object extension = downloader == null ? null : read(downloader.getClass(), downloader, "securityExtension");
-            Object stores = extension == null ? null : read(extension.getClass(), extension, "keyStores");
-            Object observer = stores == null ? null : read(stores.getClass(), stores, "observer");
-            if (observer != null) {
-                Object shadow = org.robolectric.shadow.api.Shadow.extract(observer);
-                ((android.os.FileObserver) observer).stopWatching();
-                ((java.nio.file.WatchService) read(shadow.getClass(), shadow, "watchService")).close();
-            }
-        } catch (ReflectiveOperationException | java.io.IOException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static Object read(Class<?> type, Object owner, String name) throws ReflectiveOperationException {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
     }
 
     /**
