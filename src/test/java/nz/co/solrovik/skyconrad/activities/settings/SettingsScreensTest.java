@@ -139,8 +139,6 @@ public class SettingsScreensTest {
 
     @Test
     public void manageDevicesListsTheViewersDevicesFromTheServer() {
-        // this device is one of the three once the sign-in's MPX token request has registered it
-        AppFlow.idleUntil(() -> backend.calls().contains("GET mpx/token"));
         ManageDevicesActivity screen = open(ManageDevicesActivity.class, () -> ManageDevicesActivity.push(from));
         ListView list = screen.findViewById(R.id.manageDevicesListView);
 
