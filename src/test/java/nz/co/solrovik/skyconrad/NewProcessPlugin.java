@@ -13,10 +13,6 @@ import java.lang.reflect.Field;
 public class NewProcessPlugin implements TestEnvironmentLifecyclePlugin {
     @Override
     public void onSetupApplicationState() {
-        // A new process holds none of the last one's file watchers. Robolectric's FileObserver shadow gives its
-        // inotify instance back only when finalized, and the system allows 128 per user across all test JVMs.
-        System.gc();
-        System.runFinalization();
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
         String vm = System.getProperty("java.vm.name");
         System.setProperty("java.vm.name", "Dalvik");
