@@ -34,7 +34,7 @@ abstract class ConfigManager(private val testMode: Boolean, defaults: Map<String
         Log.d(TAG, "Fetch remote config now, test mode: $testMode")
         // A zero expiration in test mode makes every call go to the server instead of reusing
         // cached values.
-        val cacheExpiration = if (testMode) 0 else 2 * 3600 * 1000L // 2 hours in milliseconds
+        val cacheExpiration = if (testMode) 0 else 2 * 3600L // 2 hours in seconds, as fetch takes it
         remoteConfig.fetch(cacheExpiration).addOnCompleteListener {
             if (it.isSuccessful) {
                 Log.d(TAG, "Fetch completed successfully")
