@@ -142,7 +142,9 @@ public class SettingsScreensTest {
         ManageDevicesActivity screen = open(ManageDevicesActivity.class, () -> ManageDevicesActivity.push(from));
         ListView list = screen.findViewById(R.id.manageDevicesListView);
 
-        AppFlow.idleUntil(() -> list.getAdapter().getCount() == 3);
+        // the devices the server lists, then the summary row (the sync that starts with this screen may register
+        // this device before or after the list is fetched)
+        AppFlow.idleUntil(() -> list.getAdapter().getCount() > 1);
         View first = list.getAdapter().getView(0, null, list);
         assertEquals("Living room tablet", ((TextView) first.findViewById(R.id.deviceNameText)).getText().toString());
         assertEquals("Android tablet", ((TextView) first.findViewById(R.id.deviceDataText)).getText().toString());
@@ -246,7 +248,8 @@ public class SettingsScreensTest {
     public void manageDevicesRenamesOneAtTheServer() {
         ManageDevicesActivity screen = open(ManageDevicesActivity.class, () -> ManageDevicesActivity.push(from));
         ListView list = screen.findViewById(R.id.manageDevicesListView);
-        AppFlow.idleUntil(() -> list.getAdapter().getCount() == 3);
+        // loaded: the server's devices, then the summary row
+        AppFlow.idleUntil(() -> list.getAdapter().getCount() > 1);
         View first = row(screen, R.id.manageDevicesListView, 0);
 
         first.findViewById(R.id.renameButton).performClick();
