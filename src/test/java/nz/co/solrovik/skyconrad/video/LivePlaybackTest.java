@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.SeekBar;
@@ -17,6 +20,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -27,15 +32,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import com.adobe.mediacore.MediaPlayer;
+
 import backend.Backend;
 import nz.co.solrovik.skyconrad.AppFlow;
 import nz.co.solrovik.skyconrad.R;
 import nz.co.solrovik.skyconrad.activities.registration.LoginActivity;
 import nz.co.solrovik.skyconrad.activities.settings.EnterParentalPinActivity;
+import nz.co.solrovik.skyconrad.managers.SCAManager;
 import nz.co.solrovik.skyconrad.managers.SkyMasterManager;
 import nz.co.solrovik.skyconrad.model.Event;
 import nz.co.solrovik.skyconrad.utils.Utils;
 import nz.co.solrovik.vod.auth.UserManager;
+import nz.co.solrovik.vod.player.DefaultPlayerFragment;
 
 /**
  * Live playback for the signed-in test viewer: the programme on air now, opened as the Live TV
@@ -143,6 +152,53 @@ public class LivePlaybackTest {
         tap(screen, R.id.live_rewind_button);
         tap(screen, R.id.live_go_live_button);
         assertEquals(1800, window.getProgress());
+    }
+
+    @Test
+    public void draggingTheSeekBarSeeksWithinTheLiveWindow() throws ReflectiveOperationException {
+        LiveVideoActivity screen = open(onNow("001")).get();
+        AppFlow.idleUntil(() -> playing(screen));
+        // The viewer watches for a moment first.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        SeekBar window = screen.findViewById(R.id.live_seek_bar);
+        View controls = screen.findViewById(R.id.videoControlsView);
+        if (controls.getVisibility() != View.VISIBLE) {
+            ((View) controls.getParent()).performClick();
+        }
+
+        // The viewer drags the thumb from live (the right end) back to a quarter of the window.
+        int y = window.getHeight() / 2;
+        int live = window.getWidth() - window.getPaddingRight();
+        int quarter = window.getPaddingLeft() + (live - window.getPaddingLeft()) / 4;
+        long down = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, live, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_MOVE, (live + quarter) / 2, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down + 200, MotionEvent.ACTION_UP, quarter, y, 0));
+
+        assertEquals(450, window.getProgress(), 10);
+        assertTrue("behind live, forward is offered", screen.findViewById(R.id.live_forward_button).isEnabled());
+        // The player the fragment made plays behind live now.
+        Field field = DefaultPlayerFragment.class.getDeclaredField("mediaPlayer");
+        field.setAccessible(true);
+        MediaPlayer player = (MediaPlayer) field.get(screen.getSupportFragmentManager().findFragmentByTag("LivePlayerFragment"));
+        long end = player.getPlaybackRange().getEnd();
+        assertTrue("three quarters of the window behind live, past its start",
+                end - player.getCurrentTime() > end / 2 && player.getCurrentTime() > 0);
+    }
+
+    @Test
+    public void whenTheProgrammeEndsThePlayerTakesUpTheNextFromTheGuide() {
+        Event next = onNow("001");
+        // The viewer began watching the programme before it, which has ended since.
+        Event ended = Utils.getEventsFromRealmModel("001", next.start - 1, next.start - 1)[0];
+        ActivityController<LiveVideoActivity> player = open(ended);
+        AppFlow.idleUntil(() -> playing(player.get()));
+
+        // The player checks the guide as it plays, and moves on to the programme on air.
+        player.newIntent(AppFlow.await(() -> shadowOf(player.get()).getNextStartedActivity()));
+        assertEquals(next.id, SCAManager.getInstance().latestPlayingEvent.id);
+        assertEquals("the stream plays on", 1, count("GET mpx/select/001"));
+        assertTrue(playing(player.get()));
     }
 
     @Test

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -48,6 +49,7 @@ import nz.co.solrovik.skyconrad.model.Channel;
 import nz.co.solrovik.skyconrad.skyepg.epgGrid.EPGGridFragment;
 import nz.co.solrovik.skyconrad.skyepg.epgGrid.cells.EPGGridChannelCell;
 import nz.co.solrovik.skyconrad.utils.sharedPrefs.SkySharedPrefData;
+import nz.co.solrovik.skyconrad.video.LiveVideoActivity;
 import nz.co.solrovik.skyconrad.views.TintedImageView;
 import nz.co.solrovik.skyconrad.views.home.HomeEventCellView;
 import nz.co.solrovik.skyconrad.views.home.HomeHorizontalScrollerView;
@@ -128,6 +130,60 @@ public class LiveTvScreensTest {
         // The tips button shows the tips overlay.
         home.findViewById(R.id.tipsButton).performClick();
         AppFlow.idleUntil(() -> home.findViewById(R.id.tipsImageContainer).getVisibility() == View.VISIBLE);
+    }
+
+    /** The channel of the Live TV home's top row, by its first card. */
+    private static String topRowChannel(HomeActivity home) {
+        List<HomeEventCellView> cards = find(home.findViewById(R.id.homeEPG), HomeEventCellView.class, new ArrayList<>());
+        return cards.isEmpty() ? null : cards.get(0).getEvent().channel;
+    }
+
+    @Test
+    public void fastScrollBarDraggedToItsEndBringsUpTheLastChannel() {
+        HomeActivity.push(from, channels[1].id, false);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
+        AppFlow.idleUntil(() -> channels[1].id.equals(topRowChannel(home)));
+
+        // The viewer drags the bar's arrow down to the bottom and lets go.
+        View bar = home.findViewById(R.id.fastScrollBar);
+        float x = bar.getWidth() / 2f;
+        long down = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, 10, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_MOVE, x, bar.getHeight() / 2f, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(down, down + 200, MotionEvent.ACTION_MOVE, x, bar.getHeight() - 1, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(down, down + 600, MotionEvent.ACTION_UP, x, bar.getHeight() - 1, 0));
+
+        // The bar snaps to the last channel and the guide follows it.
+        AppFlow.idleUntil(() -> channels[channels.length - 1].id.equals(topRowChannel(home)));
+    }
+
+    @Test
+    public void aSearchResultOnNowPlaysItsChannel() {
+        Channel subscribed = Arrays.stream(channels).filter(c -> SkyConfigManager.isSubscribedToEventChannel(c.id, from)).findFirst().get();
+        Event onNow = new EpgDao().getEventsBetweenDates(now, now, subscribed.id).get(0);
+        SearchActivity.push(from);
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
+        EditText field = search.findViewById(R.id.searchField);
+        ListView results = search.findViewById(R.id.searchList);
+        field.setText(onNow.getTitle());
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+
+        // Its result says it is on now and can be played; a tap there plays it.
+        TextView play = AppFlow.await(() -> {
+            for (int i = 0; i < results.getChildCount(); i++) {
+                TextView cta = results.getChildAt(i).findViewById(R.id.onNowTitle);
+                if (cta != null && cta.getTag() instanceof nz.co.solrovik.skyconrad.model.Event
+                        && ((nz.co.solrovik.skyconrad.model.Event) cta.getTag()).id.equals(onNow.getId())) {
+                    return cta;
+                }
+            }
+            return null;
+        });
+        assertEquals(search.getString(R.string.onnowplay), play.getText().toString());
+        play.performClick();
+        Intent player = shadowOf(search).getNextStartedActivity();
+        assertEquals(LiveVideoActivity.class.getName(), player.getComponent().getClassName());
+        assertEquals(onNow.getId(), ((nz.co.solrovik.skyconrad.model.Event) player.getParcelableExtra("event")).id);
     }
 
     @Test
