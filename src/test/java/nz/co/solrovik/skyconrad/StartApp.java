@@ -47,6 +47,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -65,13 +66,14 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import backend.Backend;
+import firebase.FirebaseServers;
 import nz.co.solrovik.skyconrad.skyepg.managers.SkyEPGApplication;
 import nz.co.solrovik.skyconrad.utils.sharedPrefs.SkySharedPrefData;
 
 /**
- * The app's start, as its host runs it: the backend stand-in starts, Robolectric creates the application the
- * manifest names, launches the manifest's MAIN/LAUNCHER activity, runs the main looper and follows the app to each
- * screen it opens by itself. Each screen's visible texts are printed, and a PNG of it is saved under
+ * The app's start, as its host runs it: the backend and Firebase servers stand-ins start, Robolectric creates the
+ * application the manifest names, launches the manifest's MAIN/LAUNCHER activity, runs the main looper and follows
+ * the app to each screen it opens by itself. Each screen's visible texts are printed, and a PNG of it is saved under
  * target/start/PATH/. Not a test: surefire does not pick it up by its name; run each path in its own JVM, as a
  * device starts each in a new process: {@code mvn -B test -Dtest=StartApp#signedOut} (README, "Start"). The
  * application is the real SkyEPGApplication, not the tests' TestSkyEPGApplication.
@@ -95,6 +97,7 @@ public class StartApp {
     private static final int MAX_SCREENS = 12;
 
     private static Backend backend;
+    private static FirebaseServers firebaseServers;
 
     @BeforeClass
     public static void startBackend() {
@@ -104,6 +107,17 @@ public class StartApp {
     @AfterClass
     public static void stopBackend() {
         backend.shutdown();
+    }
+
+    /** Per run: Robolectric installs its TLS provider for each test, and the stand-in's TLS is made with it. */
+    @Before
+    public void startFirebaseServers() {
+        firebaseServers = FirebaseServers.startForApp();
+    }
+
+    @After
+    public void stopFirebaseServers() {
+        firebaseServers.shutdown();
     }
 
     /** Every device has an ANDROID_ID (the app sends it as its device id); Robolectric's has none until set. */

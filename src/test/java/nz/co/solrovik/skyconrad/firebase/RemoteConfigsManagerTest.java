@@ -1,6 +1,12 @@
 package nz.co.solrovik.skyconrad.firebase;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+
+import firebase.FirebaseServers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,20 +18,39 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Remote Config as the application's start runs it: the values the app ships are in force, and
- * the fetch's outcome reaches the caller (the Firebase servers can't be had here, so it fails and
- * the shipped values stay).
+ * Remote Config as the application's start runs it (SkyEPGApplication.initRemoteConfigs): the sync fetches the
+ * values of the Firebase project, here the Firebase servers stand-in's template, and puts them in force; when
+ * the fetch fails, the values the app ships stay.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteConfigsManagerTest {
 
-    @Test
-    public void syncPutsTheShippedValuesInForce() {
+    private static List<Object> sync() {
         List<Object> outcome = new ArrayList<>();
         RemoteConfigsManager.INSTANCE.syncRemoteConfigs().subscribe(outcome::add, outcome::add);
         AppFlow.idleUntil(() -> !outcome.isEmpty());
+        return outcome;
+    }
 
-        // The hours an expired download is kept, which the catalogue sync reads.
+    @Test
+    public void syncPutsTheFetchedValuesInForce() {
+        FirebaseServers servers = FirebaseServers.startForApp();
+        try {
+            assertEquals(RemoteConfigsManager.INSTANCE, sync().get(0));
+            // The hours an expired download is kept, which the catalogue sync reads: the template's, not the shipped 48.
+            assertEquals(24, RemoteConfigsManager.INSTANCE.getConfigInt("expired_download_duration"));
+        } finally {
+            servers.shutdown();
+            // The library keeps the activated values for the process; the next test starts as a new install.
+            Task<Void> reset = FirebaseRemoteConfig.getInstance().reset();
+            AppFlow.idleUntil(reset::isComplete);
+        }
+    }
+
+    @Test
+    public void failedFetchLeavesTheShippedValuesInForce() {
+        assertTrue(sync().get(0) instanceof Exception);
+
         assertEquals(48, RemoteConfigsManager.INSTANCE.getConfigInt("expired_download_duration"));
         assertEquals("", RemoteConfigsManager.INSTANCE.getConfigString("briridor_url"));
     }
