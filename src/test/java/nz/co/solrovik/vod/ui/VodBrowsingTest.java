@@ -212,6 +212,28 @@ public class VodBrowsingTest {
     }
 
     @Test
+    public void aChannelGroupFilterKeepsOnlyThatGroupsTitles() {
+        openHome();
+        Fragment onDemand = openSection(NavigationTarget.ON_DEMAND, "CatchUpFragment");
+        ((TabLayout) onDemand.getView().findViewById(R.id.tabs)).getTabAt(1).select();
+        View movies = page(onDemand, "movies");
+        RecyclerView grid = movies.findViewById(R.id.sportsGrid);
+        waitForTitles(grid, "The Long Harbour", "Paper Kites");
+
+        movies.findViewById(R.id.filterButtonView).performClick();
+        Intent request = shadowOf(home).getNextStartedActivityForResult().intent;
+        VodFilterActivity filters = Robolectric.buildActivity(VodFilterActivity.class, request).setup().get();
+        RecyclerView options = filters.findViewById(R.id.filter_main_list);
+        clickChildWithText(options, "All Channels", 0);
+        waitForTexts(options, "All Channels", "Entertainment Channels", "Lifestyle Channels");
+        // Paper Kites is on channel 004, one of the Entertainment group's; The Long Harbour on 002, in no group
+        clickChildWithText(options, "Entertainment Channels", 0);
+        shadowOf(home).receiveResult(request, shadowOf(filters).getResultCode(), shadowOf(filters).getResultIntent());
+        assertEquals("Entertainment Channels", ((TextView) movies.findViewById(R.id.textViewSelFilter)).getText().toString());
+        waitForTitles(grid, "Paper Kites");
+    }
+
+    @Test
     public void programDetailsShowEpisodesWatchlistAndMoreFromTheChannel() {
         openHome();
         RecyclerView rails = home.findViewById(R.id.rails_list);
