@@ -250,14 +250,14 @@ public final class Backend extends Dispatcher {
         return new MockResponse().setHeader("Content-Type", "application/smil+xml").setBody(smil);
     }
 
-    /** A VOD item's playlist: the one segment repeated for the item's duration (seconds) in the catalogue. */
+    /** A VOD item's playlist: the one segment repeated for the item's length in seconds in the catalogue. */
     private MockResponse vodPlaylist(String mediaId) {
         JsonObject item = catalogue.itemForMedia(mediaId);
         if (item == null) {
             return json(404, Json.obj("message", "No such media."));
         }
         StringBuilder playlist = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:6\n#EXT-X-PLAYLIST-TYPE:VOD\n");
-        for (int left = Integer.parseInt(str(item, "duration")); left > 0; left -= 6) {
+        for (int left = item.get("seconds").getAsInt(); left > 0; left -= 6) {
             playlist.append("#EXTINF:").append(Math.min(6, left)).append(".0,\n../segment0.ts\n");
         }
         return new MockResponse().setHeader("Content-Type", "application/vnd.apple.mpegurl")

@@ -1,6 +1,7 @@
 package nz.co.solrovik.skyconrad.firebase;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.google.android.gms.tasks.Task;
@@ -16,6 +17,7 @@ import nz.co.solrovik.skyconrad.AppFlow;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * Remote Config as the application's start runs it (SkyEPGApplication.initRemoteConfigs): the sync fetches the
@@ -53,5 +55,7 @@ public class RemoteConfigsManagerTest {
 
         assertEquals(48, RemoteConfigsManager.INSTANCE.getConfigInt("expired_download_duration"));
         assertEquals("", RemoteConfigsManager.INSTANCE.getConfigString("briridor_url"));
+        // the library took every entry of the shipped defaults
+        assertFalse(ShadowLog.getLogsForTag("FirebaseRemoteConfig").stream().anyMatch(log -> log.msg.contains("defaults XML")));
     }
 }

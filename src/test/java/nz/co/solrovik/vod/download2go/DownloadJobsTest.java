@@ -168,7 +168,7 @@ public class DownloadJobsTest {
         View row = list.getChildAt(0);
         assertEquals("Paper Kites", ((TextView) row.findViewById(R.id.title_text)).getText().toString());
         // its size (752 bytes, shown in whole MB), duration and rating
-        assertEquals("1.0 MB| 5160| G", ((TextView) row.findViewById(R.id.info_text)).getText().toString());
+        assertEquals("1.0 MB| 86 min| G", ((TextView) row.findViewById(R.id.info_text)).getText().toString());
 
         // play hands the player the local server's URL, which serves the downloaded segment
         proxy = startPlaybackServer();

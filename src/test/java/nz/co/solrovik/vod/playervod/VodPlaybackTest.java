@@ -12,6 +12,8 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.SeekBar;
@@ -32,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import backend.Backend;
@@ -109,6 +112,18 @@ public class VodPlaybackTest {
     private static void drag(SeekBar seekBar, int second) {
         seekBar.setProgress(second);
         shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+    }
+
+    /** A finger's tap at the middle of the view: it reaches the view only where the view is on the screen. */
+    private static void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String text(Activity activity, int id) {
@@ -263,6 +278,19 @@ public class VodPlaybackTest {
         watch(20);
         assertNull(shadowOf(player).getNextStartedActivity());
         assertTrue(player.isFinishing());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-port")
+    public void onAnUprightPhoneTheEndSlateShowsBothButtonsAndPlayStartsTheNextEpisode() {
+        VODPlayerActivity player = play(details("S2002")).get();
+        drag(loaded(player, 3240), 3200);
+        watch(9);
+        assertTrue(player.findViewById(R.id.end_slate_cancel).getWidth() > 0);
+        tap(player.findViewById(R.id.end_slate_play));
+        Intent next = shadowOf(player).getNextStartedActivity();
+        assertNotNull("Play started nothing", next);
+        assertEquals("E2002-2", ((Media) next.getSerializableExtra("CONTENT_TO_PLAY")).contentId);
     }
 
     @Test

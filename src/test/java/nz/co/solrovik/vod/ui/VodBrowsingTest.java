@@ -244,6 +244,7 @@ public class VodBrowsingTest {
         // the season opens at its latest episode
         assertEquals("HARBOUR PATROL SEASON 1", text(details, R.id.textProgramTitle));
         assertEquals("EPISODE 3: NIGHT WATCH", text(details, R.id.textProgramSubTitle));
+        assertEquals("45 min", text(details, R.id.textViewduration));
         assertEquals("A cargo ship loses power at the wharf.", text(details, R.id.textViewSynopsis));
         RecyclerView episodes = details.findViewById(R.id.episodesRecyclerView);
         waitForTexts(episodes, "Storm Warning", "Lost Dinghy", "Night Watch");
@@ -342,7 +343,9 @@ public class VodBrowsingTest {
         field.setText("harbour");
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         RecyclerView results = search.findViewById(R.id.vod_search_results);
-        waitForTexts(results, "movies", "The Long Harbour", "tvshows", "Harbour Patrol");
+        waitForTexts(results, "Movies", "The Long Harbour", "TV Shows", "Harbour Patrol");
+        // the group headers, named as the On Demand tabs, stand light on the screen's dark background
+        assertEquals(search.getColor(R.color.snowwhite), ((TextView) results.getChildAt(0).findViewById(R.id.title_text)).getCurrentTextColor());
         assertEquals(View.GONE, search.findViewById(R.id.vod_search_empty).getVisibility());
 
         clickChildWithText(results, "Harbour Patrol", 0);

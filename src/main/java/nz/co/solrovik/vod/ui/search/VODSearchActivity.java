@@ -80,10 +80,28 @@ public class VODSearchActivity extends AppCompatActivity {
         }
         List<SearchResultGroup> groups = new ArrayList<>();
         for (Map.Entry<String, List<SearchResultEvent>> section : sections.entrySet()) {
-            groups.add(new SearchResultGroup(section.getKey(), section.getValue()));
+            groups.add(new SearchResultGroup(sectionName(section.getKey()), section.getValue()));
         }
         adapter.setData(groups.toArray());
         emptyView.setVisibility(!text.isEmpty() && groups.isEmpty() ? View.VISIBLE : View.GONE);
+    }
+
+    /** The section as the On Demand tabs name it; a section they have no tab for keeps its key. */
+    private String sectionName(String section) {
+        switch (section) {
+            case Content.TV_SHOW_SECTION:
+                return getString(R.string.title_tvshows_catch_up);
+            case Content.MOVIE_SECTION:
+                return getString(R.string.title_movies_catch_up);
+            case Content.SPORT_SECTION:
+                return getString(R.string.title_sports_catch_up);
+            case Content.BOXSETS_SECTION:
+                return getString(R.string.title_boxsets_catch_up);
+            case Content.KIDS_SECTION:
+                return getString(R.string.title_kids_catch_up);
+            default:
+                return section;
+        }
     }
 
     private static boolean holds(String field, String text) {

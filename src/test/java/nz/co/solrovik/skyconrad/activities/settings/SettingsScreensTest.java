@@ -268,7 +268,7 @@ public class SettingsScreensTest {
         ListView list = screen.findViewById(R.id.manageDevicesListView);
         AppFlow.idleUntil(() -> list.getAdapter().getCount() == 4);
         String summary = ((TextView) ((android.view.ViewGroup) row(screen, R.id.manageDevicesListView, 3)).getChildAt(0)).getText().toString();
-        assertTrue(summary, summary.startsWith("You can register up to 5 devices."));
+        assertTrue(summary, summary.startsWith("You can register up to 5 devices. Up to"));
         assertTrue(summary, summary.endsWith("You have 3 registered devices."));
         assertEquals("Alex's phone", text(row(screen, R.id.manageDevicesListView, 1), R.id.deviceNameText));
 
