@@ -276,9 +276,14 @@ public final class Backend extends Dispatcher {
         for (Catalogue.Event event : catalogue.events) {
             boolean inWindow = inFlights ? event.end > start && event.start < end : event.start >= start && event.start < end;
             if (inWindow && (channels.isEmpty() || channels.contains(event.channel)) && events.size() < limit) {
-                events.add(Json.obj("channelNumber", Integer.parseInt(event.channel), "id", event.id, "rating", event.rating,
-                        "seriesId", event.seriesId, "start", String.valueOf(event.start), "end", String.valueOf(event.end),
-                        "synopsis", synopsis ? event.synopsis : "", "title", event.title, "genres", event.genres));
+                JsonObject json = Json.obj("channelNumber", Integer.parseInt(event.channel), "id", event.id, "rating", event.rating,
+                        "start", String.valueOf(event.start), "end", String.valueOf(event.end),
+                        "synopsis", synopsis ? event.synopsis : "", "title", event.title, "genres", event.genres);
+                if (!event.seriesId.isEmpty()) {
+                    // A programme of no series has no seriesId.
+                    json.addProperty("seriesId", event.seriesId);
+                }
+                events.add(json);
             }
         }
         return Json.obj("events", events);

@@ -57,9 +57,13 @@ final class Catalogue {
         generateEvents(read("schedule.json").getAsJsonObject());
     }
 
-    /** From yesterday to eight days ahead, each channel's daily schedule; a slot ends where the next starts. */
+    /**
+     * From yesterday to eight days ahead, each channel's daily schedule; a slot ends where the next starts.
+     * An event's id is a whole number within an int, as the app takes it (the reminder's notification id):
+     * the channel number, then the start in minutes since the epoch modulo a million (about 694 days, more
+     * than the days generated), so the same on each fetch and unique per channel and start.
+     */
     private void generateEvents(JsonObject schedule) {
-        DateTimeFormatter idFormat = DateTimeFormatter.ofPattern("yyyyMMddHHmm");
         LocalDate today = LocalDate.now(ZONE);
         for (Map.Entry<String, JsonElement> channel : schedule.entrySet()) {
             JsonArray slots = channel.getValue().getAsJsonArray();
@@ -72,7 +76,8 @@ final class Catalogue {
                             ? date.atTime(LocalTime.parse(str(slots.get(i + 1).getAsJsonObject(), "at"))).atZone(ZONE)
                             : date.plusDays(1).atTime(LocalTime.parse(str(slots.get(0).getAsJsonObject(), "at"))).atZone(ZONE);
                     Event event = new Event();
-                    event.id = channel.getKey() + "-" + idFormat.format(start);
+                    event.id = String.valueOf(Integer.parseInt(channel.getKey()) * 1_000_000
+                            + start.toEpochSecond() / 60 % 1_000_000);
                     event.channel = channel.getKey();
                     event.title = str(slot, "title");
                     event.synopsis = str(slot, "synopsis");

@@ -19,10 +19,12 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.stream.IntStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,8 +41,10 @@ import nz.co.solrovik.skyconrad.AppFlow;
 import nz.co.solrovik.skyconrad.R;
 import nz.co.solrovik.skyconrad.activities.registration.LoginActivity;
 import nz.co.solrovik.skyconrad.activities.settings.EnterParentalPinActivity;
+import nz.co.solrovik.skyconrad.managers.MPXFeedManager;
 import nz.co.solrovik.skyconrad.managers.SCAManager;
 import nz.co.solrovik.skyconrad.managers.SkyMasterManager;
+import nz.co.solrovik.skyconrad.model.Channel;
 import nz.co.solrovik.skyconrad.model.Event;
 import nz.co.solrovik.skyconrad.utils.Utils;
 import nz.co.solrovik.vod.auth.UserManager;
@@ -202,13 +206,26 @@ public class LivePlaybackTest {
     }
 
     @Test
-    public void aChannelChangePlaysTheNewChannelInPlace() {
+    public void aChannelPickedInThePlayersChannelPagerPlaysInPlace() {
         ActivityController<LiveVideoActivity> player = open(onNow("001"));
         AppFlow.idleUntil(() -> playing(player.get()));
         Fragment fragment = player.get().getSupportFragmentManager().findFragmentByTag("LivePlayerFragment");
 
-        // The channels the player offers push from the player itself, which is single-top.
-        LiveVideoActivity.push(player.get(), onNow("003"));
+        // The controls' channel pager: the viewer pages to Harbour Sport's row and taps its logo.
+        onNow("003");
+        Channel[] channels = SkyMasterManager.getInstance(from).getChannelsInChannelGroupFromDatabase(MPXFeedManager.getInstance(from).skyGOChannelGroup());
+        int sport = IntStream.range(0, channels.length).filter(i -> "003".equals(channels[i].id)).findFirst().getAsInt();
+        View controls = player.get().findViewById(R.id.videoControlsView);
+        if (controls.getVisibility() != View.VISIBLE) {
+            ((View) controls.getParent()).performClick();
+        }
+        RecyclerView pager = player.get().findViewById(R.id.epg_view_pager);
+        pager.scrollToPosition(sport);
+        View logo = AppFlow.await(() -> pager.findViewHolderForAdapterPosition(sport) == null ? null
+                : pager.findViewHolderForAdapterPosition(sport).itemView.findViewById(R.id.channelImage));
+        assertTrue(logo.isShown());
+        logo.performClick();
+        // The player is single-top: the channel comes to it as a new intent.
         player.newIntent(shadowOf(player.get()).getNextStartedActivity());
 
         AppFlow.idleUntil(() -> backend.calls().contains("GET mpx/select/003")

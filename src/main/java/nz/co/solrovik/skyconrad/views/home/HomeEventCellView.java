@@ -176,7 +176,7 @@ public class HomeEventCellView extends RelativeLayout implements TintedImageView
         LayerDrawable layerDrawable = new LayerDrawable(progressLayerDrawable);
         runningTimeBar.setProgressDrawable(layerDrawable);
 
-        this.loadingOverlay = this.findViewById(R.id.loadingFlood);
+        this.loadingOverlay = this.findViewById(R.id.cellLoadingFlood);
         // Starts all three buttons unselected. The alert button gets no click listener here;
         // updateAlertButtonState attaches one once an event is bound.
         this.clearButtonSelection();

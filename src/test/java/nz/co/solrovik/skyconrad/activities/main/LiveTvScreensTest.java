@@ -9,8 +9,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -34,12 +38,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
 import nz.co.solrovik.skyconrad.AppFlow;
 import nz.co.solrovik.skyconrad.R;
+import nz.co.solrovik.skyconrad.activities.SkyConradActivity;
 import nz.co.solrovik.skyconrad.activities.registration.LoginActivity;
 import nz.co.solrovik.skyconrad.features.start.ui.view.PromoActivity;
 import nz.co.solrovik.skyconrad.managers.MPXFeedManager;
@@ -110,6 +117,8 @@ public class LiveTvScreensTest {
     public void liveTvHomeShowsNowAndNextOfTheChosenChannel() {
         HomeActivity.push(from, channels[1].id, false);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
+        // The bar's white guide and search icons show on it.
+        assertTrue(Color.luminance(((ColorDrawable) home.findViewById(R.id.toolbar).getBackground()).getColor()) < 0.5f);
 
         // The chosen channel's row: what is on now, then what comes next.
         Event onNow = new EpgDao().getEventsBetweenDates(now, now, channels[1].id).get(0);
@@ -155,6 +164,65 @@ public class LiveTvScreensTest {
 
         // The bar snaps to the last channel and the guide follows it.
         AppFlow.idleUntil(() -> channels[channels.length - 1].id.equals(topRowChannel(home)));
+    }
+
+    @Test
+    public void aReminderSetOnTheLiveTvHomeShowsTheProgrammeWhenDueAndOpensTheApp() throws Exception {
+        HomeActivity.push(from, "001", false);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
+        AppFlow.idleUntil(() -> "001".equals(topRowChannel(home)));
+
+        // The row's third programme, half an hour away at least: a reminder 15 minutes before it.
+        int next = new EpgDao().getEventsBetweenDates(now, now, "001").get(0).getEnd() + 1;
+        String third = onAt("001", new EpgDao().getEventsBetweenDates(next, next, "001").get(0).getEnd() + 1);
+        HomeHorizontalScrollerView row = find(home.findViewById(R.id.homeEPG), HomeHorizontalScrollerView.class, new ArrayList<>()).get(0);
+        ((RecyclerView) row.findViewById(R.id.horizontalScrollView)).scrollToPosition(2);
+        HomeEventCellView card = AppFlow.await(() -> find(row, HomeEventCellView.class, new ArrayList<>()).stream()
+                .filter(c -> c.getEvent().title.equals(third)).findFirst().orElse(null));
+        card.findViewById(R.id.alertButton).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.midReminder).performClick();
+
+        // When it falls due, the notification names the programme and opens the app.
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) home.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+        alarm.operation.send();
+        Notification notification = AppFlow.await(() -> shadowOf((NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(Integer.parseInt(card.getEvent().id)));
+        assertEquals(third, notification.extras.getString(Notification.EXTRA_TITLE));
+        notification.contentIntent.send();
+        assertEquals(PromoActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The first row of the list with a reminder icon for a programme more than an hour away. */
+    private View rowTakingAReminder(ListView list) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View time = list.getChildAt(i).findViewById(R.id.timeImage);
+            if (time != null && ((nz.co.solrovik.skyconrad.model.Event) time.getTag()).start > now + 3600) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** Taps the row's reminder icon: the picker shows over the screen, and 15 minutes before is stored. */
+    private void remindFromRow(View row, SkyConradActivity screen) {
+        row.findViewById(R.id.timeImage).performClick();
+        assertTrue("the picker shows", screen.findViewById(R.id.midReminder).isShown());
+        screen.findViewById(R.id.midReminder).performClick();
+        assertTrue(SkySharedPrefData.alertExists(screen, ((nz.co.solrovik.skyconrad.model.Event) row.findViewById(R.id.timeImage).getTag()).id, 15));
+    }
+
+    @Test
+    public void theReminderPickerShowsOverAScheduleRowAndASearchResult() {
+        SingleChannelActivity.push(from, channels[0]);
+        SingleChannelActivity schedule = Robolectric.buildActivity(SingleChannelActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
+        remindFromRow(AppFlow.await(() -> rowTakingAReminder(schedule.findViewById(R.id.programList))), schedule);
+
+        SearchActivity.push(from);
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
+        EditText field = search.findViewById(R.id.searchField);
+        field.setText("Harbour Morning");
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        remindFromRow(AppFlow.await(() -> rowTakingAReminder(search.findViewById(R.id.searchList))), search);
     }
 
     @Test
@@ -263,6 +331,31 @@ public class LiveTvScreensTest {
         // Share offers the programme to other apps.
         row.findViewById(R.id.shareImage).performClick();
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(screen).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void onlyAProgrammeOfASeriesAsksWhetherToRecordTheSeries() {
+        Channel channel = Arrays.stream(channels).filter(c -> "001".equals(c.id)).findFirst().get();
+        SingleChannelActivity.push(from, channel);
+        SingleChannelActivity screen = Robolectric.buildActivity(SingleChannelActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
+        ListView list = screen.findViewById(R.id.programList);
+        View lateTalk = null;
+        View quizIsland = null;
+        for (int i = list.getAdapter().getCount() - 1; i >= 0; i--) {
+            View row = list.getAdapter().getView(i, null, list);
+            TextView title = row.findViewById(R.id.eventTitle);
+            lateTalk = title != null && title.getText().toString().equals("Late Talk") ? row : lateTalk;
+            quizIsland = title != null && title.getText().toString().equals("Quiz Island") ? row : quizIsland;
+        }
+
+        // Late Talk, of no series, records at once.
+        lateTalk.findViewById(R.id.recordButton).performClick();
+        AppFlow.idleUntil(() -> screen.getString(R.string.record_success).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        // Quiz Island, of a series, asks first.
+        quizIsland.findViewById(R.id.recordButton).performClick();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test
