@@ -77,7 +77,7 @@ public class LivePlaybackTest {
         int now = (int) (SkyMasterManager.getSynchronisedDateTime().getTimeInMillis() / 1000);
         return AppFlow.await(() -> {
             Event[] events = Utils.getEventsFromRealmModel(channel, now, now + 24 * 60 * 60);
-            return events.length > 0 ? events[0] : null;
+            return events.length > 0 && events[0].start <= now ? events[0] : null;
         });
     }
 
@@ -193,8 +193,9 @@ public class LivePlaybackTest {
     @Test
     public void whenTheProgrammeEndsThePlayerTakesUpTheNextFromTheGuide() {
         Event next = onNow("001");
-        // The viewer began watching the programme before it, which has ended since.
-        Event ended = Utils.getEventsFromRealmModel("001", next.start - 1, next.start - 1)[0];
+        // The viewer began watching the programme before it, which has ended since (the guide, synced from the
+        // start of the device's day, need not hold it any more).
+        Event ended = new Event("1", next.channel, "The programme before", "", "", "G", next.start - 3600, next.start, null);
         ActivityController<LiveVideoActivity> player = open(ended);
         AppFlow.idleUntil(() -> playing(player.get()));
 
