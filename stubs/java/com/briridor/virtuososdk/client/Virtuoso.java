@@ -38,6 +38,7 @@ public class Virtuoso {
     private final Assets assetManager;
     private final IService service;
     private BroadcastReceiver receiver;
+    private Settings settings;
 
     public Virtuoso(Context context) {
         this.context = context.getApplicationContext();
@@ -61,8 +62,12 @@ public class Virtuoso {
         return backplane;
     }
 
+    /** The one Settings of this handle, so that values set on it are those its save() stores. */
     public ISettings getSettings() {
-        return Settings.getInstance(context, authority);
+        if (settings == null) {
+            settings = Settings.getInstance(context, authority);
+        }
+        return settings;
     }
 
     /** Whether downloads still have room on the disk. */

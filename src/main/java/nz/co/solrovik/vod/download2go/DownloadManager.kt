@@ -179,6 +179,7 @@ class DownloadManager(private val context: Context) {
 				metaData = dto.metaData,
 				onlineManifestUrl = URL(dto.manifestUrl),
 				availabilityEnd = dto.availabilityEnd,
+				availabilityStart = currentTimeInSeconds,
 				state = REQUESTED
 			)
 

@@ -6,19 +6,24 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.graphics.ColorUtils;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.briridor.virtuososdk.SdkTestSupport;
@@ -31,6 +36,7 @@ import com.briridor.virtuososdk.service.OfflinePlaybackTest;
 import com.briridor.virtuososdk.service.VirtuosoClientHTTPService;
 import com.briridor.virtuososdk.service.VirtuosoService;
 
+import org.joda.time.LocalDateTime;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -38,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -52,11 +59,16 @@ import java.util.List;
 import backend.Backend;
 import nz.co.solrovik.skyconrad.AppFlow;
 import nz.co.solrovik.skyconrad.R;
+import nz.co.solrovik.skyconrad.activities.download2go.DownloadableContentActivity;
 import nz.co.solrovik.skyconrad.activities.registration.LoginActivity;
 import nz.co.solrovik.skyconrad.activities.settings.DownloadSettingsActivity;
+import nz.co.solrovik.skyconrad.utils.sharedPrefs.SettingSharedPrefData;
+import nz.co.solrovik.skyconrad.views.TintedSwitch;
 import nz.co.solrovik.vod.data.dao.ContentDao;
+import nz.co.solrovik.vod.data.sync.SyncService;
 import nz.co.solrovik.vod.playervod.Media;
 import nz.co.solrovik.vod.playervod.VODPlayerActivity;
+import nz.co.solrovik.vod.ui.home.NavigationTarget;
 import nz.co.solrovik.vod.ui.home.VODHomeActivity;
 import nz.co.solrovik.vod.ui.programdetails.ProgramDetailsActivity;
 
@@ -71,8 +83,9 @@ public class DownloadJobsTest {
     @Before
     public void signIn() {
         backend = Backend.startForApp();
-        from = AppFlow.signIn();
+        // the device has its disk and Wi-Fi before the app starts, which hands the engine its settings
         SdkTestSupport.onWifiWithFreeSpace();
+        from = AppFlow.signIn();
         AppFlow.idleUntil(() -> new ContentDao().viewById("M1002") != null);
     }
 
@@ -222,6 +235,68 @@ public class DownloadJobsTest {
         AppFlow.idleUntil(() -> AppFlow.latestDialogMessage().startsWith("You are not subscribed"));
         assertTrue(virtuoso.getAssetManager().getByAssetId("M1001").isEmpty());
         assertTrue(virtuoso.getAssetManager().getByAssetId("M1002").isEmpty());
+    }
+
+    @Test
+    public void wifiOnlySwitchedOffIsKeptAndADownloadOnMobileDataGoesOnToTheLicenceCheck() throws Exception {
+        ActivityController<DownloadSettingsActivity> settings = Robolectric.buildActivity(DownloadSettingsActivity.class).setup();
+        TintedSwitch wifiOnly = settings.get().findViewById(R.id.wifi_only_switch);
+        AppFlow.idleUntil(wifiOnly::isChecked);
+        wifiOnly.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        settings.pause().stop().destroy();
+        // reopened, the screen shows the choice kept
+        TintedSwitch reopened = Robolectric.buildActivity(DownloadSettingsActivity.class).setup().get().findViewById(R.id.wifi_only_switch);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(reopened.isChecked());
+
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        details("M1002").findViewById(R.id.download_button).performClick();
+        Virtuoso virtuoso = new Virtuoso(RuntimeEnvironment.getApplication());
+        queuedAsset(virtuoso, "M1002");
+        IService service = virtuoso.getService();
+        service.bind();
+        AppFlow.idleUntil(() -> status(service) == 6);
+        service.unbind();
+    }
+
+    @Test
+    public void queuedTitleExpiresThirtyDaysOnAndACatalogueSyncKeepsIt() {
+        Application app = RuntimeEnvironment.getApplication();
+        String before = "Expires:" + new LocalDateTime(System.currentTimeMillis() + 2592000000L).toString("dd/MM/yyyy");
+        details("M1002").findViewById(R.id.download_button).performClick();
+        Virtuoso virtuoso = new Virtuoso(app);
+        queuedAsset(virtuoso, "M1002");
+
+        VODHomeActivity home = Robolectric.buildActivity(VODHomeActivity.class,
+                VODHomeActivity.getNavigationIntent(app, NavigationTarget.DOWNLOADS, false)).setup().get();
+        RecyclerView list = home.findViewById(R.id.list);
+        AppFlow.idleUntil(() -> list.getChildCount() == 1);
+        String expiry = ((TextView) list.getChildAt(0).findViewById(R.id.expiry_text)).getText().toString();
+        String after = "Expires:" + new LocalDateTime(System.currentTimeMillis() + 2592000000L).toString("dd/MM/yyyy");
+        assertTrue(expiry, expiry.equals(before) || expiry.equals(after));
+
+        // the next catalogue sync refreshes the downloads and keeps the queued one
+        AppFlow.idleUntil(() -> !"IN-PROGRESS".equals(SyncService.getInstance().getStatus()));
+        SettingSharedPrefData.setLastDownloadTime(app, 0);
+        SyncService sync = SyncService.getInstance();
+        sync.start(app);
+        AppFlow.idleUntil(() -> !"IN-PROGRESS".equals(sync.getStatus()));
+        assertEquals("COMPLETED", sync.getStatus());
+        assertEquals(1, virtuoso.getAssetManager().getByAssetId("M1002").size());
+    }
+
+    @Test
+    public void findMoreContentTileTitlesStandOutFromTheScreen() {
+        DownloadableContentActivity screen = Robolectric.buildActivity(DownloadableContentActivity.class).setup().get();
+        RecyclerView tiles = screen.findViewById(R.id.list);
+        AppFlow.idleUntil(() -> tiles.getChildCount() > 0);
+        TextView title = tiles.getChildAt(0).findViewById(R.id.textViewTitle);
+        View root = ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+        Drawable background = root.getBackground() != null ? root.getBackground() : screen.getWindow().getDecorView().getBackground();
+        assertTrue(ColorUtils.calculateContrast(title.getCurrentTextColor(), ((ColorDrawable) background).getColor()) >= 4.5);
     }
 
     private static int status(IService service) {
