@@ -1302,6 +1302,11 @@ public final class DownloaderImpl implements DownloaderInterfaces.IDownloader, C
                         {
                             boolean replaced = replaceInQueue(dpr,((Dependency)dpr.TaskIdentifier()).toReplacement());
                             submit=!replaced ;
+                            // The sync takes the replaced update's entry too, or it would wait on that entry forever.
+                            if (replaced)
+                            {
+                                dependencies.set(dependencies.indexOf(((Dependency)dpr.TaskIdentifier()).toReplacement()), new Dependency((Dependency) dpr.TaskIdentifier()));
+                            }
                             CnCLogger.Log.dev(lp+"NOT Storing submission of "+dpr.Name() + " upgrading already submitted task for processing. Tried replace with result "+replaced );
                         }
                         else

@@ -141,8 +141,9 @@ public class DownloaderImplTest {
     /**
      * Downloads the asset's segments behind the engine's licence check, which the engine makes in
      * runDownload and again for each segment: each segment goes through the download thread's own
-     * HLS fragment download, and is then recorded complete; the asset then completes the way the
-     * download thread completes it.
+     * HLS fragment download, and is then recorded complete by the update pool, through the update and
+     * completion messages downloadFragment3 posts; the asset then completes the way the download
+     * thread completes it.
      */
     public static void downloadBehindLicenceCheck(VirtuosoService service, IEngVSegmentedFile asset) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
@@ -152,15 +153,20 @@ public class DownloaderImplTest {
         Method fragment = DownloaderImpl.DownloadThread.class.getDeclaredMethod("downloadFragment",
                 IEngVirtuosoFileSegment.class, int.class, AtomicBoolean.class);
         fragment.setAccessible(true);
+        Method segmentComplete = DownloaderImpl.class.getDeclaredMethod("postSegmentComplete",
+                IEngVSegmentedFile.class, IEngVirtuosoFileSegment.class, DownloaderImpl.DownloadThread.class);
+        segmentComplete.setAccessible(true);
         asset.initDownloadSegmentProvider();
         for (IEngVirtuosoFileSegment s = asset.getNextDownloadSegment(context); s != null; s = asset.getNextDownloadSegment(context)) {
             s.generateFilePath();
             assertEquals(0, ((Integer) fragment.invoke(thread, s, 1, new AtomicBoolean())).intValue());
-            // the progress updates the download posted are stored first
+            // as downloadFragment3 goes on: the fragment is marked complete, and its update and its
+            // completion are posted back to back to the update pool, which runs both
+            s.markComplete();
+            downloader.postSegmentUpdate(asset, s);
+            segmentComplete.invoke(downloader, asset, s, thread);
             java.util.concurrent.ThreadPoolExecutor updates = (java.util.concurrent.ThreadPoolExecutor) field(downloader, "threadPool");
             SdkTestSupport.runUntil(() -> updates.getQueue().isEmpty() && updates.getActiveCount() == 0);
-            s.markComplete();
-            asset.downloaderUpdateSegment(context, s);
         }
         asset.finalizeDownloadSegmentProvider();
         Method complete = DownloaderImpl.DownloadThread.class.getDeclaredMethod("handleFileCompletion", int.class,
