@@ -32,6 +32,10 @@ public class TestSkyEPGApplication extends SkyEPGApplication {
             "nz.co.solrovik.vod.ui.managers.VODChannelManager",
             "nz.co.solrovik.vod.data.sync.SyncService",
             "com.urbanairship.UAirship",
+            // a new process has no receivers or subscribers of an earlier test's screens, download
+            // handles and syncs
+            "androidx.localbroadcastmanager.content.LocalBroadcastManager",
+            "org.greenrobot.eventbus.EventBus",
     };
 
     @Override
