@@ -181,7 +181,7 @@ public class DownloadJobsTest {
         View row = list.getChildAt(0);
         assertEquals("Paper Kites", ((TextView) row.findViewById(R.id.title_text)).getText().toString());
         // its size (752 bytes, shown in whole MB), duration and rating
-        assertEquals("1.0 MB| 86 min| G", ((TextView) row.findViewById(R.id.info_text)).getText().toString());
+        assertEquals("1.0 MB | 86 min | G", ((TextView) row.findViewById(R.id.info_text)).getText().toString());
 
         // play hands the player the local server's URL, which serves the downloaded segment
         proxy = startPlaybackServer();
@@ -265,7 +265,7 @@ public class DownloadJobsTest {
     @Test
     public void queuedTitleExpiresThirtyDaysOnAndACatalogueSyncKeepsIt() {
         Application app = RuntimeEnvironment.getApplication();
-        String before = "Expires:" + new LocalDateTime(System.currentTimeMillis() + 2592000000L).toString("dd/MM/yyyy");
+        String before = "Expires: " + new LocalDateTime(System.currentTimeMillis() + 2592000000L).toString("dd/MM/yyyy");
         details("M1002").findViewById(R.id.download_button).performClick();
         Virtuoso virtuoso = new Virtuoso(app);
         queuedAsset(virtuoso, "M1002");
@@ -275,7 +275,7 @@ public class DownloadJobsTest {
         RecyclerView list = home.findViewById(R.id.list);
         AppFlow.idleUntil(() -> list.getChildCount() == 1);
         String expiry = ((TextView) list.getChildAt(0).findViewById(R.id.expiry_text)).getText().toString();
-        String after = "Expires:" + new LocalDateTime(System.currentTimeMillis() + 2592000000L).toString("dd/MM/yyyy");
+        String after = "Expires: " + new LocalDateTime(System.currentTimeMillis() + 2592000000L).toString("dd/MM/yyyy");
         assertTrue(expiry, expiry.equals(before) || expiry.equals(after));
 
         // the next catalogue sync refreshes the downloads and keeps the queued one
