@@ -110,8 +110,8 @@ public class EPGGridFragmentTest {
         // The first channel's programme on air now comes into the grid, with the channel's name.
         List<Event> onNow = new EpgDao().getEventsBetweenDates(now, now, channels[0].id);
         assertEquals(1, onNow.size());
-        LiveTestSupport.idleUntil(() -> programmeTitles(grid).contains(onNow.get(0).getTitle()));
-        assertTrue(channelNames(grid).contains(channels[0].name));
+        LiveTestSupport.idleUntil(() -> programmeTitles(grid).contains(onNow.get(0).getTitle())
+                && channelNames(grid).contains(channels[0].name));
 
         // Every programme shown is a stored event of a channel of the table.
         List<String> stored = new ArrayList<>();
