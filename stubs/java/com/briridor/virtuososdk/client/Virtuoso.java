@@ -62,9 +62,12 @@ public class Virtuoso {
         return backplane;
     }
 
-    /** The one Settings of this handle, so that values set on it are those its save() stores. */
+    /**
+     * The stored settings, read afresh while this handle has no change waiting; with one, the same
+     * Settings, so that values set on it are those its save() stores.
+     */
     public ISettings getSettings() {
-        if (settings == null) {
+        if (settings == null || !settings.hasChanges()) {
             settings = Settings.getInstance(context, authority);
         }
         return settings;

@@ -239,21 +239,32 @@ public class DownloadJobsTest {
 
     @Test
     public void wifiOnlySwitchedOffIsKeptAndADownloadOnMobileDataGoesOnToTheLicenceCheck() throws Exception {
-        ActivityController<DownloadSettingsActivity> settings = Robolectric.buildActivity(DownloadSettingsActivity.class).setup();
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        // on mobile data the details screen's Wi-Fi-only dialog opens the download settings
+        ProgramDetailsActivity screen = details("M1002");
+        View download = screen.findViewById(R.id.download_button);
+        download.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ActivityController<DownloadSettingsActivity> settings =
+                Robolectric.buildActivity(DownloadSettingsActivity.class, shadowOf(screen).getNextStartedActivity()).setup();
         TintedSwitch wifiOnly = settings.get().findViewById(R.id.wifi_only_switch);
         AppFlow.idleUntil(wifiOnly::isChecked);
         wifiOnly.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Downloads may now use mobile data. Charges from your provider may apply.", AppFlow.latestDialogMessage());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settings.pause().stop().destroy();
         // reopened, the screen shows the choice kept
         TintedSwitch reopened = Robolectric.buildActivity(DownloadSettingsActivity.class).setup().get().findViewById(R.id.wifi_only_switch);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(reopened.isChecked());
 
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
-        details("M1002").findViewById(R.id.download_button).performClick();
+        // back on the same details screen, the download goes ahead
+        download.performClick();
         Virtuoso virtuoso = new Virtuoso(RuntimeEnvironment.getApplication());
         queuedAsset(virtuoso, "M1002");
         IService service = virtuoso.getService();

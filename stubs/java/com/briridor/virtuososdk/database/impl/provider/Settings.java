@@ -125,6 +125,11 @@ public class Settings extends RegistryInstance implements ISettings {
         changed |= BATTERY;
     }
 
+    /** Whether a value has been set since the last load() or save(). */
+    public boolean hasChanges() {
+        return changed != 0;
+    }
+
     public int getBatteryThresholdAsInt() {
         return Math.round(batteryThreshold * 100);
     }
