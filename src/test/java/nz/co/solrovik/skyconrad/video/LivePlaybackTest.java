@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import com.adobe.mediacore.MediaPlayer;
 
@@ -122,8 +123,16 @@ public class LivePlaybackTest {
         ActivityController<LiveVideoActivity> player = open(onNow("001"));
         AppFlow.idleUntil(() -> playing(player.get()));
 
-        // Each update carries the sequence token of the one before: a refused one would take the lock again.
-        AppFlow.idleUntil(() -> count("GET concurrency/web/Concurrency/update") == 3);
+        // The lock asks for an update every 30 s, each carrying the sequence token of the one before (a
+        // refused one would take the lock again): the clock is moved on by that interval, then each
+        // update's answer is waited for.
+        for (int update = 1; update <= 3; update++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+            long sent = update;
+            AppFlow.idleUntil(() -> count("GET concurrency/web/Concurrency/update") == sent
+                    && ShadowLog.getLogsForTag("LiveStreamingDataSource").stream()
+                            .filter(log -> log.msg.startsWith("Concurrency lock update achieved")).count() == sent);
+        }
         assertEquals("the lock is kept, not taken again", 1, count("GET mpx/select/001"));
         assertEquals(1, backend.streamLocks());
 
