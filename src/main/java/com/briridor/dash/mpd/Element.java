@@ -46,7 +46,7 @@ public class Element {
                 buffer.append(" ");
                 buffer.append(name);
                 buffer.append("=\"");
-                buffer.append(xpp.getAttributeValue(i));
+                buffer.append(TextUtils.htmlEncode(xpp.getAttributeValue(i)));
                 buffer.append("\"");
             }
         }
