@@ -446,7 +446,12 @@ public final class DownloaderImpl implements DownloaderInterfaces.IDownloader, C
         }
 	  
         if (remove) { 
-        	messageQueue.remove(0);
+        	synchronized (messageLock) {
+        		messageQueue.remove(0);
+        		if (!messageQueue.isEmpty()) {
+        			sendProcessMessage(this);
+        		}
+        	}
 	    }
     }
 
@@ -960,9 +965,9 @@ public final class DownloaderImpl implements DownloaderInterfaces.IDownloader, C
         @Override
         public double mbs()
         {
-            // Integer division to whole seconds. Example: 1,310,720 bytes over 5,400 ms gives
+            // Elapsed time in fractional seconds. Example: 1,310,720 bytes over 5,000 ms gives
             // 1,310,720 / 131,072 = 10 megabits over 5 s, so 2.0.
-            long sec = elapsed / 1000;
+            double sec = elapsed / 1000.0;
 
             if (elapsed > 0)
             {
@@ -2241,8 +2246,13 @@ public final class DownloaderImpl implements DownloaderInterfaces.IDownloader, C
             case 0:
                 {
                     CnCLogger.Log.i("com.briridor.virtuososdk.DefaultMessageHandler currently downloading");
-                    // This assumes a current download thread exists whenever the status is 0.
-                    int id = downloadThread.get().asset.getId();
+                    // The status can still be 0 after the download thread reference was cleared.
+                    DownloadThread current = downloadThread.get();
+                    if (current == null || current.asset == null) {
+                        CnCLogger.Log.i("com.briridor.virtuososdk.DefaultMessageHandler no current download thread, not sending kill");
+                        break;
+                    }
+                    int id = current.asset.getId();
                     if (deletedId == id) {
                         CnCLogger.Log.w("com.briridor.virtuososdk.DefaultMessageHandler Downloader is still downloading asset "
                                 + id + " performing state check");
@@ -6025,7 +6035,10 @@ public final class DownloaderImpl implements DownloaderInterfaces.IDownloader, C
 				if (index > 0 && (index = index + 10) < contentDisp.length()) {
 					newFN = contentDisp.substring(index);
 					newFN = newFN.trim();
-					newFN = newFN.substring(0, newFN.indexOf('\"'));
+					int quote = newFN.indexOf('\"');
+					if (quote >= 0) {
+						newFN = newFN.substring(0, quote);
+					}
 				}
 			}
 			return newFN;
@@ -6183,6 +6196,7 @@ public final class DownloaderImpl implements DownloaderInterfaces.IDownloader, C
 			private final AtomicInteger activeWorkers = new AtomicInteger(0);
 			private final AtomicInteger segmentCounter = new AtomicInteger(0);
 			private final AtomicInteger preparedCount = new AtomicInteger(0);
+			private final AtomicBoolean submissionComplete = new AtomicBoolean(false);
 
 			// Lock held while waiting for a free slot
 			private final ReentrantLock submitLock = new ReentrantLock();
@@ -6226,9 +6240,11 @@ public final class DownloaderImpl implements DownloaderInterfaces.IDownloader, C
 					CnCLogger.Log.dev(name + " loaded Download runnable " + segmentCounter.get());
 				}
 
-				// If no segment was ever submitted, no worker will count the latch down, so this
-				// loop does it here.
-				if (segmentCounter.get() == 0) {
+				// Workers count the latch down only once submission is complete. If every
+				// submitted segment has already finished, no worker will do it, so this loop does
+				// it here.
+				submissionComplete.set(true);
+				if (preparedCount.get() <= 0) {
 					completionLatch.countDown();
 				}
 
@@ -6236,6 +6252,7 @@ public final class DownloaderImpl implements DownloaderInterfaces.IDownloader, C
 
 			public void submitSegment(IEngVirtuosoFileSegment fl, final String name) {
 				submitLock.lock();
+				boolean prepared = false;
 				try {
 					// This limits the number of segments created but not yet finished to the max
 					// prepared threads. Workers decrement the count and signal slotAvailable when
@@ -6247,6 +6264,7 @@ public final class DownloaderImpl implements DownloaderInterfaces.IDownloader, C
 
 					CnCLogger.Log.dev(name + " creating = " + segmentCounter.get());
 					preparedCount.incrementAndGet();
+					prepared = true;
 					// The slotAvailable condition and preparedCount are passed as the runnable's
 					// lock and queue, which is how a finishing worker releases a slot.
 					SegmentDownloadRunnable r = new SegmentDownloadRunnable(completionLatch, fl, segmentedFile, segmentCounter.get(),
@@ -6260,7 +6278,13 @@ public final class DownloaderImpl implements DownloaderInterfaces.IDownloader, C
 					owner.downloadExecutor.submit(r);
 
 				} catch (Exception e) {
-					// ignored
+					// A task that never runs gives back its prepared slot and pending entry.
+					if (prepared) {
+						preparedCount.decrementAndGet();
+						owner.lock.lock();
+						owner.pendingTasks.remove(new Dependency(fl.getId(), 15));
+						owner.lock.unlock();
+					}
 				} finally {
 					submitLock.unlock();
 				}
@@ -6432,12 +6456,13 @@ public final class DownloaderImpl implements DownloaderInterfaces.IDownloader, C
 
 						int workers = activeWorkers.decrementAndGet();
 
-						// The latch is counted down only when no worker is running and no prepared
-						// task is waiting, so the last worker out signals completion.
+						// The latch is counted down only when no worker is running, no prepared
+						// task is waiting and every segment has been submitted, so the last worker
+						// out signals completion.
 						if (workers <= 0) {
 							int qs = queueSize.get();
 							CnCLogger.Log.dev("ACTIVE WORKERS COMPLETE, queue size: " + qs);
-							if (qs <= 0) {
+							if (qs <= 0 && submissionComplete.get()) {
 								CnCLogger.Log.dev("Signalling complete from " + runnableName);
 								completion.countDown();
 							}
