@@ -73,6 +73,7 @@ public class KeyFetcher implements ExtractorOutput {
    private boolean initDataSeen;
    private boolean provisionPending;
    private boolean provisionNeeded;
+   private boolean mediaDrmCreated;
    private final HashMap<String, String> keyRequestParams;
 
    // Used only for provisioning; no session is opened here.
@@ -117,9 +118,10 @@ public class KeyFetcher implements ExtractorOutput {
          throw new UnsupportedDrmException(2, e);
       }
 
-      // True only when no session id was passed in, so close() ends only sessions this instance
+      // True only when this instance opened a session itself, so close() ends only sessions this instance
       // opened and leaves a supplied session to its caller.
-      this.sessionOpened = sessionId == null;
+      this.sessionOpened = sessionId == null && !this.provisionNeeded;
+      this.mediaDrmCreated = mediaDrm == null;
       this.provisionPending = false;
       this.positionHolder = new PositionHolder();
       this.licenseManager = licenseManager;
@@ -151,6 +153,10 @@ public class KeyFetcher implements ExtractorOutput {
       this.requestThread.quit();
       if(this.sessionOpened) {
          this.mediaDrm.closeSession(this.sessionId);
+      }
+
+      if(this.mediaDrmCreated) {
+         this.mediaDrm.release();
       }
 
       this.provisionPending = false;
@@ -403,6 +409,7 @@ public class KeyFetcher implements ExtractorOutput {
             if(this.provisionNeeded) {
                this.provisionNeeded = false;
                this.sessionId = this.mediaDrm.openSession();
+               this.sessionOpened = true;
                if(this.pendingFetch != null) {
                   this.fetch(this.pendingFetch.fetchUri, this.pendingFetch.extractors);
                }
@@ -567,7 +574,10 @@ public class KeyFetcher implements ExtractorOutput {
          // Errors are passed on as the result so the response thread can handle them.
          KeyFetcher.RequestResult requestResult = KeyFetcher.this.new RequestResult(request);
          requestResult.result = result;
-         KeyFetcher.this.responseMessageHandler.obtainMessage(msg.what, requestResult).sendToTarget();
+         ResponseMessageHandler handler = KeyFetcher.this.responseMessageHandler;
+         if (handler != null) {
+            handler.obtainMessage(msg.what, requestResult).sendToTarget();
+         }
       }
    }
 
