@@ -23,6 +23,7 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.NoSuchElementException;
 import java.util.Scanner;
 
 import unnamed.HlsManifestAdapter;
@@ -255,25 +256,41 @@ public final class HLSManifestParser {
 				// Only urls containing both that host name and "html" get here. The page is read
 				// whole to find the real manifest url in it.
 				HttpURLConnection connection = CommonUtil.Parser.getConnection(url);
-				InputStream urlStream = InstrumentationCallbacks.getInputStream(connection);
-				BufferedInputStream bufferedInput = new BufferedInputStream(urlStream);
-				BufferedReader reader = new BufferedReader(new InputStreamReader(bufferedInput));
-				String line = null;
-				StringBuffer out = new StringBuffer();
-				while((line = reader.readLine()) != null) {
-					out.append(line);
+				BufferedReader reader = null;
+				String jsCode;
+				try {
+					InputStream urlStream = InstrumentationCallbacks.getInputStream(connection);
+					BufferedInputStream bufferedInput = new BufferedInputStream(urlStream);
+					reader = new BufferedReader(new InputStreamReader(bufferedInput));
+					String line = null;
+					StringBuffer out = new StringBuffer();
+					while((line = reader.readLine()) != null) {
+						out.append(line);
+					}
+					jsCode = out.toString();
+				} finally {
+					try {
+						if (reader != null)
+							reader.close();
+					} finally {
+						connection.disconnect();
+					}
 				}
-				String jsCode = out.toString();
 				String toFind = "var main_url = '";
 				// For text "... var main_url = 'X'; ..." the first token is the text before the
 				// marker. After switching the delimiter to "'", the next token is "var main_url =
 				// " and the third is X.
 				Scanner scanner = new Scanner(jsCode);
-				scanner.useDelimiter(toFind);
-				scanner.next();
-				scanner.useDelimiter("'");
-				scanner.next();
-				String sRedirect = scanner.next();
+				String sRedirect;
+				try {
+					scanner.useDelimiter(toFind);
+					scanner.next();
+					scanner.useDelimiter("'");
+					scanner.next();
+					sRedirect = scanner.next();
+				} catch (NoSuchElementException e) {
+					throw new IOException("redirect url not found in page");
+				}
 				// Replacing url here makes the download below and handleResult use the redirect
 				// target.
 				url = new URL(sRedirect);
@@ -298,7 +315,18 @@ public final class HLSManifestParser {
 					resolveRedirect();
 					//parse the playlist
 					HttpURLConnection connection = CommonUtil.Parser.getConnection(url);
-					play = Playlist.parse(InstrumentationCallbacks.getInputStream(connection));
+					InputStream stream = null;
+					try {
+						stream = InstrumentationCallbacks.getInputStream(connection);
+						play = Playlist.parse(stream);
+					} finally {
+						try {
+							if (stream != null)
+								stream.close();
+						} finally {
+							connection.disconnect();
+						}
+					}
 					// This callback runs on the background thread, before onPostExecute reports
 					// the parse result.
 					observer.onManifestDownloadComplete(url.toString(), play.getRawManifest());
