@@ -178,9 +178,14 @@ public class HSSManifestParser {
 				// The base url is everything before the first "/manifest", matched without regard
 				// to case. For example, "s/v.ism/Manifest" gives "s/v.ism". The url is expected to
 				// contain it.
-				int index = baseUrl.toLowerCase(Locale.getDefault()).indexOf("/manifest");
-				baseUrl = baseUrl.substring(0, index);
-				manifest = Manifest.parse(InstrumentationCallbacks.getInputStream(connection), baseUrl);
+				int index = baseUrl.toLowerCase(Locale.ROOT).indexOf("/manifest");
+				if (index < 0) {
+					errorType = 3;
+					errorMessage = "url is not a smooth streaming manifest url";
+				} else {
+					baseUrl = baseUrl.substring(0, index);
+					manifest = Manifest.parse(InstrumentationCallbacks.getInputStream(connection), baseUrl);
+				}
 			} catch (ParserException e) {
 				// malformed manifest
 				errorType = 3;
@@ -230,9 +235,14 @@ public class HSSManifestParser {
 				String baseUrl = url.toString();
 				// Same base url rule as in HssParseTask: everything before the first "/manifest",
 				// in any case.
-				int index = baseUrl.toLowerCase(Locale.getDefault()).indexOf("/manifest");
-				baseUrl = baseUrl.substring(0, index);
-				manifest = Manifest.parse(InstrumentationCallbacks.getInputStream(connection), baseUrl);
+				int index = baseUrl.toLowerCase(Locale.ROOT).indexOf("/manifest");
+				if (index < 0) {
+					errorType = 3;
+					errorMessage = "url is not a smooth streaming manifest url";
+				} else {
+					baseUrl = baseUrl.substring(0, index);
+					manifest = Manifest.parse(InstrumentationCallbacks.getInputStream(connection), baseUrl);
+				}
 			} catch (ParserException e) {
 				// malformed manifest
 				errorType = 3;
