@@ -10,6 +10,7 @@ import com.briridor.virtuososdk.internal.interfaces.mpd.MpdManifestParser;
 import com.briridor.virtuososdk.utility.CommonUtil;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -138,14 +139,17 @@ public class MPDManifestParser {
 		protected VirtuosoMediaPresentationDescription doInBackground(URL... params) {
 
 			VirtuosoMediaPresentationDescription mpd = null;
+			HttpURLConnection connection = null;
+			InputStream in = null;
 			try{
 				//parse the manifest
 				MediaPresentationDescriptionParser parser = new MediaPresentationDescriptionParser();
 				// Only the first url is used. Its string form is also passed to the parser
 				// together with the stream.
 				this.url = params[0];
-				HttpURLConnection connection = CommonUtil.Parser.getConnection(this.url);
-				mpd = parser.parse(this.url.toString(), InstrumentationCallbacks.getInputStream(connection));
+				connection = CommonUtil.Parser.getConnection(this.url);
+				in = InstrumentationCallbacks.getInputStream(connection);
+				mpd = parser.parse(this.url.toString(), in);
 			} catch (ParserException e) {
 				// malformed manifest
 				errorType = 3;
@@ -154,6 +158,16 @@ public class MPDManifestParser {
 				// I/O error
 				errorType = 2;
 				errorMessage = e.getMessage();
+			} finally {
+				if (in != null) {
+					try {
+						in.close();
+					} catch (IOException e) {
+						// ignore
+					}
+				}
+				if (connection != null)
+					connection.disconnect();
 			}
 			return mpd;
 		}
