@@ -1528,10 +1528,14 @@ class VirtuosoSegmentedFile extends VirtuosoFileBase implements IEngVSegmentedFi
 				{
 					client = cr.acquireContentProviderClient(clientProviderAuth());
 					int insertd = client.bulkInsert(FileSegment.SegmentColumns.CONTENT_URI(clientProviderAuth()),contents);
+					if (insertd <= 0) {
+						break;
+					}
 					startd += insertd;
 					rc += insertd;
 				} catch(Exception e) {
 					CnCLogger.Log.e("failure bulk insert on fragment list",e);
+					break;
 				}
 				finally {
 				    if (client != null) client.release();
@@ -1629,6 +1633,9 @@ class VirtuosoSegmentedFile extends VirtuosoFileBase implements IEngVSegmentedFi
 				{
 					client = cr.acquireContentProviderClient(clientProviderAuth());
 					insertd = client.bulkInsert(FileSegment.SegmentColumns.CONTENT_URI(clientProviderAuth()),contents);
+					if (insertd <= 0) {
+						break;
+					}
 					startd += insertd;
 					// Only non-raw descriptors are counted. Raw manifest rows are inserted but
 					// never add to the fragment totals, and the return value counts only these
@@ -1637,6 +1644,7 @@ class VirtuosoSegmentedFile extends VirtuosoFileBase implements IEngVSegmentedFi
 					rcv += vCount;
 				} catch(Exception e) {
 					CnCLogger.Log.e("failure bulk insert on fragment list",e);
+					break;
 				}
 				finally {
 				    if (client != null) client.release();
@@ -2083,7 +2091,9 @@ class VirtuosoSegmentedFile extends VirtuosoFileBase implements IEngVSegmentedFi
 			CnCLogger.Log.d("AssetUuid" +  getUuid().toString() + " Manifest Element : u["+uri+"] d["+elementDuration+"] ei:{u["+encryptUrl+"] m["+method+"]} t["+hlsManifest.getType()+"] s["+hlsManifest.getSequence()+"]");
 			String urlString = uri.toString();
 			if (!urlString.startsWith("http")) {
-				if (urlString.startsWith("/")  || baseUrl.endsWith("/")) {
+				if (urlString.startsWith("/")) {
+					urlString = URI.create(baseUrl).resolve(urlString).toString();
+				} else if (baseUrl.endsWith("/")) {
 					urlString = baseUrl + urlString;
 				} else {
 					urlString = baseUrl + "/" + urlString;
@@ -2442,10 +2452,13 @@ class VirtuosoSegmentedFile extends VirtuosoFileBase implements IEngVSegmentedFi
 	}
 
 	private String resolveUrl(String url, String baseUrl) {
-		// Absolute URLs and null are returned unchanged. Relative URLs are joined to the base with
-		// exactly one "/".
+		// Absolute URLs and null are returned unchanged. A path starting with "/" is resolved
+		// against the host root; other relative URLs are joined to the base with exactly one "/".
 		if (url != null && !url.startsWith("http")) {
-			if (url.startsWith("/") || baseUrl.endsWith("/")) {
+			if (url.startsWith("/")) {
+				return URI.create(baseUrl).resolve(url).toString();
+			}
+			if (baseUrl.endsWith("/")) {
 				return baseUrl + url;
 			}
 			return baseUrl + "/" + url;
@@ -2952,7 +2965,7 @@ class VirtuosoSegmentedFile extends VirtuosoFileBase implements IEngVSegmentedFi
 									desc3.url = murl;
 									desc3.parentIndex = segXml.index;
 
-									if (desc2.fileType == 2) {
+									if (desc3.fileType == 2) {
 										videoItems.add(desc3);
 									} else {
 										otherItems.add(desc3);
