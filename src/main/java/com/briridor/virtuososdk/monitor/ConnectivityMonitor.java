@@ -74,7 +74,7 @@ public final class ConnectivityMonitor extends BroadcastReceiver {
         // The receiver is registered only when the list is empty, so the first observer triggers
         // the single registration. It happens before the add, so the list is still empty at this
         // point.
-        if (observers.isEmpty()) {
+        if (observer != null && observers.isEmpty()) {
             Context context = CommonUtil.getApplicationContext();
             IntentFilter filter = new IntentFilter(
                     ConnectivityManager.CONNECTIVITY_ACTION);
@@ -96,10 +96,10 @@ public final class ConnectivityMonitor extends BroadcastReceiver {
      */
     public synchronized void removeObserver(
             IOnConnectivityChangeObserver observer) {
-        observers.remove(observer);
+        boolean removed = observers.remove(observer);
         // Removing the last observer unregisters the receiver. The next addObserver registers it
         // again.
-        if (observers.isEmpty()) {
+        if (removed && observers.isEmpty()) {
             CommonUtil.getApplicationContext().unregisterReceiver(this);
         }
     }
