@@ -155,8 +155,8 @@ public final class CpuMonitor {
     private static SoftReference<CpuMonitor> instanceReference;
     
     // Configuration values
-    private boolean monitoring = false;
-    private HandlerThread monitorThread;
+    private volatile boolean monitoring = false;
+    private volatile HandlerThread monitorThread;
     private int processId;
     private List<ICpUObserver> observers = null;
     private CpuInfo cpuInfo;
@@ -262,25 +262,26 @@ public final class CpuMonitor {
      * Start monitoring, return the new state.
      * @return true if started
      */
-    public boolean startMonitoring() {
+    public synchronized boolean startMonitoring() {
         // Make sure this is a supported platform
         if (!supported.get()) {
             return false;
         }
         // If we are already monitoring don't start again!
         if (monitoring) return monitoring;
-        // The loop below runs until this flag turns false. The flag is also the guard against
+        // The loop below runs until this flag turns false or its thread is replaced. The flag is also the guard against
         // starting a second thread.
         monitoring = true;
         // Create a handler thread to run the monitoring loop
         monitorThread = new HandlerThread("CPU monitoring");
         monitorThread.start();
+        final HandlerThread thread = monitorThread;
         Handler handler = new Handler(monitorThread.getLooper());
         handler.post(new Runnable() {
             int fail = 0;
             public void run() {
                 // start monitoring
-                while (monitoring) {
+                while (monitoring && monitorThread == thread) {
                     // Read data
                     MonitorUtil.StatUtil reader = new MonitorUtil.StatUtil();
                     String statCPU1 = reader.readSystem();
@@ -307,9 +308,6 @@ public final class CpuMonitor {
                     if (!TextUtils.isEmpty(statCPU1) && !TextUtils.isEmpty(statCPU2)) {
                         try {
                             CnCLogger.Log.d("CPU Stat 1("+statCPU1+") CPU Stat 2("+statCPU2+")");
-                            // Any pair of non-empty system readings resets the failure count, so
-                            // only consecutive failures count.
-                            fail = 0;
                             float system = reader.calcSystemCpuUsage(statCPU1, statCPU2);
                             // A negative result leaves the stored usage, threshold and peaks
                             // unchanged.
@@ -325,6 +323,9 @@ public final class CpuMonitor {
                             if (process >= 0) {
                                 changed = cpuInfo.processData.update(process);
                             }
+                            // A fully evaluated pair of readings resets the failure count, so
+                            // only consecutive failures count.
+                            fail = 0;
                             if ( changed > 0 || tChanged > 0) {
                                 notifyObservers(changed, tChanged);
                             }
@@ -366,7 +367,7 @@ public final class CpuMonitor {
     /**
      * Stop monitoring
      */
-    public void stopMonitoring() {
+    public synchronized void stopMonitoring() {
         
         if(monitorThread != null) {
             monitorThread.quit();
@@ -380,7 +381,7 @@ public final class CpuMonitor {
     /**
      * Stops monitoring if running and removes all observers.
      */
-    public void dispose() {
+    public synchronized void dispose() {
         if (monitoring) {
             stopMonitoring();
         }
