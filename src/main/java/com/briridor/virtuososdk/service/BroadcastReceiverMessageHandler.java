@@ -278,6 +278,9 @@ public final class BroadcastReceiverMessageHandler {
                 int count = 0;
                 for(int i = 0; i < intents.length; i++ ) {
                     Intent intent = intents[i];
+                    if (intent.getComponent() == null) {
+                        intent.setComponent(_component);
+                    }
                     int hash = intent.filterHashCode();
                     if(_handledIntentCodes.remove(hash)) {
                         count++;
