@@ -33,12 +33,12 @@ public class VirtuosoClientHTTPService extends Service
 {
     static final ProxyServer dispatcher = new ProxyServer();
     static final ProxyServer publicDispatcher = new ProxyServer();
-    private MockWebServer server;
+    private volatile MockWebServer server;
     private MockWebServer publicServer;
     private Context context;
-    int port = 0;
+    volatile int port = 0;
     private int publicPort = 0;
-    InetAddress localAddress = null;
+    volatile InetAddress localAddress = null;
     InetAddress publicAddress = null;
     
     public int getPort() { return port; }
@@ -66,6 +66,16 @@ public class VirtuosoClientHTTPService extends Service
             try
             {
                 server.close();
+            }
+            catch (IOException e)
+            {
+                // Oh well, we tried.
+            }
+        }
+        if(publicServer!=null) {
+            try
+            {
+                publicServer.close();
             }
             catch (IOException e)
             {
