@@ -122,7 +122,8 @@ public class RangeHeader {
 				if (specifier.startsWith("-"))
 				{
 					// A suffix such as "-500" on size 1000 gives a start of 500. A suffix larger
-					// than the size clamps the start to 0.
+					// than the size clamps the start to 0. The end is the last byte.
+					range.end = resourceSize - 1;
 					range.start = resourceSize + Long.valueOf(specifier);
 					if (range.start < 0)
 						range.start = 0;
@@ -130,8 +131,8 @@ public class RangeHeader {
 				}
 				else
 				{
-					// An open form like "500-" yields a single token, so the end keeps its current
-					// value.
+					// An open form like "500-" yields a single token, so the end stays at the last
+					// byte.
 					String[] tokens = specifier.split("-");
 					CnCLogger.Log.d(RangeHeader.class.getName(),"calculating range from tokens: " + specifier);
 					if (tokens.length > 0)
@@ -142,6 +143,7 @@ public class RangeHeader {
 						log += " ]";
 						CnCLogger.Log.d(RangeHeader.class.getName(),log);
 						
+						range.end = resourceSize - 1;
 						range.start = Long.valueOf(tokens[0].trim());
 						if (tokens.length > 1)
 						{
