@@ -46,7 +46,8 @@ class ClearableEditTextView
     override fun onTouchEvent(event: MotionEvent?): Boolean {
         // The touch zone is the strip just inside the right padding, e.g. width 400, padding 16,
         // icon 48 gives x > 336.
-        if (event != null && event.x.toInt() > width - paddingRight - clearDrawable.intrinsicWidth) {
+        if (event != null && isFocused && (text?.length ?: 0) > 0 &&
+                event.x.toInt() > width - paddingRight - clearDrawable.intrinsicWidth) {
             // Text is cleared only on release. Down and move events are still consumed so the
             // gesture stays with this view.
             if (event.action == MotionEvent.ACTION_UP) {
