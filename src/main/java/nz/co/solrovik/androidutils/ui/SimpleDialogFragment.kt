@@ -144,10 +144,6 @@ class SimpleDialogFragment : DialogFragment() {
             builder.setNegativeButton(it) { _, _ -> listener?.invoke(false) }
         }
 
-        builder.setOnDismissListener{
-            listener?.invoke(false)
-        }
-
         val dialog = builder.create()
 
         getIntArg("buttoncolor")?.also {
@@ -175,6 +171,11 @@ class SimpleDialogFragment : DialogFragment() {
     {
         val bundle = arguments!!
         return bundle.getString(key)
+    }
+
+    override fun onCancel(dialog: DialogInterface) {
+        super.onCancel(dialog)
+        listener?.invoke(false)
     }
 
     override fun onDestroyView() {
