@@ -69,9 +69,14 @@ class ConfigurationRepositoryImpl(
                                 Timber.d("Successfully loaded container")
                             }
 
-                            // This runs in the callback, outside the try below. A parse exception
-                            // thrown here is not passed to emitter.onError.
-                            val configuration = buildConfiguration(container)
+                            // This runs in the callback, outside the try below, so a parse
+                            // exception thrown here is passed to emitter.onError directly.
+                            val configuration = try {
+                                buildConfiguration(container)
+                            } catch (e: Exception) {
+                                emitter.onError(e)
+                                return
+                            }
                             // The legacy store is filled before publishing, so code reacting to
                             // configSubject or the Single can already read SkyConfigManager.
                             legacyConfigRepository.setConfig(
