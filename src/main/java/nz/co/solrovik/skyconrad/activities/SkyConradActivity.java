@@ -165,10 +165,12 @@ public abstract class SkyConradActivity extends DisposableAwareActivity implemen
 
     private void applyLoadingText(RelativeLayout layout, String dialogText, boolean hide) {
         SCALoadingDialog.ChangeDialogText(this, layout, dialogText, hide);
-        // The dialog is always hidden 400 ms after the text change, whatever the hide flag says.
-        // The flag only goes to ChangeDialogText. The full chain is: text change, then 400 ms,
-        // then hide, then the animation delay, then onLoadingViewHidden.
-        handler.postDelayed(() -> dismissLoadingView(layout), 400);
+        // When the hide flag is set, the dialog is hidden 400 ms after the text change. The full
+        // chain is: text change, then 400 ms, then hide, then the animation delay, then
+        // onLoadingViewHidden.
+        if (hide) {
+            handler.postDelayed(() -> dismissLoadingView(layout), 400);
+        }
     }
 
     private void dismissLoadingView(RelativeLayout layout) {
