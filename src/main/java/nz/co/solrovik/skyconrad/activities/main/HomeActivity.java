@@ -34,7 +34,7 @@ import nz.co.solrovik.vod.ui.home.VODHomeActivity;
 public class HomeActivity extends SkyConradActivity implements NotificationCenter.NotificationCenterObserver, TintedImageView.TintedImageViewCallback {
 
     private LiveTvFragment liveTvFragment;
-    private static View customActionBarView;
+    private View customActionBarView;
 
     /**
      * CLEAR_TOP reuses an existing instance in the stack. The two extras reach LiveTvFragment
