@@ -42,6 +42,8 @@ import androidx.core.content.ContextCompat;
 
 import com.appdynamics.eumagent.runtime.InstrumentationCallbacks;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -78,6 +80,7 @@ public class SearchActivity extends SkyConradActivity implements SCAReminderDial
     private String searchQuery;
     private RelativeLayout mainView;
     private boolean searching;
+    private boolean staleSearch;
     private Boolean alertShown;
     private int resultOffset;
     private Boolean detailShown;
@@ -498,6 +501,8 @@ public class SearchActivity extends SkyConradActivity implements SCAReminderDial
                 channelIcon.setImageBitmap(null);
                 MPXFeedManager feedManager = MPXFeedManager.getInstance(SearchActivity.this.getApplication());
                 String channelUrl = feedManager.EPGImageUrlForChannelId(thisEvent.channel);
+                // The tag records which icon this view now expects, so an earlier download is ignored.
+                channelIcon.setTag(channelUrl);
                 if (channelUrl != null && channelUrl.length() > 0) {
                     imageRequestCount++;
                     Log.d("Image URI", "URI:   : " + channelUrl + imageRequestCount);
@@ -522,6 +527,8 @@ public class SearchActivity extends SkyConradActivity implements SCAReminderDial
                 // is tappable only when it contains the on-now string.
                 if (startCal.getTimeInMillis() < serverTime.getTimeInMillis()) {
                     String CTA = SCAManager.CTATextForEvent(getApplication(), thisEvent, false);
+                    onNowText.getLayoutParams().height = RelativeLayout.LayoutParams.WRAP_CONTENT;
+                    onNowText.requestLayout();
                     onNowText.setText(CTA);
                     onNowText.setTextColor(tintColor);
                     onNowText.setTypeface(displayFont);
@@ -536,9 +543,11 @@ public class SearchActivity extends SkyConradActivity implements SCAReminderDial
                     }
 
                 } else {
-                    // For future events, the on-now line is collapsed to zero height and the side
-                    // indicator cleared.
-                    onNowText.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, 0));
+                    // For future events, the on-now line is collapsed to zero height (keeping its
+                    // layout rules, so a recycled row can show it again) and the side indicator
+                    // cleared.
+                    onNowText.getLayoutParams().height = 0;
+                    onNowText.requestLayout();
                     sideIndicator.setBackground(null);
                     InstrumentationCallbacks.setOnClickListenerCalled(onNowText,null);
                 }
@@ -717,7 +726,6 @@ public class SearchActivity extends SkyConradActivity implements SCAReminderDial
                 resultOffset = 0;
                 noResults = false;
                 footerHidden = false;
-                searching = false;
                 events.clear();
 
                 setKeyboardVisible(false);
@@ -754,7 +762,6 @@ public class SearchActivity extends SkyConradActivity implements SCAReminderDial
                     reachedEnd = false;
                     resultOffset = 0;
                     noResults = false;
-                    searching = false;
                     footerHidden = false;
                     events.clear();
 
@@ -925,6 +932,12 @@ public class SearchActivity extends SkyConradActivity implements SCAReminderDial
                 SkyMasterManager manager = SkyMasterManager.getInstance(this.getApplication());
                 manager.searchEvents(this, searchQuery, resultOffset, 20, sortKey, "ASC", channelIds);
             }
+        } else {
+            // A new query or sort made while a request runs is sent once that response arrives,
+            // and the running response is discarded.
+            staleSearch = true;
+            BaseAdapter adapter = ((BaseAdapter) searchList.getAdapter());
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -932,6 +945,12 @@ public class SearchActivity extends SkyConradActivity implements SCAReminderDial
         // The observer is removed before handling, so each registration processes a single
         // response.
         NotificationCenter.removeObserver(this, getResources().getString(R.string.search_notification));
+        if (staleSearch) {
+            staleSearch = false;
+            searching = false;
+            loadMoreResults();
+            return;
+        }
         ArrayList<Event> moreResults = (ArrayList<Event>) data;
         appendResults(moreResults);
     }
@@ -1196,29 +1215,41 @@ public class SearchActivity extends SkyConradActivity implements SCAReminderDial
 
     /**
      * Downloads one channel icon from params[0] off the main thread and sets it on the ImageView
-     * given at construction. Any failure yields null, which leaves the image empty.
+     * given at construction, if that view still expects this URL. Any failure yields null, which
+     * leaves the image empty.
      */
     class ChannelIconLoader extends AsyncTask {
 
         ImageView imageView;
+        String requestUrl;
 
         ChannelIconLoader(ImageView image) {
             imageView = image;
         }
         @Override
         protected Object doInBackground(Object[] params) {
+            requestUrl = ((String[]) params)[0];
             return download_Image((String[])params);
 
         }
 
         protected Bitmap download_Image(String... url) {
             Bitmap bm;
+            InputStream in = null;
             try {
-                bm = BitmapFactory.decodeStream(new URL(url[0]).openStream());
+                in = new URL(url[0]).openStream();
+                bm = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();
                 bm = null;
+            } finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
             return bm;
         }
@@ -1229,6 +1260,9 @@ public class SearchActivity extends SkyConradActivity implements SCAReminderDial
         }
 
         protected void setBitmap(Bitmap b) {
+            if (requestUrl == null || !requestUrl.equals(imageView.getTag())) {
+                return;
+            }
             imageView.setImageBitmap(null);
             imageView.setImageBitmap(b);
         }
