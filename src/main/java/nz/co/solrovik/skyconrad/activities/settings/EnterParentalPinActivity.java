@@ -561,9 +561,11 @@ public class EnterParentalPinActivity extends SkyConradActivity {
     public void finish() {
         super.finish();
 
-        // Runs on every call to finish(), after super.finish(). The static callback is not cleared
-        // here.
-        if(resultRunnable != null)
-            resultRunnable.run((resultCode == RESULT_OK));
+        // Runs on every call to finish(), after super.finish(). The static callback is cleared
+        // before it runs, so it fires at most once per launch.
+        ParentalPinResultRunnable runnable = resultRunnable;
+        resultRunnable = null;
+        if(runnable != null)
+            runnable.run((resultCode == RESULT_OK));
     }
 }
