@@ -66,7 +66,7 @@ public class FAQActivity extends SkyConradActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings_frequently_asked_questions);
         Log.d("Analytics", "Before Screen veiw event");
-        SkyEPGApplication.getApplication().trackScreenView("Log In Screen");
+        SkyEPGApplication.getApplication().trackScreenView("FAQ Screen");
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 
         setSupportActionBar(toolbar);
