@@ -2,6 +2,7 @@ package nz.co.solrovik.skyconrad.activities.settings;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.MenuItem;
@@ -94,19 +95,19 @@ public class FeedbackActivity extends SkyConradActivity {
             // field becomes an empty string, so no placeholder text is left in the URL.
             String temp = SkyConfigManager.rightnowUrlFeedback;
             if(user.email != null) {
-                // replaceAll reads the value as a regex replacement string, so a '$' or '\' in it
-                // is treated as a group reference or escape.
-                temp = temp.replaceAll("\\(email\\)", user.email);
+                // The value is URL-encoded, which also leaves no '$' or '\' for replaceAll to read
+                // as a group reference or escape.
+                temp = temp.replaceAll("\\(email\\)", Uri.encode(user.email));
             } else {
                 temp = temp.replaceAll("\\(email\\)", "");
             }
             if(user.givenName != null) {
-                temp = temp.replaceAll("\\(fname\\)", user.givenName);
+                temp = temp.replaceAll("\\(fname\\)", Uri.encode(user.givenName));
             } else {
                 temp = temp.replaceAll("\\(fname\\)", "");
             }
             if(user.familyName != null) {
-                temp = temp.replaceAll("\\(lname\\)", user.familyName);
+                temp = temp.replaceAll("\\(lname\\)", Uri.encode(user.familyName));
             } else {
                 temp = temp.replaceAll("\\(lname\\)", "");
             }

@@ -179,7 +179,7 @@ public class SettingsScreensTest {
 
         FeedbackActivity feedback = open(FeedbackActivity.class, () -> FeedbackActivity.push(from));
         String url = shadowOf((android.webkit.WebView) feedback.findViewById(R.id.feedbackContainer)).getLastLoadedUrl();
-        assertTrue(url, url.contains("viewer@example.com"));
+        assertEquals(url, "viewer@example.com", android.net.Uri.parse(url).getQueryParameter("email"));
     }
 
     @Test
