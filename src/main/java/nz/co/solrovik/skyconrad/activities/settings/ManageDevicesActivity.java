@@ -285,7 +285,7 @@ public class ManageDevicesActivity extends SkyConradActivity
                         removeButton.setTextColor(buttonTextColor);
 
                         EditText renameField = (EditText)view.findViewById(R.id.renameField);
-                        nameText.setTypeface(graphikFont);
+                        renameField.setTypeface(graphikFont);
 
                         Button confirmButton = (Button)view.findViewById(R.id.renameConfirm);
                         confirmButton.setTypeface(graphikBoldFont);
@@ -421,6 +421,8 @@ public class ManageDevicesActivity extends SkyConradActivity
         RelativeLayout loadingView = findViewById(R.id.loadingFlood);
 
         // Drops any rename state, since rows are about to be rebound.
+        if (editingHolder != null)
+            animateHideRenameLayer(0);
         editingPosition = -1;
         editingHolder = null;
 
@@ -535,10 +537,15 @@ public class ManageDevicesActivity extends SkyConradActivity
         {
             // Set on the list's object first, so the device passed to renameDevice already carries
             // the new name.
+            String oldAlias = device.alias;
             device.alias = newName;
 
             UserManager userManager = UserManager.getInstance(this);
-            userManager.renameDevice(this, (result, errorMessage) -> onRenameResponse(loadingV, result, errorMessage), device);
+            userManager.renameDevice(this, (result, errorMessage) -> {
+                if (!result)
+                    device.alias = oldAlias;
+                onRenameResponse(loadingV, result, errorMessage);
+            }, device);
             showRenameKeyboard();
             showLoadingViewForResource(loadingV, R.string.manage_devices_status_renaming);
         }
