@@ -148,6 +148,10 @@ public class VideoQualityActivity extends SkyConradActivity {
                             (int)Utils.getCertainDPI(VideoQualityActivity.this, 12),
                             (int)Utils.getCertainDPI(VideoQualityActivity.this, 12),
                             (int)Utils.getCertainDPI(VideoQualityActivity.this, 12));
+                    // Shows the stored setting. The listener is attached afterwards, so binding
+                    // does not run the store path below.
+                    toggleButton.setOnCheckedChangeListener(null);
+                    toggleButton.setChecked(!SettingSharedPrefData.loadIsLowQualityStream(VideoQualityActivity.this));
                     // The toggle is inverted against the stored flag: checked means High Quality,
                     // so the stored low-quality value is its negation. Any change also sets
                     // reloadVideoDueToSettingsChange.
@@ -155,9 +159,6 @@ public class VideoQualityActivity extends SkyConradActivity {
                         SCAManager.getInstance().reloadVideoDueToSettingsChange = true;
                         SettingSharedPrefData.storeIsLowQualityStream(VideoQualityActivity.this, !isChecked);
                     });
-                    // Shows the stored setting. The listener is attached first, so if this changes
-                    // the checked state, it also runs the store path above.
-                    toggleButton.setChecked(!SettingSharedPrefData.loadIsLowQualityStream(VideoQualityActivity.this));
                 } else {
                     // The text row uses a smaller bottom padding than the 25 dp set above: 12 dp.
                     titleView.setPadding(
