@@ -88,8 +88,15 @@ public class LiveStreamingDataSource extends DisposableDataSource {
     this.channelData = channelData;
   }
 
+  private static RequestQueue sharedRequestQueue;
+
   private void initRequestQueue(Context context) {
-    requestQueue = Volley.newRequestQueue(context);
+    synchronized (LiveStreamingDataSource.class) {
+      if (sharedRequestQueue == null) {
+        sharedRequestQueue = Volley.newRequestQueue(context.getApplicationContext());
+      }
+      requestQueue = sharedRequestQueue;
+    }
   }
 
 
@@ -401,8 +408,10 @@ public class LiveStreamingDataSource extends DisposableDataSource {
   }
 
   private void sendConcurrencyUpdate() {
-    // Only reached from the handler after startConcurrencyLockUpdates checked that lockResponse is
-    // non-null, which buildQueryParams needs.
+    // A relock may have cleared lockResponse after the message was scheduled, and buildQueryParams
+    // needs it.
+    if (lockResponse == null)
+      return;
     String url =  buildUpdateUrl();
 
     if (requestQueue == null)
