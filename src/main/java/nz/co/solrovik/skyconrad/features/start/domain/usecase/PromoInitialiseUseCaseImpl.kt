@@ -202,7 +202,9 @@ class PromoInitialiseUseCaseImpl(
     private fun isForceUpgradeRequired(currentVersion: String): Boolean {
         return try {
             // Only the part before the underscore is compared, e.g. "2.10.1" from "2.10.1_371".
-            val BUILD_VERSION = "2.10.1_371"
+            val BUILD_VERSION = SkyEPGApplication.getApplication().let {
+                it.packageManager.getPackageInfo(it.packageName, 0).versionName
+            }
             var forceUpdateNeed = false
 
             val parts = BUILD_VERSION.split("_".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
