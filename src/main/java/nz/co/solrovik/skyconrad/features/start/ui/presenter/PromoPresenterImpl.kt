@@ -85,7 +85,12 @@ class PromoPresenterImpl(private val getTintColorUseCase: GetTintColorUseCase,
             // PROMO_AUTHED and PROMO_NO_AUTH.
             termsAndConditionsUseCase.accept()
                 .flatMap { isUserLoggedInUseCase.isUserLoggedIn() }
-                .subscribe { showSplashThenAuth(it) }
+                .subscribe({ showSplashThenAuth(it) }, {
+                    Timber.e(it)
+                    if (mvpView != null) {
+                        if (it is IOException) mvpView!!.showNetworkError() else mvpView!!.showError()
+                    }
+                })
             }
 
         /**
