@@ -501,7 +501,7 @@ public class PromoActivity extends SkyConradActivity implements PromoMvpView, No
         AlphaAnimation alphaAnimation = new AlphaAnimation(1.0f, 0.0f);
         alphaAnimation.setDuration(getResources().getInteger(R.integer.go_loading_zoom_out_animations_duration));
         alphaAnimation.setFillAfter(true);
-        alphaAnimation.setStartTime(AnimationUtils.currentAnimationTimeMillis() + getResources().getInteger(R.integer.go_loading_zoom_out_animations_duration));
+        alphaAnimation.setStartOffset(getResources().getInteger(R.integer.go_loading_zoom_out_animations_duration));
 
         goLoadingG.startAnimation(alphaAnimation);
         backgroundCircle.startAnimation(alphaAnimation);
