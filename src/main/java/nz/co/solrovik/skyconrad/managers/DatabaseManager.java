@@ -29,7 +29,7 @@ public class DatabaseManager {
 	// gives up silently and returns its default (an empty array or null).
 	private static final int TRANSACTION_RETRY_NUMBER = 3;
 
-	// Readers share the read lock and may run together. Clear and save take the write lock, which
+	// Readers also take the write lock, as each closes the shared database when it finishes. Clear and save take the write lock, which
 	// excludes readers and other writers.
 	private final ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
 	private final Lock readLock = lock.readLock();
@@ -115,7 +115,7 @@ public class DatabaseManager {
 		while (!transactionSucceeded && i < TRANSACTION_RETRY_NUMBER) {
 			transactionSucceeded = true;
 
-			readLock.lock();
+			writeLock.lock();
 			try {
 				db = dbHelper.getReadableDatabase();
 				cursor = db.query("Channels", null, null, null, null, null, null);
@@ -146,7 +146,7 @@ public class DatabaseManager {
 				if (db != null) {
 					db.close();
 				}
-				readLock.unlock();
+				writeLock.unlock();
 			}
 		}
 		return channels;
@@ -163,7 +163,7 @@ public class DatabaseManager {
 		while (!transactionSucceeded && i < TRANSACTION_RETRY_NUMBER) {
 			transactionSucceeded = true;
 
-			readLock.lock();
+			writeLock.lock();
 			try {
 
 				db = dbHelper.getReadableDatabase();
@@ -192,7 +192,7 @@ public class DatabaseManager {
 				if (db != null) {
 					db.close();
 				}
-				readLock.unlock();
+				writeLock.unlock();
 			}
 		}
 		return channel;
@@ -207,7 +207,7 @@ public class DatabaseManager {
 		while (!transactionSucceeded && i < TRANSACTION_RETRY_NUMBER) {
 			transactionSucceeded = true;
 
-			readLock.lock();
+			writeLock.lock();
 			try {
 
 				db = dbHelper.getReadableDatabase();
@@ -240,7 +240,7 @@ public class DatabaseManager {
 				if (db != null) {
 					db.close();
 				}
-				readLock.unlock();
+				writeLock.unlock();
 			}
 		}
 
