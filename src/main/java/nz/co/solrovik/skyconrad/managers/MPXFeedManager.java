@@ -121,7 +121,7 @@ public class MPXFeedManager {
                     fetchedMPXChannelDataDictionary.put(skyGoIDValue, mpxChannelData);
                 }
 
-            } else {
+            } else if (mpxResults.getMediaThumbnails() != null) {
 
                 // Landscape and portrait promo images need an exact match, while the special promo
                 // images match by substring. In each case the last match in the feed wins.
