@@ -202,7 +202,7 @@ public class SkyConfigManager {
         // maps to in the MPX channel map.
         if ((ratingValue == null || ratingValue.length() == 0)) {
             MPXChannelData eventChannel = MPXFeedManager.getInstance(context).mMPXChannelDataDictionary.get(eventID);
-            if (null != eventChannel.getDefaultRating()) {
+            if (null != eventChannel && null != eventChannel.getDefaultRating()) {
                 ratingValue = eventChannel.getDefaultRating();
             }
         }
