@@ -177,6 +177,10 @@ public class ErrorMessageModels
             {
                 this.errorMessage = "Please ensure the date entered in the 'date of birth' field does not contain any spaces.";
             }
+            else if (this.errorType == ErrorType.formatError)
+            {
+                this.errorMessage = "The date of birth you entered is not a valid date, please enter a valid date of birth.";
+            }
         }
     }
 }
