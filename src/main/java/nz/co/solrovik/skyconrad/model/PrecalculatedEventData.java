@@ -19,6 +19,10 @@ public class PrecalculatedEventData {
     public String formattedRatingString;
     public String formattedTitleString;
 
+    public String getFormattedDateString() {
+        return formattedDateString;
+    }
+
     public static void clearPrecalculatedData() {
         precalculatedHomeSectionEventData = new HashMap<>();
     }
