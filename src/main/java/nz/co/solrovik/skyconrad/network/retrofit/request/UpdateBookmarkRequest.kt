@@ -35,7 +35,9 @@ class UpdateBookmarkRequest(context: Context, mpxToken: String, private val requ
         val bookmarkDao = BookmarkDao()
         // Once this bookmark is marked synced, the next GetBookmarksRequest may overwrite it with
         // server data.
-        bookmarkDao.markAsSynced(requestDto.subjectId, requestDto.seasonId)
+        if (response.isSuccessful) {
+            bookmarkDao.markAsSynced(requestDto.subjectId, requestDto.seasonId)
+        }
         return response
     }
 
