@@ -190,7 +190,7 @@ public class EPGGridLayoutManager extends RecyclerView.LayoutManager {
         }
         pendingHorizontalOffset = horizontalOffset;
         // rightLimit already reflects the new cells here. If the offset lies past them,
-        // onLayoutChildren puts pendingHorizontalOffset back after clamping.
+        // onLayoutChildren puts pendingHorizontalOffset back once and then clamps it.
         if(horizontalOffset > rightLimit){
             shouldResetOffset = true;
         }else{
@@ -248,10 +248,11 @@ public class EPGGridLayoutManager extends RecyclerView.LayoutManager {
     private boolean scrollOffsetSet = false;
     @Override
     public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
-        clampScrollOffsets();
         if(shouldResetOffset){
             horizontalOffset = pendingHorizontalOffset;
+            shouldResetOffset = false;
         }
+        clampScrollOffsets();
 
         layoutVisibleCells(recycler);
     }
