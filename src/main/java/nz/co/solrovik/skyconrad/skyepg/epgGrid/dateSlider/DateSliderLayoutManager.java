@@ -203,7 +203,7 @@ public class DateSliderLayoutManager extends RecyclerView.LayoutManager {
     /** Center on position.*/
     public void centerInstantlyOnPosition(int position) {
         // Calc offset required for position.
-        setScrollOffset( getOffsetForPosition(position + DateSliderAdapter.paddingCount) + (getViewportWidth() + cellWidth) / 2);
+        setScrollOffset( getOffsetForPosition(position + DateSliderAdapter.paddingCount) + getScrollOffset() - getPaddingLeft());
 
         recyclerView.requestLayout();
     }
