@@ -96,6 +96,8 @@ public class EPGTimeData {
 		// 13 to 23 wrap to 1 to 11, e.g. 13:05 gives "01:05 pm".
 		if(hour > 12){
 			hour = hour % 12;
+		} else if(hour == 0){
+			hour = 12;
 		}
 
 		String formattedString = String.format("%02d:%02d %s",hour, minute, ampm);
