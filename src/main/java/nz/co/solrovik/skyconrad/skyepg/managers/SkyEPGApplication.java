@@ -86,6 +86,10 @@ public class SkyEPGApplication extends MultiDexApplication implements Applicatio
 		// API 28+ exposes getProcessName directly. Older versions go through reflection, which can
 		// yield null.
 		String processName = getCurrentProcessName();
+		if (processName == null) {
+			// The manifest declares no other process, so an unknown name is the package's own.
+			processName = getPackageName();
+		}
 		if (shouldSkipMonitoring(processName)) {
 			Log.i(TAG, processName + " was started without monitoring.");
 			return;
