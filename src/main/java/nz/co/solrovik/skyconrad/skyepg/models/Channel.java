@@ -35,7 +35,13 @@ public class Channel implements Serializable {
 
     @Override
     public boolean equals(Object that) {
+        if (!(that instanceof Channel)) return false;
         return this.id.equals(((Channel)that).id);
+    }
+
+    @Override
+    public int hashCode() {
+        return this.id != null ? this.id.hashCode() : 0;
     }
 
     public String getId() {
