@@ -94,7 +94,7 @@ public class EncodeDecodeAES {
     // pads with spaces to the next multiple of the AES block size (always at least one space)
     private static String padToBlock(String base) {
         int block = 16;
-        int npads = block - base.length() % block;
+        int npads = block - base.getBytes().length % block;
         String pad = "";
         for (int i = 0; i < npads; i++)
             pad += " ";
