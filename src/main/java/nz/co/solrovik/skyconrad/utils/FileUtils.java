@@ -33,9 +33,10 @@ public class FileUtils {
     //Get serialized object from app's private file
     public static Object readObjectFromFile(Context context, String fileName) {
         ObjectInputStream objectIn = null;
+        FileInputStream fileIn = null;
         Object object = null;
         try {
-            FileInputStream fileIn = context.openFileInput(fileName);
+            fileIn = context.openFileInput(fileName);
             objectIn = new ObjectInputStream(fileIn);
             object = objectIn.readObject();
         } catch (Exception e) {
@@ -44,6 +45,12 @@ public class FileUtils {
             if (objectIn != null) {
                 try {
                     objectIn.close();
+                } catch (IOException e) {
+                    // do nothing
+                }
+            } else if (fileIn != null) {
+                try {
+                    fileIn.close();
                 } catch (IOException e) {
                     // do nothing
                 }
@@ -212,6 +219,7 @@ public class FileUtils {
                         } else {
                             emitter.onError(new Throwable("Error when saving image, response code: " + response.code()));
                         }
+                        response.close();
                     }
                 }
         );
