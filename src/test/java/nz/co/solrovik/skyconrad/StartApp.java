@@ -466,6 +466,8 @@ public class StartApp {
 
         /** The app's HTTP log (OkHttp's logging interceptor, through java.util.logging) goes to a file too. */
         private Handler httpLog() {
+            // The app logs its HTTP bodies only with debug logging on for the Retrofit tag.
+            ShadowLog.setLoggable("Retrofit", android.util.Log.DEBUG);
             Logger okhttp = Logger.getLogger("okhttp3");
             okhttp.setUseParentHandlers(false);
             try {

@@ -59,9 +59,11 @@ public class RetrofitUtil {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
 
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
-        // BODY level logs full request and response bodies and headers. As a network interceptor,
+        // BODY level logs full request and response bodies and headers, and is used only when
+        // debug logging is enabled for the Retrofit tag. As a network interceptor,
         // it sees the request as finally sent.
-        logging.setLevel(HttpLoggingInterceptor.Level.BODY);
+        logging.setLevel(Log.isLoggable("Retrofit", Log.DEBUG)
+                ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.NONE);
         builder.addNetworkInterceptor(logging);
 
         if (headers !=null && headers.size() > 0) {
