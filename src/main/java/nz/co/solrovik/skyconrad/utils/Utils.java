@@ -252,6 +252,7 @@ public class Utils {
                 intent.setType("message/rfc822");
                 intent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(shareText + "<br /><br />Get SKY GO on <a href=\'" + APIConstants.getIOSStoreString() +"\'>iOS</a> and <a href=\'" + APIConstants.getAndroidStoreString() + "\'>Android</a>"));
                 intent.setPackage(packageName);
+                intentList.add(new LabeledIntent(intent, packageName, ri.loadLabel(pm), ri.icon));
             }
 
             else if(packageName.contains("twitter") || packageName.contains("facebook") || packageName.contains("mms")) {
@@ -405,6 +406,7 @@ public class Utils {
                 intent.setType("message/rfc822");
                 intent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(shareText + "<br /><br />Get SKY GO on <a href=\'" + APIConstants.getIOSStoreString() +"\'>iOS</a> and <a href=\'" + APIConstants.getAndroidStoreString() + "\'>Android</a>"));
                 intent.setPackage(packageName);
+                intentList.add(new LabeledIntent(intent, packageName, ri.loadLabel(pm), ri.icon));
             }
 
             else if(packageName.contains("twitter") || packageName.contains("facebook") || packageName.contains("mms")) {
