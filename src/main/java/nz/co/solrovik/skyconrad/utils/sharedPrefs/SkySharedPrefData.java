@@ -289,8 +289,12 @@ public class SkySharedPrefData {
     public static List<ChannelRating> getRatings(Context context) {
         // Arrays.asList returns a fixed-size list backed by the array; add and remove throw
         // UnsupportedOperationException.
-        return Arrays.asList((ChannelRating[])FileUtils.readObjectFromFile(context,
-                context.getResources().getString(R.string.ratings_data_file)));
+        ChannelRating[] ratings = (ChannelRating[])FileUtils.readObjectFromFile(context,
+                context.getResources().getString(R.string.ratings_data_file));
+        if (ratings == null) {
+            return new ArrayList<>();
+        }
+        return Arrays.asList(ratings);
     }
 
     /**
