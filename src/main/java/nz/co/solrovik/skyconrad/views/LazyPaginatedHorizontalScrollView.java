@@ -190,6 +190,7 @@ public class LazyPaginatedHorizontalScrollView extends HorizontalScrollView {
 
         if (targetStartPage == targetPage) {
             scroller.forceFinished(true);
+            flinging = false;
         } else {
             post(settleRunnable);
         }
