@@ -187,6 +187,7 @@ public class LazyPaginatedScrollView extends ScrollView {
 
         if (targetStartPage == targetPage) {
             scroller.forceFinished(true);
+            flinging = false;
         } else {
             post(settleRunnable);
         }
@@ -195,7 +196,6 @@ public class LazyPaginatedScrollView extends ScrollView {
     private void smoothScrollTo(int y) {
         if (scroller == null) return;
 
-        startPage = currentPageIndex();
         int scrollY = getChildAt(0).getHeight();
         // The velocity of 100 only starts the scroller. With zero friction, setFinalY and
         // SCROLL_SPEED fix where it ends.
