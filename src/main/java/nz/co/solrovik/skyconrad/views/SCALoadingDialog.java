@@ -225,10 +225,11 @@ public class SCALoadingDialog extends RelativeLayout {
 
             @Override
             public void run() {
-                if (handler == null) {
+                final Handler h = handler;
+                if (h == null) {
                     return;
                 }
-                handler.post(() -> {
+                h.post(() -> {
                     animateStep(strokeWidth, tintColor, gray);
                 });
             }
