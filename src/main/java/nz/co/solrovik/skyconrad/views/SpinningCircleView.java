@@ -22,8 +22,8 @@ public class SpinningCircleView extends View {
     private float radius;
     private float startAngle;
     private float strokeWidth;
-    private float sweepAngle;
-    private float progress = 0f;
+    private volatile float sweepAngle;
+    private volatile float progress = 0f;
     public int lastColor = 0;
     public boolean overdraw = false;
 
@@ -58,7 +58,7 @@ public class SpinningCircleView extends View {
     /**
      * A cancelled Timer can never schedule again, so the reference is dropped.
      */
-    public void cleanUp() {
+    public synchronized void cleanUp() {
         if (animationTask != null) {
             animationTask.cancel();
         }
@@ -69,7 +69,7 @@ public class SpinningCircleView extends View {
         animationTask = null;
     }
 
-    public void setProgress(float progress, float strokeWidth, int color) {
+    public synchronized void setProgress(float progress, float strokeWidth, int color) {
         lastColor = color;
         this.progress = progress;
         startAngle = -90f;
@@ -91,14 +91,14 @@ public class SpinningCircleView extends View {
      * Steps progress toward finalProgress on the timer thread and redraws through postInvalidate.
      * It stops once progress reaches or passes the target.
      */
-    public void setProgressAnimated(final float finalProgress, float strokeWidth, int color) {
+    public synchronized void setProgressAnimated(final float finalProgress, float strokeWidth, int color) {
         lastColor = color;
         startAngle = -90f;
         sweepAngle = this.progress * 100f * 3.6f;
         this.strokeWidth = strokeWidth;
         paint.setStrokeWidth(strokeWidth);
         paint.setColor(color);
-        final int period = (int) (1f / 8f);
+        final int period = (int) (1000f / 8f);
         final float step = (finalProgress - progress) / (300f / (float) period);
         if (animationTask != null) {
             animationTask.cancel();
@@ -107,15 +107,17 @@ public class SpinningCircleView extends View {
         animationTask = new TimerTask() {
             @Override
             public void run() {
-                if (SpinningCircleView.this == null || animationTimer == null || animationTask == null) {
-                    this.cancel();
-                    return;
-                }
-                progress += step;
-                sweepAngle = progress * 100f * 3.6f;
-                postInvalidate();
-                if (progress >= finalProgress) {
-                    this.cancel();
+                synchronized (SpinningCircleView.this) {
+                    if (SpinningCircleView.this == null || animationTimer == null || animationTask != this) {
+                        this.cancel();
+                        return;
+                    }
+                    progress += step;
+                    sweepAngle = progress * 100f * 3.6f;
+                    postInvalidate();
+                    if (step >= 0f ? progress >= finalProgress : progress <= finalProgress) {
+                        this.cancel();
+                    }
                 }
             }
         };
