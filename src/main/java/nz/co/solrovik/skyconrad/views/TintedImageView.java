@@ -32,6 +32,10 @@ public class TintedImageView extends AppCompatImageView {
      */
     private static int currentTintColor = 0xff8c4598;
     /**
+     * Set once a colour has been loaded or assigned through changeTintColor.
+     */
+    private static boolean tintColorSet = false;
+    /**
      * Only incrementTintColor sets this. changeTintColor leaves it unchanged.
      */
     private static int currentTintColorIndex;
@@ -60,6 +64,7 @@ public class TintedImageView extends AppCompatImageView {
 
     public static synchronized void changeTintColor(int value) {
         currentTintColor = value;
+        tintColorSet = true;
     }
 
     public static synchronized int getCurrentTintColorIndex() {
@@ -103,14 +108,14 @@ public class TintedImageView extends AppCompatImageView {
             DrawableCompat.setTint(strongRef, color);
             strongRef = DrawableCompat.unwrap(strongRef);
         } else {
-            strongRef.setColorFilter(TintedImageView.getCurrentTintColor(), PorterDuff.Mode.SRC_IN);
+            strongRef.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
         return strongRef;
     }
 
     public static Drawable tintDrawableWithCurrentTintColor(Context context, Drawable drawable) {
         // Reload the saved tint colour when none is set
-        if (currentTintColor == 0) {
+        if (!tintColorSet) {
             // A saved index that is out of range falls back to the first colour in
             // tintColorForIndex.
             int currentColor = SettingSharedPrefData.loadTintColor(context);
