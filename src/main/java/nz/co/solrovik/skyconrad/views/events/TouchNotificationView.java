@@ -24,6 +24,10 @@ public class TouchNotificationView extends RelativeLayout {
         super(context);
     }
 
+    public void setCallback(TouchNotificationCallback callback) {
+        this.callback = callback;
+    }
+
     /**
      * With a callback set, returning false leaves the event to reach the children.
      */
