@@ -12,9 +12,9 @@ import nz.co.solrovik.skyconrad.views.TintedImageView;
 
 public class LoginFillView extends View {
     /**
-     * This is static, so setDistanceToMidPoint on one instance changes every LoginFillView.
+     * This is per instance, so setDistanceToMidPoint on one instance changes only that LoginFillView.
      */
-    private static int distanceToMidPoint = 220;
+    private int distanceToMidPoint = 220;
     private int rightOffset = 15;
 
     private Paint paint;
