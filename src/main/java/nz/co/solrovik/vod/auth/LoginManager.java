@@ -139,7 +139,7 @@ public class LoginManager {
             fetchUserData(context, SkySharedPrefData.getEmail(context), callback, false);
         } else if (renewStep == 2) {
             // retry get subs
-            getOnlineSubs(context, callback);
+            getOnlineSubs(context, callback, false);
         }
     }
 
@@ -156,7 +156,7 @@ public class LoginManager {
                         e -> {
                             Log.v(logTag, "Error renewing token: ", e);
                             LogUtils.logInfo(new Exception("[LoginManager] Renew Auth Token failed."));
-                            UserManager.getInstance(context).userLogout();
+                            logoutOnFailure(context, callback, context.getResources().getString(R.string.login_default_error_message));
                         });
     }
 
@@ -208,6 +208,10 @@ public class LoginManager {
     }
 
     public void getOnlineSubs(Context context, OnLoginPerformedListener callback) {
+        getOnlineSubs(context, callback, true);
+    }
+
+    private void getOnlineSubs(Context context, OnLoginPerformedListener callback, boolean shouldRetry) {
 
         Log.v(logTag, "getOnlineSubs called ");
         Call<OnlineSubscriptionResponseDTO> call = LoginRestModule
@@ -225,7 +229,7 @@ public class LoginManager {
                     UserManager.getInstance(context).fetchOccurrences(context);
 
                     if ((UserManager.getInstance(context).getUserData() != null)) {
-                        if (response.body() != null && response.body().getOnlineSubscriptions().size() > 0) {
+                        if (response.body() != null && response.body().getOnlineSubscriptions() != null && response.body().getOnlineSubscriptions().size() > 0) {
 
                             // Store the received subscriptions with the user data.
                             Log.d(logTag, "Authenticate. Step 3, Get Online Subs is SUCCESSFUL: ");
@@ -235,7 +239,7 @@ public class LoginManager {
                     }
 
                     if (callback != null) {
-                        if (response.body() != null && response.body().getOnlineSubscriptions().size() > 0) {
+                        if (response.body() != null && response.body().getOnlineSubscriptions() != null && response.body().getOnlineSubscriptions().size() > 0) {
                             // CALLBACK to show success.
                             Log.d(logTag, "USER SUCCESSFULLY LOGGED IN. ");
                             callback.onLoginPerformed(true, response.message());
@@ -265,8 +269,12 @@ public class LoginManager {
                     Log.d(logTag, "Authenticate. Step 3, Get Online Subs failed with code: " + response.code() + " RENEW TOKEN CALL REQUIRED");
                     call.cancel();
 
-                    renewStep = 2;
-                    renewAuthToken(context, callback);
+                    if (shouldRetry) {
+                        renewStep = 2;
+                        renewAuthToken(context, callback);
+                    } else {
+                        logoutOnSubsFailure(context, callback, context.getResources().getString(R.string.login_default_error_message));
+                    }
                 } else {
                     call.cancel();
 
