@@ -453,6 +453,7 @@ public class UserManager {
 
                 if (response.isSuccessful()) {
 
+                    retryCount = 0;
                     // The fetched list replaces the cached devices entirely, and the whole user
                     // model is written back to preferences.
                     getUserData().registeredDevices = parseDevices(response.body());
@@ -519,6 +520,7 @@ public class UserManager {
 
                 if (response.isSuccessful()) {
 
+                    retryCount = 0;
                     updateDeviceFromResponse(response.body());
 
                     if (responseListener != null) {
@@ -589,6 +591,7 @@ public class UserManager {
                     if (response.code() == 403) {
 
                         Log.d(TAG, "Register User failed with code: " + response.code() + " RENEW TOKEN CALL REQUIRED");
+                        notifyFailure(responseListener, context.getString(R.string.generic_server_error));
 
 
                     }
@@ -691,6 +694,7 @@ public class UserManager {
             public void onResponse(@NonNull Call<Void> call, @NonNull Response<Void> response) {
                 if (response.isSuccessful()) {
 
+                    retryCount = 0;
                     try {
                         // The cache is updated and success reported only when a listener is given.
                         // If the cache update throws, success is still reported, since the server
