@@ -43,7 +43,7 @@ class BookmarkDao : GenericDao<Bookmark>(Bookmark::class.java) {
                 val bookmarks = bookmarkRealmResults.findAll()
                 if(!bookmarks.isEmpty()){
                     // Edits are made on detached copies and then written back by primary key.
-                    val copyBookmark = openRealm().copyFromRealm(bookmarks)
+                    val copyBookmark = it.copyFromRealm(bookmarks)
                     copyBookmark.map {
                         it.isDeleted = true
                     }
@@ -66,7 +66,7 @@ class BookmarkDao : GenericDao<Bookmark>(Bookmark::class.java) {
                 val bookmark = it.where(modelClass).equalTo("seasonId",seasonId).and()
                         .equalTo("contentId",contentId).findFirst()
                 if (bookmark!=null){
-                    val copyFromRealm = openRealm().copyFromRealm(bookmark)
+                    val copyFromRealm = it.copyFromRealm(bookmark)
                     copyFromRealm.isSynced = true
                     Timber.d(copyFromRealm.toString())
                     it.copyToRealmOrUpdate(copyFromRealm)
