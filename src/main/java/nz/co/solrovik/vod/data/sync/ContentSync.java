@@ -255,7 +255,7 @@ public class ContentSync extends ChildSync {
                 })
                 .subscribe((String path) -> {
                     MetaData metaData = dto.getMetaData();
-                    downloadSyncManager.updateMetadata(dto, metaData.copy(metaData.getTitle(),
+                    if (!path.isEmpty()) downloadSyncManager.updateMetadata(dto, metaData.copy(metaData.getTitle(),
                         metaData.getSubtitle(),
                         metaData.getEpisodeTitle(),
                         metaData.getEpisodeNumber(),
