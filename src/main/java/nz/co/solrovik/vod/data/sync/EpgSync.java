@@ -108,8 +108,7 @@ public class EpgSync extends ChildSync {
             // store events in database
             Observable<Boolean> sync = restService.getEvents(token, fields)
                     .subscribeOn(Schedulers.io())
-                    .map(dto -> storeEpgEventsFromDto(lastSyncStartTime, dto))
-                    .map(flag -> clearStaleEventsOnSuccess(lastSyncStartTime, flag));
+                    .map(dto -> storeEpgEventsFromDto(lastSyncStartTime, dto));
             // Requests are only collected here; none runs until the zip below subscribes.
             combinedObs.add(sync);
             startTime = startTime + 86400000;
@@ -121,7 +120,7 @@ public class EpgSync extends ChildSync {
         // to onSyncFailed instead.
         Observable.zip(
                 combinedObs,
-                array -> allSucceeded(array))
+                array -> clearStaleEventsOnSuccess(lastSyncStartTime, allSucceeded(array)))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onSyncCompleted, this::onSyncFailed);
         }
@@ -131,7 +130,7 @@ public class EpgSync extends ChildSync {
     }
 
     /**
-     * Runs after each day's save. All days share lastSyncStartTime, so rows written by any day of
+     * Runs once after every day's save. All days share lastSyncStartTime, so rows written by any day of
      * this pass keep their stamp and are not deleted.
      */
     private Boolean clearStaleEventsOnSuccess(final long lastSyncStartTime, final Boolean success)
