@@ -75,6 +75,7 @@ public class HomeFeedSync extends ChildSync {
 
             @Override
             public void onResponse(@NonNull Call<HomeFeedDTO> call, @NonNull Response<HomeFeedDTO> response) {
+                try {
                 if (response.isSuccessful()) {
                     // Rails, contents and featured items from this response all get this stamp, so
                     // the later deleteAllNotUpdated calls drop only rows this pass did not write.
@@ -102,7 +103,9 @@ public class HomeFeedSync extends ChildSync {
                     Log.d(logTag, "IN Response failure:  " + response.message());
                     Status.post2(typeName(), "FAILED");
                 }
-                setSyncing(false);
+                } finally {
+                    setSyncing(false);
+                }
             }
 
             @Override
