@@ -127,7 +127,7 @@ public class SyncService {
      * @param event The event received.
      */
     @Subscribe
-    public void onSyncEventReceived(@NonNull Status.StatusEvent event) {
+    public synchronized void onSyncEventReceived(@NonNull Status.StatusEvent event) {
 
         Log.d(logTag, "Event received from child process. Tag: " + event.syncTag + ". Status: " + event.syncStatus);
 
@@ -147,7 +147,7 @@ public class SyncService {
 
             case "COMPLETED":
                 statusByTag.remove(event.syncTag);
-                if (statusByTag.isEmpty()) {
+                if (statusByTag.isEmpty() && "IN-PROGRESS".equals(status)) {
                     SettingSharedPrefData.setLastDownloadTime(instance.context, lastSyncStartTime);
                     // This literal must match the one compared in isSyncRequired. Otherwise every
                     // start performs a full sync.
