@@ -145,11 +145,13 @@ class AssetDao(private val virtuoso: Virtuoso) {
     private fun cursorToDtos(cursor: Cursor): List<DownloadDTO> {
         val downloads = ArrayList<DownloadDTO>()
 
-        while(cursor.moveToNext()) {
-            downloads.add(cursorToDto(cursor))
+        try {
+            while(cursor.moveToNext()) {
+                downloads.add(cursorToDto(cursor))
+            }
+        } finally {
+            cursor.close()
         }
-
-        cursor.close()
         return downloads
     }
 
