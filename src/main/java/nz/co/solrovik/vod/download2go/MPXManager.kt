@@ -174,7 +174,7 @@ class MPXManager(private val context: Context) {
         try {
             // Replacing the player's resource below raises DRM_METADATA, which this listener turns
             // into the Single's result.
-            mediaPlayer.addEventListener(MediaPlayerEvent.DRM_METADATA,
+            val listener =
                 object : DRMMetadataInfoEventListener {
                     override fun onDRMMetadataInfo(drmMetadataInfo: DRMMetadataInfoEvent?) {
                         val drmMetadata = drmMetadataInfo?.getDRMMetadataInfo()?.getDRMMetadata()
@@ -188,7 +188,9 @@ class MPXManager(private val context: Context) {
                             emitter.onError(Exception("Drm metadata failure"))
                         }
                     }
-                })
+                }
+            mediaPlayer.addEventListener(MediaPlayerEvent.DRM_METADATA, listener)
+            emitter.setCancellable { mediaPlayer.removeEventListener(MediaPlayerEvent.DRM_METADATA, listener) }
 
             val mediaResource = MediaResource("${download.onlineManifestUrl}", MediaResource.Type.HLS, null)
             mediaPlayer.replaceCurrentResource(mediaResource)
