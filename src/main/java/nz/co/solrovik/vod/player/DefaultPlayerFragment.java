@@ -240,12 +240,12 @@ public abstract class DefaultPlayerFragment extends DisposableAwareFragment {
                         float movieRatio = movieWidth/movieHeight;
 
                         // Frame 1920x1200 has ratio 1.6. A 1920x800 movie (ratio 2.4) takes the
-                        // else branch and becomes 1920x800. A 4:3 movie (ratio 1.33) fills the
-                        // full 1920x1200.
+                        // else branch and becomes 1920x800. A 4:3 movie (ratio 1.33) becomes
+                        // 1600x1200.
                         if (movieRatio <= frameRatio) {
-                            // Fill the whole frame.
-                            newWidth = frameWidth;
+                            // Movie is narrower than the frame: keep its aspect ratio using the frame height.
                             newHeight = frameHeight;
+                            newWidth = (int) (newHeight * movieRatio);
                         } else {
                             // Movie is wider than the frame: keep its aspect ratio using the frame width.
                             newWidth = frameWidth;
