@@ -703,8 +703,9 @@ public class PlaybackManager implements IManager {
     public TimeRange getLocalSeekRange() {
         Timeline timeline = player.getTimeline();
         TimeRange seekableRange = player.getSeekableRange();
-        return TimeRange.createRange(timeline.convertToLocalTime(seekableRange.getBegin()),
-                timeline.convertToLocalTime(seekableRange.getDuration()));
+        long localBegin = timeline.convertToLocalTime(seekableRange.getBegin());
+        return TimeRange.createRange(localBegin,
+                timeline.convertToLocalTime(seekableRange.getEnd()) - localBegin);
     }
 
     /**
