@@ -50,6 +50,9 @@ public class ParentalControlManager {
      */
     public static boolean eventRequiresParentalPin(final Application context, final String ratingValue) {
         Log.d("Parent", "in eventRequiresParentalPin");
+        if (UserManager.getInstance(context).getUserData() == null) {
+            return false;
+        }
         if (isRatingRestricted(context, ratingValue)) {
             return true;
         }
