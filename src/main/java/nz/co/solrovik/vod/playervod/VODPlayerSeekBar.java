@@ -43,6 +43,8 @@ public class VODPlayerSeekBar extends AppCompatSeekBar {
 	private int offset = 0;
 	@Override
 	public void onDraw(Canvas c){
+		c.rotate(-90);
+		c.translate(-getHeight(), 0);
 		super.onDraw(c);
 	}
 	/**
@@ -76,6 +78,13 @@ public class VODPlayerSeekBar extends AppCompatSeekBar {
 				break;
 			case MotionEvent.ACTION_MOVE:
 				super.onTouchEvent(event);
+				setProgressAndThumb(getMax() - (int) (getMax() * event.getY() / getHeight()));
+				break;
+
+			case MotionEvent.ACTION_UP:
+				seekListener.onStopTrackingTouch(this);
+				setPressed(false);
+				setSelected(false);
 				break;
 
 			case MotionEvent.ACTION_CANCEL:
