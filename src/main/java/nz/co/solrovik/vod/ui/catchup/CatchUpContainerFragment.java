@@ -20,6 +20,7 @@ import kotlin.Unit;
 
 import nz.co.solrovik.skyconrad.R;
 import nz.co.solrovik.skyconrad.skyepg.managers.SkyEPGApplication;
+import nz.co.solrovik.skyconrad.utils.GAUtils;
 import nz.co.solrovik.skyconrad.utils.UICommons;
 import nz.co.solrovik.vod.data.dao.ContentDao;
 import nz.co.solrovik.vod.data.model.Content;
@@ -54,7 +55,20 @@ public class CatchUpContainerFragment extends Fragment implements RealmChangeLis
         contentDao = new ContentDao();
         adapter = new CatchUpRecyclerAdapter();
 
-        SkyEPGApplication.getApplication().trackScreenView("BOXSETS Screen");
+        SkyEPGApplication.getApplication().trackScreenView(screenName(contentType));
+    }
+
+    private static String screenName(String contentType) {
+        switch (contentType) {
+            case "movies":
+                return GAUtils.MoviesScreenName;
+            case "tvshows":
+                return GAUtils.TVShowsScreenName;
+            case "sport":
+                return GAUtils.SportsScreenName;
+            default:
+                return GAUtils.BoxSetsScreenName;
+        }
     }
 
     @Override
