@@ -73,6 +73,7 @@ public class CatchUpFragment extends Fragment implements TintedImageView.TintedI
 
         if (savedInstanceState != null) {
             tabIndex = savedInstanceState.getInt(TAB_INDEX);
+            updateCurrentOpenedFragment(tabIndex);
         }
 
         // Set up the TabLayout with custom tab views and a listener that recolors
