@@ -60,6 +60,9 @@ public class CatchUpRecyclerAdapter extends RecyclerView.Adapter<CatchUpRecycler
 
     private void openProgramDetails(GridItemViewHolder holder, View view) {
         Log.d("Adapter", holder.getAdapterPosition() + "");
+        if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) {
+            return;
+        }
         ProgramDetailsActivity.push(view.getContext(), items.get(holder.getAdapterPosition()).getId());
     }
 
@@ -76,6 +79,7 @@ public class CatchUpRecyclerAdapter extends RecyclerView.Adapter<CatchUpRecycler
             if (content.isNew()) {
                 holder.newLabelView.setVisibility(View.VISIBLE);
                 holder.newLabelView.setTypeface(UICommons.getInstance().getSkyFonts(context));
+                holder.newLabelView.setText(holder.newLabelText);
                 holder.newLabelView.setBackgroundColor(TintedImageView.getCurrentTintColor());
             } else {
                 if (VODUtils.isLastDayToExpire(content)) {
@@ -133,6 +137,8 @@ public class CatchUpRecyclerAdapter extends RecyclerView.Adapter<CatchUpRecycler
             holder.titleView.setText(content.getSeriesTitle());
         } else if (content.getTitle() != null && content.getTitle().length() > 0) {
             holder.titleView.setText(content.getTitle());
+        } else {
+            holder.titleView.setText("");
         }
 
         holder.downloadIconView.setVisibility(content.isDownloadable() ? View.VISIBLE : View.GONE);
@@ -170,6 +176,7 @@ public class CatchUpRecyclerAdapter extends RecyclerView.Adapter<CatchUpRecycler
         private ImageView posterView;
         private ImageView channelLogoView;
         private TextView newLabelView;
+        private CharSequence newLabelText;
         private ImageView boxSetIconView;
         private ImageView downloadIconView;
 
@@ -181,6 +188,7 @@ public class CatchUpRecyclerAdapter extends RecyclerView.Adapter<CatchUpRecycler
             posterView = (ImageView) itemView.findViewById(R.id.imageViewPoster);
             channelLogoView = (ImageView) itemView.findViewById(R.id.imageViewChannel);
             newLabelView = (TextView) itemView.findViewById(R.id.textViewNewLabel);
+            newLabelText = newLabelView.getText();
             boxSetIconView = (ImageView) itemView.findViewById(R.id.imageViewBoxSet);
             downloadIconView = (ImageView) itemView.findViewById(R.id.imageViewDownload);
         }
