@@ -209,7 +209,7 @@ class DownloadsFragment : DisposableAwareFragment() {
                     )
                 }
             }
-            .subscribe()
+            .subscribe({}, { e -> Timber.e(e, "Error while loading downloads") })
             .let { addUntilPause(it) }
         super.onResume()
         downloadManager.onResume()
@@ -332,7 +332,7 @@ class DownloadsFragment : DisposableAwareFragment() {
                     downloadables.add(
                         convertToEvent(
                             dto,
-                            if (deleteMode) ids.contains(dto.contentId) else null
+                            if (deleteMode || ids.isNotEmpty()) ids.contains(dto.contentId) else null
                         )
                     )
                 }
@@ -357,7 +357,7 @@ class DownloadsFragment : DisposableAwareFragment() {
                 )
                 val items =
                     it.value.sortedBy { dto -> dto.metaData.episodeNumber }.map { dto ->
-                        convertToEvent(dto, if (deleteMode) ids.contains(dto.contentId) else null)
+                        convertToEvent(dto, if (deleteMode || ids.isNotEmpty()) ids.contains(dto.contentId) else null)
                     }
                 downloadables.add(
                     DownloadableSeries(
