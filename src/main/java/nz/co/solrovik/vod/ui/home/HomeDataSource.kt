@@ -243,7 +243,8 @@ class HomeDataSource(val context: Context, private val homeView: HomeView) {
         }
 
         fun onBookmarksError(error: Throwable) {
-            // do nothing
+            // logged only; the next updateBookmark() call requests again
+            Timber.e(error, "Bookmarks refresh failed")
         }
     }
 
