@@ -185,6 +185,8 @@ public class ContentListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     titleView.setText(content.getSeriesTitle());
                 } else if (content.getTitle() != null && content.getTitle().length() > 0) {
                     titleView.setText(content.getTitle());
+                } else {
+                    titleView.setText("");
                 }
                 String subTitle;
                 if (content.getType() != null && content.getType().equalsIgnoreCase("season")) {
