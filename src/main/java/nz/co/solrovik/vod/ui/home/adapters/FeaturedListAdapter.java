@@ -107,6 +107,7 @@ public class FeaturedListAdapter extends RecyclerView.Adapter<FeaturedListAdapte
                     .error(R.drawable.logo_placeholder)
                     .fit()
                     .into(viewHolder.channelLogoView);
+            viewHolder.channelLogoView.setVisibility(View.VISIBLE);
             // An empty title is set explicitly so a recycled holder does not keep the previous
             // item's title.
             if (item.getType() != null && item.getType().equalsIgnoreCase("product")) {
@@ -132,8 +133,14 @@ public class FeaturedListAdapter extends RecyclerView.Adapter<FeaturedListAdapte
             InstrumentationCallbacks.setOnClickListenerCalled(viewHolder.carouselLayout, view -> onCarouselClick(item, view));
             InstrumentationCallbacks.setOnClickListenerCalled(viewHolder.titleLayout, view -> onTitleClick(item, view));
         } else {
-            // Invalid items are only logged, and none of the holder's views are changed.
+            // Invalid items are logged, and the holder is cleared of the previous item's content.
             Log.d("EXCEPTIONCRASH", "FEATURED ********************************");
+            Picasso.get().cancelRequest(viewHolder.posterView);
+            viewHolder.posterView.setImageResource(R.drawable.carosal_placeholder);
+            viewHolder.titleView.setText("");
+            viewHolder.subtitleView.setText("");
+            viewHolder.carouselLayout.setOnClickListener(null);
+            viewHolder.titleLayout.setOnClickListener(null);
         }
     }
 
