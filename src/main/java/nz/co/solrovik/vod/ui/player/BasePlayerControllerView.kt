@@ -281,6 +281,7 @@ open class BasePlayerControllerView : FrameLayout, OnTapListener {
 
   override fun onDetachedFromWindow() {
     super.onDetachedFromWindow()
+    hideHandler?.removeMessages(0)
     hideHandler = null
   }
 
