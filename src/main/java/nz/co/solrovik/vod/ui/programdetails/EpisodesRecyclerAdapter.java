@@ -104,9 +104,11 @@ public class EpisodesRecyclerAdapter extends RecyclerView.Adapter<EpisodesRecycl
             // INVISIBLE rather than GONE keeps the badge's space in the row.
             holder.lastChanceText.setVisibility(View.INVISIBLE);
         }
-        // The episode number text is set only for numbers above zero.
+        // The episode number text is filled only for numbers above zero, otherwise cleared.
         if (content.getEpisodeNumber() > 0) {
             holder.episodeNumberText.setText(resources.getString(R.string.progdetails_episode_item, content.getEpisodeNumber()));
+        } else {
+            holder.episodeNumberText.setText("");
         }
 
         holder.episodeTitleText.setText(content.getEpisodeTitle());
