@@ -78,6 +78,7 @@ public class KeyStoreManager {
                     FileObserver.DELETE_SELF | FileObserver.DELETE | FileObserver.CLOSE_WRITE) {
                 @Override
                 public void onEvent(int event, String path) {
+                  synchronized (KeyStoreManager.this) {
                     // The directory itself is gone, so both files are missing and each store
                     // reloads as an empty store.
                     if (event == FileObserver.DELETE_SELF) {
@@ -111,7 +112,7 @@ public class KeyStoreManager {
                         if (shouldLoad) {
                             try {
                                 if (isTrust) {
-                                    // loadStore returns null on most read failures, so the field
+                                    // loadStore returns null on some read failures, so the field
                                     // can become null after a failed reload.
                                     trustStore = loadStore(true);
                                 } else {
@@ -122,6 +123,7 @@ public class KeyStoreManager {
                             }
                         }
                     }
+                  }
                 }
             };
             observer.startWatching();
@@ -159,34 +161,36 @@ public class KeyStoreManager {
      * Parses a PKCS12 stream and merges its entries into the client store, then rewrites the
      * client file.
      */
-    public void importStore(InputStream input, String password)
+    public synchronized void importStore(InputStream input, String password)
             throws CertificateException, KeyStoreException,
             UnrecoverableKeyException, NoSuchAlgorithmException, IOException {
         // A null password is treated as an empty one.
         char[] pw = (password == null) ? new char[0] : password.toCharArray();
         KeyStore src = readStore(input, pw);
+        if (src == null) throw new IOException("unable to read key store");
         copyEntries(src, pw, false);
     }
 
-    public KeyStore.Entry getEntry(String name, boolean trust)
+    public synchronized KeyStore.Entry getEntry(String name, boolean trust)
             throws KeyStoreException, NoSuchAlgorithmException, UnrecoverableEntryException {
         KeyStore store = trust ? trustStore : clientStore;
         KeyStore.Entry result = null;
         if (store.containsAlias(name)) {
-            // Entries are read with the store's own password: the MD5 hex of authority for client,
-            // null for trust.
-            result = store.getEntry(name, new KeyStore.PasswordProtection(
-                    passwordChars(trust)));
+            // Key entries are read with the store's own password: the MD5 hex of authority for
+            // client, null for trust. Trusted certificate entries are read with no protection.
+            result = store.getEntry(name,
+                    store.entryInstanceOf(name, KeyStore.TrustedCertificateEntry.class)
+                    ? null : new KeyStore.PasswordProtection(passwordChars(trust)));
         }
         return result;
     }
 
-    public boolean containsAlias(String name, boolean trust)
+    public synchronized boolean containsAlias(String name, boolean trust)
             throws KeyStoreException {
         return (trust ? trustStore : clientStore).containsAlias(name);
     }
 
-    public Date getCreationDate(String name, boolean trust)
+    public synchronized Date getCreationDate(String name, boolean trust)
             throws KeyStoreException {
         return (trust ? trustStore : clientStore).getCreationDate(name);
     }
@@ -195,7 +199,7 @@ public class KeyStoreManager {
      * Removes from the client store only. Save failures other than KeyStoreException or
      * IOException are only logged.
      */
-    public void removeEntry(String name) throws KeyStoreException, IOException {
+    public synchronized void removeEntry(String name) throws KeyStoreException, IOException {
         clientStore.deleteEntry(name);
         try {
             saveStore(clientStore, false);
@@ -203,7 +207,7 @@ public class KeyStoreManager {
         } catch (CertificateException ce) { CnCLogger.Log.e("Cert Issue in removing entry", ce); }
     }
 
-    public SSLSocketFactory createSocketFactory()
+    public synchronized SSLSocketFactory createSocketFactory()
         throws NoSuchAlgorithmException, KeyManagementException,
                KeyStoreException, UnrecoverableKeyException, IOException {
         SSLSocketFactory result = null;
@@ -234,8 +238,9 @@ public class KeyStoreManager {
     }
 
     /**
-     * A missing file yields an empty store of the default type. Read errors are logged and give
-     * null. Only KeyStoreException propagates.
+     * A missing file yields an empty store of the default type. Read errors are logged; an I/O
+     * error keeps the current store or gives an empty one, and other errors give null. Only
+     * KeyStoreException propagates.
      */
     private KeyStore loadStore(boolean trust) throws KeyStoreException {
         File inFile = fileFor(trust);
@@ -260,6 +265,7 @@ public class KeyStoreManager {
             try {
                 KeyStore toTest = trust ? trustStore : clientStore;
                 checkStore(toTest, passwordChars(trust));
+                result = (toTest != null) ? toTest : readStoreFor(null, trust);
             } catch (Exception e) {
                 // it's really bad here!
             }
@@ -277,8 +283,9 @@ public class KeyStoreManager {
     }
 
     /**
-     * Copies private-key, secret-key and trusted-certificate entries. Each is read with the import
-     * password and stored under the target's password, and a matching alias is overwritten.
+     * Copies private-key, secret-key and trusted-certificate entries. Keys are read with the import
+     * password and stored under the target's password, trusted certificates carry no password,
+     * and a matching alias is overwritten.
      */
     private void copyEntries(KeyStore source, char[] password, boolean trust)
             throws UnrecoverableKeyException, KeyStoreException,
@@ -306,7 +313,7 @@ public class KeyStoreManager {
                 if (source.entryInstanceOf(current, KeyStore.TrustedCertificateEntry.class)) {
                     target.setEntry(current,
                             new KeyStore.TrustedCertificateEntry(source.getCertificate(current)),
-                            new KeyStore.PasswordProtection(passwordChars(trust)));
+                            null);
                 }
             }
             // The target is saved even when the source had no entries.
@@ -329,12 +336,13 @@ public class KeyStoreManager {
                 CnCLogger.Log.w("wait and retry - keystore file not found.");
                 // try again after a delay
                 try {
-                    // One retry after 100 ms. If it also fails, nothing is written and no error
-                    // reaches the caller.
+                    // One retry after 100 ms. If it also fails, nothing is written and an
+                    // IOException reaches the caller.
                     Thread.sleep(100);
                     fos = new FileOutputStream(outFile, false);
                 } catch (Exception e) {
                     CnCLogger.Log.w("wait and retry - no access to file.", e);
+                    throw new IOException("no access to keystore file", e);
                 }
             }
         }
@@ -345,11 +353,14 @@ public class KeyStoreManager {
                 trustPending = true;
             else
                 clientPending = true;
-            store.store(fos, passwordChars(trust));
             try {
-                fos.close();
-            } catch (Exception e) {
-                CnCLogger.Log.w("issue closing fos");
+                store.store(fos, passwordChars(trust));
+            } finally {
+                try {
+                    fos.close();
+                } catch (Exception e) {
+                    CnCLogger.Log.w("issue closing fos");
+                }
             }
         }
     }
