@@ -183,7 +183,7 @@ public class ProxyServer extends Dispatcher {
                             }
                         }
                     } catch(Exception e) {
-
+                        CnCLogger.Log.e("problem reading downloaded assets for list", e);
                     }finally {
                         if (c != null && !c.isClosed()) {
                             c.close();
@@ -589,7 +589,12 @@ public class ProxyServer extends Dispatcher {
                                     }
                                 }
                                 CnCLogger.Log.d("Stored a total of " + Integer.toString(total) + " bytes from HLS segment to disk.");
-                                buffer.writeAll(Okio.source(file));
+                                okio.Source fileSource = Okio.source(file);
+                                try {
+                                    buffer.writeAll(fileSource);
+                                } finally {
+                                    fileSource.close();
+                                }
                                 fos = null;
                             } else {
                                 // keys are stored encrypted and served as received
@@ -653,7 +658,7 @@ public class ProxyServer extends Dispatcher {
                         }
                     } catch (Exception ex) {
                         CnCLogger.Log.e("Error writing file segment to disk! - " + ex.toString(), ex);
-                        ISegment remoteSegment = segmentsByPath.get(localPath);
+                        ISegment remoteSegment = requested;
                         try {
                             // pass the remote data straight through
                             URLConnection connection = CommonUtil.Parser.getConnection(new URL(remoteSegment.getRemotePath()));
@@ -675,7 +680,9 @@ public class ProxyServer extends Dispatcher {
                                 response.setBody(remoteData);
                             }
                         } catch (Exception retryError) {
-                            // nothing more to do, the response keeps its current state
+                            // the remote data could not be passed through either
+                            CnCLogger.Log.e("Error retrieving remote segment - " + retryError.toString(), retryError);
+                            response.setStatus("HTTP/1.1 500 INTERNAL SERVER ERROR");
                         }
                     } finally {
                         if (fos != null) {
@@ -711,7 +718,12 @@ public class ProxyServer extends Dispatcher {
             // send back the index
             try {
                 Buffer buffer = new Buffer();
-                buffer.writeAll(Okio.source(file));
+                okio.Source fileSource = Okio.source(file);
+                try {
+                    buffer.writeAll(fileSource);
+                } finally {
+                    fileSource.close();
+                }
                 response.setStatus("HTTP/1.1 200 OK").addHeader("content-type", "application/x-mpegURL").setBody(buffer);
             } catch (Exception ex) {
                 response.setStatus("HTTP/1.1 404 NOT FOUND");
@@ -772,7 +784,12 @@ public class ProxyServer extends Dispatcher {
                             buf.write(segBuffer);
                         }
                         else {
-                            buf.writeAll(Okio.source(file));
+                            okio.Source segSource = Okio.source(file);
+                            try {
+                                buf.writeAll(segSource);
+                            } finally {
+                                segSource.close();
+                            }
                         }
 
                         // set mime type for ts files
@@ -1246,7 +1263,11 @@ public class ProxyServer extends Dispatcher {
 
                 okio.BufferedSource source = Okio.buffer(fileSource);
 
-                result = source.readUtf8();
+                try {
+                    result = source.readUtf8();
+                } finally {
+                    source.close();
+                }
             } catch (IOException e) {
             }
         }
