@@ -47,7 +47,7 @@ public class SegmentList extends MultiSegmentBase {
 
     @Override
     public int getNumSegments(long periodDurationMs) {
-        return urls.size();
+        return urls != null ? urls.size() : 0;
     }
 
     @Override
