@@ -57,7 +57,6 @@ public class VirtuosoServiceConnector implements IService {
 		    public void onServiceDisconnected(ComponentName name) {
 		    	CnCLogger.Log.d("Service Disconnected: " + name.getClassName());
 		    	service = null;
-		    	bound = false;
 		    	if (connectionObserver != null) {
 					connectionObserver.disconnected();
 				}
