@@ -103,7 +103,7 @@ public class ParentalControlsActivity extends SkyConradActivity {
          * List<ChannelRating> ratings is a list which contains the parental ratings
          * retrieved from SkyConfigManager
          */
-        if (SkyConfigManager.getInstance().getRatings(this)!=null)
+        if (SkyConfigManager.getInstance().getRatings(this)!=null && !SkyConfigManager.getInstance().getRatings(this).isEmpty())
         {
             ratings=SkyConfigManager.getInstance().getRatings(this);
             /**
