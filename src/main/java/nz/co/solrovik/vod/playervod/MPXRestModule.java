@@ -1,6 +1,7 @@
 package nz.co.solrovik.vod.playervod;
 
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.appdynamics.eumagent.runtime.networkrequests.OkHttp3;
 import com.jakewharton.retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
@@ -24,7 +25,8 @@ public class MPXRestModule {
     private static Retrofit retrofit = null;
     private static Interceptor interceptor = null ;
     private static OkHttpClient okHttpClient = null;
-    private static final HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY);
+    private static final HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor().setLevel(Log.isLoggable("Retrofit", Log.DEBUG)
+            ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.NONE);
 
 
     public static Retrofit getRetrofit() {
