@@ -134,6 +134,14 @@ public class DownloaderImplTest {
         connector.resumeDownloads();
         // resuming re-checks the permissions, and the missing licence blocks again
         SdkTestSupport.runUntil(() -> connector.getStatus() == 6);
+        // pause and resume asked back to back, before the engine's message thread handles either
+        android.os.Looper messages = ((android.os.HandlerThread) field(field(service.get(), "downloader"), "messageThread")).getLooper();
+        int seen = statuses.size();
+        shadowOf(messages).pause();
+        connector.pauseDownloads();
+        connector.resumeDownloads();
+        shadowOf(messages).unPause();
+        SdkTestSupport.runUntil(() -> statuses.subList(seen, statuses.size()).contains(2) && connector.getStatus() == 6);
         connector.unbind();
         assertFalse(connector.isBound());
     }
