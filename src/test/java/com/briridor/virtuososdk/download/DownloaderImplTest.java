@@ -39,7 +39,10 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 
 /** The download engine, DownloaderImpl, run by the download service. */
 @RunWith(RobolectricTestRunner.class)
@@ -203,5 +206,32 @@ public class DownloaderImplTest {
         assertEquals(1000 + 1500 + 2000, done.getCurrentSize(), 0.1);
         assertTrue(done.getCompletionTime() > 0);
         assertEquals(0, virtuoso.getAssetManager().getQueue().size());
+    }
+
+    @Test
+    public void segmentsListedFromTheServerRootAreDownloadedFromThere() throws Exception {
+        // the media playlists list their segments by paths from the server's root, served only there
+        final Dispatcher title = server.getDispatcher();
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+                String path = request.getPath();
+                if (path.endsWith("/index.m3u8")) {
+                    return new MockResponse().setBody(SdkTestSupport.media("/title/seg"));
+                }
+                return path.endsWith(".ts") && !path.matches("/title/seg\\d\\.ts") ? new MockResponse().setResponseCode(404) : title.dispatch(request);
+            }
+        });
+        ISegmentedAsset queued = SdkTestSupport.queueTitle(virtuoso, server.url("/title/master.m3u8").url());
+        IEngVSegmentedFile stored = (IEngVSegmentedFile) virtuoso.getAssetManager().get(queued.getId());
+
+        downloadBehindLicenceCheck(service.get(), stored);
+
+        List<ISegment> segments = ((ISegmentedAsset) virtuoso.getAssetManager().get(stored.getId()))
+                .getSegments(RuntimeEnvironment.getApplication());
+        for (int i = 0; i < 3; i++) {
+            assertEquals(10, segments.get(i).getDownloadStatus());
+            assertArrayEquals(SdkTestSupport.segment(i), Files.readAllBytes(new File(segments.get(i).getFilePath()).toPath()));
+        }
     }
 }
