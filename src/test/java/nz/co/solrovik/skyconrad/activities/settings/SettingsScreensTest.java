@@ -109,6 +109,19 @@ public class SettingsScreensTest {
     }
 
     @Test
+    public void parentalControlsShowTheDefaultRatingsWhenNoneAreStored() {
+        // a new process on a device where no ratings were stored
+        from.deleteFile(from.getString(R.string.ratings_data_file));
+        nz.co.solrovik.skyconrad.managers.SkyConfigManager.getInstance().setRatings(null);
+
+        ParentalControlsActivity screen = open(ParentalControlsActivity.class, () -> ParentalControlsActivity.push(from));
+
+        assertEquals(9, ((ListView) screen.findViewById(R.id.parentalControlsListView)).getAdapter().getCount());
+        assertEquals("G", text(row(screen, R.id.parentalControlsListView, 4), R.id.valueText));
+        assertEquals("18", text(row(screen, R.id.parentalControlsListView, 8), R.id.valueText));
+    }
+
+    @Test
     public void pinEntryLocksForTenMinutesAfterThreeWrongPinsAndPassesTheRightOne() {
         EnterParentalPinActivity screen = open(EnterParentalPinActivity.class,
                 () -> EnterParentalPinActivity.push(from, true, false, false));
