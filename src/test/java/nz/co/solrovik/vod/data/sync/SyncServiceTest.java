@@ -98,6 +98,13 @@ public class SyncServiceTest {
     }
 
     @Test
+    public void aPasswordWithANonAsciiLetterIsStoredAndReadBack() {
+        SkySharedPrefData.setPassword(app, "h\u0101rbour123");
+
+        assertEquals("h\u0101rbour123", SkySharedPrefData.getPassword(app));
+    }
+
+    @Test
     public void resumeOfTheVodHomeSyncsTheBackendIntoRealmAndTheHomeShowsIt() throws IOException {
         storeSession();
         Intent home = AppFlow.startApp();
