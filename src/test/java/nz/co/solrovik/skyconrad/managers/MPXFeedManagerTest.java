@@ -54,10 +54,10 @@ public class MPXFeedManagerTest {
         assertEquals(4, feed.skyGOChannelGroup().channelIds.size());
 
         MPXResponse next = new Gson().fromJson("{\"entries\":[" + entry("003", true) + "," + entry("001", true) + ","
-                + entry("002", false) + "," + entry("999", true) + "]}", MPXResponse.class);
+                + entry("002", false) + "," + entry("999", true) + ",{\"title\":\"Promo\"}]}", MPXResponse.class);
         feed.loadMPXData(next);
 
-        // 002 has no stream and 999 is not in the app config; the rest by priority.
+        // 002 has no stream, 999 is not in the app config and the promo entry has no images; the rest by priority.
         String ordered = feed.commaSeperatedChannelIds();
         assertEquals(2, ordered.split(",").length);
         assertEquals(Arrays.asList(ordered.split(",")), feed.skyGOChannelGroup().channelIds);
