@@ -207,4 +207,22 @@ public class DataJobsTest {
         idleUntil(() -> new BookmarkDao().getUnsyncedBookmark().isEmpty());
         assertNotNull(new BookmarkDao().getBookmarkByContentId("M1001"));
     }
+
+    @Test
+    public void aBookmarkTheBackendRefusesStaysUnsynced() {
+        loadConfiguration();
+        assertTrue(signIn("viewer@example.com", "harbour123"));
+        try (Realm realm = Realm.getDefaultInstance()) {
+            // a programme the catalogue no longer has: the backend answers 400
+            realm.executeTransaction(r -> r.copyToRealmOrUpdate(new Bookmark("X9999", null, 1L, 2L, 60000L, 600000L)));
+        }
+        idleUntil(() -> !syncEvents.isEmpty());
+
+        SyncService.getInstance().start(app);
+
+        idleUntil(() -> backend.calls().contains("POST mpx/bookmark"));
+        long answered = System.currentTimeMillis() + 2000;
+        idleUntil(() -> System.currentTimeMillis() > answered);
+        assertEquals(1, new BookmarkDao().getUnsyncedBookmark().size());
+    }
 }
