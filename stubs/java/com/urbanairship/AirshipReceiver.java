@@ -1,6 +1,6 @@
 // Stand-in for Urban Airship's receiver (com.urbanairship.AirshipReceiver): turns the broadcasts of the stand-in
 // PushManager (and of the notifications it posts) into the callbacks below, which the app's subclass overrides under
-// the names its first commit gives them. An opened notification whose callback launched nothing opens the app.
+// the library's callback names. An opened notification whose callback launched nothing opens the app.
 package com.urbanairship;
 
 import android.content.BroadcastReceiver;
@@ -34,16 +34,16 @@ public class AirshipReceiver extends BroadcastReceiver {
         NotificationInfo info = new NotificationInfo(message, intent.getIntExtra(EXTRA_NOTIFICATION_ID, -1));
         switch (action) {
             case ACTION_PUSH_RECEIVED:
-                a(context, message, hasNotification);
+                onPushReceived(context, message, hasNotification);
                 if (hasNotification) {
-                    a(context, info);
+                    onNotificationPosted(context, info);
                 }
                 break;
             case ACTION_NOTIFICATION_OPENED:
                 String buttonId = intent.getStringExtra(EXTRA_BUTTON_ID);
                 if (buttonId != null) {
-                    a(context, info, new ActionButtonInfo(buttonId));
-                } else if (!b(context, info)) {
+                    onNotificationOpened(context, info, new ActionButtonInfo(buttonId));
+                } else if (!onNotificationOpened(context, info)) {
                     // The receiver launched nothing itself: Airship opens the app, as its launcher would.
                     Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
                     if (launch != null) {
@@ -52,16 +52,16 @@ public class AirshipReceiver extends BroadcastReceiver {
                 }
                 break;
             case ACTION_NOTIFICATION_DISMISSED:
-                c(context, info);
+                onNotificationDismissed(context, info);
                 break;
             case ACTION_CHANNEL_CREATED:
-                b(context, intent.getStringExtra(EXTRA_CHANNEL_ID));
+                onChannelCreated(context, intent.getStringExtra(EXTRA_CHANNEL_ID));
                 break;
             case ACTION_CHANNEL_UPDATED:
-                a(context, intent.getStringExtra(EXTRA_CHANNEL_ID));
+                onChannelUpdated(context, intent.getStringExtra(EXTRA_CHANNEL_ID));
                 break;
             case ACTION_CHANNEL_REGISTRATION_FAILED:
-                a(context);
+                onChannelRegistrationFailed(context);
                 break;
             default:
                 break;
@@ -69,37 +69,37 @@ public class AirshipReceiver extends BroadcastReceiver {
     }
 
     /** A push arrived; notificationPosted tells whether it was shown. */
-    public void a(Context context, PushMessage message, boolean notificationPosted) {
+    public void onPushReceived(Context context, PushMessage message, boolean notificationPosted) {
     }
 
     /** A push was shown as a notification. */
-    public void a(Context context, NotificationInfo notificationInfo) {
+    public void onNotificationPosted(Context context, NotificationInfo notificationInfo) {
     }
 
     /** A notification was opened; true when the receiver launched something itself. */
-    public boolean b(Context context, NotificationInfo notificationInfo) {
+    public boolean onNotificationOpened(Context context, NotificationInfo notificationInfo) {
         return false;
     }
 
     /** A notification's action button was opened; true when the receiver launched something itself. */
-    public boolean a(Context context, NotificationInfo notificationInfo, ActionButtonInfo buttonInfo) {
+    public boolean onNotificationOpened(Context context, NotificationInfo notificationInfo, ActionButtonInfo buttonInfo) {
         return false;
     }
 
     /** A notification was dismissed. */
-    public void c(Context context, NotificationInfo notificationInfo) {
+    public void onNotificationDismissed(Context context, NotificationInfo notificationInfo) {
     }
 
     /** The channel was created. */
-    public void b(Context context, String channelId) {
+    public void onChannelCreated(Context context, String channelId) {
     }
 
     /** The channel was updated. */
-    public void a(Context context, String channelId) {
+    public void onChannelUpdated(Context context, String channelId) {
     }
 
     /** The channel registration failed. */
-    public void a(Context context) {
+    public void onChannelRegistrationFailed(Context context) {
     }
 
     public static class NotificationInfo {

@@ -18,7 +18,7 @@ public class NotificationReceiver extends AirshipReceiver {
      * @param notificationPosted Whether a notification was posted.
      */
     @Override
-    public void a(@NonNull Context context, @NonNull PushMessage message,
+    public void onPushReceived(@NonNull Context context, @NonNull PushMessage message,
                      boolean notificationPosted) {
         Log.i("NotificationReceiver",
                 "Received push message. Alert: " + message.getAlert() +
@@ -32,7 +32,7 @@ public class NotificationReceiver extends AirshipReceiver {
      * @param notificationInfo The notification info object.
      */
     @Override
-    public void a(@NonNull Context context, @NonNull NotificationInfo notificationInfo) {
+    public void onNotificationPosted(@NonNull Context context, @NonNull NotificationInfo notificationInfo) {
         Log.i("NotificationReceiver", "Notification posted. Alert: "
                 + notificationInfo.getMessage().getAlert()
                 + ". NotificationId: "
@@ -49,7 +49,7 @@ public class NotificationReceiver extends AirshipReceiver {
      * @return always {@code false}.
      */
     @Override
-    public boolean b(@NonNull Context context,
+    public boolean onNotificationOpened(@NonNull Context context,
                         @NonNull NotificationInfo notificationInfo) {
 
         Log.i("NotificationReceiver", "Notification opened. Alert: "
@@ -68,7 +68,7 @@ public class NotificationReceiver extends AirshipReceiver {
      * @return always {@code false}.
      */
     @Override
-    public boolean a(@NonNull Context context, @NonNull NotificationInfo notificationInfo,
+    public boolean onNotificationOpened(@NonNull Context context, @NonNull NotificationInfo notificationInfo,
                         @NonNull ActionButtonInfo buttonInfo) {
         Log.i("NotificationReceiver", "Notification action button opened. Button ID: " + buttonInfo.getButtonId()
                 + ". NotificationId: " + notificationInfo.getNotificationId());
@@ -82,7 +82,7 @@ public class NotificationReceiver extends AirshipReceiver {
      * @param notificationInfo The notification info object.
      */
     @Override
-    public void c(@NonNull Context context, @NonNull NotificationInfo notificationInfo) {
+    public void onNotificationDismissed(@NonNull Context context, @NonNull NotificationInfo notificationInfo) {
         Log.i("NotificationReceiver", "Notification dismissed. Alert: "
                 + notificationInfo.getMessage().getAlert()
                 + ". Notification ID: "
@@ -95,7 +95,7 @@ public class NotificationReceiver extends AirshipReceiver {
      * @param channelId The channel ID
      */
     @Override
-    public void b(@NonNull Context context, @NonNull String channelId) {
+    public void onChannelCreated(@NonNull Context context, @NonNull String channelId) {
         Log.i("NotificationReceiver", "Channel created. Channel Id:" + channelId + ".");
     }
 
@@ -105,7 +105,7 @@ public class NotificationReceiver extends AirshipReceiver {
      * @param channelId The channel ID
      */
     @Override
-    public void a(@NonNull Context context, @NonNull String channelId) {
+    public void onChannelUpdated(@NonNull Context context, @NonNull String channelId) {
         Log.i("NotificationReceiver", "Channel updated. Channel Id:" + channelId + ".");
     }
 
@@ -115,7 +115,7 @@ public class NotificationReceiver extends AirshipReceiver {
      * @param context The application context.
      */
     @Override
-    public void a(Context context) {
+    public void onChannelRegistrationFailed(Context context) {
         Log.i("NotificationReceiver", "Channel registration failed.");
     }
 
