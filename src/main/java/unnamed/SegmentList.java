@@ -31,9 +31,9 @@ public class SegmentList extends MultiSegmentBase {
     }
 
     @Override
-    public String a(int verticalOffset) {
+    public String segmentXmlString(int verticalOffset) {
         StringBuffer sb = new StringBuffer();
-        String extras = super.a(verticalOffset);
+        String extras = super.segmentXmlString(verticalOffset);
         if (!TextUtils.isEmpty(extras)) {
             sb.append(extras);
         }
@@ -83,12 +83,12 @@ public class SegmentList extends MultiSegmentBase {
 
     public static VirtuosoSegment parseSegmentList(XmlPullParser xpp, String baseUrl, SegmentList parent) throws XmlPullParserException, IOException {
         String attributes = parseAttributes(xpp);
-        long timescale = ParserUtil.parseLong(xpp, "timescale", parent != null ? parent.a : 1);
-        long presentationTimeOffset = ParserUtil.parseLong(xpp, "presentationTimeOffset", parent != null ? parent.b : 0);
+        long timescale = ParserUtil.parseLong(xpp, "timescale", parent != null ? parent.timescale : 1);
+        long presentationTimeOffset = ParserUtil.parseLong(xpp, "presentationTimeOffset", parent != null ? parent.presentationTimeOffset : 0);
         long duration = ParserUtil.parseLong(xpp, "duration", parent != null ? parent.duration : -1L);
         int startNumber = ParserUtil.parseInt(xpp, "startNumber", parent != null ? parent.startNumber : 1);
         List<ElementTree> extras = new ArrayList<>();
-        VirtuosoInitialization init = parent != null ? parent.e : null;
+        VirtuosoInitialization init = parent != null ? parent.initializationElement : null;
         List<TimelineSegment> timeline = null;
         List<SegmentUrl> segmentUrls = null;
         String innerText = null;
@@ -110,7 +110,7 @@ public class SegmentList extends MultiSegmentBase {
             }
         } while (!ParserUtil.isEndTag(xpp, "SegmentList"));
         if (parent != null) {
-            init =  init != null ? init : parent.e;
+            init =  init != null ? init : parent.initializationElement;
             timeline =  timeline != null ? timeline : parent.timeline;
             segmentUrls =  segmentUrls != null ? segmentUrls : parent.urls;
         }

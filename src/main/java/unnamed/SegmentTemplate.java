@@ -33,7 +33,7 @@ public class SegmentTemplate extends MultiSegmentBase {
         if (timeline != null) {
             return timeline.size();
         } else {
-            return (int) Util.ceilDivide(periodDurationMs, duration * 1000000L / a);
+            return (int) Util.ceilDivide(periodDurationMs, duration * 1000000L / timescale);
         }
     }
 
@@ -41,7 +41,7 @@ public class SegmentTemplate extends MultiSegmentBase {
     public String getSegmentUrl(int segmentIndex) {
         long timeUs = timeline != null ?
                 timeline.get(segmentIndex - startNumber).startTime : ((long) (segmentIndex - startNumber)) * duration;
-        return mediaTemplate.buildUri(c, segmentIndex, d, timeUs);
+        return mediaTemplate.buildUri(representationId, segmentIndex, bandwidth, timeUs);
     }
 
     @Override
@@ -73,7 +73,7 @@ public class SegmentTemplate extends MultiSegmentBase {
     @Override
     public String initializationUrl() {
         if (initializationTemplate != null) {
-            String urlString = initializationTemplate.buildUri(c, 0, d, 0);
+            String urlString = initializationTemplate.buildUri(representationId, 0, bandwidth, 0);
             return UriUtil.resolve(baseUrl, urlString);
         }
         return super.initializationUrl();
@@ -88,15 +88,15 @@ public class SegmentTemplate extends MultiSegmentBase {
     public static VirtuosoSegment parseSegmentTemplate(XmlPullParser xpp, String baseUrl, SegmentTemplate parent) throws XmlPullParserException, IOException {
         String attributes = parseAttributes(xpp);
         List<ElementTree> extras = new ArrayList<>();
-        long timescale = ParserUtil.parseLong(xpp, "timescale", parent != null ? parent.a : 1);
-        long presentationTimeOffset = ParserUtil.parseLong(xpp, "presentationTimeOffset", parent != null ? parent.b : 0);
+        long timescale = ParserUtil.parseLong(xpp, "timescale", parent != null ? parent.timescale : 1);
+        long presentationTimeOffset = ParserUtil.parseLong(xpp, "presentationTimeOffset", parent != null ? parent.presentationTimeOffset : 0);
         long duration = ParserUtil.parseLong(xpp, "duration", parent != null ? parent.duration : -1L);
         int startNumber = ParserUtil.parseInt(xpp, "startNumber", parent != null ? parent.startNumber : 1);
         List<TimelineSegment> timeline = null;
         String innerText = null;
         UrlTemplate mediaTemplate = parseUrlTemplate(xpp, "media", parent != null ? parent.mediaTemplate : null);
         UrlTemplate initializationTemplate = parseUrlTemplate(xpp, "initialization", parent != null ? parent.initializationTemplate : null);
-        VirtuosoInitialization init = parent != null ? parent.e : null;
+        VirtuosoInitialization init = parent != null ? parent.initializationElement : null;
         do {
             xpp.next();
             if (ParserUtil.isStartTag(xpp, "Initialization")) {
@@ -110,7 +110,7 @@ public class SegmentTemplate extends MultiSegmentBase {
             }
         } while (!ParserUtil.isEndTag(xpp, "SegmentTemplate"));
         if (parent != null) {
-            init = init != null ? init : parent.e;
+            init = init != null ? init : parent.initializationElement;
             timeline = timeline != null ? timeline : parent.timeline;
         }
         return new SegmentTemplate(attributes, innerText, extras, timescale, presentationTimeOffset, init, startNumber, duration, timeline, initializationTemplate, mediaTemplate, baseUrl);

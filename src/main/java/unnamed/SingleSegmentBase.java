@@ -65,8 +65,8 @@ public class SingleSegmentBase extends VirtuosoSegment {
     public static VirtuosoSegment parseSingleSegmentBase(XmlPullParser xpp, String baseUrl, SingleSegmentBase parent) throws XmlPullParserException, IOException {
         String attributes = parseAttributes(xpp);
         List<ElementTree> extraElements = new ArrayList<>();
-        long timescale = ParserUtil.parseLong(xpp, "timescale", parent != null ? parent.a : 1);
-        long presentationTimeOffset = ParserUtil.parseLong(xpp, "presentationTimeOffset", parent != null ? parent.b : 0);
+        long timescale = ParserUtil.parseLong(xpp, "timescale", parent != null ? parent.timescale : 1);
+        long presentationTimeOffset = ParserUtil.parseLong(xpp, "presentationTimeOffset", parent != null ? parent.presentationTimeOffset : 0);
         long indexStart = parent != null ? parent.indexStart : 0;
         long indexLength = parent != null ? parent.indexLength : -1L;
         String indexRangeText = xpp.getAttributeValue(null, "indexRange");
@@ -78,7 +78,7 @@ public class SingleSegmentBase extends VirtuosoSegment {
                 indexLength = indexEnd - indexStart + 1;
             }
         }
-        VirtuosoInitialization init = parent != null ? parent.e : null;
+        VirtuosoInitialization init = parent != null ? parent.initializationElement : null;
         String innerText = null;
         do {
             xpp.next();

@@ -1,25 +1,25 @@
 // Stand-in for the Virtuoso download SDK's DASH model VirtuosoSegment: the base of SegmentBase,
-// SegmentList and SegmentTemplate. The short field names are the ones the segment classes of
-// this repository use: a timescale, b presentation time offset, c representation id, d bandwidth,
-// e initialization.
+// SegmentList and SegmentTemplate. The fields are the ones the segment classes of this
+// repository read: timescale, presentation time offset, representation id, bandwidth and the
+// Initialization element.
 package com.briridor.dash.mpd;
 
 import java.util.List;
 
 public abstract class VirtuosoSegment extends ElementTree {
 
-    public long a;
-    public long b;
-    public String c;
-    public int d;
-    public VirtuosoInitialization e;
+    public long timescale;
+    public long presentationTimeOffset;
+    public String representationId;
+    public int bandwidth;
+    public VirtuosoInitialization initializationElement;
 
     protected VirtuosoSegment(String name, String attributes, String text, List<ElementTree> extras, long timescale,
             long presentationTimeOffset, VirtuosoInitialization initialization) {
         super(name, attributes, text, extras);
-        this.a = timescale;
-        this.b = presentationTimeOffset;
-        this.e = initialization;
+        this.timescale = timescale;
+        this.presentationTimeOffset = presentationTimeOffset;
+        this.initializationElement = initialization;
     }
 
     public abstract String baseUrl();
@@ -52,31 +52,31 @@ public abstract class VirtuosoSegment extends ElementTree {
     }
 
     public String initializationUrl() {
-        return e == null ? null : e.url();
+        return initializationElement == null ? null : initializationElement.url();
     }
 
     public VirtuosoInitialization initialization() {
-        return e;
+        return initializationElement;
     }
 
     /** A copy of this segment description bound to a representation. */
     public VirtuosoSegment withRepresentationId(String id) {
-        c = id;
+        representationId = id;
         return this;
     }
 
     public VirtuosoSegment withBandwidth(int bandwidth) {
-        d = bandwidth;
+        this.bandwidth = bandwidth;
         return this;
     }
 
     /** Extra XML written inside the element: the initialization. */
-    public String a(int indent) {
-        return e == null ? null : e.toXmlString(indent);
+    public String segmentXmlString(int indent) {
+        return initializationElement == null ? null : initializationElement.toXmlString(indent);
     }
 
     @Override
     protected String extraXmlString(int indent) {
-        return a(indent);
+        return segmentXmlString(indent);
     }
 }
