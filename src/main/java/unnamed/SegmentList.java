@@ -31,15 +31,15 @@ public class SegmentList extends MultiSegmentBase {
     }
 
     @Override
-    public String segmentXmlString(int verticalOffset) {
+    public String segmentXmlString(int indent) {
         StringBuffer sb = new StringBuffer();
-        String extras = super.segmentXmlString(verticalOffset);
+        String extras = super.segmentXmlString(indent);
         if (!TextUtils.isEmpty(extras)) {
             sb.append(extras);
         }
         if (urls != null) {
             for (SegmentUrl url : urls) {
-                sb.append(url.toXmlString(verticalOffset));
+                sb.append(url.toXmlString(indent));
             }
         }
         return sb.toString();
