@@ -125,7 +125,7 @@ public class ElementTree extends Element {
 
   public boolean hasWidevineProtection()
   {
-    boolean hasWisevineProtection = false;
+    boolean hasWidevineProtection = false;
     // check for Widevine
     for (ElementTree child : children)
     {
@@ -134,12 +134,12 @@ public class ElementTree extends Element {
         // substring test over all attributes.
         if (child.attributes.toLowerCase().contains("urn:uuid:edef8ba9-79d6-4ace-a3c8-27dcd51d21ed"))
         {
-          hasWisevineProtection = true;
+          hasWidevineProtection = true;
           break;
         }
       }
     }
-    return hasWisevineProtection;
+    return hasWidevineProtection;
   }
 
   /**
