@@ -1,5 +1,5 @@
 // Stand-in for the Virtuoso download SDK's database helper VSdkDb: the SQLite schema behind the
-// SDK's content provider. Cursors come from the first commit's CountingCursorFactory.
+// SDK's content provider. Cursors come from CountingCursorFactory, so every one is counted.
 package com.briridor.virtuososdk.database.impl;
 
 import android.content.Context;
