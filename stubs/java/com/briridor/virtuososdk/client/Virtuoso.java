@@ -1,6 +1,6 @@
 // Stand-in for the Virtuoso download SDK's client entry point: the app's handle on the asset
 // manager, the download service, the backplane registration and the engine settings. It runs the
-// SDK pieces of this repository (manifest parsers, VirtuosoSegmentedFile, DownloaderImpl in
+// SDK classes in src/main/java (manifest parsers, VirtuosoSegmentedFile, DownloaderImpl in
 // VirtuosoService, PermissionManager, the local ProxyServer).
 package com.briridor.virtuososdk.client;
 

@@ -1,6 +1,6 @@
 // Stand-in for the Virtuoso download SDK's content provider: the SQLite store of assets,
 // segments, master playlist lines, the registry (settings included), events and the download
-// queue, under the URIs the SDK pieces query. The app declares its subclass in the manifest.
+// queue, under the URIs the SDK classes in src/main/java query. The app declares its subclass in the manifest.
 package com.briridor.virtuososdk.database.impl.provider;
 
 import android.content.ContentProvider;
