@@ -162,7 +162,7 @@ public class KeyFetcher implements ExtractorOutput {
       this.provisionPending = false;
    }
 
-   private void requestProvisioning2() {
+   private void requestProvisioning() {
       KeyFetcher.RequestObject request = new KeyFetcher.RequestObject();
       this.createProvisionRequest(request);
    }
@@ -175,7 +175,7 @@ public class KeyFetcher implements ExtractorOutput {
    public void fetch(String fetchUri, Extractor... extractors) {
       if(this.provisionNeeded) {
          this.pendingFetch = new KeyFetcher.PendingFetch(fetchUri, extractors);
-         this.requestProvisioning2();
+         this.requestProvisioning();
          CnCLogger.Log.d("Requires provisioned session");
       } else {
          DataSource dataSource = new KeyFetcher.HttpDataSource(Util.getUserAgent());
@@ -463,7 +463,7 @@ public class KeyFetcher implements ExtractorOutput {
       }
 
       public void requestProvisioning() {
-         this.fetcher.requestProvisioning2();
+         this.fetcher.requestProvisioning();
       }
 
       public void close() {
