@@ -753,7 +753,7 @@ class VirtuosoSegmentedFile extends VirtuosoFileBase implements IEngVSegmentedFi
 	 * Rows may be added only while the asset row exists with errorType 0. A missing row, an empty
 	 * cursor or a query error all refuse.
 	 */
-	private boolean verifyCanAdd2(ContentResolver cr) {
+	private boolean verifyCanAdd(ContentResolver cr) {
 		Cursor cursor = null;
 		boolean rc = false;
 		try
@@ -1507,7 +1507,7 @@ class VirtuosoSegmentedFile extends VirtuosoFileBase implements IEngVSegmentedFi
 			throw new IllegalArgumentException("Invalid Context");
 		
 		ContentResolver cr = context.getContentResolver();
-		if (verifyCanAdd2(cr)) {
+		if (verifyCanAdd(cr)) {
 			int total = aFragmentUrls.size();
 			int startd = 0;
 			// URLs are inserted in batches of at most sqliteBulkInsertMaxItems. Each next batch
@@ -1604,7 +1604,7 @@ class VirtuosoSegmentedFile extends VirtuosoFileBase implements IEngVSegmentedFi
 			throw new IllegalArgumentException("Invalid Context");
 		}
 		ContentResolver cr = context.getContentResolver();
-		if (verifyCanAdd2(cr))
+		if (verifyCanAdd(cr))
 		{
 			int total = aFragmentList.size();
 			int insertd = 0;
