@@ -81,7 +81,7 @@ class VirtuosoSegmentedFile extends VirtuosoFileBase implements IEngVSegmentedFi
 	private static final int sqliteBulkInsertMaxItems = 500;
 
 	// batch size for bulk inserts of segment descriptors
-	private static final int sqliteBulkInsertMaxItems2 = 250;
+	private static final int SEGMENT_DESCRIPTOR_BULK_INSERT_MAX_ITEMS = 250;
 
 	/**
 	 * This size is both the page size of refreshCursor and the initial capacity of
@@ -1609,7 +1609,7 @@ class VirtuosoSegmentedFile extends VirtuosoFileBase implements IEngVSegmentedFi
 			int total = aFragmentList.size();
 			int insertd = 0;
 			int startd = 0;
-			int stopDex = Math.min(sqliteBulkInsertMaxItems2,total);
+			int stopDex = Math.min(SEGMENT_DESCRIPTOR_BULK_INSERT_MAX_ITEMS,total);
 
 			while( startd < total) {
 				List<SegmentDescriptor> subSection = aFragmentList.subList(startd, stopDex);
@@ -1649,7 +1649,7 @@ class VirtuosoSegmentedFile extends VirtuosoFileBase implements IEngVSegmentedFi
 				finally {
 				    if (client != null) client.release();
 				}
-				stopDex =  Math.min((startd + sqliteBulkInsertMaxItems2) , total);
+				stopDex =  Math.min((startd + SEGMENT_DESCRIPTOR_BULK_INSERT_MAX_ITEMS) , total);
 
 			}
 		}
