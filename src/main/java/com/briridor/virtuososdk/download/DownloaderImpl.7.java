@@ -209,7 +209,7 @@ public final class DownloaderImpl implements DownloaderInterfaces.IDownloader, C
                 // ...
         }
 
-        private int downloadFragment3(IEngVSegmentedFile vfile,
+        private int downloadFragmentWithRetries(IEngVSegmentedFile vfile,
                                              IEngVirtuosoFileSegment fragment,
                                              int networkPreference,
                                              AtomicBoolean abort) {

@@ -4542,7 +4542,7 @@ public final class DownloaderImpl implements DownloaderInterfaces.IDownloader, C
          *
          * @return Download status for this fragment.
          */
-        private int downloadFragment3(IEngVSegmentedFile vfile,
+        private int downloadFragmentWithRetries(IEngVSegmentedFile vfile,
                                              IEngVirtuosoFileSegment fragment,
                                              int networkPreference,
                                              AtomicBoolean abort) {
@@ -4777,7 +4777,7 @@ public final class DownloaderImpl implements DownloaderInterfaces.IDownloader, C
                                 if (fstatus == 516) {
                                     CnCLogger.Log.d("fragment download returned THROUGHPUT_DROP");
                                 }
-                                fstatus = downloadFragment3(vfile, currentFragment, networkPreference, toAbort);
+                                fstatus = downloadFragmentWithRetries(vfile, currentFragment, networkPreference, toAbort);
                                 CnCLogger.Log.d("fragment download returned  mstatus: " + counter.get() + " fstatus: " + fstatus);
                                 if (cancelled.get()) {
                                     // After a cancellation the fragment's status is replaced by
@@ -6316,7 +6316,7 @@ public final class DownloaderImpl implements DownloaderInterfaces.IDownloader, C
 			}
 
 			private int downloadSegment(IEngVirtuosoFileSegment segment, AtomicBoolean abort) {
-				return DownloadThread.this.downloadFragment3(segmentedFile, segment, priority, abort);
+				return DownloadThread.this.downloadFragmentWithRetries(segmentedFile, segment, priority, abort);
 			}
 
 			private boolean isRetryableError(int errcode) {

@@ -153,7 +153,7 @@ public class DownloaderImplTest {
      * Downloads the asset's segments behind the engine's licence check, which the engine makes in
      * runDownload and again for each segment: each segment goes through the download thread's own
      * HLS fragment download, and is then recorded complete by the update pool, through the update and
-     * completion messages downloadFragment3 posts; the asset then completes the way the download
+     * completion messages downloadFragmentWithRetries posts; the asset then completes the way the download
      * thread completes it.
      */
     public static void downloadBehindLicenceCheck(VirtuosoService service, IEngVSegmentedFile asset) throws Exception {
@@ -171,7 +171,7 @@ public class DownloaderImplTest {
         for (IEngVirtuosoFileSegment s = asset.getNextDownloadSegment(context); s != null; s = asset.getNextDownloadSegment(context)) {
             s.generateFilePath();
             assertEquals(0, ((Integer) fragment.invoke(thread, s, 1, new AtomicBoolean())).intValue());
-            // as downloadFragment3 goes on: the fragment is marked complete, and its update and its
+            // as downloadFragmentWithRetries goes on: the fragment is marked complete, and its update and its
             // completion are posted back to back to the update pool, which runs both
             s.markComplete();
             downloader.postSegmentUpdate(asset, s);
