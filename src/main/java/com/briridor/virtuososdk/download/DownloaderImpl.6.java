@@ -212,7 +212,7 @@ public final class DownloaderImpl implements DownloaderInterfaces.IDownloader, C
 			// ...
 		}
 
-		private int downloadFile2(int fileSequence, AtomicBoolean cancelled) throws Exception
+		private int downloadFile(int fileSequence, AtomicBoolean cancelled) throws Exception
 		{
 			// ...
 				double bytes = item.getCurrentSize();

@@ -4243,7 +4243,7 @@ public final class DownloaderImpl implements DownloaderInterfaces.IDownloader, C
 
 		}
 
-		private int downloadFile2(int fileSequence, AtomicBoolean cancelled) throws Exception
+		private int downloadFile(int fileSequence, AtomicBoolean cancelled) throws Exception
 		{
 
 			int dlReturnCode;
@@ -4491,7 +4491,7 @@ public final class DownloaderImpl implements DownloaderInterfaces.IDownloader, C
                         }
                         // A 516 result repeats the whole file download with no limit; only a
                         // different status ends the loop.
-                        status = downloadFile2(networkPreference, new AtomicBoolean(false));
+                        status = downloadFile(networkPreference, new AtomicBoolean(false));
                     } while (status == 516);
                     // A stop request is consumed once the download returns, so it does not affect
                     // the next run.
