@@ -1120,7 +1120,7 @@ public final class DownloaderImpl implements DownloaderInterfaces.IDownloader, C
          * Once these are null, replaceInQueue() would fail. Call this only after no more
          * submissions can arrive.
          */
-        public void release2()
+        public void releaseExecutorAndQueue()
         {
             executor = null;
             queue = null;
@@ -3081,7 +3081,7 @@ public final class DownloaderImpl implements DownloaderInterfaces.IDownloader, C
 					CnCLogger.Log.w("Exception while awaiting thread pool termination");
 				}
 				threadPool = null;
-				hook.release2();
+				hook.releaseExecutorAndQueue();
 				hook = null;
 				
 				downloadState.observer = null;
