@@ -2913,26 +2913,26 @@ class VirtuosoSegmentedFile extends VirtuosoFileBase implements IEngVSegmentedFi
 						if (!rep.vsegment.isList()) {
 							for (String murl : murls) {
 								CnCLogger.Log.d("Got Segment URL: " + murl);
-								SegmentDescriptor desc2 = new SegmentDescriptor();
-								desc2.fileType = set.type;
+								SegmentDescriptor segmentDesc = new SegmentDescriptor();
+								segmentDesc.fileType = set.type;
 								if (rep.vsegment.isTemplate())
 								{
 									// subfolder relative to the base url
 									CnCLogger.Log.d("isTemplated");
 									String sfolder = relativeSubfolder(rep.vsegment.baseUrl(), murl);
-									desc2.subfolder = baseSubfolderString + sfolder;
+									segmentDesc.subfolder = baseSubfolderString + sfolder;
 								}
 								else {
-									desc2.subfolder = baseSubfolderString;
+									segmentDesc.subfolder = baseSubfolderString;
 								}
-								desc2.raw = false;
-								desc2.encrypted = false;
-								desc2.url = murl;
-								desc2.parentIndex = segXml.index;
-								if (desc2.fileType == 2) {
-									videoItems.add(desc2);
+								segmentDesc.raw = false;
+								segmentDesc.encrypted = false;
+								segmentDesc.url = murl;
+								segmentDesc.parentIndex = segXml.index;
+								if (segmentDesc.fileType == 2) {
+									videoItems.add(segmentDesc);
 								} else {
-									otherItems.add(desc2);
+									otherItems.add(segmentDesc);
 								}
 							}
 						} else {
@@ -2942,38 +2942,38 @@ class VirtuosoSegmentedFile extends VirtuosoFileBase implements IEngVSegmentedFi
 							for (int i = 0; i < cnt; i++) {
 								SegmentUrl srcMm = rep.vsegment.getSegmentUrlElement(i);
 								String murl = srcMm.url();
-								SegmentDescriptor desc2 = new SegmentDescriptor();
-								desc2.raw = true;
-								desc2.encrypted = false;
-								desc2.rawAttribs = srcMm.attributes;
-								desc2.rawData = murl;
-								desc2.encData = srcMm.text;
-								desc2.rawTag = srcMm.name;
-								desc2.index = mediaItems.size();
-								desc2.parentIndex = segXml.index;
+								SegmentDescriptor rawDesc = new SegmentDescriptor();
+								rawDesc.raw = true;
+								rawDesc.encrypted = false;
+								rawDesc.rawAttribs = srcMm.attributes;
+								rawDesc.rawData = murl;
+								rawDesc.encData = srcMm.text;
+								rawDesc.rawTag = srcMm.name;
+								rawDesc.index = mediaItems.size();
+								rawDesc.parentIndex = segXml.index;
 								// Every SegmentURL element is kept as a raw row so the list can be
 								// rebuilt, but a repeated URL gets only one downloadable row.
 								if (!added.contains(murl)) {
 									added.add(murl);
 									CnCLogger.Log.d("Adding Segment URL: " + murl);
-									SegmentDescriptor desc3 = new SegmentDescriptor();
-									desc3.fileType = set.type;
+									SegmentDescriptor segmentDesc = new SegmentDescriptor();
+									segmentDesc.fileType = set.type;
 									String sfolder = relativeSubfolder(rep.vsegment.baseUrl(), murl);
-									desc3.subfolder = baseSubfolderString + sfolder;
-									desc3.raw = false;
-									desc3.encrypted = false;
-									desc3.url = murl;
-									desc3.parentIndex = segXml.index;
+									segmentDesc.subfolder = baseSubfolderString + sfolder;
+									segmentDesc.raw = false;
+									segmentDesc.encrypted = false;
+									segmentDesc.url = murl;
+									segmentDesc.parentIndex = segXml.index;
 
-									if (desc3.fileType == 2) {
-										videoItems.add(desc3);
+									if (segmentDesc.fileType == 2) {
+										videoItems.add(segmentDesc);
 									} else {
-										otherItems.add(desc3);
+										otherItems.add(segmentDesc);
 									}
 								}
 								// The raw SegmentURL row is added on every pass, even for a
 								// repeated URL.
-								mediaItems.add(desc2);
+								mediaItems.add(rawDesc);
 							}
 						}
 						final String psshData = rep.cencPsshData();
