@@ -1518,9 +1518,9 @@ class VirtuosoSegmentedFile extends VirtuosoFileBase implements IEngVSegmentedFi
 				List<String> subSection = aFragmentUrls.subList(startd, stopDex);
 				ContentValues[] contents = new ContentValues[subSection.size()];
 
-				for (int cvdx=0; cvdx < subSection.size();cvdx++) {
-					contents[cvdx] = buildUrlValues(subSection.get(cvdx));
-					contents[cvdx].put("fileType", 2);
+				for (int i=0; i < subSection.size();i++) {
+					contents[i] = buildUrlValues(subSection.get(i));
+					contents[i].put("fileType", 2);
 				}
 
 				ContentProviderClient client = null;
@@ -1616,13 +1616,13 @@ class VirtuosoSegmentedFile extends VirtuosoFileBase implements IEngVSegmentedFi
 				ContentValues[] contents = new ContentValues[subSection.size()];
 				int fCount = 0;
 				int vCount = 0;
-				for (int cvdx=0; cvdx < subSection.size();cvdx++) {
+				for (int i=0; i < subSection.size();i++) {
 
-					contents[cvdx] = buildSegmentValues(subSection.get(cvdx),context,cr);
-					CnCLogger.Log.d("AssetUuid" +  getUuid().toString() + " addSegmentDescriptors: Adding Segment Values: " + contents[cvdx].toString());
-					if (!subSection.get(cvdx).raw) {
+					contents[i] = buildSegmentValues(subSection.get(i),context,cr);
+					CnCLogger.Log.d("AssetUuid" +  getUuid().toString() + " addSegmentDescriptors: Adding Segment Values: " + contents[i].toString());
+					if (!subSection.get(i).raw) {
 					    fCount++;
-						if (subSection.get(cvdx).fileType == 2) {
+						if (subSection.get(i).fileType == 2) {
 							vCount++;
 						}
 					}
