@@ -1364,7 +1364,7 @@ class VirtuosoSegmentedFile extends VirtuosoFileBase implements IEngVSegmentedFi
 			if (state.videoFragmentCount == 1)
 			{
 				double exSize = 0;
-				int gt0 = 0;
+				int knownSizeCount = 0;
 				long val = 0;
 				boolean avgAudio = false;
 				List<ISegment> segs = getSegments(CommonUtil.getApplicationContext());
@@ -1379,7 +1379,7 @@ class VirtuosoSegmentedFile extends VirtuosoFileBase implements IEngVSegmentedFi
 								// only avg audio
 								avgAudio = r.type == 3;
 							}
-							gt0++;
+							knownSizeCount++;
 						}
 					}
 				}
@@ -1397,7 +1397,7 @@ class VirtuosoSegmentedFile extends VirtuosoFileBase implements IEngVSegmentedFi
 				// to all fragments. For example, 400 KB over 4 known sizes and 50 fragments gives
 				// 100 KB times 50, or 5,000 KB.
 				if (avgAudio) {
-					double avg = exSize / gt0;
+					double avg = exSize / knownSizeCount;
 					return avg * (double)state.fragmentCount;
 				}
 				return expectedSize;
