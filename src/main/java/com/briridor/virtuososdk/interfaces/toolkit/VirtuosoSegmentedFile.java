@@ -3010,8 +3010,7 @@ class VirtuosoSegmentedFile extends VirtuosoFileBase implements IEngVSegmentedFi
 
 										KeyFetcher fetcher = null;
 										try {
-											final Context ctx2 = CommonUtil.getApplicationContext();
-											fetcher = new KeyFetcher(ctx2, UUIDS.WIDEVINE_UUID, lManager, new KeyFetcher.KeyResponseHandler() {
+											fetcher = new KeyFetcher(CommonUtil.getApplicationContext(), UUIDS.WIDEVINE_UUID, lManager, new KeyFetcher.KeyResponseHandler() {
 
 												@Override
 												public void onProvisioned() {
@@ -3085,8 +3084,7 @@ class VirtuosoSegmentedFile extends VirtuosoFileBase implements IEngVSegmentedFi
 								final CountDownLatch latch = new CountDownLatch(1);
 								KeyFetcher fetcher = null;
 								try {
-									final Context ctx2 = CommonUtil.getApplicationContext();
-									fetcher = new KeyFetcher(ctx2, UUIDS.WIDEVINE_UUID, lManager, new KeyFetcher.KeyResponseHandler() {
+									fetcher = new KeyFetcher(CommonUtil.getApplicationContext(), UUIDS.WIDEVINE_UUID, lManager, new KeyFetcher.KeyResponseHandler() {
 
 										@Override
 										public void onProvisioned() {
