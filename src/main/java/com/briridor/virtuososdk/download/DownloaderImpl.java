@@ -5095,8 +5095,7 @@ public final class DownloaderImpl implements DownloaderInterfaces.IDownloader, C
                                 // A fresh connection is used so the earlier Range header is not sent with the HEAD request.
                                 HttpURLConnection connectionHead = null;
                                 try {
-                                    URL url2 = new URL(segment.getRemotePath());
-                                    connectionHead = openConnection(url2);
+                                    connectionHead = openConnection(new URL(segment.getRemotePath()));
                                     // A HEAD response has no body, so only its headers are read
                                     // for the size.
                                     connectionHead.setRequestMethod("HEAD");
