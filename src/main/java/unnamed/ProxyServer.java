@@ -915,9 +915,9 @@ public class ProxyServer extends Dispatcher {
                 sb.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
                 sb.append("\r\n");
                 sb = appendManifest(sb, activeFile, segs, urlPrefix);
-                StringTokenizer replacer1 = new StringTokenizer(sb.toString(), "\r\n");
-                while (replacer1.hasMoreTokens()) {
-                    CnCLogger.Log.d("Proxy.mpd.content %s", replacer1.nextToken());
+                StringTokenizer lines = new StringTokenizer(sb.toString(), "\r\n");
+                while (lines.hasMoreTokens()) {
+                    CnCLogger.Log.d("Proxy.mpd.content %s", lines.nextToken());
                 }
 
                 response.setStatus("HTTP/1.1 200 OK");
@@ -1096,9 +1096,9 @@ public class ProxyServer extends Dispatcher {
                     sb.append("\r\n");
 
                     CnCLogger.Log.d("New Manifest For Playback");
-                    StringTokenizer replacer1 = new StringTokenizer(sb.toString(), "\r\n");
-                    while (replacer1.hasMoreTokens()) {
-                        CnCLogger.Log.d(".m3u8 %s", replacer1.nextToken());
+                    StringTokenizer lines = new StringTokenizer(sb.toString(), "\r\n");
+                    while (lines.hasMoreTokens()) {
+                        CnCLogger.Log.d(".m3u8 %s", lines.nextToken());
                     }
                     response.setStatus("HTTP/1.1 200 OK");
                     response.setBody(sb.toString());
