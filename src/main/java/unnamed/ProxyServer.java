@@ -210,10 +210,10 @@ public class ProxyServer extends Dispatcher {
                 else {
                     // retrieve player and check hls files
                     Assets assets = new Assets(context, authority);
-                    IEngVSegmentedFile file1 = (IEngVSegmentedFile)assets.get(fname);
+                    IEngVSegmentedFile segmentedFile = (IEngVSegmentedFile)assets.get(fname);
                     int h = 480, w = 640;
-                    w = file1.getWidth();
-                    h = file1.getHeight();
+                    w = segmentedFile.getWidth();
+                    h = segmentedFile.getHeight();
                     if (w == -1) {
                         // default video resolution
                         w = 640;
@@ -223,7 +223,7 @@ public class ProxyServer extends Dispatcher {
                     // try to retrieve the the video playback url
                     String path = null;
                     try {
-                        path = file1.getPlaylist().getPath();
+                        path = segmentedFile.getPlaylist().getPath();
                     } catch (Exception e) {
                         // nothing to do here
                     }
