@@ -149,16 +149,16 @@ public class RegisterStep3DateOfBirthActivity extends SkyConradActivity {
         setSupportActionBar(appbar);
 
         Typeface euclidFont = SkyHelper.getEuclidFont(this);
-        Typeface gaphikFont = SkyHelper.getGraphikFont(this);
+        Typeface graphikFont = SkyHelper.getGraphikFont(this);
 
         TextView headerText = (TextView) findViewById(R.id.headerText);
-        headerText.setTypeface(gaphikFont);
+        headerText.setTypeface(graphikFont);
 
         TextView dateDetailText = (TextView) findViewById(R.id.dateDetailText);
-        dateDetailText.setTypeface(gaphikFont);
+        dateDetailText.setTypeface(graphikFont);
 
         TextView dateText = (TextView) findViewById(R.id.text_date);
-        dateText.setTypeface(gaphikFont);
+        dateText.setTypeface(graphikFont);
 
         TextView questionText = (TextView) findViewById(R.id.questionText);
         questionText.setTypeface(euclidFont);
