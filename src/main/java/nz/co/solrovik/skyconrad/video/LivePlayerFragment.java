@@ -204,7 +204,7 @@ public class LivePlayerFragment
     }
 
     @Override
-    public void onPlaying2()
+    public void onPlayerPlaying()
     {
         // Start checking that no one else is using the token
         dataSource.startConcurrencyLockUpdates();
@@ -214,7 +214,7 @@ public class LivePlayerFragment
     }
 
     @Override
-    public void onTimeChanged2(long currentPosition, long duration, long currentDuration)
+    public void onPlayerTimeChanged(long currentPosition, long duration, long currentDuration)
     {
         this.streamDuration = duration;
         updateSeekControls();
@@ -230,7 +230,7 @@ public class LivePlayerFragment
     }
 
     @Override
-    public void onBufferStart2() {
+    public void onPlayerBufferStart() {
         // Set the status to Buffering
         BasePlayerControllerView.PlayerStatus playerStatus = BasePlayerControllerView.PlayerStatus.BUFFERING;
         controllerView.updateStatus(playerStatus);
@@ -263,7 +263,7 @@ public class LivePlayerFragment
     }
 
     private void startEventTimer() {
-        // Cancelling first stops repeated onPlaying2 calls from stacking timers. A cancelled Timer
+        // Cancelling first stops repeated onPlayerPlaying calls from stacking timers. A cancelled Timer
         // cannot be rescheduled, so a new one is created.
         if (eventTimer != null) {
             eventTimer.cancel();
@@ -430,7 +430,7 @@ public class LivePlayerFragment
     }
 
     @Override
-    public void onSeekCompleted2(long position)
+    public void onPlayerSeekCompleted(long position)
     {
 
     }

@@ -92,7 +92,7 @@ public abstract class DefaultPlayerFragment extends DisposableAwareFragment {
 
                 @Override
                 public void onBufferStart() {
-                    DefaultPlayerFragment.this.onBufferStart2();
+                    DefaultPlayerFragment.this.onPlayerBufferStart();
                 }
 
                 @Override
@@ -107,7 +107,7 @@ public abstract class DefaultPlayerFragment extends DisposableAwareFragment {
 
                 @Override
                 public void onSeekCompleted(long offset) {
-                    DefaultPlayerFragment.this.onSeekCompleted2(offset);
+                    DefaultPlayerFragment.this.onPlayerSeekCompleted(offset);
                 }
 
                 @Override
@@ -144,7 +144,7 @@ public abstract class DefaultPlayerFragment extends DisposableAwareFragment {
 
                         lastTimeChangeMillis = timeMs;
 
-                        DefaultPlayerFragment.this.onTimeChanged2(range.getBegin(), range.getEnd(), (long) time);
+                        DefaultPlayerFragment.this.onPlayerTimeChanged(range.getBegin(), range.getEnd(), (long) time);
                     }
                 }
 
@@ -153,7 +153,7 @@ public abstract class DefaultPlayerFragment extends DisposableAwareFragment {
 
                     // Focus is held while playing, so focus changes pause and resume playback.
                     requestAudioFocus2();
-                    DefaultPlayerFragment.this.onPlaying2();
+                    DefaultPlayerFragment.this.onPlayerPlaying();
                 }
 
                 @Override
@@ -718,17 +718,17 @@ public abstract class DefaultPlayerFragment extends DisposableAwareFragment {
 
     abstract protected void onRangeChanged(long begin, long end);
 
-    abstract protected void onTimeChanged2(long begin, long end, long time);
+    abstract protected void onPlayerTimeChanged(long begin, long end, long time);
 
     abstract protected void onBufferingChanged(boolean enabled);
 
     abstract protected void onPaused();
 
-    abstract protected void onSeekCompleted2(long position);
+    abstract protected void onPlayerSeekCompleted(long position);
 
     abstract protected void onPlayerReset();
 
-    abstract protected void onPlaying2();
+    abstract protected void onPlayerPlaying();
 
-    abstract protected void onBufferStart2();
+    abstract protected void onPlayerBufferStart();
 }

@@ -293,7 +293,7 @@ public class VodPlayerFragment extends DefaultPlayerFragment implements DialogMe
     }
 
     @Override
-    public void onPlaying2() {
+    public void onPlayerPlaying() {
         // Refreshes of the concurrency lock begin only once playback starts.
         dataSource.startConcurrencyLockUpdates();
         controllerView.updateStatus(BasePlayerControllerView.PlayerStatus.PLAY);
@@ -301,7 +301,7 @@ public class VodPlayerFragment extends DefaultPlayerFragment implements DialogMe
     }
 
     @Override
-    public void onTimeChanged2(long startTimeMillis, long buffer, long currentTime) {
+    public void onPlayerTimeChanged(long startTimeMillis, long buffer, long currentTime) {
 
         this.currentTime = currentTime;
         Timber.d("currentTime = " + this.currentTime + " ,totalTime = " + duration
@@ -365,7 +365,7 @@ public class VodPlayerFragment extends DefaultPlayerFragment implements DialogMe
     }
 
     @Override
-    public void onSeekCompleted2(long currentPos) {
+    public void onPlayerSeekCompleted(long currentPos) {
         initManagers();
     }
 
@@ -375,7 +375,7 @@ public class VodPlayerFragment extends DefaultPlayerFragment implements DialogMe
     }
 
     @Override
-    public void onBufferStart2() {
+    public void onPlayerBufferStart() {
         controllerView.updateStatus(BasePlayerControllerView.PlayerStatus.BUFFERING);
     }
 
@@ -424,7 +424,7 @@ public class VodPlayerFragment extends DefaultPlayerFragment implements DialogMe
     }
 
     /**
-     * Saves the bookmark for the position last reported by onTimeChanged2. Called on pause, on
+     * Saves the bookmark for the position last reported by onPlayerTimeChanged. Called on pause, on
      * completed seeks and from onPause.
      */
     private void initManagers() {
