@@ -152,7 +152,7 @@ public abstract class DefaultPlayerFragment extends DisposableAwareFragment {
                 public void onPlaying() {
 
                     // Focus is held while playing, so focus changes pause and resume playback.
-                    requestAudioFocus2();
+                    requestAudioFocus();
                     DefaultPlayerFragment.this.onPlayerPlaying();
                 }
 
@@ -327,7 +327,7 @@ public abstract class DefaultPlayerFragment extends DisposableAwareFragment {
                 }
 
                 resumeIfPlaying();
-                requestAudioFocus2();
+                requestAudioFocus();
 
             } catch (MediaPlayerException e) {
                 Timber.d("Exception occured while restoring mediaPlayer");
@@ -368,7 +368,7 @@ public abstract class DefaultPlayerFragment extends DisposableAwareFragment {
         }
 
         // Focus is given up on every pause, even when no player exists.
-        abandonAudioFocus2();
+        abandonAudioFocus();
     }
 
     @Override
@@ -501,7 +501,7 @@ public abstract class DefaultPlayerFragment extends DisposableAwareFragment {
         }
     }
 
-    private void requestAudioFocus2() {
+    private void requestAudioFocus() {
 
         // Needs an attached activity.
         AudioManager audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
@@ -517,7 +517,7 @@ public abstract class DefaultPlayerFragment extends DisposableAwareFragment {
         }
     }
 
-    private void abandonAudioFocus2() {
+    private void abandonAudioFocus() {
 
         AudioManager audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
 

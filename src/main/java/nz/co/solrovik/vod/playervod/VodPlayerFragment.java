@@ -88,8 +88,8 @@ public class VodPlayerFragment extends DefaultPlayerFragment implements DialogMe
         // Both helpers bind views, controllerView, seekBar and endSlateView, which
         // onActivityCreated and the playback callbacks rely on. They must run right after
         // inflation.
-        abandonAudioFocus2();
-        requestAudioFocus2();
+        initControllerView();
+        initEndSlateView();
 
         return rootView;
     }
@@ -132,7 +132,7 @@ public class VodPlayerFragment extends DefaultPlayerFragment implements DialogMe
 
     }
 
-    private void requestAudioFocus2() {
+    private void initEndSlateView() {
         endSlateView = (EndSlateView) rootView.findViewById(R.id.endSlateView);
         // Cancel hides the slate and stops autoplay. Play pushes the next episode at once.
         endSlateView.setOnCancelClick(this::destroyManagers);
@@ -153,7 +153,7 @@ public class VodPlayerFragment extends DefaultPlayerFragment implements DialogMe
         return null;
     }
 
-    private void abandonAudioFocus2(){
+    private void initControllerView(){
         controllerView = (VodPlayerControllerView) rootView.findViewById(R.id.videoControlsView);
         seekBar = controllerView.getSeekBar();
         controllerView.setVisibility(View.VISIBLE);
