@@ -450,10 +450,10 @@ public class ProgramDetailsActivity extends SkyConradActivity implements Content
         finish();
     }
     private void onCarouselClicked(View view) {
-        playContent2();
+        playCurrentContent();
     }
     private void onPlayButtonClicked(View view) {
-        playContent2();
+        playCurrentContent();
     }
     private void onWatchListClicked(View view) {
         toggleWatchList();
@@ -866,7 +866,7 @@ public class ProgramDetailsActivity extends SkyConradActivity implements Content
         finish();
         VODHomeActivity.navigateTo(this, NavigationTarget.DOWNLOADS, true);
     }
-    private void playContent2() {
+    private void playCurrentContent() {
         if (tryPlayOffline(currentContentId())) {
             return;
         }
