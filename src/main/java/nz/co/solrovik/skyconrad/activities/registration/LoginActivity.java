@@ -279,7 +279,7 @@ public class LoginActivity extends SkyConradActivity implements NotificationCent
             if (ConnectionStateMonitorKt.isNetworkAvailable(getApplicationContext())) {
                 // The overlay is hidden again only in onLoginPerformed.
                 showLoadingView(loadingLayout, "Signing in...");
-                login2();
+                submitLogin();
             } else {
                 // When offline, no request is made and the overlay is never shown.
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -405,7 +405,7 @@ public class LoginActivity extends SkyConradActivity implements NotificationCent
      * Reads the fields by id; these are the same views held in emailEdit and passwordEdit. Any
      * exception while building or sending the request is logged and not rethrown.
      */
-    private void login2() {
+    private void submitLogin() {
 
         try {
 
