@@ -85,7 +85,7 @@ public class ContentSync extends ChildSync {
             return;
         Log.v(TAG, "Running ContentSync Process.");
         setSyncing(true);
-        Status.post2(typeName(), "IN-PROGRESS");
+        Status.post(typeName(), "IN-PROGRESS");
         Log.v(TAG, "Making network calls.");
         restService.getContents(contentSource).enqueue(new Callback<ContentDTO>() {
             @Override
@@ -104,10 +104,10 @@ public class ContentSync extends ChildSync {
                     subContentDao.deleteAllNotUpdated(lastLocalUpdate);
                     //After updating the catalog we refresh the downloads metadata, fetch their images and delete the images no download uses.
                     syncDownloadsMetadata();
-                    Status.post2(typeName(), "COMPLETED");
+                    Status.post(typeName(), "COMPLETED");
                 } else {
                     Log.d(TAG, "There was an error in the network call." + response.message());
-                    Status.post2(typeName(), "FAILED");
+                    Status.post(typeName(), "FAILED");
                 }
                 Log.v(TAG, "Finishing ContentSync process.");
                 setSyncing(false);
@@ -118,7 +118,7 @@ public class ContentSync extends ChildSync {
                 // The failure path must clear the flag too, or every later sync would return
                 // early.
                 setSyncing(false);
-                Status.post2(typeName(), "FAILED");
+                Status.post(typeName(), "FAILED");
                 Log.d(TAG, "Content sync failed.", t);
                 LogUtils.logException(t);
             }

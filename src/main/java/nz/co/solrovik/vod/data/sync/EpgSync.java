@@ -61,7 +61,7 @@ public class EpgSync extends ChildSync {
         // of eight requests.
         if (isSyncing()) return;
         setSyncing(true);
-        Status.post2(typeName(), "IN-PROGRESS");
+        Status.post(typeName(), "IN-PROGRESS");
 
         // Every event and genre saved in this pass is stamped with this value, and
         // deleteAllNotUpdated later removes rows carrying an older stamp.
@@ -147,14 +147,14 @@ public class EpgSync extends ChildSync {
 
     private void onSyncCompleted(final Boolean allSucceeded) throws Exception {
         Log.d(logTag, "EPG Events sync finished successfully.");
-        Status.post2(typeName(), "COMPLETED");
+        Status.post(typeName(), "COMPLETED");
         setSyncing(false);
     }
 
     private void onSyncFailed(final Throwable error) throws Exception {
         Log.e(logTag, "EPG Events sync failed. " + error);
         LogUtils.logException(error);
-        Status.post2(typeName(), "FAILED");
+        Status.post(typeName(), "FAILED");
         setSyncing(false);
     }
 

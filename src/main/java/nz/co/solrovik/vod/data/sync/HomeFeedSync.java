@@ -66,7 +66,7 @@ public class HomeFeedSync extends ChildSync {
         // Returns early, so a second call cannot enqueue another request while one is in flight.
         if (isSyncing()) return;
         setSyncing(true);
-        Status.post2(typeName(), "IN-PROGRESS");
+        Status.post(typeName(), "IN-PROGRESS");
 
         Call<HomeFeedDTO> contentsCall = restService.getHomeFeed(token);
         // enqueue runs the call asynchronously. The syncing flag is cleared only in these
@@ -97,11 +97,11 @@ public class HomeFeedSync extends ChildSync {
                     // Runs after the save, so rows from this pass already carry the current stamp
                     // and survive.
                     homeFeedDao.deleteAllNotUpdated(lastSyncStartTime);
-                    Status.post2(typeName(), "COMPLETED");
+                    Status.post(typeName(), "COMPLETED");
                 } else {
                     // A non-2xx response leaves the stored rails untouched.
                     Log.d(logTag, "IN Response failure:  " + response.message());
-                    Status.post2(typeName(), "FAILED");
+                    Status.post(typeName(), "FAILED");
                 }
                 } finally {
                     setSyncing(false);
@@ -111,7 +111,7 @@ public class HomeFeedSync extends ChildSync {
             @Override
             public void onFailure(@NonNull Call<HomeFeedDTO> call, @NonNull Throwable t) {
                 setSyncing(false);
-                Status.post2(typeName(), "FAILED");
+                Status.post(typeName(), "FAILED");
                 Log.d(logTag, "Home feed sync failed.", t);
                 LogUtils.logException(t);
             }

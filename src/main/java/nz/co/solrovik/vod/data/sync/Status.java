@@ -37,7 +37,7 @@ final class Status {
      * @param syncTag    String representing unique sync id.
      * @param syncStatus Status of the sync.
      */
-    static void post2(@NonNull String syncTag,
+    static void post(@NonNull String syncTag,
                          @SyncStatus
                          @NonNull String syncStatus) {
         // Posts on the default EventBus; the delivery thread follows each subscriber's thread
