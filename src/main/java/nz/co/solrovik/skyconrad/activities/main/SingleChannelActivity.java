@@ -151,7 +151,7 @@ public class SingleChannelActivity extends SkyConradActivity implements SCARemin
         // record detailHeight before the first expansion.
         detailFragment.mView.setVisibility(View.INVISIBLE);
         detailFragment.hideButtons();
-        detailFragment.mView.addOnLayoutChangeListener((view1, i, i1, i2, i3, i4, i5, i6, i7) -> captureCloakHeight(view1, i, i1, i2, i3, i4, i5, i6, i7));
+        detailFragment.mView.addOnLayoutChangeListener((view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> captureCloakHeight(view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom));
         mainView = (View) findViewById(R.id.mainView);
         channelIcon = (ImageView) findViewById(R.id.channelIcon);
 
@@ -397,7 +397,7 @@ public class SingleChannelActivity extends SkyConradActivity implements SCARemin
                         } else {
                             timeImage.setSelected(true);
                         }
-                        timeImage.setOnClickListener(view12 -> openReminderDialog(view12));
+                        timeImage.setOnClickListener(timeView -> openReminderDialog(timeView));
                     }
                     shareImage.setTag(event);
                     shareImage.setOnClickListener(shareView -> shareEventClick(shareView));
@@ -461,7 +461,7 @@ public class SingleChannelActivity extends SkyConradActivity implements SCARemin
         setupDaySpinner();
     }
 
-    private void captureCloakHeight(View view, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
+    private void captureCloakHeight(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
         detailHeight = detailFragment.mView.getHeight();
     }
 

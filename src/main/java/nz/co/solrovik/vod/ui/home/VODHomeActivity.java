@@ -494,12 +494,12 @@ public class VODHomeActivity extends SkyConradActivity
         if(!setCustomActionBar(R.layout.custom_action_bar_downloads))return;
 
         final TextView deleteStateButton = customActionBarView.findViewById(R.id.textView_delete_state);
-        deleteStateButton.setOnClickListener(view1 -> handleDeleteClick(downloadsFragment, view1));
+        deleteStateButton.setOnClickListener(view -> handleDeleteClick(downloadsFragment, view));
         downloadsFragment.setDeleteStateButtonTextCallback(text -> setButtonText(deleteStateButton, text));
         downloadsFragment.setDeleteStateButtonEnableCallback(enabled -> setButtonEnabled(deleteStateButton, enabled));
     }
 
-    private static void handleDeleteClick(DownloadsFragment fragment, View view1) {
+    private static void handleDeleteClick(DownloadsFragment fragment, View view) {
         fragment.onDeleteStateButtonClicked();
     }
 
