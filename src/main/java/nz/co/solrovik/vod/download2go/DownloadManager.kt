@@ -78,10 +78,10 @@ class DownloadManager(private val context: Context) {
 
 	private val engineObserver = object : Observers.IEngineObserver {
 
-		override fun settingChanged(p0: Int) {
+		override fun settingChanged(bits: Int) {
 		}
 
-		override fun backplaneSettingChanged(p0: Int) {
+		override fun backplaneSettingChanged(bits: Int) {
 		}
 
 		override fun assetDeleted(assetId: String, notes: String) {
