@@ -397,8 +397,8 @@ public class SearchActivity extends SkyConradActivity implements SCAReminderDial
                     View noView = getLayoutInflater().inflate(R.layout.search_noresults_cell, null);
                     noView.setLayoutParams(new ListView.LayoutParams(ListView.LayoutParams.MATCH_PARENT, (int) Utils.getCertainDPI(SearchActivity.this, 100)));
                     noView.setClickable(false);
-                    TextView sliko = (TextView) noView.findViewById(R.id.sorryText);
-                    sliko.setTypeface(displayFont);
+                    TextView sorryText = (TextView) noView.findViewById(R.id.sorryText);
+                    sorryText.setTypeface(displayFont);
                     TextView noText = (TextView) noView.findViewById(R.id.noResultsText);
                     noText.setTypeface(displayFont);
                     return noView;
@@ -410,9 +410,9 @@ public class SearchActivity extends SkyConradActivity implements SCAReminderDial
                         footer = getLayoutInflater().inflate(R.layout.search_noresults_cell, null);
                         footer.setLayoutParams(new ListView.LayoutParams(ListView.LayoutParams.MATCH_PARENT, (int) Utils.getCertainDPI(SearchActivity.this, 50)));
                         footer.setClickable(false);
-                        TextView sliko = (TextView) footer.findViewById(R.id.sorryText);
-                        sliko.setTypeface(displayFont);
-                        sliko.setText("");
+                        TextView sorryText = (TextView) footer.findViewById(R.id.sorryText);
+                        sorryText.setTypeface(displayFont);
+                        sorryText.setText("");
                         TextView noText = (TextView) footer.findViewById(R.id.noResultsText);
                         noText.setTypeface(displayFont);
                     } else {
