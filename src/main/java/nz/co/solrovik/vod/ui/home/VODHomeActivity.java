@@ -58,7 +58,7 @@ public class VODHomeActivity extends SkyConradActivity
 
     private NavigationTarget currentTarget = NavigationTarget.HOME;
 
-    private NavigationView navigationView2;
+    private NavigationView navView;
     private View customActionBarView;
     private ActionBarDrawerToggle drawerToggle;
 
@@ -106,16 +106,16 @@ public class VODHomeActivity extends SkyConradActivity
 
         setActionBarCustomView();
 
-        navigationView2 = findViewById(R.id.nav_view);
+        navView = findViewById(R.id.nav_view);
 
         RefreshNavigationMenu();
 
-        navigationView2.setNavigationItemSelectedListener(this);
+        navView.setNavigationItemSelectedListener(this);
 
         //show selected navigation item
 
 
-        MenuItem mi  = navigationView2.getMenu().getItem(currentTarget.ordinal());
+        MenuItem mi  = navView.getMenu().getItem(currentTarget.ordinal());
 
 
         // Menu items are looked up by currentTarget.ordinal(), so NavigationTarget constants must
@@ -301,7 +301,7 @@ public class VODHomeActivity extends SkyConradActivity
             }
         }
 
-        navigationView2.setCheckedItem(currentTarget.getId());
+        navView.setCheckedItem(currentTarget.getId());
         RefreshNavigationMenu();
 
     }
@@ -613,9 +613,9 @@ public class VODHomeActivity extends SkyConradActivity
 
         // All titles are first reset to white, then only the current target is recoloured with the
         // tint, so exactly one entry stands out.
-        for(int i=0;i<navigationView2.getMenu().size();i++)
+        for(int i=0;i<navView.getMenu().size();i++)
         {
-            menuItem =  navigationView2.getMenu().getItem(i);
+            menuItem =  navView.getMenu().getItem(i);
             s= new SpannableString(menuItem.getTitle().toString());
             foregroundColorSpan = new ForegroundColorSpan(ContextCompat.getColor(this, R.color.snowwhite));
             s.setSpan(foregroundColorSpan, 0 , s.length(), 0);
@@ -624,7 +624,7 @@ public class VODHomeActivity extends SkyConradActivity
 
         // Same ordinal-to-menu-position rule as in onCreate. Reordering either the enum or the
         // menu highlights the wrong entry.
-        menuItem = navigationView2.getMenu().getItem(currentTarget.ordinal());
+        menuItem = navView.getMenu().getItem(currentTarget.ordinal());
 
 
         s= new SpannableString(menuItem.getTitle().toString());
@@ -635,7 +635,7 @@ public class VODHomeActivity extends SkyConradActivity
 
         // Header index 0 assumes the navigation view has at least one header containing the top
         // dial.
-        ImageView topDial =  navigationView2.getHeaderView(0).findViewById(R.id.imageViewTopDial);
+        ImageView topDial =  navView.getHeaderView(0).findViewById(R.id.imageViewTopDial);
         topDial.setImageDrawable(TintedImageView.tintDrawableWithCurrentTintColor(this, getResources().getDrawable(R.drawable.top_dial)));
 
         ImageView bottomDial =  findViewById(R.id.bottomdial);
