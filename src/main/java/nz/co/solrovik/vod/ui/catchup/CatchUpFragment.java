@@ -109,8 +109,8 @@ public class CatchUpFragment extends Fragment implements TintedImageView.TintedI
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
-                ViewGroup mViewGroup1 = (ViewGroup) tab.getCustomView();
-                TextView color = mViewGroup1.findViewById(R.id.tabTitleTextView);
+                ViewGroup tabView = (ViewGroup) tab.getCustomView();
+                TextView color = tabView.findViewById(R.id.tabTitleTextView);
                 color.setTextColor(getResources().getColor(R.color.snowwhite));
                 int pos = tab.getPosition();
                 updateCurrentOpenedFragment(pos);
@@ -118,8 +118,8 @@ public class CatchUpFragment extends Fragment implements TintedImageView.TintedI
 
             @Override
             public void onTabUnselected(TabLayout.Tab tab) {
-                ViewGroup mViewGroup1 = (ViewGroup) tab.getCustomView();
-                TextView color = mViewGroup1.findViewById(R.id.tabTitleTextView);
+                ViewGroup tabView = (ViewGroup) tab.getCustomView();
+                TextView color = tabView.findViewById(R.id.tabTitleTextView);
                 color.setTextColor(getResources().getColor(R.color.transparentfiftypercent));
 
             }
