@@ -841,20 +841,20 @@ public class ProgramDetailsActivity extends SkyConradActivity implements Content
             UserManager.getInstance(ProgramDetailsActivity.this).removeFromWatchlist(this::onWatchListRemoved, content.getId());
         }
     }
-    private void onWatchListAdded(boolean success2, String str) {
-        if (success2) {
+    private void onWatchListAdded(boolean success, String errorMessage) {
+        if (success) {
             refreshWatchListButton();
         } else {
-            VODUtils.showMessageToUser(ProgramDetailsActivity.this, str);
+            VODUtils.showMessageToUser(ProgramDetailsActivity.this, errorMessage);
         }
         watchListButton.setEnabled(true);
 
     }
-    private void onWatchListRemoved(boolean success2, String str) {
-        if (success2) {
+    private void onWatchListRemoved(boolean success, String errorMessage) {
+        if (success) {
             refreshWatchListButton();
         } else {
-            VODUtils.showMessageToUser(ProgramDetailsActivity.this, str);
+            VODUtils.showMessageToUser(ProgramDetailsActivity.this, errorMessage);
         }
         watchListButton.setEnabled(true);
 
