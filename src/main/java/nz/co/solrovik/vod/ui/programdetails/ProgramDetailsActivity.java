@@ -275,7 +275,7 @@ public class ProgramDetailsActivity extends SkyConradActivity implements Content
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
-        int width1 = displayMetrics.widthPixels;
+        int screenWidth = displayMetrics.widthPixels;
 
         //Load defualt content Info
         if (episode == null && hasEpisodes()) {
@@ -295,8 +295,8 @@ public class ProgramDetailsActivity extends SkyConradActivity implements Content
         updatePlayButtonState();
 
         // height = width * 0.5638
-        int thumbnailHeight = (int) (width1 * 0.5638889074325562);
-        thumbnailImage.setLayoutParams(new RelativeLayout.LayoutParams(width1, thumbnailHeight));
+        int thumbnailHeight = (int) (screenWidth * 0.5638889074325562);
+        thumbnailImage.setLayoutParams(new RelativeLayout.LayoutParams(screenWidth, thumbnailHeight));
 
         String carouselURL = VODUtils.getImageURL(content.getLandscapeImageURL(), "ProductDetailTab");
 
