@@ -656,8 +656,8 @@ public class SettingsFragment extends Fragment implements TintedImageView.Tinted
             emailText.setBackgroundColor(TintedImageView.getCurrentTintColor());
             builder.setTitle(R.string.settings_email_feedback_title);
             builder.setMessage(R.string.settings_email_feedback_message);
-            builder.setPositiveButton(R.string.ok, (dialog1, id) -> submitFeedback(emailText, activity, dialog1, id));
-            builder.setNegativeButton(R.string.cancel, (dialog12, id) -> dismissDialog(dialog12, id));
+            builder.setPositiveButton(R.string.ok, (dialog, id) -> submitFeedback(emailText, activity, dialog, id));
+            builder.setNegativeButton(R.string.cancel, (dialog, id) -> dismissDialog(dialog, id));
 
             // Create the AlertDialog
             AlertDialog alertDialog = builder.create();
@@ -671,19 +671,19 @@ public class SettingsFragment extends Fragment implements TintedImageView.Tinted
         }
     }
 
-    private void submitFeedback(EditText emailText, Activity activity, DialogInterface dialog1, int id) {
+    private void submitFeedback(EditText emailText, Activity activity, DialogInterface dialog, int id) {
         // A valid typed address is passed on to the feedback screen. An invalid one closes the
         // dialog and shows an error instead.
         if (Utils.checkEmail(emailText.getText().toString())) {
             FeedbackActivity.push(activity, emailText.getText().toString());
         } else {
-            dialog1.dismiss();
+            dialog.dismiss();
             VODUtils.showMessageToUser(activity, getString(R.string.settings_email_feedback_address_error));
         }
     }
 
-    private static void dismissDialog(DialogInterface dialog12, int id) {
-        dialog12.dismiss();
+    private static void dismissDialog(DialogInterface dialog, int id) {
+        dialog.dismiss();
     }
 
     /**
