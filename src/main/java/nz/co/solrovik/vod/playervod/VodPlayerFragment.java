@@ -257,13 +257,13 @@ public class VodPlayerFragment extends DefaultPlayerFragment implements DialogMe
     public void onRangeChanged(long startTimeMillis, long totalTime) {
         this.duration = totalTime;
         // the end slate is shown this long before the end of the content
-        int minLeft = (int) (duration / 1000.0 * SkyConfigManager.autoPlayEndBoardPercentage * 0.01);
-        int minLeft2 = Math.max(minLeft, SkyConfigManager.autoPlayEndBoardThreshold);
+        int endSlateSeconds = (int) (duration / 1000.0 * SkyConfigManager.autoPlayEndBoardPercentage * 0.01);
+        int autoPlayThresholdSeconds = Math.max(endSlateSeconds, SkyConfigManager.autoPlayEndBoardThreshold);
 
         // Converts seconds to milliseconds. For example, a duration of 3600000 ms at 5 percent
         // gives 180 s. If the configured threshold is 20, the result is max(180, 20) * 1000 =
         // 180000.
-        autoPlayThresholdMillis = minLeft2 * 1000;
+        autoPlayThresholdMillis = autoPlayThresholdSeconds * 1000;
         controllerView.setDuration(duration);
 
     }
