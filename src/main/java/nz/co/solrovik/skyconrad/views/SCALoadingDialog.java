@@ -117,14 +117,14 @@ public class SCALoadingDialog extends RelativeLayout {
         int circleWidth = UICommons.dpToPx(68);
         spinnerLayout = new RelativeLayout(context);
         spinnerLayout.setId(View.generateViewId());
-        RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams spinnerParams = new RelativeLayout.LayoutParams(
                 circleWidth,
                 circleWidth
         );
-        params2.setMargins(0, UICommons.dpToPx(10), 0, UICommons.dpToPx(-20));
-        params2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        params2.addRule(RelativeLayout.CENTER_VERTICAL);
-        spinnerLayout.setLayoutParams(params2);
+        spinnerParams.setMargins(0, UICommons.dpToPx(10), 0, UICommons.dpToPx(-20));
+        spinnerParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        spinnerParams.addRule(RelativeLayout.CENTER_VERTICAL);
+        spinnerLayout.setLayoutParams(spinnerParams);
         this.addView(spinnerLayout);
 
         firstCircle = new CircleView(context);
@@ -133,31 +133,31 @@ public class SCALoadingDialog extends RelativeLayout {
         firstCircle.overdraw= true;
         thirdCircle.overdraw= true;
 
-        int circleWidth2 = UICommons.dpToPx(35);
-        RelativeLayout.LayoutParams params4 = new RelativeLayout.LayoutParams(
-                circleWidth2,
-                circleWidth2
+        int smallCircleWidth = UICommons.dpToPx(35);
+        RelativeLayout.LayoutParams circleParams = new RelativeLayout.LayoutParams(
+                smallCircleWidth,
+                smallCircleWidth
         );
-        params4.setMargins(UICommons.dpToPx(19) - 1, UICommons.dpToPx(19) - 1, 0, 0);
-        firstCircle.setLayoutParams(params4);
+        circleParams.setMargins(UICommons.dpToPx(19) - 1, UICommons.dpToPx(19) - 1, 0, 0);
+        firstCircle.setLayoutParams(circleParams);
         // All three circles share one LayoutParams object and one position, so they sit exactly on
         // top of each other. The one added last draws on top.
-        secondCircle.setLayoutParams(params4);
-        thirdCircle.setLayoutParams(params4);
+        secondCircle.setLayoutParams(circleParams);
+        thirdCircle.setLayoutParams(circleParams);
 
         spinnerLayout.addView(firstCircle);
         spinnerLayout.addView(secondCircle);
         spinnerLayout.addView(thirdCircle);
 
         messageView = new TextView(context);
-        RelativeLayout.LayoutParams params3 = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams messageParams = new RelativeLayout.LayoutParams(
                 UICommons.dpToPx(150),
                 ViewGroup.LayoutParams.WRAP_CONTENT
         );
-        params3.addRule(RelativeLayout.CENTER_VERTICAL);
-        params3.addRule(RelativeLayout.LEFT_OF, spinnerLayout.getId());
-        params3.setMargins(UICommons.dpToPx(15), 0, 0, 0);
-        messageView.setLayoutParams(params3);
+        messageParams.addRule(RelativeLayout.CENTER_VERTICAL);
+        messageParams.addRule(RelativeLayout.LEFT_OF, spinnerLayout.getId());
+        messageParams.setMargins(UICommons.dpToPx(15), 0, 0, 0);
+        messageView.setLayoutParams(messageParams);
         this.addView(messageView);
 
         messageView.setTextColor(Color.WHITE);
