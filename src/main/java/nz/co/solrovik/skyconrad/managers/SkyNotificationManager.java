@@ -61,10 +61,10 @@ public class SkyNotificationManager {
         cal.setTimeInMillis(1000L * start);
         // Example: "Monday 3rd 20:30PM". %te has no leading zero, %tH is 24-hour and %Tp is the
         // upper-case marker.
-        String currentMomentString1 = String.format("%tA %te%s %tH:%tM%Tp", cal, cal,
+        String eventTimeText = String.format("%tA %te%s %tH:%tM%Tp", cal, cal,
                 Utils.getDayOfMonthSuffix(cal.get(Calendar.DAY_OF_MONTH))
                 ,cal,cal,cal);
-        intentToShowWhenAlertActionIsTaken.putExtra("eventtimealertnotificationextra", currentMomentString1);
+        intentToShowWhenAlertActionIsTaken.putExtra("eventtimealertnotificationextra", eventTimeText);
         intentToShowWhenAlertActionIsTaken.putExtra(ALERT_TIME_REFERENCE_EXTRA, offset);
         // needs to be unique per event offset
         intentToShowWhenAlertActionIsTaken.setType(eventId + offset);
