@@ -52,12 +52,12 @@ class ContinueWatchingListAdapter(private val bookmarkClickListener: BookmarkCli
             // progress layer in the current tint colour, clipped horizontally over a grey background
             val bgShape = GradientDrawable()
             bgShape.setColor(TintedImageView.getCurrentTintColor())
-            val inner2 = ClipDrawable(bgShape, Gravity.START, ClipDrawable.HORIZONTAL)
+            val progressClip = ClipDrawable(bgShape, Gravity.START, ClipDrawable.HORIZONTAL)
 
             val outer = GradientDrawable()
             outer.setColor(ContextCompat.getColor(view.getContext(), R.color.progress_background_grey))
 
-            val layers = arrayOf<Drawable>(outer, inner2)
+            val layers = arrayOf<Drawable>(outer, progressClip)
             val ld = LayerDrawable(layers)
 
             (view.findViewById(R.id.watching_pb) as ProgressBar).progressDrawable = ld
