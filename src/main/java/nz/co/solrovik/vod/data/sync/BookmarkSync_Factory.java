@@ -20,19 +20,19 @@ public final class BookmarkSync_Factory implements Factory<BookmarkSync> {
    * Both String providers have the same type, so only their position maps them to the constructor;
    * swapping them swaps the arguments without a compile error.
    */
-  private final Provider<String> stringProvider;
+  private final Provider<String> tokenProvider;
 
-  private final Provider<String> stringProvider2;
+  private final Provider<String> mpxTokenProvider;
 
   public BookmarkSync_Factory(
       Provider<BookmarkDao> bookmarkDaoProvider,
       Provider<Context> contextProvider,
-      Provider<String> stringProvider,
-      Provider<String> stringProvider2) {
+      Provider<String> tokenProvider,
+      Provider<String> mpxTokenProvider) {
     this.bookmarkDaoProvider = bookmarkDaoProvider;
     this.contextProvider = contextProvider;
-    this.stringProvider = stringProvider;
-    this.stringProvider2 = stringProvider2;
+    this.tokenProvider = tokenProvider;
+    this.mpxTokenProvider = mpxTokenProvider;
   }
 
   @Override
@@ -40,8 +40,8 @@ public final class BookmarkSync_Factory implements Factory<BookmarkSync> {
     return new BookmarkSync(
         bookmarkDaoProvider.get(),
         contextProvider.get(),
-        stringProvider.get(),
-        stringProvider2.get());
+        tokenProvider.get(),
+        mpxTokenProvider.get());
   }
 
   /**
@@ -50,9 +50,9 @@ public final class BookmarkSync_Factory implements Factory<BookmarkSync> {
   public static Factory<BookmarkSync> create(
       Provider<BookmarkDao> bookmarkDaoProvider,
       Provider<Context> contextProvider,
-      Provider<String> stringProvider,
-      Provider<String> stringProvider2) {
+      Provider<String> tokenProvider,
+      Provider<String> mpxTokenProvider) {
     return new BookmarkSync_Factory(
-        bookmarkDaoProvider, contextProvider, stringProvider, stringProvider2);
+        bookmarkDaoProvider, contextProvider, tokenProvider, mpxTokenProvider);
   }
 }
