@@ -150,9 +150,9 @@ public class GTMTracker {
                 // key1 must arrive as a Long and key2 as a numeric String, or the cast or parse
                 // throws. A key2 of 0 throws ArithmeticException. Example: key1 7, key2 3 returns
                 // 1.
-                long key1 = (Long) parameters.get("key1");
-                int key2 = Integer.valueOf((String) parameters.get("key2"));
-                return key1 % key2;
+                long dividend = (Long) parameters.get("key1");
+                int divisor = Integer.valueOf((String) parameters.get("key2"));
+                return dividend % divisor;
             }
             else {
                 // Only "increment" and "mod" are registered, so any other name means a
