@@ -56,18 +56,18 @@ public class TriangleView extends View {
 
         canvas.drawRect(new RectF(split, 0, w, h), paint);
 
-        Path path1 = new Path();
-        path1.moveTo(0, 0);
-        path1.lineTo(split, 0);
-        path1.lineTo(split, (int) ((double) h / 2.0d));
-        path1.lineTo(0, 0);
-        canvas.drawPath(path1, paint);
+        Path upperTriangle = new Path();
+        upperTriangle.moveTo(0, 0);
+        upperTriangle.lineTo(split, 0);
+        upperTriangle.lineTo(split, (int) ((double) h / 2.0d));
+        upperTriangle.lineTo(0, 0);
+        canvas.drawPath(upperTriangle, paint);
 
-        Path path2 = new Path();
-        path2.moveTo(0, h);
-        path2.lineTo(split, h);
-        path2.lineTo(split, (int) ((double) h / 2.0d));
-        path2.lineTo(0, h);
-        canvas.drawPath(path2, paint);
+        Path lowerTriangle = new Path();
+        lowerTriangle.moveTo(0, h);
+        lowerTriangle.lineTo(split, h);
+        lowerTriangle.lineTo(split, (int) ((double) h / 2.0d));
+        lowerTriangle.lineTo(0, h);
+        canvas.drawPath(lowerTriangle, paint);
     }
 }
