@@ -152,7 +152,7 @@ public class SingleChannelActivity extends SkyConradActivity implements SCARemin
         detailFragment.mView.setVisibility(View.INVISIBLE);
         detailFragment.hideButtons();
         detailFragment.mView.addOnLayoutChangeListener((view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> captureCloakHeight(view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom));
-        mainView = (View) findViewById(R.id.mainView);
+        mainView = findViewById(R.id.mainView);
         channelIcon = (ImageView) findViewById(R.id.channelIcon);
 
         String thumbURL = MPXFeedManager.getInstance(getApplication()).homeScreenImageUrlForChannelId(channel.id);

@@ -138,7 +138,7 @@ public class FastScrollBarView extends FrameLayout implements ScrollViewWithScro
 
         arrowScrollView = (ScrollViewWithScrollDelegate) this.findViewById(R.id.arrowScrollView);
         arrowContentView = (RelativeLayout) this.findViewById(R.id.arrowContentView);
-        arrowContentViewHeightControlView = (View) this.findViewById(R.id.arrowContentViewHeightControlView);
+        arrowContentViewHeightControlView = this.findViewById(R.id.arrowContentViewHeightControlView);
         channelScrollView = (ScrollViewWithScrollDelegate) this.findViewById(R.id.channelScrollView);
         channelContentView = (FrameLayout) this.findViewById(R.id.channelContentView);
         dotContainer = (FrameLayout) this.findViewById(R.id.dotContainer);
