@@ -60,7 +60,7 @@ public abstract class SkyConradActivity extends DisposableAwareActivity implemen
         addedView = new View(this);
         addedView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         addedView.setClickable(true);
-        androidContent = (FrameLayout) findViewById(android.R.id.content);
+        androidContent = findViewById(android.R.id.content);
 
         if (androidContent != null) {
             androidContent.addView(addedView);
@@ -283,10 +283,10 @@ public abstract class SkyConradActivity extends DisposableAwareActivity implemen
             Point screenSize = new Point();
 
             defaultDisplay.getSize(screenSize);
-            TextView titleTextView = (TextView) customActionBar.findViewById(R.id.titleTextView);
+            TextView titleTextView = customActionBar.findViewById(R.id.titleTextView);
             titleTextView.setText(getTitle());
 
-            ImageView backArrowImage = (ImageView) customActionBar.findViewById(R.id.backArrowImage);
+            ImageView backArrowImage = customActionBar.findViewById(R.id.backArrowImage);
             // Update back button with the correct colour
             backArrowImage.setImageDrawable(Utils.colorBackArrow(this));
             InstrumentationCallbacks.setOnClickListenerCalled(backArrowImage,
@@ -301,7 +301,7 @@ public abstract class SkyConradActivity extends DisposableAwareActivity implemen
     public void hideBackButton() {
         // customActionBar must already be set by setActionBarCustomView or updateActionBar.
         // INVISIBLE keeps the arrow's space, so the title does not shift.
-        ImageView backArrowImage = (ImageView)customActionBar.findViewById(R.id.backArrowImage);
+        ImageView backArrowImage = customActionBar.findViewById(R.id.backArrowImage);
         backArrowImage.setVisibility(View.INVISIBLE);
     }
 

@@ -76,10 +76,10 @@ public class SCAReminderDialog extends RelativeLayout {
 
         LayoutInflater.from(context).inflate(R.layout.reminder_dialog, this);
 
-        TextView reminderTitle = (TextView) findViewById(R.id.reminderTitle);
-        TextView smallInfo = (TextView) findViewById(R.id.smallInfo);
-        TextView midInfo = (TextView) findViewById(R.id.midInfo);
-        TextView longInfo = (TextView) findViewById(R.id.longInfo);
+        TextView reminderTitle = findViewById(R.id.reminderTitle);
+        TextView smallInfo = findViewById(R.id.smallInfo);
+        TextView midInfo = findViewById(R.id.midInfo);
+        TextView longInfo = findViewById(R.id.longInfo);
 
         graphikFont = SkyHelper.getGraphikFont(context);
 
@@ -98,17 +98,17 @@ public class SCAReminderDialog extends RelativeLayout {
         this.setBackground(drawable);
 
 
-        ImageView smallReminder = (ImageView) findViewById(R.id.smallReminder);
-        ImageView midReminder = (ImageView) findViewById(R.id.midReminder);
-        ImageView longReminder = (ImageView) findViewById(R.id.longReminder);
+        ImageView smallReminder = findViewById(R.id.smallReminder);
+        ImageView midReminder = findViewById(R.id.midReminder);
+        ImageView longReminder = findViewById(R.id.longReminder);
 
         // Must follow inflation because it looks up the inflated views. It sets blockers and
         // selection before click handlers are attached.
         initReminderOptions();
 
-        RelativeLayout smallBlocker = (RelativeLayout) findViewById(R.id.smallBlocker);
-        RelativeLayout midBlocker = (RelativeLayout) findViewById(R.id.midBlocker);
-        RelativeLayout longBlocker = (RelativeLayout) findViewById(R.id.longBlocker);
+        RelativeLayout smallBlocker = findViewById(R.id.smallBlocker);
+        RelativeLayout midBlocker = findViewById(R.id.midBlocker);
+        RelativeLayout longBlocker = findViewById(R.id.longBlocker);
 
         // The minute values 5, 15 and 60 must match those in initReminderOptions and the labels in
         // onReminderClicked.
@@ -187,8 +187,8 @@ public class SCAReminderDialog extends RelativeLayout {
     }
 
     private void setupReminderOption(ImageView reminderOption, RelativeLayout blocker, int unitId, int valueId, final int reminder) {
-        final TextView unit = (TextView) findViewById(unitId);
-        final TextView value = (TextView) findViewById(valueId);
+        final TextView unit = findViewById(unitId);
+        final TextView value = findViewById(valueId);
 
         euclidFont = SkyHelper.getEuclidFont(this.getContext());
         unit.setTypeface(euclidFont);
@@ -266,9 +266,9 @@ public class SCAReminderDialog extends RelativeLayout {
     private void initReminderOptions() {
         Event event = this.delegate.getEvent();
 
-        ImageView smallReminder = (ImageView) findViewById(R.id.smallReminder);
-        ImageView midReminder = (ImageView) findViewById(R.id.midReminder);
-        ImageView longReminder = (ImageView) findViewById(R.id.longReminder);
+        ImageView smallReminder = findViewById(R.id.smallReminder);
+        ImageView midReminder = findViewById(R.id.midReminder);
+        ImageView longReminder = findViewById(R.id.longReminder);
 
         Calendar todaysDateTime = delegate.getServerTime();
         Calendar startOrEndDateTime = Calendar.getInstance();
@@ -278,9 +278,9 @@ public class SCAReminderDialog extends RelativeLayout {
         // stay open, and the 60 option is blocked because 20 < 60.
         long minutesToStart = (startOrEndDateTime.getTimeInMillis() - todaysDateTime.getTimeInMillis()) / 1000 / 60;
 
-        RelativeLayout smallBlocker = (RelativeLayout) findViewById(R.id.smallBlocker);
-        RelativeLayout midBlocker = (RelativeLayout) findViewById(R.id.midBlocker);
-        RelativeLayout longBlocker = (RelativeLayout) findViewById(R.id.longBlocker);
+        RelativeLayout smallBlocker = findViewById(R.id.smallBlocker);
+        RelativeLayout midBlocker = findViewById(R.id.midBlocker);
+        RelativeLayout longBlocker = findViewById(R.id.longBlocker);
 
         setBlockerEnabled(smallBlocker, minutesToStart, 5);
         setBlockerEnabled(midBlocker, minutesToStart, 15);
@@ -296,8 +296,8 @@ public class SCAReminderDialog extends RelativeLayout {
      * leaves the view's selected state untouched.
      */
     private void updateReminderState(ImageView reminderOption, int unitId, int valueId, int reminder) {
-        TextView unit = (TextView) findViewById(unitId);
-        TextView value = (TextView) findViewById(valueId);
+        TextView unit = findViewById(unitId);
+        TextView value = findViewById(valueId);
 
         if (SkySharedPrefData.alertExists(getContext(), this.event.id, reminder)) {
             reminderOption.setImageDrawable(TintedImageView.tintDrawableWithCurrentTintColor(this.getContext(), this.getResources().getDrawable(R.drawable.alert_circle_grey_tint)));

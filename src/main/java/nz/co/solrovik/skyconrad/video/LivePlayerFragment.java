@@ -258,7 +258,7 @@ public class LivePlayerFragment
     private void initControllerView()
     {
         // Get the Controller View which overlays the entire screen
-        controllerView = (LivePlayerControllerView)rootView.findViewById(R.id.videoControlsView);
+        controllerView = rootView.findViewById(R.id.videoControlsView);
         controllerView.setPlayerControllerListener(this);
     }
 

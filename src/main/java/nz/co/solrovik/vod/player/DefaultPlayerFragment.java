@@ -223,7 +223,7 @@ public abstract class DefaultPlayerFragment extends DisposableAwareFragment {
 
                         Log.i(logTag, "Original movie size: " + movieWidth + "x" + movieHeight);
 
-                        FrameLayout frameLayout = (FrameLayout) getView().findViewById(R.id.playerFrame);
+                        FrameLayout frameLayout = getView().findViewById(R.id.playerFrame);
 
                         int frameWidth = frameLayout.getWidth();
                         int frameHeight = frameLayout.getHeight();
@@ -583,7 +583,7 @@ public abstract class DefaultPlayerFragment extends DisposableAwareFragment {
      */
     private void initPlayerView() {
 
-        this.playerFrame = (FrameLayout) getView().findViewById(R.id.playerFrame);
+        this.playerFrame = getView().findViewById(R.id.playerFrame);
 
         onPlayerFrameReady();
     }

@@ -133,7 +133,7 @@ public class VodPlayerFragment extends DefaultPlayerFragment implements DialogMe
     }
 
     private void initEndSlateView() {
-        endSlateView = (EndSlateView) rootView.findViewById(R.id.endSlateView);
+        endSlateView = rootView.findViewById(R.id.endSlateView);
         // Cancel hides the slate and stops autoplay. Play pushes the next episode at once.
         endSlateView.setOnCancelClick(this::destroyManagers);
         endSlateView.setOnPlayClick(this::releasePlayer);
@@ -154,7 +154,7 @@ public class VodPlayerFragment extends DefaultPlayerFragment implements DialogMe
     }
 
     private void initControllerView(){
-        controllerView = (VodPlayerControllerView) rootView.findViewById(R.id.videoControlsView);
+        controllerView = rootView.findViewById(R.id.videoControlsView);
         seekBar = controllerView.getSeekBar();
         controllerView.setVisibility(View.VISIBLE);
         controllerView.setPlayerControllerListener(this);

@@ -148,7 +148,7 @@ public class SearchActivity extends SkyConradActivity implements SCAReminderDial
                 }
             });
 
-            RelativeLayout backgroundOverlayView = (RelativeLayout) getFloodView().findViewById(R.id.loadingFlood);
+            RelativeLayout backgroundOverlayView = getFloodView().findViewById(R.id.loadingFlood);
             backgroundOverlayView.startAnimation(fadeOut);
 
         } else if (detailShown) {
@@ -173,7 +173,7 @@ public class SearchActivity extends SkyConradActivity implements SCAReminderDial
             if (detailShown){
                 hideDetail();
             }
-            ListView list = (ListView) findViewById(R.id.searchList);
+            ListView list = findViewById(R.id.searchList);
             BaseAdapter adapter = ((BaseAdapter) list.getAdapter());
             adapter.notifyDataSetChanged();
         }
@@ -214,7 +214,7 @@ public class SearchActivity extends SkyConradActivity implements SCAReminderDial
         // a recent clock.
         serverTime = skyMasterManager.getSynchronisedDateTime();
 
-        ListView list = (ListView) findViewById(R.id.searchList);
+        ListView list = findViewById(R.id.searchList);
         BaseAdapter adapter = ((BaseAdapter) list.getAdapter());
         adapter.notifyDataSetChanged();
     }
@@ -268,7 +268,7 @@ public class SearchActivity extends SkyConradActivity implements SCAReminderDial
         sortKey = "START";
 
 
-        searchField = (EditText) findViewById(R.id.searchField);
+        searchField = findViewById(R.id.searchField);
 
         detailShown = false;
 
@@ -276,12 +276,12 @@ public class SearchActivity extends SkyConradActivity implements SCAReminderDial
         searchField.setTypeface(displayFont);
         searchField.setOnTouchListener(((view, motionEvent) -> onSearchTouch(view, motionEvent)));
 
-        ImageView clearImage = (ImageView) findViewById(R.id.clearTextImage);
+        ImageView clearImage = findViewById(R.id.clearTextImage);
         Drawable clearDrawable = getResources().getDrawable(R.drawable.search_clear_button);
         clearDrawable = TintedImageView.tintDrawableWithCurrentTintColor(this, clearDrawable);
         clearImage.setImageDrawable(clearDrawable);
 
-        final RelativeLayout clearTextView = (RelativeLayout) findViewById(R.id.clearTextView);
+        final RelativeLayout clearTextView = findViewById(R.id.clearTextView);
         InstrumentationCallbacks.setOnClickListenerCalled(clearTextView, view -> onClearClicked(view));
         searchField.addTextChangedListener(new TextWatcher() {
             @Override
@@ -304,7 +304,7 @@ public class SearchActivity extends SkyConradActivity implements SCAReminderDial
 
                     events.clear();
 
-                    ListView list = (ListView) findViewById(R.id.searchList);
+                    ListView list = findViewById(R.id.searchList);
                     BaseAdapter adapter = ((BaseAdapter) list.getAdapter());
                     adapter.notifyDataSetChanged();
                 }
@@ -324,7 +324,7 @@ public class SearchActivity extends SkyConradActivity implements SCAReminderDial
 
         orientation = getResources().getConfiguration().orientation;
 
-        mainView = (RelativeLayout) findViewById(R.id.mainView);
+        mainView = findViewById(R.id.mainView);
         detailFragment = (EPGDetailFragment) getSupportFragmentManager().findFragmentById(R.id.eventFragment);
         // The detail fragment starts hidden and is positioned per tap in showDetailAt.
         detailFragment.mView.setVisibility(View.INVISIBLE);
@@ -397,9 +397,9 @@ public class SearchActivity extends SkyConradActivity implements SCAReminderDial
                     View noView = getLayoutInflater().inflate(R.layout.search_noresults_cell, null);
                     noView.setLayoutParams(new ListView.LayoutParams(ListView.LayoutParams.MATCH_PARENT, (int) Utils.getCertainDPI(SearchActivity.this, 100)));
                     noView.setClickable(false);
-                    TextView sorryText = (TextView) noView.findViewById(R.id.sorryText);
+                    TextView sorryText = noView.findViewById(R.id.sorryText);
                     sorryText.setTypeface(displayFont);
-                    TextView noText = (TextView) noView.findViewById(R.id.noResultsText);
+                    TextView noText = noView.findViewById(R.id.noResultsText);
                     noText.setTypeface(displayFont);
                     return noView;
                 }
@@ -410,15 +410,15 @@ public class SearchActivity extends SkyConradActivity implements SCAReminderDial
                         footer = getLayoutInflater().inflate(R.layout.search_noresults_cell, null);
                         footer.setLayoutParams(new ListView.LayoutParams(ListView.LayoutParams.MATCH_PARENT, (int) Utils.getCertainDPI(SearchActivity.this, 50)));
                         footer.setClickable(false);
-                        TextView sorryText = (TextView) footer.findViewById(R.id.sorryText);
+                        TextView sorryText = footer.findViewById(R.id.sorryText);
                         sorryText.setTypeface(displayFont);
                         sorryText.setText("");
-                        TextView noText = (TextView) footer.findViewById(R.id.noResultsText);
+                        TextView noText = footer.findViewById(R.id.noResultsText);
                         noText.setTypeface(displayFont);
                     } else {
                         footer = convertView;
                     }
-                    TextView footerText = (TextView) footer.findViewById(R.id.noResultsText);
+                    TextView footerText = footer.findViewById(R.id.noResultsText);
 
                     if (reachedEnd) {
                         footerText.setText("End of results");
@@ -446,25 +446,25 @@ public class SearchActivity extends SkyConradActivity implements SCAReminderDial
                     }
                     cellView.setBackground(Utils.getListTintBackground());
 
-                    TextView timeText = (TextView) cellView.findViewById(R.id.timeText);
+                    TextView timeText = cellView.findViewById(R.id.timeText);
                     timeText.setTypeface(bodyFont);
-                    RelativeLayout sideView = (RelativeLayout) cellView.findViewById(R.id.sideNowIndicator);
+                    RelativeLayout sideView = cellView.findViewById(R.id.sideNowIndicator);
 
-                    TextView titleText = (TextView) cellView.findViewById(R.id.eventTitle);
+                    TextView titleText = cellView.findViewById(R.id.eventTitle);
                     titleText.setTypeface(bodyFont);
-                    TextView onText = (TextView) cellView.findViewById(R.id.onNowTitle);
+                    TextView onText = cellView.findViewById(R.id.onNowTitle);
                     onText.setTypeface(bodyFont);
 
                     Utils.getRecordTintDrawable(SearchActivity.this);
                     Drawable alertDrawable = Utils.getAlertTintDrawable(SearchActivity.this);
                     Drawable infoDrawable = Utils.getInfoTintDrawable(SearchActivity.this);
                     Drawable shareDrawable = Utils.getShareTintDrawable(SearchActivity.this);
-                    ImageView shareImage = (ImageView) cellView.findViewById(R.id.shareImage);
+                    ImageView shareImage = cellView.findViewById(R.id.shareImage);
                     shareImage.setImageDrawable(shareDrawable);
 
-                    TintedImageView timeImage = (TintedImageView) cellView.findViewById(R.id.timeImage);
+                    TintedImageView timeImage = cellView.findViewById(R.id.timeImage);
                     timeImage.setImageDrawable(alertDrawable);
-                    ImageView infoImage = (ImageView) cellView.findViewById(R.id.infoImage);
+                    ImageView infoImage = cellView.findViewById(R.id.infoImage);
                     infoImage.setImageDrawable(infoDrawable);
                     infoImage.setSelected(false);
 
@@ -495,7 +495,7 @@ public class SearchActivity extends SkyConradActivity implements SCAReminderDial
                 ImageView infoImage = viewHolder.infoImage;
                 ImageView shareImage = viewHolder.shareImage;
 
-                channelIcon = (ImageView) cellView.findViewById(R.id.channelIcon);
+                channelIcon = cellView.findViewById(R.id.channelIcon);
                 // The previous icon is cleared first, so a recycled cell does not briefly show
                 // another channel's icon.
                 channelIcon.setImageBitmap(null);
@@ -664,7 +664,7 @@ public class SearchActivity extends SkyConradActivity implements SCAReminderDial
             }
         };
 
-        this.searchList = (ListView) findViewById(R.id.searchList);
+        this.searchList = findViewById(R.id.searchList);
         searchList.setAdapter(adapter);
         itemClickListener = (adapterView, view, i, l) -> onResultClicked(adapterView, view, i, l);
         InstrumentationCallbacks.setOnItemClickListenerCalled(searchList,itemClickListener);
@@ -718,7 +718,7 @@ public class SearchActivity extends SkyConradActivity implements SCAReminderDial
 
     private boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         if (actionId == EditorInfo.IME_ACTION_DONE) {
-            EditText search = (EditText) findViewById(R.id.searchField);
+            EditText search = findViewById(R.id.searchField);
             searchQuery = search.getText().toString();
             // An empty query shows the no-results row without sending a request.
             if (searchQuery.length() > 0) {
@@ -740,7 +740,7 @@ public class SearchActivity extends SkyConradActivity implements SCAReminderDial
                 reachedEnd = true;
                 searching = false;
                 footerHidden = false;
-                ListView list = (ListView) findViewById(R.id.searchList);
+                ListView list = findViewById(R.id.searchList);
                 BaseAdapter adapter = ((BaseAdapter) list.getAdapter());
                 adapter.notifyDataSetChanged();
             }
@@ -756,7 +756,7 @@ public class SearchActivity extends SkyConradActivity implements SCAReminderDial
 
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
             if ((keyCode == 66) || (keyCode == 23)) {
-                EditText search = (EditText) findViewById(R.id.searchField);
+                EditText search = findViewById(R.id.searchField);
                 searchQuery = search.getText().toString();
                 if (searchQuery.length() > 0) {
                     reachedEnd = false;
@@ -775,7 +775,7 @@ public class SearchActivity extends SkyConradActivity implements SCAReminderDial
                     reachedEnd = true;
                     searching = false;
                     footerHidden = false;
-                    ListView list = (ListView) findViewById(R.id.searchList);
+                    ListView list = findViewById(R.id.searchList);
                     BaseAdapter adapter = ((BaseAdapter) list.getAdapter());
                     adapter.notifyDataSetChanged();
                 }
@@ -801,7 +801,7 @@ public class SearchActivity extends SkyConradActivity implements SCAReminderDial
 
         selectedView = view;
 
-        final ImageView infoExpand = (ImageView) selectedView.findViewById(R.id.infoExpandPoint);
+        final ImageView infoExpand = selectedView.findViewById(R.id.infoExpandPoint);
 
         // The expand pointer slides up 30 px into place as the detail opens.
         TranslateAnimation slideBack = new TranslateAnimation(0, 0, 30, 0);
@@ -810,7 +810,7 @@ public class SearchActivity extends SkyConradActivity implements SCAReminderDial
             @Override
             public void onAnimationStart(Animation animation) {
                 infoExpand.setVisibility(View.VISIBLE);
-                ImageView i = (ImageView) selectedView.findViewById(R.id.infoImage);
+                ImageView i = selectedView.findViewById(R.id.infoImage);
                 i.setSelected(true);
             }
 
@@ -851,7 +851,7 @@ public class SearchActivity extends SkyConradActivity implements SCAReminderDial
         final String[] sortOptions = {"Date/Time", "Relevancy", "Title", "Channel"};
         ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(this, R.layout.spinner_textview, sortOptions);
         spinnerArrayAdapter.setDropDownViewResource(R.layout.spinner_textview);
-        Spinner sortSpinner = (Spinner) findViewById(R.id.spinner_toolbar);
+        Spinner sortSpinner = findViewById(R.id.spinner_toolbar);
         sortSpinner.setAdapter(spinnerArrayAdapter);
         spinnerArrayAdapter.notifyDataSetChanged();
 
@@ -888,7 +888,7 @@ public class SearchActivity extends SkyConradActivity implements SCAReminderDial
             if (detailShown) {
                 hideDetail();
             }
-            EditText search = (EditText) findViewById(R.id.searchField);
+            EditText search = findViewById(R.id.searchField);
             if (search.getText().length() > 0) {
                 searchQuery = search.getText().toString();
                 reachedEnd = false;
@@ -921,7 +921,7 @@ public class SearchActivity extends SkyConradActivity implements SCAReminderDial
         if (!searching) {
             if (!reachedEnd){
                 searching = true;
-                ListView list = (ListView) findViewById(R.id.searchList);
+                ListView list = findViewById(R.id.searchList);
                 BaseAdapter adapter = ((BaseAdapter) list.getAdapter());
                 adapter.notifyDataSetChanged();
                 MPXFeedManager feedManager = MPXFeedManager.getInstance(this.getApplication());
@@ -1085,7 +1085,7 @@ public class SearchActivity extends SkyConradActivity implements SCAReminderDial
     private void hideDetail() {
 
         TranslateAnimation slideBack = new TranslateAnimation(0, 0, 0, 30);
-        final ImageView infoExpand = (ImageView) selectedView.findViewById(R.id.infoExpandPoint);
+        final ImageView infoExpand = selectedView.findViewById(R.id.infoExpandPoint);
         slideBack.setDuration(400);
         slideBack.setAnimationListener(new Animation.AnimationListener() {
             @Override
@@ -1095,7 +1095,7 @@ public class SearchActivity extends SkyConradActivity implements SCAReminderDial
             @Override
             public void onAnimationEnd(Animation animation) {
                 infoExpand.setVisibility(View.INVISIBLE);
-                ImageView i = (ImageView) selectedView.findViewById(R.id.infoImage);
+                ImageView i = selectedView.findViewById(R.id.infoImage);
                 i.setSelected(false);
             }
 
@@ -1152,7 +1152,7 @@ public class SearchActivity extends SkyConradActivity implements SCAReminderDial
     }
 
     private void setKeyboardVisible(Boolean visible) {
-        final EditText searchField = (EditText) findViewById(R.id.searchField);
+        final EditText searchField = findViewById(R.id.searchField);
         UICommons.displaySoftKeyboard(this, searchField, visible);
     }
 
@@ -1161,7 +1161,7 @@ public class SearchActivity extends SkyConradActivity implements SCAReminderDial
      */
     @Override
     public void updateAlertButtonState(Context context) {
-        ListView list = (ListView) findViewById(R.id.searchList);
+        ListView list = findViewById(R.id.searchList);
         BaseAdapter adapter = ((BaseAdapter) list.getAdapter());
         adapter.notifyDataSetChanged();
     }

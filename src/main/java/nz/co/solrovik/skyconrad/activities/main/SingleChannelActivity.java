@@ -142,7 +142,7 @@ public class SingleChannelActivity extends SkyConradActivity implements SCARemin
         graphikFont = SkyHelper.getGraphikFont(this);
         tintColor = TintedImageView.getCurrentTintColor();
         channel = (Channel) getIntent().getSerializableExtra("channel");
-        floodView = (RelativeLayout) findViewById(R.id.loadingFlood);
+        floodView = findViewById(R.id.loadingFlood);
         // Must run after channel is read and before the adapter is attached, because getCount()
         // reads eventsByDay.
         loadDayGroups();
@@ -153,18 +153,18 @@ public class SingleChannelActivity extends SkyConradActivity implements SCARemin
         detailFragment.hideButtons();
         detailFragment.mView.addOnLayoutChangeListener((view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> captureCloakHeight(view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom));
         mainView = findViewById(R.id.mainView);
-        channelIcon = (ImageView) findViewById(R.id.channelIcon);
+        channelIcon = findViewById(R.id.channelIcon);
 
         String thumbURL = MPXFeedManager.getInstance(getApplication()).homeScreenImageUrlForChannelId(channel.id);
         if (thumbURL != null && thumbURL.length() > 0) {
             loadChannelIcon(thumbURL);
         }
 
-        TextView channelTitle = (TextView) findViewById(R.id.channelTitle);
+        TextView channelTitle = findViewById(R.id.channelTitle);
         channelTitle.setTypeface(euclidFont);
         channelTitle.setText(channel.name.toUpperCase());
 
-        ImageView lockIcon = (ImageView) findViewById(R.id.lockIcon);
+        ImageView lockIcon = findViewById(R.id.lockIcon);
         // Logged-in subscribers and logged-out users see no lock, and the title gets 10dp padding
         // instead. Logged-in users without a subscription see the tinted key icon.
         if (UserManager.getInstance(getApplication()).getUserData() != null) {
@@ -436,7 +436,7 @@ public class SingleChannelActivity extends SkyConradActivity implements SCARemin
             }
         };
 
-        programList = (TouchDisableListView) findViewById(R.id.programList);
+        programList = findViewById(R.id.programList);
         programList.setAdapter(eventListAdapter);
         programList.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
@@ -480,7 +480,7 @@ public class SingleChannelActivity extends SkyConradActivity implements SCARemin
         selectedEvent = getEventAt(position);
         selectedItemView = clickedView;
 
-        final ImageView infoExpandPoint = (ImageView) selectedItemView.findViewById(R.id.infoExpandPoint);
+        final ImageView infoExpandPoint = selectedItemView.findViewById(R.id.infoExpandPoint);
         TranslateAnimation moveDown = new TranslateAnimation(0, 0, 30, 0);
         moveDown.setDuration(getResources().getInteger(R.integer.event_animations_duration));
         moveDown.setAnimationListener(new Animation.AnimationListener() {
@@ -806,7 +806,7 @@ public class SingleChannelActivity extends SkyConradActivity implements SCARemin
     private void hideEventDetail() {
         eventExpanded = false;
 
-        final ImageView infoExpandPoint = (ImageView) selectedItemView.findViewById(R.id.infoExpandPoint);
+        final ImageView infoExpandPoint = selectedItemView.findViewById(R.id.infoExpandPoint);
         TranslateAnimation moveDown = new TranslateAnimation(0, 0, 0, 30);
         moveDown.setDuration(getResources().getInteger(R.integer.event_animations_duration));
 

@@ -243,7 +243,7 @@ public class RegisterSelectResellerActivity extends SkyConradActivity
             private void onItemSelected(int index, View v) {
                 selectedIndex = index;
                 nextMenuItem.setEnabled(true);
-                ListView optionsList = (ListView) findViewById(R.id.optionsList);
+                ListView optionsList = findViewById(R.id.optionsList);
                 BaseAdapter adapter = (BaseAdapter)(optionsList.getAdapter());
                 adapter.notifyDataSetChanged();
             }
@@ -325,7 +325,7 @@ public class RegisterSelectResellerActivity extends SkyConradActivity
         TextView questionText = findViewById(R.id.questionText);
         questionText.setTypeface(SkyHelper.getEuclidFont(this));
 
-        ListView optionsList = (ListView) findViewById(R.id.optionsList);
+        ListView optionsList = findViewById(R.id.optionsList);
         optionsList.setAdapter(adapter);
     }
 

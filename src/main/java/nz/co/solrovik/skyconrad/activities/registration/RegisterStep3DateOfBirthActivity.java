@@ -145,22 +145,22 @@ public class RegisterStep3DateOfBirthActivity extends SkyConradActivity {
         Log.d("Analytics","Before Screen veiw event");
         SkyEPGApplication.getApplication().trackScreenView("Register: Step 3 Screen");
 
-        Toolbar appbar = (Toolbar) findViewById(R.id.appbar);
+        Toolbar appbar = findViewById(R.id.appbar);
         setSupportActionBar(appbar);
 
         Typeface euclidFont = SkyHelper.getEuclidFont(this);
         Typeface graphikFont = SkyHelper.getGraphikFont(this);
 
-        TextView headerText = (TextView) findViewById(R.id.headerText);
+        TextView headerText = findViewById(R.id.headerText);
         headerText.setTypeface(graphikFont);
 
-        TextView dateDetailText = (TextView) findViewById(R.id.dateDetailText);
+        TextView dateDetailText = findViewById(R.id.dateDetailText);
         dateDetailText.setTypeface(graphikFont);
 
-        TextView dateText = (TextView) findViewById(R.id.text_date);
+        TextView dateText = findViewById(R.id.text_date);
         dateText.setTypeface(graphikFont);
 
-        TextView questionText = (TextView) findViewById(R.id.questionText);
+        TextView questionText = findViewById(R.id.questionText);
         questionText.setTypeface(euclidFont);
         questionText.setText("STEP 1 OF 2");
 
@@ -181,8 +181,8 @@ public class RegisterStep3DateOfBirthActivity extends SkyConradActivity {
     }
 
     private void loadDateOfBirth() {
-        dateText = (TextView)findViewById(R.id.text_date);
-        datePicker = (DatePicker) findViewById(R.id.date_picker);
+        dateText = findViewById(R.id.text_date);
+        datePicker = findViewById(R.id.date_picker);
         Calendar today = Calendar.getInstance();
         long dateOfBirthMillis = RegistrationSharedPrefs.getDateOfBirthInMillis(this);
         // -1 means no date has been stored yet, so 26 October 1985 is shown; the time of day stays
@@ -208,7 +208,7 @@ public class RegisterStep3DateOfBirthActivity extends SkyConradActivity {
     }
 
     private void setupChangeDateButton() {
-        Button changeDateButton = (Button)findViewById(R.id.changeDateButton);
+        Button changeDateButton = findViewById(R.id.changeDateButton);
         changeDateButton.setBackground(SkyHelper.getButtonTintBackground(this));
         changeDateButton.setTypeface(SkyHelper.getEuclidFont(this));
         InstrumentationCallbacks.setOnClickListenerCalled(changeDateButton, v -> onBackArrowClicked(v));

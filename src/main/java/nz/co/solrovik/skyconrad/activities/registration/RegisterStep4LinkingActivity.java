@@ -96,7 +96,7 @@ public class RegisterStep4LinkingActivity extends SkyConradActivity implements N
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         //Smartcard edit text field
-        final EditText smartCardEditText = (EditText)findViewById(R.id.smartCardField);
+        final EditText smartCardEditText = findViewById(R.id.smartCardField);
 
         //if edit text does not exist for some reason, bail.
         if(smartCardEditText == null){
@@ -135,7 +135,7 @@ public class RegisterStep4LinkingActivity extends SkyConradActivity implements N
     public void onBackPressed(){
 
         // save smart card value to shared preferences.
-        final EditText smartCardEditText = (EditText)findViewById(R.id.smartCardField);
+        final EditText smartCardEditText = findViewById(R.id.smartCardField);
         String enteredString = smartCardEditText.getText().toString();
         RegistrationSharedPrefs.setSmartCard(this, enteredString);
         super.onBackPressed();
@@ -167,7 +167,7 @@ public class RegisterStep4LinkingActivity extends SkyConradActivity implements N
         }else{
             setContentView(R.layout.activity_registration_step4_linking);
         }
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         Log.d("Analytics", "Before Screen veiw event");
@@ -176,20 +176,20 @@ public class RegisterStep4LinkingActivity extends SkyConradActivity implements N
         graphikFont = SkyHelper.getGraphikFont(this);
 
         //set up the fonts for various widgets
-        TextView headerTextView = (TextView) this.findViewById(R.id.headerText);
+        TextView headerTextView = this.findViewById(R.id.headerText);
         headerTextView.setTypeface(graphikFont);
 
-        final TextView smartCardDescriptionTextView = (TextView) this.findViewById(R.id.smartCardText);
+        final TextView smartCardDescriptionTextView = this.findViewById(R.id.smartCardText);
         smartCardDescriptionTextView.setTypeface(graphikFont);
 
-        final TextView skipTextView = (TextView) this.findViewById(R.id.completeLaterText);
+        final TextView skipTextView = this.findViewById(R.id.completeLaterText);
 
-        TextView questionTextView = (TextView) this.findViewById(R.id.questionText);
+        TextView questionTextView = this.findViewById(R.id.questionText);
         questionTextView.setTypeface(euclidFont);
         questionTextView.setText("STEP 2 OF 2");
 
         //sets the previously entered smart card
-        final EditText smartCardEditText = (EditText) findViewById(R.id.smartCardField);
+        final EditText smartCardEditText = findViewById(R.id.smartCardField);
         smartCardEditText.setText(RegistrationSharedPrefs.getSmartCard(this));
         // Puts the cursor after the restored text; a stored "12345" gives selection 5.
         smartCardEditText.setSelection(smartCardEditText.getText().toString().length());
@@ -217,7 +217,7 @@ public class RegisterStep4LinkingActivity extends SkyConradActivity implements N
             // it.
             @Override
             public void afterTextChanged(Editable s) {
-                TextView errorTextView = (TextView)findViewById(R.id.errorText);
+                TextView errorTextView = findViewById(R.id.errorText);
                 // INVISIBLE rather than GONE keeps the error line's space, so the layout does not
                 // jump while typing.
                 errorTextView.setVisibility(View.INVISIBLE);
@@ -240,7 +240,7 @@ public class RegisterStep4LinkingActivity extends SkyConradActivity implements N
 
         //Find loading view with this id and hide/show whenever you need.
         if(savedInstanceState != null && savedInstanceState.getBoolean("isRegistering")){
-            RelativeLayout loadingFloodView = (RelativeLayout) findViewById(R.id.loadingFlood);
+            RelativeLayout loadingFloodView = findViewById(R.id.loadingFlood);
             showLoadingView(loadingFloodView, "Registering...");
         }
     }
@@ -252,7 +252,7 @@ public class RegisterStep4LinkingActivity extends SkyConradActivity implements N
      */
     private boolean onSmartCardEditorAction(TextView v, int actionId, KeyEvent event) {
         if (actionId == EditorInfo.IME_ACTION_DONE){
-            final EditText smartCardEditText = (EditText) findViewById(R.id.smartCardField);
+            final EditText smartCardEditText = findViewById(R.id.smartCardField);
             final String smartCardNumberFromView = smartCardEditText.getText().toString();
 
             // checkSmartCard returns an Object. An ErrorMessageModels.SmartCardError means
@@ -286,7 +286,7 @@ public class RegisterStep4LinkingActivity extends SkyConradActivity implements N
                 // The cast holds because the instanceof test above excluded every other type.
                 ErrorMessageModels.SmartCardError error = (ErrorMessageModels.SmartCardError)validations;
 
-                TextView errorTextView = (TextView)findViewById(R.id.errorText);
+                TextView errorTextView = findViewById(R.id.errorText);
                 errorTextView.setTypeface(graphikFont);
                 errorTextView.setVisibility(View.VISIBLE);
                 errorTextView.setText(error.errorMessage);
@@ -327,7 +327,7 @@ public class RegisterStep4LinkingActivity extends SkyConradActivity implements N
             return;
         }
 
-        final EditText smartCardEditText = (EditText) findViewById(R.id.smartCardField);
+        final EditText smartCardEditText = findViewById(R.id.smartCardField);
         if(smartCardEditText == null){
             return;
         }
@@ -362,7 +362,7 @@ public class RegisterStep4LinkingActivity extends SkyConradActivity implements N
      * "1234" gets a tick; a 10-character value clears the icon.
      */
     private void updateSmartCardIcon() {
-        final EditText smartCardEditText = (EditText) findViewById(R.id.smartCardField);
+        final EditText smartCardEditText = findViewById(R.id.smartCardField);
 
 
         Object validator = ValidationManager.checkSmartCard(getApplicationContext(),
@@ -384,7 +384,7 @@ public class RegisterStep4LinkingActivity extends SkyConradActivity implements N
      * Same rules as updateSmartCardIcon, used when getUseSmartCardNumber is false.
      */
     private void updateSmartCardIconAlt() {
-        final EditText smartCardEditText = (EditText) findViewById(R.id.smartCardField);
+        final EditText smartCardEditText = findViewById(R.id.smartCardField);
 
         Object validator = ValidationManager.checkSmartCard(getApplicationContext(),
                 smartCardEditText.getText().toString());
@@ -406,7 +406,7 @@ public class RegisterStep4LinkingActivity extends SkyConradActivity implements N
      * the VOD home.
      */
     private void loginAndFinishRegistration(){
-        RelativeLayout loadingFloodView = (RelativeLayout) findViewById(R.id.loadingFlood);
+        RelativeLayout loadingFloodView = findViewById(R.id.loadingFlood);
 
         //get username and password from registration shared preferences
         String usernameFromSharedPrefs = RegistrationSharedPrefs.getUserName(this);
@@ -445,7 +445,7 @@ public class RegisterStep4LinkingActivity extends SkyConradActivity implements N
      * Signs in with the stored Sky email and password after a successful link.
      */
     private void loginWithSkyCredentials(){
-        RelativeLayout loadingFloodView = (RelativeLayout) findViewById(R.id.loadingFlood);
+        RelativeLayout loadingFloodView = findViewById(R.id.loadingFlood);
 
         //get email and password from the stored Sky credentials
         String usernameFromSharedPrefs = SkySharedPrefData.getEmail(this);
@@ -512,7 +512,7 @@ public class RegisterStep4LinkingActivity extends SkyConradActivity implements N
      */
     private void registerUserAccount(){
         UICommons.displaySoftKeyboard(this, (EditText)findViewById(R.id.smartCardField), true);
-        RelativeLayout loadingFloodView = (RelativeLayout) findViewById(R.id.loadingFlood);
+        RelativeLayout loadingFloodView = findViewById(R.id.loadingFlood);
         // The overlay is shown before the request and hidden in onRegisterResult.
         this.showLoadingView(loadingFloodView, "Registering...");
 
@@ -605,7 +605,7 @@ public class RegisterStep4LinkingActivity extends SkyConradActivity implements N
      */
     private void linkSmartCard(){
         UICommons.displaySoftKeyboard(this, (EditText)findViewById(R.id.smartCardField), true);
-        final RelativeLayout loadingFloodView = (RelativeLayout) findViewById(R.id.loadingFlood);
+        final RelativeLayout loadingFloodView = findViewById(R.id.loadingFlood);
         this.showLoadingView(loadingFloodView, "Linking...");
 
         String dob = RegistrationSharedPrefs.getDateOfBirthInString(this);

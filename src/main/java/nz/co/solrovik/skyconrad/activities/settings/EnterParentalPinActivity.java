@@ -173,16 +173,16 @@ public class EnterParentalPinActivity extends SkyConradActivity {
 
         setContentView(R.layout.activity_settings_enter_parental_pin);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         mainView = findViewById(R.id.mainView);
-        pinField = (EditText)findViewById(R.id.pinField);
+        pinField = findViewById(R.id.pinField);
         final Typeface euclidRegular = SkyHelper.getEuclidFont(this);
         typeface = SkyHelper.getGraphikFont(this);
         // Looks up the platform action bar title by its resource name. The lookup can return null,
         // hence the check.
-        TextView actionBarTitle = (TextView)findViewById(Resources.getSystem().getIdentifier("action_bar_title", "id", "android"));
+        TextView actionBarTitle = findViewById(Resources.getSystem().getIdentifier("action_bar_title", "id", "android"));
         if(actionBarTitle!=null)
             actionBarTitle.setPadding(30, 0, 0, 0);
 
@@ -198,19 +198,19 @@ public class EnterParentalPinActivity extends SkyConradActivity {
             _changePin = true;
         }
 
-        final Button submitButton = (Button) findViewById(R.id.okayButton);
+        final Button submitButton = findViewById(R.id.okayButton);
         submitButton.setTextColor(Color.WHITE);
         submitButton.setBackground(SkyHelper.getButtonTintBackground(this));
         submitButton.setTextSize(26);
         submitButton.setTypeface(euclidRegular);
         submitButton.setOnClickListener(v -> onBackClicked(v));
 
-        RelativeLayout failSplash = (RelativeLayout)findViewById(R.id.failSplash);
-        TextView failText = (TextView)findViewById(R.id.failMessage);
+        RelativeLayout failSplash = findViewById(R.id.failSplash);
+        TextView failText = findViewById(R.id.failMessage);
         failText.setTypeface(typeface);
         failSplash.setVisibility(View.GONE);
 
-        final Button resetButton = (Button) findViewById(R.id.resetPinButton);
+        final Button resetButton = findViewById(R.id.resetPinButton);
         resetButton.setTextColor(Color.DKGRAY);
         resetButton.setBackground(SkyHelper.getButtonCustomBackground(this, Color.GRAY));
         resetButton.setTextSize(26);
@@ -279,11 +279,11 @@ public class EnterParentalPinActivity extends SkyConradActivity {
         else if (_changePin){
             setTitle("Enter New PIN");
 
-            TextView pinActionPrompt = (TextView)findViewById(R.id.enterPinText);
+            TextView pinActionPrompt = findViewById(R.id.enterPinText);
             pinActionPrompt.setText("Please enter your new PIN:");
             updatePinIndicators(0);
 
-            pinField = (EditText)findViewById(R.id.pinField);
+            pinField = findViewById(R.id.pinField);
 
             final TextWatcher textWatcher = new TextWatcher() {
                 public void afterTextChanged(Editable s) {
@@ -303,7 +303,7 @@ public class EnterParentalPinActivity extends SkyConradActivity {
 
                             setTitle("Confirm PIN");
 
-                            TextView pinActionPrompt = (TextView)findViewById(R.id.enterPinText);
+                            TextView pinActionPrompt = findViewById(R.id.enterPinText);
                             pinActionPrompt.setBackground(null);
                             pinActionPrompt.setTextColor(Color.BLACK);
                             pinActionPrompt.setText("Please confirm your new PIN:");
@@ -324,7 +324,7 @@ public class EnterParentalPinActivity extends SkyConradActivity {
                                 // The loading view is shown after this request is issued, below.
                                 UserManager.getInstance(EnterParentalPinActivity.this).updateUserParentalPIN(pinField.getTag().toString(), (success, message) -> {
                                     if (success) {
-                                        RelativeLayout loadingFlood = (RelativeLayout)findViewById(R.id.loadingFlood);
+                                        RelativeLayout loadingFlood = findViewById(R.id.loadingFlood);
                                         // The text "PIN Changed" is matched in
                                         // onLoadingViewHidden, which then closes the screen.
                                         changeLoadingText(loadingFlood, "PIN Changed", true);
@@ -332,7 +332,7 @@ public class EnterParentalPinActivity extends SkyConradActivity {
                                         finish();
                                     }
                                     else {
-                                        RelativeLayout loadingFlood = (RelativeLayout) findViewById(R.id.loadingFlood);
+                                        RelativeLayout loadingFlood = findViewById(R.id.loadingFlood);
                                         hideLoadingView(loadingFlood);
                                         AlertDialog.Builder builder = new AlertDialog.Builder(EnterParentalPinActivity.this);
                                         builder.setMessage(getResources().getString(R.string.reset_parental_pin_error_msg)).setNeutralButton("OK", null).create().show();
@@ -341,7 +341,7 @@ public class EnterParentalPinActivity extends SkyConradActivity {
                                         // tag cleared, so the earlier entry is discarded.
                                         pinStep = 1;
 
-                                        TextView pinActionPrompt = (TextView)findViewById(R.id.enterPinText);
+                                        TextView pinActionPrompt = findViewById(R.id.enterPinText);
                                         pinActionPrompt.setText("Please enter your new PIN:");
 
                                         setTitle("Change PIN");
@@ -352,10 +352,10 @@ public class EnterParentalPinActivity extends SkyConradActivity {
                                     }
                                 });
 
-                                RelativeLayout loadingFlood = (RelativeLayout)findViewById(R.id.loadingFlood);
+                                RelativeLayout loadingFlood = findViewById(R.id.loadingFlood);
                                 showLoadingView(loadingFlood, "Changing PIN...");
                             } else {
-                                TextView pinActionPrompt = (TextView)findViewById(R.id.enterPinText);
+                                TextView pinActionPrompt = findViewById(R.id.enterPinText);
                                 pinActionPrompt.setText(getResources().getString(R.string.parental_pin_not_match_msg));
                                 pinActionPrompt.setBackgroundColor(Color.parseColor("#AD091C"));
                                 pinActionPrompt.setTextColor(Color.WHITE);
@@ -387,7 +387,7 @@ public class EnterParentalPinActivity extends SkyConradActivity {
     }
 
     private void requestPinReset(final DialogInterface di, int which) {
-        RelativeLayout loadingFlood = (RelativeLayout)findViewById(R.id.loadingFlood);
+        RelativeLayout loadingFlood = findViewById(R.id.loadingFlood);
         showLoadingView(loadingFlood, "Requesting...");
         // The same loading view is hidden in showResetResult for either outcome.
         UserManager.getInstance(this).resetParentalPIN((success, message) -> showResetResult(loadingFlood, success, message));
@@ -426,10 +426,10 @@ public class EnterParentalPinActivity extends SkyConradActivity {
     private void updatePinIndicators(int pinLength) {
         Drawable imageFill = TintedImageView.tintDrawableWithCurrentTintColor(this, getResources().getDrawable(R.drawable.pin_fill));
         Drawable imageUnfill = TintedImageView.tintDrawableWithCurrentTintColor(this, getResources().getDrawable(R.drawable.pin_unfill));
-        ImageView pinImage1 = (ImageView)findViewById(R.id.pinImage1);
-        ImageView pinImage2 = (ImageView)findViewById(R.id.pinImage2);
-        ImageView pinImage3 = (ImageView)findViewById(R.id.pinImage3);
-        ImageView pinImage4 = (ImageView)findViewById(R.id.pinImage4);
+        ImageView pinImage1 = findViewById(R.id.pinImage1);
+        ImageView pinImage2 = findViewById(R.id.pinImage2);
+        ImageView pinImage3 = findViewById(R.id.pinImage3);
+        ImageView pinImage4 = findViewById(R.id.pinImage4);
         if(pinLength > 0)
             pinImage1.setImageDrawable(imageFill);
         else
@@ -453,7 +453,7 @@ public class EnterParentalPinActivity extends SkyConradActivity {
     }
 
     private void onPinCorrect() {
-        TextView pinActionPrompt = (TextView)findViewById(R.id.enterPinText);
+        TextView pinActionPrompt = findViewById(R.id.enterPinText);
         pinActionPrompt.setBackgroundColor(TintedImageView.getCurrentTintColor());
         pinActionPrompt.setTextSize(20);
         pinActionPrompt.setTextColor(Color.WHITE);
@@ -478,7 +478,7 @@ public class EnterParentalPinActivity extends SkyConradActivity {
             showLockedAccount();
         }
         else {
-            TextView pinActionPrompt = (TextView)findViewById(R.id.enterPinText);
+            TextView pinActionPrompt = findViewById(R.id.enterPinText);
             pinActionPrompt.setText(getResources().getString(R.string.parental_pin_incorrect_msg));
             pinActionPrompt.setBackgroundColor(Color.parseColor("#AD091C"));
             pinActionPrompt.setTextSize(20);
@@ -535,8 +535,8 @@ public class EnterParentalPinActivity extends SkyConradActivity {
 
     private Typeface typeface;
     private void showLockedAccount() {
-        RelativeLayout failSplash = (RelativeLayout)findViewById(R.id.failSplash);
-        TextView failText = (TextView)findViewById(R.id.failMessage);
+        RelativeLayout failSplash = findViewById(R.id.failSplash);
+        TextView failText = findViewById(R.id.failMessage);
         failText.setTypeface(typeface);
         failSplash.setVisibility(View.VISIBLE);
         setTitle("Locked Account");
@@ -545,7 +545,7 @@ public class EnterParentalPinActivity extends SkyConradActivity {
         pinField.setEnabled(false);
         pinField.setFocusable(false);
 
-        TextView pinActionPrompt = (TextView)findViewById(R.id.enterPinText);
+        TextView pinActionPrompt = findViewById(R.id.enterPinText);
         pinActionPrompt.setText("Incorrect PIN.");
         pinActionPrompt.setBackgroundColor(Color.parseColor("#AD091C"));
         pinActionPrompt.setTextSize(20);

@@ -67,11 +67,11 @@ public class FAQActivity extends SkyConradActivity
         setContentView(R.layout.activity_settings_frequently_asked_questions);
         Log.d("Analytics", "Before Screen veiw event");
         SkyEPGApplication.getApplication().trackScreenView("FAQ Screen");
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         setSupportActionBar(toolbar);
 
-        WebView webView = (WebView)findViewById(R.id.faqContainer);
+        WebView webView = findViewById(R.id.faqContainer);
         webView.setHorizontalScrollBarEnabled(false);
         // Script is enabled for the remote FAQ page.
         webView.getSettings().setJavaScriptEnabled(true);

@@ -98,7 +98,7 @@ public class ManageDevicesActivity extends SkyConradActivity
 
         Log.d(ManageDevicesActivity.TAG, "Before Screen view event");
         SkyEPGApplication.getApplication().trackScreenView("ManageDevices Screen");
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar myToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(myToolbar);
         buttonTextColor = Utils.getPressableText(TintedImageView.getCurrentTintColor());
 
@@ -263,36 +263,36 @@ public class ManageDevicesActivity extends SkyConradActivity
                     {
                         view = getLayoutInflater().inflate(R.layout.single_device_cell, null);
 
-                        TextView dateText = (TextView)view.findViewById(R.id.deviceDateText);
+                        TextView dateText = view.findViewById(R.id.deviceDateText);
                         dateText.setTypeface(graphikFont);
 
-                        TextView dataText = (TextView)view.findViewById(R.id.deviceDataText);
+                        TextView dataText = view.findViewById(R.id.deviceDataText);
                         dataText.setTypeface(graphikFont);
 
-                        TextView nameText = (TextView)view.findViewById(R.id.deviceNameText);
+                        TextView nameText = view.findViewById(R.id.deviceNameText);
                         nameText.setTypeface(graphikFont);
 
                         Button button;
 
-                        button = (Button)view.findViewById(R.id.renameButton);
+                        button = view.findViewById(R.id.renameButton);
                         button.setTypeface(graphikBoldFont);
                         button.setBackground(null);
                         button.setTextColor(buttonTextColor);
 
-                        Button removeButton = (Button)view.findViewById(R.id.removeButton);
+                        Button removeButton = view.findViewById(R.id.removeButton);
                         removeButton.setTypeface(graphikBoldFont);
                         removeButton.setBackground(null);
                         removeButton.setTextColor(buttonTextColor);
 
-                        EditText renameField = (EditText)view.findViewById(R.id.renameField);
+                        EditText renameField = view.findViewById(R.id.renameField);
                         renameField.setTypeface(graphikFont);
 
-                        Button confirmButton = (Button)view.findViewById(R.id.renameConfirm);
+                        Button confirmButton = view.findViewById(R.id.renameConfirm);
                         confirmButton.setTypeface(graphikBoldFont);
                         confirmButton.setBackground(null);
                         confirmButton.setTextColor(buttonTextColor);
-                        RelativeLayout renameFlood = (RelativeLayout) view.findViewById(R.id.renameFlood);
-                        RelativeLayout renameLayer = (RelativeLayout) view.findViewById(R.id.renameLayer);
+                        RelativeLayout renameFlood = view.findViewById(R.id.renameFlood);
+                        RelativeLayout renameLayer = view.findViewById(R.id.renameLayer);
 
                         DeviceViewHolder holder = new DeviceViewHolder();
 
@@ -359,7 +359,7 @@ public class ManageDevicesActivity extends SkyConradActivity
             }
         };
 
-        ListView listView = (ListView)findViewById(R.id.manageDevicesListView);
+        ListView listView = findViewById(R.id.manageDevicesListView);
 
         listView.setAdapter(adapter);
         // Lets buttons and the rename field inside rows take focus ahead of the list itself.
@@ -429,7 +429,7 @@ public class ManageDevicesActivity extends SkyConradActivity
         if ((devices != null) && (devices.size() > 0))
         {
             // Refresh the list before the request goes out.
-            ListView listView = (ListView)findViewById(R.id.manageDevicesListView);
+            ListView listView = findViewById(R.id.manageDevicesListView);
             BaseAdapter adapter = (BaseAdapter)listView.getAdapter();
 
             // Rebinds the current rows at once so they show the reset state while the request
@@ -457,7 +457,7 @@ public class ManageDevicesActivity extends SkyConradActivity
             Log.d(TAG,"updatedevices: onResponseReceived");
             hideLoadingView(loadingView);
 
-            ListView listView = (ListView)findViewById(R.id.manageDevicesListView);
+            ListView listView = findViewById(R.id.manageDevicesListView);
             BaseAdapter adapter = (BaseAdapter)listView.getAdapter();
 
             adapter.notifyDataSetChanged();
@@ -577,7 +577,7 @@ public class ManageDevicesActivity extends SkyConradActivity
 
     private void confirmRemoveDevice(UserDataModel.Device device)
     {
-        RelativeLayout loadingView = (RelativeLayout)findViewById(R.id.loadingFlood);
+        RelativeLayout loadingView = findViewById(R.id.loadingFlood);
 
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this).setMessage(getResources().getString(R.string.dev_remove_confirmation_text))
                 .setNegativeButton(R.string.cancel, null)

@@ -164,7 +164,7 @@ public class ParentalControlsActivity extends SkyConradActivity {
 
         setContentView(R.layout.activity_settings_parental_control);
 
-        Toolbar pToolbar = (Toolbar) findViewById(R.id.parental_layout_toolbar);
+        Toolbar pToolbar = findViewById(R.id.parental_layout_toolbar);
         setSupportActionBar(pToolbar);
         euclidFont = SkyHelper.getEuclidFont( this);
         graphikFont = SkyHelper.getGraphikFont(this);
@@ -281,18 +281,18 @@ public class ParentalControlsActivity extends SkyConradActivity {
                      * Bind the parental rating for this row to the TextViews in the list cell.
                      */
                     final ChannelRating rating = finalRatings.get(position - 4);
-                    TextView valueTextView = (TextView) convertView.findViewById(R.id.valueText);
-                    TextView descTextView = (TextView) convertView.findViewById(R.id.descText);
+                    TextView valueTextView = convertView.findViewById(R.id.valueText);
+                    TextView descTextView = convertView.findViewById(R.id.descText);
                     valueTextView.setTypeface(euclidFont);
                     descTextView.setTypeface(graphikFont);
                     valueTextView.setText(rating.getRatingValue());
                     descTextView.setText(rating.getRatingDescription());
 
 
-                    TextView stateTextView = (TextView) convertView.findViewById(R.id.stateText);
+                    TextView stateTextView = convertView.findViewById(R.id.stateText);
                     stateTextView.setTypeface(graphikFont);
 
-                    ImageView tickImageView = (ImageView) convertView.findViewById(R.id.tickImage);
+                    ImageView tickImageView = convertView.findViewById(R.id.tickImage);
 
 
                         tickImageView.setImageDrawable(
@@ -437,7 +437,7 @@ public class ParentalControlsActivity extends SkyConradActivity {
                         // the request fails.
                         SCAManager.getInstance().reloadVideoDueToSettingsChange = true;
 
-                        final RelativeLayout layout = (RelativeLayout) findViewById(R.id.loadingFlood);
+                        final RelativeLayout layout = findViewById(R.id.loadingFlood);
 
                         UserManager.getInstance(ParentalControlsActivity.this).updateUserParentalLevel(String.valueOf(rating.getRatingId()), new UserManager.OnResponseReceivedListener() {
                             @Override
@@ -528,7 +528,7 @@ public class ParentalControlsActivity extends SkyConradActivity {
                 // The reload flag is raised before the request, as it is for a rating change.
                 SCAManager.getInstance().reloadVideoDueToSettingsChange = true;
 
-                final RelativeLayout layout = (RelativeLayout) findViewById(R.id.loadingFlood);
+                final RelativeLayout layout = findViewById(R.id.loadingFlood);
 
                 showLoadingView(layout, "Updating...");
                 // The field is flipped before the request so that the new state is what gets sent.
@@ -588,7 +588,7 @@ public class ParentalControlsActivity extends SkyConradActivity {
         };
 
 
-        final ListView listView = (ListView)findViewById(R.id.parentalControlsListView);
+        final ListView listView = findViewById(R.id.parentalControlsListView);
         listView.setAdapter(adapter);
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
@@ -637,7 +637,7 @@ public class ParentalControlsActivity extends SkyConradActivity {
             final View touchBlocker = findViewById(R.id.touchBlocker);
             touchBlocker.setAlpha(0.0f);
             touchBlocker.setClickable(false);
-            ListView listView = (ListView) findViewById(R.id.parentalControlsListView);
+            ListView listView = findViewById(R.id.parentalControlsListView);
             BaseAdapter adapter = ( (BaseAdapter) listView.getAdapter());
             adapter.notifyDataSetChanged();
             /**
@@ -645,7 +645,7 @@ public class ParentalControlsActivity extends SkyConradActivity {
              */
 
             Log.d("Parent","onActivityResult"+pinVerified);
-            ImageView searchImageView = (ImageView) customActionBar.findViewById(R.id.searchImage);
+            ImageView searchImageView = customActionBar.findViewById(R.id.searchImage);
             searchImageView.setImageDrawable(TintedImageView.tintDrawableWithCurrentTintColor(this, getResources().getDrawable(R.drawable.unlock_sky)));;
             searchImageView.setVisibility(View.VISIBLE);
         }
@@ -678,7 +678,7 @@ public class ParentalControlsActivity extends SkyConradActivity {
 
     private void onResetPinConfirmed(DialogInterface dialogInterface, int i) {
 
-        final RelativeLayout layout = (RelativeLayout) findViewById(R.id.loadingFlood);
+        final RelativeLayout layout = findViewById(R.id.loadingFlood);
         // The loading view goes up before the request, and onResetPinResult hides it whether the
         // request succeeds or fails.
         showLoadingView(layout, "Requesting...");
@@ -742,9 +742,9 @@ public class ParentalControlsActivity extends SkyConradActivity {
         Point displaySize = new Point();
         display.getSize(displaySize);
 
-        TextView titleTextView = (TextView) customActionBar.findViewById(R.id.titleTextView);
+        TextView titleTextView = customActionBar.findViewById(R.id.titleTextView);
         titleTextView.setText(getTitle());
-        ImageView searchImageView = (ImageView) customActionBar.findViewById(R.id.searchImage);
+        ImageView searchImageView = customActionBar.findViewById(R.id.searchImage);
 
         if (pinVerified)
         {
@@ -764,7 +764,7 @@ public class ParentalControlsActivity extends SkyConradActivity {
             }
         });
 
-        ImageView backArrowImageView = (ImageView) customActionBar.findViewById(R.id.backArrowImage);
+        ImageView backArrowImageView = customActionBar.findViewById(R.id.backArrowImage);
         backArrowImageView.setImageDrawable(Utils.colorBackArrow(this));
         InstrumentationCallbacks.setOnClickListenerCalled(backArrowImageView,new View.OnClickListener() {
             @Override
@@ -785,7 +785,7 @@ public class ParentalControlsActivity extends SkyConradActivity {
                 touchBlocker.setClickable(true);
 
                 Log.d("Parent", "Pin verified: updateActionBar " );
-                ListView listView = (ListView) findViewById(R.id.parentalControlsListView);
+                ListView listView = findViewById(R.id.parentalControlsListView);
                 final BaseAdapter adapter = ((BaseAdapter) listView.getAdapter());
                 adapter.notifyDataSetChanged();
                 // Setting the same adapter again drops the recycled views and resets the list, and

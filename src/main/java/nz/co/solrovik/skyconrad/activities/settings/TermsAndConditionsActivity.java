@@ -81,7 +81,7 @@ public class TermsAndConditionsActivity extends SkyConradActivity {
         boolean viewOnly = starter.getBooleanExtra("isJustViewing", false);
 
         setContentView(R.layout.activity_settings_terms_and_conditions);
-        loadingLayout = (RelativeLayout)findViewById(R.id.terms_and_conditions_layout);
+        loadingLayout = findViewById(R.id.terms_and_conditions_layout);
         setSupportActionBar((Toolbar)findViewById(R.id.action_bar));
 
         Log.d("Analytics", "Before Screen veiw event");
@@ -97,18 +97,18 @@ public class TermsAndConditionsActivity extends SkyConradActivity {
         }
 
         // Accept/decline buttons are hidden when the terms are only being viewed
-        RelativeLayout buttonContainer = (RelativeLayout)findViewById(R.id.buttonContainer);
+        RelativeLayout buttonContainer = findViewById(R.id.buttonContainer);
         if (viewOnly) {
             buttonContainer.setVisibility(View.GONE);
         } else {
-            Button declineButton = (Button)findViewById(R.id.declineButton);
+            Button declineButton = findViewById(R.id.declineButton);
             declineButton.setBackground(SkyHelper.getButtonCustomBackground(this, Color.LTGRAY));
             declineButton.setTextColor(Color.GRAY);
             declineButton.setTextSize(24);
             declineButton.setTypeface(euclidTypeface);
             declineButton.setOnClickListener(v -> onDeclineClicked(isAppFlow, v));
 
-            Button acceptButton = (Button)findViewById(R.id.acceptButton);
+            Button acceptButton = findViewById(R.id.acceptButton);
             acceptButton.setBackground(SkyHelper.getButtonTintBackground(this));
             acceptButton.setTextColor(Color.WHITE);
             acceptButton.setTextSize(24);
@@ -119,7 +119,7 @@ public class TermsAndConditionsActivity extends SkyConradActivity {
         // The platform id is looked up by name. If no such view exists, the lookup gives null,
         // hence the check below.
         TextView actionBarTitle =
-                (TextView)findViewById(Resources.getSystem().getIdentifier("action_bar_title", "id", "android"));
+                findViewById(Resources.getSystem().getIdentifier("action_bar_title", "id", "android"));
 
         String terms = SkyConfigManager.termsConditionsMessage;
 
@@ -128,7 +128,7 @@ public class TermsAndConditionsActivity extends SkyConradActivity {
         }
 
         // Set up the terms WebView
-        termsWebView = (WebView)findViewById(R.id.tncContainer);
+        termsWebView = findViewById(R.id.tncContainer);
         WebSettings webSettings = termsWebView.getSettings();
         webSettings.setJavaScriptEnabled(true);
 

@@ -70,7 +70,7 @@ public class VideoQualityActivity extends SkyConradActivity {
         this.typeface = SkyHelper.getGraphikFont(this);
 
         final int titleId = Resources.getSystem().getIdentifier("action_bar_title", "id", "android");
-        TextView actionBarTitle = (TextView)findViewById(titleId);
+        TextView actionBarTitle = findViewById(titleId);
 
         if (actionBarTitle != null) {
             actionBarTitle.setPadding(30, 0, 0, 0);
@@ -183,7 +183,7 @@ public class VideoQualityActivity extends SkyConradActivity {
             }
         };
 
-        ListView listView = (ListView)this.findViewById(R.id.videoQualityListView);
+        ListView listView = this.findViewById(R.id.videoQualityListView);
         listView.setAdapter(adapter);
     }
 

@@ -100,10 +100,10 @@ public class EPGGridFragment extends Fragment implements EpgView {
         Log.v(TAG, "onCreateView");
         View view = inflater.inflate(R.layout.fragment_epggrid, container, false);
 
-        gridHost = (FrameLayout) view.findViewById(R.id.gridHost);
+        gridHost = view.findViewById(R.id.gridHost);
 
-        detailsSheet = (RelativeLayout)view.findViewById(R.id.bottom_sheet_program_details);
-        detailsScrollView = (NestedScrollView) view.findViewById(R.id.program_scroll_view);
+        detailsSheet = view.findViewById(R.id.bottom_sheet_program_details);
+        detailsScrollView = view.findViewById(R.id.program_scroll_view);
 
         ViewGroup.LayoutParams detailsSheetLayoutParams = detailsSheet.getLayoutParams();
         // Sheet takes two thirds of the screen height, e.g. 1920 / 1.5 = 1280.
@@ -113,7 +113,7 @@ public class EPGGridFragment extends Fragment implements EpgView {
             Log.v(TAG, "Saved Instance state is not null!!!!!");
         }
 
-        gridRecycler = (RecyclerView) view.findViewById(R.id.recyclerView);
+        gridRecycler = view.findViewById(R.id.recyclerView);
 
         gridLayoutManager = new EPGGridLayoutManager(gridRecycler);
         gridRecycler.setLayoutManager(gridLayoutManager);
@@ -135,7 +135,7 @@ public class EPGGridFragment extends Fragment implements EpgView {
         // Shown before the first request; applyData or onError dismisses it.
         loadingDialog.show();
 
-        dateSliderRecycler = (RecyclerView) view.findViewById(R.id.dateSlider);
+        dateSliderRecycler = view.findViewById(R.id.dateSlider);
         DateSliderLayoutManager dsLayoutManager = new DateSliderLayoutManager(dateSliderRecycler);
         dateSliderRecycler.setLayoutManager(dsLayoutManager);
         dateSliderAdapter = new DateSliderAdapter(dateSliderRecycler);
@@ -165,7 +165,7 @@ public class EPGGridFragment extends Fragment implements EpgView {
         //
         // EPG APP DOWNLOAD BUTTON
         //
-        TextView downloadButton = (TextView) view.findViewById(R.id.epg_download_text);
+        TextView downloadButton = view.findViewById(R.id.epg_download_text);
         downloadButton.setText(Html.fromHtml("Looking for a complete list of Northstar channels?<br><B>Download our Electronic Programme Guide</B>"));
         downloadButton.setGravity(Gravity.CENTER);
 

@@ -136,16 +136,16 @@ public class FastScrollBarView extends FrameLayout implements ScrollViewWithScro
     private void setup(Context context) {
         LayoutInflater.from(context).inflate(R.layout.fast_scroll_bar_layout, this, true);
 
-        arrowScrollView = (ScrollViewWithScrollDelegate) this.findViewById(R.id.arrowScrollView);
-        arrowContentView = (RelativeLayout) this.findViewById(R.id.arrowContentView);
+        arrowScrollView = this.findViewById(R.id.arrowScrollView);
+        arrowContentView = this.findViewById(R.id.arrowContentView);
         arrowContentViewHeightControlView = this.findViewById(R.id.arrowContentViewHeightControlView);
-        channelScrollView = (ScrollViewWithScrollDelegate) this.findViewById(R.id.channelScrollView);
-        channelContentView = (FrameLayout) this.findViewById(R.id.channelContentView);
-        dotContainer = (FrameLayout) this.findViewById(R.id.dotContainer);
-        arrowContainer = (RelativeLayout) this.findViewById(R.id.arrowContainer);
-        topArrow = (ImageView) this.findViewById(R.id.topArrow);
-        middleCircle = (ImageView) this.findViewById(R.id.middleCircle);
-        bottomArrow = (ImageView) this.findViewById(R.id.bottomArrow);
+        channelScrollView = this.findViewById(R.id.channelScrollView);
+        channelContentView = this.findViewById(R.id.channelContentView);
+        dotContainer = this.findViewById(R.id.dotContainer);
+        arrowContainer = this.findViewById(R.id.arrowContainer);
+        topArrow = this.findViewById(R.id.topArrow);
+        middleCircle = this.findViewById(R.id.middleCircle);
+        bottomArrow = this.findViewById(R.id.bottomArrow);
         blackOutView = this.findViewById(R.id.blackOutView);
         isInitialScroll = true;
 

@@ -70,7 +70,7 @@ public class HomeEPGView extends RelativeLayout implements NotificationCenter.No
 
     private void setupViews() {
         LayoutInflater.from(getContext()).inflate(R.layout.home_epg_custom_layout, this, true);
-        viewPager = (RecyclerViewPager) findViewById(R.id.verticalScrollViewContentView);
+        viewPager = findViewById(R.id.verticalScrollViewContentView);
         viewPager.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
         adapter = new HomeVerticalAdapter(getContext(), 0);
         adapter.setData(channels);

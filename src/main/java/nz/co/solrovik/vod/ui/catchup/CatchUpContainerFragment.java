@@ -78,7 +78,7 @@ public class CatchUpContainerFragment extends Fragment implements RealmChangeLis
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        recyclerView = (RecyclerView) view.findViewById(R.id.sportsGrid);
+        recyclerView = view.findViewById(R.id.sportsGrid);
         int numColumns = UICommons.getInstance().getNumberOfCatchUpGridColumns();
 
         recyclerView.setLayoutManager(new GridLayoutManager(view.getContext(), numColumns));

@@ -66,7 +66,7 @@ public class CatchUpFragment extends Fragment implements TintedImageView.TintedI
         rootView = inflater.inflate(R.layout.fragment_catch_up, container, false);
 
         // Set up the view pager and adapter.
-        final ViewPager viewPager = (ViewPager) rootView.findViewById(R.id.viewpager);
+        final ViewPager viewPager = rootView.findViewById(R.id.viewpager);
         // The child fragment manager scopes the pages to this fragment rather than to the
         // activity.
         viewPager.setAdapter(new TabPagerAdapter(getChildFragmentManager()));
@@ -79,7 +79,7 @@ public class CatchUpFragment extends Fragment implements TintedImageView.TintedI
         // Set up the TabLayout with custom tab views and a listener that recolors
         // the tab titles when the selection changes.
 
-        tabLayout = (TabLayout) rootView.findViewById(R.id.tabs);
+        tabLayout = rootView.findViewById(R.id.tabs);
         // setupWithViewPager makes one tab per adapter page, so the addTab calls below find tabs 0
         // to 4 already there. It must run first.
         tabLayout.setupWithViewPager(viewPager);
@@ -219,7 +219,7 @@ public class CatchUpFragment extends Fragment implements TintedImageView.TintedI
         // add custom tabs
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         ViewGroup item = (ViewGroup) inflater.inflate(R.layout.catchup_tabs_layout, null);
-        TextView tabTitle = (TextView) item.findViewById(R.id.tabTitleTextView);
+        TextView tabTitle = item.findViewById(R.id.tabTitleTextView);
         tabTitle.setText(getResources().getString(title));
         TabLayout.Tab mTab = tabLayout.getTabAt(tabPosition);
         mTab.setCustomView(item);

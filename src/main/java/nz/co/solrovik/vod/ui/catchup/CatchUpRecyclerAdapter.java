@@ -183,14 +183,14 @@ public class CatchUpRecyclerAdapter extends RecyclerView.Adapter<CatchUpRecycler
         GridItemViewHolder(View itemView) {
             super(itemView);
 
-            titleView = (TextView) itemView.findViewById(R.id.textViewTitle);
-            subTitleView = (TextView) itemView.findViewById(R.id.textViewSubTitle);
-            posterView = (ImageView) itemView.findViewById(R.id.imageViewPoster);
-            channelLogoView = (ImageView) itemView.findViewById(R.id.imageViewChannel);
-            newLabelView = (TextView) itemView.findViewById(R.id.textViewNewLabel);
+            titleView = itemView.findViewById(R.id.textViewTitle);
+            subTitleView = itemView.findViewById(R.id.textViewSubTitle);
+            posterView = itemView.findViewById(R.id.imageViewPoster);
+            channelLogoView = itemView.findViewById(R.id.imageViewChannel);
+            newLabelView = itemView.findViewById(R.id.textViewNewLabel);
             newLabelText = newLabelView.getText();
-            boxSetIconView = (ImageView) itemView.findViewById(R.id.imageViewBoxSet);
-            downloadIconView = (ImageView) itemView.findViewById(R.id.imageViewDownload);
+            boxSetIconView = itemView.findViewById(R.id.imageViewBoxSet);
+            downloadIconView = itemView.findViewById(R.id.imageViewDownload);
         }
     }
 }

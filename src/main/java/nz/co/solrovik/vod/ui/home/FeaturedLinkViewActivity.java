@@ -33,7 +33,7 @@ public class FeaturedLinkViewActivity extends AppCompatActivity
         this.getSupportActionBar().setDisplayShowTitleEnabled(true);
         this.getSupportActionBar().setTitle(title);
 
-        WebView webView = (WebView)findViewById(R.id.webView);
+        WebView webView = findViewById(R.id.webView);
 
         this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 

@@ -78,7 +78,7 @@ public class HomeFragment extends DisposableAwareFragment implements TintedImage
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        railsList = (RecyclerView) view.findViewById(R.id.rails_list);
+        railsList = view.findViewById(R.id.rails_list);
         railsList.setLayoutManager(new LinearLayoutManager(view.getContext(), RecyclerView.VERTICAL, false));
         railsList.setAdapter(railsAdapter);
 

@@ -193,10 +193,10 @@ public class ProgramDetailsActivity extends SkyConradActivity implements Content
         Log.d("Analytics", "Before Screen veiw event");
 
         SkyEPGApplication.getApplication().trackScreenView("On Demand Detail Screen");
-        TintedImageView closeButton = (TintedImageView) findViewById(R.id.close_button);
+        TintedImageView closeButton = findViewById(R.id.close_button);
         View carouselContainerView = findViewById(R.id.carosalContainer);
         View moreProgramsView = findViewById(R.id.moreProgramsView);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
@@ -228,24 +228,24 @@ public class ProgramDetailsActivity extends SkyConradActivity implements Content
             Timber.d("Ignore autoplay");
             autoPlay = false;
         }
-        rootView = (ViewGroup) findViewById(android.R.id.content);
-        playButton = (Button) findViewById(R.id.playButton);
-        watchListButton = (Button) findViewById(R.id.watchListButton);
-        TextView textProgTitle = (TextView) findViewById(R.id.textProgramTitle);
-        subTitleView = (TextView) findViewById(R.id.textProgramSubTitle);
-        durationView = (TextView) findViewById(R.id.textViewduration);
-        TextView textGenre = (TextView) findViewById(R.id.textViewGenre);
-        ratingView = (TextView) findViewById(R.id.textViewRating);
-        progressBar = (ProgressBar) findViewById(R.id.playProgressBar);
-        synopsisView = (TextView) findViewById(R.id.textViewSynopsis);
-        TextView textEpisodes = (TextView) findViewById(R.id.textViewEpisodes);
-        TextView textMorePrograms = (TextView) findViewById(R.id.textViewMorePrograms);
+        rootView = findViewById(android.R.id.content);
+        playButton = findViewById(R.id.playButton);
+        watchListButton = findViewById(R.id.watchListButton);
+        TextView textProgTitle = findViewById(R.id.textProgramTitle);
+        subTitleView = findViewById(R.id.textProgramSubTitle);
+        durationView = findViewById(R.id.textViewduration);
+        TextView textGenre = findViewById(R.id.textViewGenre);
+        ratingView = findViewById(R.id.textViewRating);
+        progressBar = findViewById(R.id.playProgressBar);
+        synopsisView = findViewById(R.id.textViewSynopsis);
+        TextView textEpisodes = findViewById(R.id.textViewEpisodes);
+        TextView textMorePrograms = findViewById(R.id.textViewMorePrograms);
 
-        ImageView thumbnailImage = (ImageView) findViewById(R.id.carousalImage);
-        ImageView channelLogoImage = (ImageView) findViewById(R.id.channelLogo);
-        RecyclerView episodesRecyclerView = (RecyclerView) findViewById(R.id.episodesRecyclerView);
-        downloadStateView = (DownloadStateView) findViewById(R.id.downloadStateView);
-        downloadButton = (TintedImageView) findViewById(R.id.download_button);
+        ImageView thumbnailImage = findViewById(R.id.carousalImage);
+        ImageView channelLogoImage = findViewById(R.id.channelLogo);
+        RecyclerView episodesRecyclerView = findViewById(R.id.episodesRecyclerView);
+        downloadStateView = findViewById(R.id.downloadStateView);
+        downloadButton = findViewById(R.id.download_button);
 
         Typeface euclidFont = SkyHelper.getEuclidFont(this.getApplicationContext());
 
@@ -376,9 +376,9 @@ public class ProgramDetailsActivity extends SkyConradActivity implements Content
             }
         }
 
-        TextView starsTV = (TextView) findViewById(R.id.textViewStarsHeading);
+        TextView starsTV = findViewById(R.id.textViewStarsHeading);
         starsTV.setTypeface(euclidFont);
-        TextView directorsTV = (TextView) findViewById(R.id.textViewDirectorsHeading);
+        TextView directorsTV = findViewById(R.id.textViewDirectorsHeading);
         directorsTV.setTypeface(euclidFont);
 
 
@@ -418,7 +418,7 @@ public class ProgramDetailsActivity extends SkyConradActivity implements Content
                 textMorePrograms.setText(R.string.progdetails_more_from_on_demand);
             }
 
-            RecyclerView moreProgramsRecyclerView = (RecyclerView) findViewById(R.id.moreProgramsRecyclerView);
+            RecyclerView moreProgramsRecyclerView = findViewById(R.id.moreProgramsRecyclerView);
             moreProgramsRecyclerView.setVisibility(View.VISIBLE);
             moreProgramsRecyclerView.setLayoutManager(new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false));
 
@@ -590,7 +590,7 @@ public class ProgramDetailsActivity extends SkyConradActivity implements Content
     public void onClickEpisodeTitle(SubContent episode) {
 
         @SuppressWarnings("ConstantConditions")
-        NestedScrollView scrollView = (NestedScrollView) findViewById(R.id.scroll);
+        NestedScrollView scrollView = findViewById(R.id.scroll);
         scrollView.fullScroll(View.FOCUS_UP);
 
         this.episode = episode;

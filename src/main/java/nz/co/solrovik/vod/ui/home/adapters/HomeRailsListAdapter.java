@@ -78,7 +78,7 @@ public class HomeRailsListAdapter extends RecyclerView.Adapter<HomeRailsListAdap
     public HomeRailsListAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.vod_home_list_item, parent,false);
         HomeRailsListAdapter.ViewHolder holder = new HomeRailsListAdapter.ViewHolder(view);
-        holder.titleView = (TextView) view.findViewById(R.id.vod_rail_title);
+        holder.titleView = view.findViewById(R.id.vod_rail_title);
         // A failed font load is ignored, and the title keeps the layout's typeface. The asset is
         // loaded again for every holder created.
         try {
@@ -87,7 +87,7 @@ public class HomeRailsListAdapter extends RecyclerView.Adapter<HomeRailsListAdap
 
         } catch (Exception e) {
         }
-        holder.railRecycler = (RecyclerView) view.findViewById(R.id.featured_recycler_view);
+        holder.railRecycler = view.findViewById(R.id.featured_recycler_view);
         return holder;
     }
 

@@ -246,15 +246,15 @@ public class PromoActivity extends SkyConradActivity implements PromoMvpView, No
     private void initViews() {
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
 
-        mainView = (RelativeLayout) findViewById(R.id.mainView);
-        backgroundCircle = (SpinningCircleView) findViewById(R.id.backgroundCircle);
-        foregroundCircle = (SpinningCircleView) findViewById(R.id.foregroundCircle);
-        goLoadingG = (TintedImageView) findViewById(R.id.goLoadingG);
-        goLoadingLogo = (TintedImageView) findViewById(R.id.goLoadingLogo);
-        goLoadingBottomTriangle = (TintedImageView) findViewById(R.id.goLoadingBottomTriangle);
-        loadingMessageLabel = (TextView) findViewById(R.id.loadingMessageLabel);
-        promoImage = (ImageView) findViewById(R.id.promoImage);
-        triangleView = (TriangleView) findViewById(R.id.triangleView);
+        mainView = findViewById(R.id.mainView);
+        backgroundCircle = findViewById(R.id.backgroundCircle);
+        foregroundCircle = findViewById(R.id.foregroundCircle);
+        goLoadingG = findViewById(R.id.goLoadingG);
+        goLoadingLogo = findViewById(R.id.goLoadingLogo);
+        goLoadingBottomTriangle = findViewById(R.id.goLoadingBottomTriangle);
+        loadingMessageLabel = findViewById(R.id.loadingMessageLabel);
+        promoImage = findViewById(R.id.promoImage);
+        triangleView = findViewById(R.id.triangleView);
 
         goLoadingG.setImageResource(R.drawable.go_loading_g);
         goLoadingLogo.setImageResource(R.drawable.go_loading_logo);
@@ -392,12 +392,12 @@ public class PromoActivity extends SkyConradActivity implements PromoMvpView, No
         // The circles are nulled in onDestroy. A late callback re-finds them by id so the update
         // does not hit a null field.
         if (foregroundCircle == null) {
-            foregroundCircle = (SpinningCircleView) findViewById(R.id.foregroundCircle);
+            foregroundCircle = findViewById(R.id.foregroundCircle);
             foregroundCircle.overdraw = true;
             foregroundCircle.setProgress(rotation, Utils.getCertainDPI(this, 10), tintColor);
         }
         if (backgroundCircle == null) {
-            backgroundCircle = (SpinningCircleView) findViewById(R.id.backgroundCircle);
+            backgroundCircle = findViewById(R.id.backgroundCircle);
         }
 
         // Progress never moves backwards, so a step reported out of order is ignored. An equal
