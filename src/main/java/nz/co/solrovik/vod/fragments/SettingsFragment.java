@@ -428,10 +428,9 @@ public class SettingsFragment extends Fragment implements TintedImageView.Tinted
                                         // The tint only advances when the host activity implements
                                         // the tint callback. The later cast to VODHomeActivity
                                         // throws ClassCastException for any other host.
-                                        Activity activity1 = (Activity) activity;
-                                        if (activity1 instanceof TintedImageView.TintedImageViewCallback) {
-                                            TintedImageView.TintedImageViewCallback callback = (TintedImageView.TintedImageViewCallback) activity1;
-                                            TintedImageView.incrementTintColor(activity1.getApplication(), callback);
+                                        if (activity instanceof TintedImageView.TintedImageViewCallback) {
+                                            TintedImageView.TintedImageViewCallback callback = (TintedImageView.TintedImageViewCallback) activity;
+                                            TintedImageView.incrementTintColor(activity.getApplication(), callback);
                                         }
                                         // parent is the ListView passed to getView. findViewById
                                         // also matches the view itself, so this returns the list
@@ -440,7 +439,7 @@ public class SettingsFragment extends Fragment implements TintedImageView.Tinted
                                         BaseAdapter adapter = (BaseAdapter) listView.getAdapter();
                                         adapter.notifyDataSetChanged();
 
-                                        VODHomeActivity activity2 = (VODHomeActivity)activity1;
+                                        VODHomeActivity activity2 = (VODHomeActivity)activity;
                                         activity2.RefreshNavigationMenu();
                                     }
                             );
