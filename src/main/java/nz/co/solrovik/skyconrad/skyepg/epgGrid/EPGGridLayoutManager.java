@@ -179,7 +179,7 @@ public class EPGGridLayoutManager extends RecyclerView.LayoutManager {
         // For example, 90 minutes since start gives 540 dp. This is also the minimum horizontal
         // scroll. At horizontalOffset == nowOffset, a programme starting now sits just right of
         // the channel column.
-        nowOffset = UICommons.dpToPx(minutesBetween * 6);
+        nowOffset = UICommons.dpToPx(minutesBetween * EPGGridFragment.WIDTHPERMINUTE);
 
         // Only the first setup jumps to now; later ones keep the current position. The flag
         // survives save and restore.
@@ -201,7 +201,7 @@ public class EPGGridLayoutManager extends RecyclerView.LayoutManager {
         // is 6480 dp. Day jumps use it to align to calendar days.
         DateTime startOfDayDT = startDT.withTimeAtStartOfDay();
         int minutesSinceMidnight = Minutes.minutesBetween(startOfDayDT, startDT).getMinutes();
-        dayStartOffset = UICommons.dpToPx(minutesSinceMidnight * 6);
+        dayStartOffset = UICommons.dpToPx(minutesSinceMidnight * EPGGridFragment.WIDTHPERMINUTE);
 
         // Polls every 5 s and re-posts itself. It moves the now position only when the minute
         // changes.
@@ -232,7 +232,7 @@ public class EPGGridLayoutManager extends RecyclerView.LayoutManager {
         DateTime nowDT = new DateTime(cal);
         int minutesBetween = Minutes.minutesBetween(startDT, nowDT).getMinutes();
 
-        nowOffset = UICommons.dpToPx(minutesBetween * 6);
+        nowOffset = UICommons.dpToPx(minutesBetween * EPGGridFragment.WIDTHPERMINUTE);
         // Clamping pushes horizontalOffset forward as now passes the left edge.
         clampScrollOffsets();
         recyclerView.requestLayout();
@@ -576,7 +576,7 @@ public class EPGGridLayoutManager extends RecyclerView.LayoutManager {
     }
 
     private static int minutesToPx(int minutes) {
-        return UICommons.dpToPx(minutes * 6);
+        return UICommons.dpToPx(minutes * EPGGridFragment.WIDTHPERMINUTE);
     }
 
     /**
