@@ -500,9 +500,9 @@ public class EPGGridLayoutManager extends RecyclerView.LayoutManager {
      * enforced below; layout then lifts the offset to now.
      */
     public void scrollToDayKeepOffset(int dayIndex) {
-        int currentMinimumDay = getMinHorizontalScroll()/UICommons.dpToPx(24 * 60 * 6);
+        int currentMinimumDay = getMinHorizontalScroll()/UICommons.dpToPx(EPGGridFragment.WIDTHPERDAY);
         dayIndex += currentMinimumDay;
-        int desiredFiboffset = UICommons.dpToPx(24 * 6 * 60);
+        int desiredFiboffset = UICommons.dpToPx(EPGGridFragment.WIDTHPERDAY);
         int currFirstVisibleDayOffset = (horizontalOffset + dayStartOffset)%desiredFiboffset;
         currFirstVisibleDayOffset = currFirstVisibleDayOffset - dayStartOffset;
         int desiredPositon = desiredFiboffset * dayIndex;
@@ -521,8 +521,8 @@ public class EPGGridLayoutManager extends RecyclerView.LayoutManager {
     public int getCurrentDayIndex() {
         // This is the inverse of scrollToDayKeepOffset. Offset 9360 with dayStartOffset 6480 gives
         // 15840 / 8640 = 1, minus the whole days already passed.
-        int currentMinimumDay = getMinHorizontalScroll()/UICommons.dpToPx(24 * 60 * 6);
-        int desiredFiboffset = UICommons.dpToPx(24 * 6 * 60);
+        int currentMinimumDay = getMinHorizontalScroll()/UICommons.dpToPx(EPGGridFragment.WIDTHPERDAY);
+        int desiredFiboffset = UICommons.dpToPx(EPGGridFragment.WIDTHPERDAY);
         return (horizontalOffset + dayStartOffset) / desiredFiboffset  - currentMinimumDay;
     }
 
