@@ -2,6 +2,7 @@ package nz.co.solrovik.vod.data.sync;
 
 import android.annotation.SuppressLint;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
@@ -88,12 +89,12 @@ public class EpgSync extends ChildSync {
 
         // Start of the current day and of the following day
         long startTime = utcTime.getTimeInMillis();
-        // 86400000 ms is 24 hours, so each window covers exactly one day.
-        long endTime = startTime + 86400000;
+        // DAY_IN_MILLIS (86400000 ms) is 24 hours, so each window covers exactly one day.
+        long endTime = startTime + DateUtils.DAY_IN_MILLIS;
 
         List<Observable<Boolean>> combinedObs = new ArrayList<>();
         // Eight windows cover today plus the next seven days; window i runs from startTime +
-        // i*86400000 to one day later.
+        // i*DAY_IN_MILLIS to one day later.
         for (int i = 0; i < 8; i++) {
 
             Map<String, String> fields = new HashMap<>();
@@ -111,8 +112,8 @@ public class EpgSync extends ChildSync {
                     .map(dto -> storeEpgEventsFromDto(lastSyncStartTime, dto));
             // Requests are only collected here; none runs until the zip below subscribes.
             combinedObs.add(sync);
-            startTime = startTime + 86400000;
-            endTime = endTime + 86400000;
+            startTime = startTime + DateUtils.DAY_IN_MILLIS;
+            endTime = endTime + DateUtils.DAY_IN_MILLIS;
         }
 
         Log.v(logTag, "Start Syncing EPG Events.");
