@@ -338,23 +338,23 @@ public class SCALoadingDialog extends RelativeLayout {
             holder.dialog.currentText = text;
 
             if (isCentered) {
-                RelativeLayout.LayoutParams params3 = new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams messageParams = new RelativeLayout.LayoutParams(
                         RelativeLayout.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT
                 );
-                params3.addRule(RelativeLayout.CENTER_IN_PARENT);
-                holder.dialog.messageView.setLayoutParams(params3);
+                messageParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+                holder.dialog.messageView.setLayoutParams(messageParams);
                 holder.dialog.messageView.setGravity(Gravity.CENTER);
                 holder.dialog.spinnerLayout.setVisibility(GONE);
             } else {
-                RelativeLayout.LayoutParams params3 = new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams messageParams = new RelativeLayout.LayoutParams(
                         RelativeLayout.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT
                 );
-                params3.addRule(RelativeLayout.CENTER_VERTICAL);
-                params3.addRule(RelativeLayout.LEFT_OF, holder.dialog.spinnerLayout.getId());
-                params3.setMargins(UICommons.dpToPx(15), 0, 0, 0);
-                holder.dialog.messageView.setLayoutParams(params3);
+                messageParams.addRule(RelativeLayout.CENTER_VERTICAL);
+                messageParams.addRule(RelativeLayout.LEFT_OF, holder.dialog.spinnerLayout.getId());
+                messageParams.setMargins(UICommons.dpToPx(15), 0, 0, 0);
+                holder.dialog.messageView.setLayoutParams(messageParams);
                 holder.dialog.messageView.setGravity(Gravity.LEFT);
                 holder.dialog.spinnerLayout.setVisibility(VISIBLE);
             }
