@@ -445,7 +445,7 @@ public class SingleChannelActivity extends SkyConradActivity implements SCARemin
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int firstVisibleItem, int i1, int i2) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 int number = firstVisibleItem;
                 int group = 0;
                 while (number >= eventsByDay.get(group).size()) {
