@@ -30,7 +30,7 @@ public final class ContentSync_Factory implements Factory<ContentSync> {
    * Supplies contentSource, the last constructor argument, which is passed to getContents to pick
    * the feed.
    */
-  private final Provider<String> stringProvider;
+  private final Provider<String> contentSourceProvider;
 
   public ContentSync_Factory(
       Provider<ContentRestService> contentRestServiceProvider,
@@ -38,13 +38,13 @@ public final class ContentSync_Factory implements Factory<ContentSync> {
       Provider<SubContentDao> subContentDaoProvider,
       Provider<DownloadSyncManager> downloadSyncManagerProvider,
       Provider<Context> contextProvider,
-      Provider<String> stringProvider) {
+      Provider<String> contentSourceProvider) {
     this.contentRestServiceProvider = contentRestServiceProvider;
     this.contentDaoProvider = contentDaoProvider;
     this.subContentDaoProvider = subContentDaoProvider;
     this.downloadSyncManagerProvider = downloadSyncManagerProvider;
     this.contextProvider = contextProvider;
-    this.stringProvider = stringProvider;
+    this.contentSourceProvider = contentSourceProvider;
   }
 
   @Override
@@ -55,7 +55,7 @@ public final class ContentSync_Factory implements Factory<ContentSync> {
         subContentDaoProvider.get(),
         downloadSyncManagerProvider.get(),
         contextProvider.get(),
-        stringProvider.get());
+        contentSourceProvider.get());
   }
 
   public static Factory<ContentSync> create(
@@ -64,14 +64,14 @@ public final class ContentSync_Factory implements Factory<ContentSync> {
       Provider<SubContentDao> subContentDaoProvider,
       Provider<DownloadSyncManager> downloadSyncManagerProvider,
       Provider<Context> contextProvider,
-      Provider<String> stringProvider) {
+      Provider<String> contentSourceProvider) {
     return new ContentSync_Factory(
         contentRestServiceProvider,
         contentDaoProvider,
         subContentDaoProvider,
         downloadSyncManagerProvider,
         contextProvider,
-        stringProvider);
+        contentSourceProvider);
   }
 
   /**
