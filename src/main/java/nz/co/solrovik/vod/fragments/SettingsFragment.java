@@ -439,8 +439,7 @@ public class SettingsFragment extends Fragment implements TintedImageView.Tinted
                                         BaseAdapter adapter = (BaseAdapter) listView.getAdapter();
                                         adapter.notifyDataSetChanged();
 
-                                        VODHomeActivity activity2 = (VODHomeActivity)activity;
-                                        activity2.RefreshNavigationMenu();
+                                        ((VODHomeActivity)activity).RefreshNavigationMenu();
                                     }
                             );
 
