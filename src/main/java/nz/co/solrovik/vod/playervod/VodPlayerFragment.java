@@ -123,7 +123,7 @@ public class VodPlayerFragment extends DefaultPlayerFragment implements DialogMe
         // Tapping while the end slate is visible cancels autoplay rather than showing the
         // controls.
         if(endSlateView.getVisibility() == View.VISIBLE) {
-            initComponents();
+            cancelAutoPlay();
             return;
         }
         if (controllerView.getVisibility() == View.GONE) {
@@ -135,21 +135,21 @@ public class VodPlayerFragment extends DefaultPlayerFragment implements DialogMe
     private void initEndSlateView() {
         endSlateView = rootView.findViewById(R.id.endSlateView);
         // Cancel hides the slate and stops autoplay. Play pushes the next episode at once.
-        endSlateView.setOnCancelClick(this::destroyManagers);
-        endSlateView.setOnPlayClick(this::releasePlayer);
+        endSlateView.setOnCancelClick(this::onEndSlateCancelClick);
+        endSlateView.setOnPlayClick(this::onEndSlatePlayClick);
 
     }
 
     /**
      * Matches the Kotlin Unit-returning callback used by EndSlateView.
      */
-    private Unit releasePlayer() {
+    private Unit onEndSlatePlayClick() {
         launchNextEpisode(true);
         return null;
     }
 
-    private Unit destroyManagers() {
-        initComponents();
+    private Unit onEndSlateCancelClick() {
+        cancelAutoPlay();
         return null;
     }
 
@@ -171,7 +171,7 @@ public class VodPlayerFragment extends DefaultPlayerFragment implements DialogMe
      * Setting transitioning hides the end slate and also stops any automatic push of the next
      * episode for the rest of this item.
      */
-    private void initComponents() {
+    private void cancelAutoPlay() {
         transitioning = true;
         endSlateView.setVisibility(View.GONE);
     }
@@ -490,7 +490,7 @@ public class VodPlayerFragment extends DefaultPlayerFragment implements DialogMe
         // Seeking into the end-slate window cancels autoplay. The bar is compared in seconds
         // against the millisecond threshold divided by 1000.
         if ((seekBar.getMax() - seekBar.getProgress()) < autoPlayThresholdMillis / 1000) {
-            initComponents();
+            cancelAutoPlay();
         }
 
         seekLocal(seekBar.getProgress());
