@@ -15,12 +15,12 @@ class ActionBarReflector implements Reflector {
     }
 
     @Override
-    public ViewParent a() {
-        return b().getParent().getParent();
+    public ViewParent getActionBarView() {
+        return getHomeButton().getParent().getParent();
     }
 
     @Override
-    public View b() {
+    public View getHomeButton() {
         int homeId = android.R.id.home;
         View home = this.activity.findViewById(homeId);
         if (home != null) {
