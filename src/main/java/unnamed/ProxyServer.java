@@ -711,7 +711,7 @@ public class ProxyServer extends Dispatcher {
                 }
             }
 
-        } else if ((!isMpd && !isHLSfile && !file.canRead()) || file.isDirectory()) {
+        } else if ((!isMpd && !isHLSfile && !file.canRead()) || file.isDirectory() || !isInDownloadFolder(file, authority)) {
             response.setStatus("HTTP/1.1 403 FORBIDDEN");
             CnCLogger.Log.e("Cannot read file " + file.getPath());
         } else if (allowCachedAuth) {
@@ -1113,6 +1113,16 @@ public class ProxyServer extends Dispatcher {
         }
 
         return response;
+    }
+
+    /** Whether the file lies inside the authority's download folder, once ".." and links are resolved. */
+    private boolean isInDownloadFolder(File file, String authority) {
+        try {
+            String root = new File(new RegistryInstance(context.getContentResolver(), authority).GetRegistryBaseDestinationPath(context)).getCanonicalPath();
+            return file.getCanonicalPath().startsWith(root + File.separator);
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     @Override

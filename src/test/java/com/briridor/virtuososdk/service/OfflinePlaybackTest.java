@@ -20,9 +20,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
 
 import okhttp3.mockwebserver.MockWebServer;
 
@@ -91,5 +93,9 @@ public class OfflinePlaybackTest {
         assertArrayEquals(SdkTestSupport.segment(0), first);
         // the first play starts the expiry after play
         assertTrue(((ISegmentedAsset) virtuoso.getAssetManager().get(queued.getId())).getFirstPlayTime() > 0);
+        // a file of the app outside the download folder is not served
+        File own = new File(RuntimeEnvironment.getApplication().getFilesDir(), "own.txt");
+        Files.write(own.toPath(), "own".getBytes("UTF-8"));
+        assertEquals(403, ((HttpURLConnection) new URL(playlist, own.getAbsolutePath()).openConnection()).getResponseCode());
     }
 }
