@@ -67,9 +67,8 @@ public class UserManager {
      */
     private int retryAction = -1;  // -1 for nothing pending, 0 for updateParentalPIN , 1 for updateParentalLevel, 2 for updateParentalEnabled, 3 for getDevices, 4 for renameDevice, 7 for Reset Parental PIN
     /**
-     * Counts token renewals for the device calls (getDevices, renameDevice, removeDevice) and
-     * stops at 3. When those calls get a 403 with the count at 3, they report failure and reset it
-     * to 0. The other retrying calls do not read it.
+     * Counts token renewals for the calls that renew on a 403 and replay, and stops at 3. When
+     * those calls get a 403 with the count at 3, they report failure and reset it to 0.
      */
     private int retryCount = 0;
 
@@ -173,6 +172,7 @@ public class UserManager {
                     public void onResponse(@NonNull Call<UserDataResponseDTO> call, @NonNull Response<UserDataResponseDTO> response) {
 
                         if (response.isSuccessful()) {
+                            retryCount = 0;
 
                             Log.d(TAG, "Update Parental PIN SUCCESS. ");
                             updateCachedUserData(response.body());
@@ -184,7 +184,7 @@ public class UserManager {
                             }
 
                         } else {
-                            if (response.code() == 403) {
+                            if (response.code() == 403 && retryCount < 3) {
 
                                 Log.d(TAG, "Update Parental PIN failed with code: " + response.code() + " RENEW TOKEN CALL REQUIRED");
 
@@ -196,6 +196,7 @@ public class UserManager {
                                 renewAuthToken(context, responseListener);
 
                             } else {
+                                retryCount = 0;
 
                                 Log.d(TAG, "Update Parental PIN failed with code: " + response.code());
 
@@ -235,6 +236,7 @@ public class UserManager {
                     public void onResponse(@NonNull Call<UserDataResponseDTO> call, @NonNull Response<UserDataResponseDTO> response) {
 
                         if (response.isSuccessful()) {
+                            retryCount = 0;
 
                             Log.d(TAG, "Update Parental LEVEL SUCCESS. ");
                             updateCachedUserData(response.body());
@@ -246,7 +248,7 @@ public class UserManager {
                             }
 
                         } else {
-                            if (response.code() == 403) {
+                            if (response.code() == 403 && retryCount < 3) {
 
                                 Log.d(TAG, "Update Parental PIN failed with code: " + response.code() + " RENEW TOKEN CALL REQUIRED");
 
@@ -257,6 +259,7 @@ public class UserManager {
                                 renewAuthToken(context, responseListener);
 
                             } else {
+                                retryCount = 0;
 
                                 Log.d(TAG, "Update Parental PIN failed with code: " + response.code());
 
@@ -294,6 +297,7 @@ public class UserManager {
                     public void onResponse(@NonNull Call<UserDataResponseDTO> call, @NonNull Response<UserDataResponseDTO> response) {
 
                         if (response.isSuccessful()) {
+                            retryCount = 0;
 
                             updateCachedUserData(response.body());
 
@@ -304,7 +308,7 @@ public class UserManager {
                             }
 
                         } else {
-                            if (response.code() == 403) {
+                            if (response.code() == 403 && retryCount < 3) {
 
                                 Log.d(TAG, "Update Parental Control Enabled failed with code: " + response.code() + " RENEW TOKEN CALL REQUIRED");
 
@@ -313,6 +317,7 @@ public class UserManager {
                                 renewAuthToken(context, responseListener);
 
                             } else {
+                                retryCount = 0;
 
                                 Log.d(TAG, "Update Parental Control Enabled failed with code: " + response.code());
 
@@ -347,6 +352,7 @@ public class UserManager {
                     public void onResponse(@NonNull Call<Void> call, @NonNull Response<Void> response) {
 
                         if (response.isSuccessful()) {
+                            retryCount = 0;
 
                             if (responseListener != null) {
 
@@ -355,7 +361,7 @@ public class UserManager {
                             }
 
                         } else {
-                            if (response.code() == 403) {
+                            if (response.code() == 403 && retryCount < 3) {
 
                                 Log.d(TAG, "RESET PARENTAL PIN failed with code: " + response.code() + " RENEW TOKEN CALL REQUIRED");
 
@@ -363,6 +369,7 @@ public class UserManager {
                                 renewAuthToken(context, responseListener);
 
                             } else {
+                                retryCount = 0;
 
                                 Log.d(TAG, "RESET PARENTAL PIN failed with code: " + response.code());
 
@@ -734,7 +741,7 @@ public class UserManager {
                             e.printStackTrace();
                         }
 
-                    } else if (response.code() == 403) {
+                    } else if (response.code() == 403 && retryCount < 3) {
 
                         Log.d(TAG, "Remove devices failed with code: " + response.code() + " RENEW TOKEN CALL REQUIRED");
 
@@ -745,6 +752,7 @@ public class UserManager {
                         renewAuthToken(context, responseListener);
 
                     } else {
+                        retryCount = 0;
 
                         notifyFailure(responseListener, error);
                     }
@@ -951,6 +959,7 @@ public class UserManager {
             public void onResponse(@NonNull Call<OccurrenceDTO> call, @NonNull Response<OccurrenceDTO> response) {
 
                 if (response.isSuccessful()) {
+                    retryCount = 0;
 
                     Log.v(TAG, "Retreive Occurences SUCCESSFUL. " + response.code());
                     // Like devices, the occurrence list replaces the cached one and the model is
@@ -961,7 +970,7 @@ public class UserManager {
                 } else {
                     Log.d(TAG, "Retreive Occurrences failed with code: " + response.code());
 
-                    if (response.code() == 403) {
+                    if (response.code() == 403 && retryCount < 3) {
 
                         Log.d(TAG, "Retreive Occurrences failed with code: " + response.code() + " RENEW TOKEN CALL REQUIRED");
 
@@ -970,6 +979,8 @@ public class UserManager {
                         // the renewal only logs the message.
                         renewAuthToken(context, (OnResponseReceivedListener) (success, message) -> Log.v(TAG, message));
 
+                    } else {
+                        retryCount = 0;
                     }
                 }
 
@@ -1028,6 +1039,7 @@ public class UserManager {
                 // exception is only logged and the listener is not called.
                 try {
                     if (response.isSuccessful()) {
+                        retryCount = 0;
 
                         if (responseListener != null) {
 
@@ -1042,7 +1054,7 @@ public class UserManager {
                         String error = extractJsonMessage(response.errorBody().string(), "description");
                         notifyFailure(responseListener, error);
 
-                    } else if (response.code() == 403) {
+                    } else if (response.code() == 403 && retryCount < 3) {
                         Log.d(TAG, "Post Remote Record failed with code: " + response.code() + " RENEW TOKEN CALL REQUIRED");
 
                         String message = extractJsonMessage(response.errorBody().string(), "message");
@@ -1068,6 +1080,7 @@ public class UserManager {
                         }
 
                     } else {
+                        retryCount = 0;
 
                         Log.d(TAG, "Post Remote Record failed with code: " + response.code());
 
@@ -1123,6 +1136,7 @@ public class UserManager {
                     public void onResponse(@NonNull Call<WatchListData> call, @NonNull Response<WatchListData> response) {
 
                         if (response.isSuccessful()) {
+                            retryCount = 0;
 
                             // The local list is updated and WatchlistUpdateEvent posted only when
                             // a listener was supplied.
@@ -1141,7 +1155,7 @@ public class UserManager {
 
                             notifyFailure(responseListener, extractJsonMessage(errorBodyText(response), "description"));
 
-                        } else if (response.code() == 403) {
+                        } else if (response.code() == 403 && retryCount < 3) {
                             Log.d(TAG, "Add To WatchList failed with code: " + response.code() + " RENEW TOKEN CALL REQUIRED");
 
                             retryAction = 10;
@@ -1149,6 +1163,7 @@ public class UserManager {
                             renewAuthToken(context, responseListener);
 
                         } else {
+                            retryCount = 0;
 
                             Log.d(TAG, "Add To WatchList failed with code: " + response.code());
 
@@ -1234,6 +1249,7 @@ public class UserManager {
                     public void onResponse(@NonNull Call<Void> call, @NonNull Response<Void> response) {
 
                         if (response.isSuccessful()) {
+                            retryCount = 0;
 
                             // The entry leaves the local list and the update event is posted only
                             // when a listener was supplied.
@@ -1256,7 +1272,7 @@ public class UserManager {
 
                                 notifyFailure(responseListener, extractJsonMessage(errorBodyText(response), "description"));
 
-                            } else if (response.code() == 403) {
+                            } else if (response.code() == 403 && retryCount < 3) {
                                 Log.d(TAG, "Remove From WatchList failed with code: " + response.code() + " RENEW TOKEN CALL REQUIRED");
 
                                 retryAction = 11;
@@ -1266,6 +1282,7 @@ public class UserManager {
                                 renewAuthToken(context, responseListener);
 
                             } else {
+                                retryCount = 0;
 
                                 notifyFailure(responseListener, extractJsonMessage(errorBodyText(response), "message"));
                             }
@@ -1319,13 +1336,14 @@ public class UserManager {
                     public void onResponse(@NonNull Call<ArrayList<WatchListData>> call, @NonNull Response<ArrayList<WatchListData>> response) {
 
                         if (response.isSuccessful()) {
+                            retryCount = 0;
 
                             Log.d(TAG, "GET WatchList SUCCESS. ");
 
                             setUserWatchlist(response.body());
                             EventBus.getDefault().post(new WatchlistUpdateEvent());
 
-                        } else if (response.code() == 403) {
+                        } else if (response.code() == 403 && retryCount < 3) {
                             Log.d(TAG, "GET WatchList failed with code: " + response.code() + " RENEW TOKEN CALL REQUIRED");
 
                             retryAction = 12;
@@ -1334,6 +1352,7 @@ public class UserManager {
                             renewAuthToken(context,(OnResponseReceivedListener) (success, message) -> Log.v(TAG, message));
 
                         } else {
+                            retryCount = 0;
 
                             Log.d(TAG, "GET WatchList failed with code: " + response.code());
 
@@ -1453,17 +1472,26 @@ public class UserManager {
 
         if (retryAction == 0) {
 
+            if (retryCount < 3)
+                retryCount++;
+
             Log.v(TAG, "Renew Token successful. Received a new Session Token. updateUserParentalPIN will be called with new token ");
 
             updateUserParentalPIN(pendingUserData.parentalPin, responseListener);
 
         } else if (retryAction == 2) {
 
+            if (retryCount < 3)
+                retryCount++;
+
             Log.v(TAG, "Renew Token successful. Received a new Session Token. updateUserParentalCheck will be called with new token ");
 
             updateUserParentalCheck(pendingUserData.parentalControlsEnabled, responseListener);
 
         } else if (retryAction == 1) {
+
+            if (retryCount < 3)
+                retryCount++;
 
             Log.v(TAG, "Renew Token successful. Received a new Session Token. updateUserParentalLevel will be called with new token ");
 
@@ -1506,10 +1534,16 @@ public class UserManager {
             linkUserToAccount(context, getPendingRegistrationRequest(), responseListener);
         } else if (retryAction == 7) {
 
+            if (retryCount < 3)
+                retryCount++;
+
             Log.v(TAG, "Renew Token successful. Received a new Session Token. RESET PARENTAL PIN will be called with new token ");
 
             resetParentalPIN(responseListener);
         } else if (retryAction == 8) {
+
+            if (retryCount < 3)
+                retryCount++;
 
             Log.v(TAG, "Renew Token successful. Received a new Session Token. OCCURRENCES will be called with new token ");
 
@@ -1517,11 +1551,17 @@ public class UserManager {
         }
         else if (retryAction == 9) {
 
+            if (retryCount < 3)
+                retryCount++;
+
             Log.v(TAG, "Renew Token successful. Received a new Session Token. REMOTE RECORD will be called with new token ");
 
             postRemoteRecord(responseListener, getPendingEvent(), getPendingIsSeries(), getPendingRecordValue());
         }
         else if (retryAction == 10) {
+
+            if (retryCount < 3)
+                retryCount++;
 
             Log.v(TAG, "Renew Token successful. Received a new Session Token. ADD TO WATCHLIST will be called with new token ");
 
@@ -1529,11 +1569,17 @@ public class UserManager {
         }
         else if (retryAction == 11) {
 
+            if (retryCount < 3)
+                retryCount++;
+
             Log.v(TAG, "Renew Token successful. Received a new Session Token. REMOVE FROM WATCHLIST will be called with new token ");
 
             removeFromWatchlist(responseListener, pendingProductId);
         }
         else if (retryAction == 12) {
+
+            if (retryCount < 3)
+                retryCount++;
 
             Log.v(TAG, "Renew Token successful. Received a new Session Token. GET WATCHLIST will be called with new token ");
 

@@ -12,13 +12,21 @@ import android.text.TextUtils;
 
 import backend.Backend;
 
+import java.io.IOException;
+
 import java.util.ArrayList;
 import java.util.List;
 
 import nz.co.solrovik.skyconrad.AppFlow;
+import nz.co.solrovik.skyconrad.managers.SkyConfigManager;
 import nz.co.solrovik.skyconrad.activities.registration.LoginActivity;
 import nz.co.solrovik.skyconrad.model.UserDataModel;
 import nz.co.solrovik.skyconrad.utils.sharedPrefs.SkySharedPrefData;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -80,6 +88,28 @@ public class SessionRenewalTest {
 
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(TextUtils.isEmpty(SkySharedPrefData.getAuthSessionToken(app)));
+    }
+
+    @Test
+    public void aCallTheServerKeepsRefusingFailsAfterThreeRenewals() throws IOException {
+        MockWebServer refusing = new MockWebServer();
+        refusing.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return new MockResponse().setResponseCode(403).setBody("{\"message\":\"Not allowed.\"}");
+            }
+        });
+        String endpoint = SkyConfigManager.watchListApiEndpoint;
+        SkyConfigManager.watchListApiEndpoint = refusing.url("/watchlist").toString();
+        try {
+            UserManager.getInstance(app).addToWatchlist(listener(), "M1002");
+            AppFlow.idleUntil(() -> !results.isEmpty());
+
+            assertFalse(results.get(0));
+        } finally {
+            SkyConfigManager.watchListApiEndpoint = endpoint;
+            refusing.shutdown();
+        }
     }
 
     @Test
