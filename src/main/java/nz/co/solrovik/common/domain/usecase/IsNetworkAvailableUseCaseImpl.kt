@@ -46,14 +46,17 @@ class IsNetworkAvailableUseCaseImpl(@ApplicationContext private val context: Con
     override fun isNetworkAvailable(): Observable<Boolean> {
 
         return Observable.create {
+            // A subscriber still active holds the registration, which this one takes over.
+            if (emitter?.isDisposed == false) unregisterNetworkCallback()
             emitter = it
             // Emit once before registering, so the subscriber gets a value at once even if no
             // network change ever fires a callback.
             emitNetworkState()
             registerNetworkCallback()
-            // Disposing the subscription removes the callback or receiver registered just above.
+            // Disposing the subscription removes the callback or receiver registered just above,
+            // unless a newer subscriber has taken it over.
             it.setCancellable {
-                unregisterNetworkCallback()
+                if (emitter === it) unregisterNetworkCallback()
             }
         }
 

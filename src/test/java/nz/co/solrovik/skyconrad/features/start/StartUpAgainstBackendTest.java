@@ -3,7 +3,9 @@ package nz.co.solrovik.skyconrad.features.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.net.ConnectivityManager;
 import android.provider.Settings;
 
 import java.util.ArrayList;
@@ -12,6 +14,8 @@ import java.util.TreeSet;
 import java.util.concurrent.TimeUnit;
 
 import backend.Backend;
+import io.reactivex.disposables.Disposable;
+import nz.co.solrovik.common.domain.usecase.IsNetworkAvailableUseCase;
 import nz.co.solrovik.common.injection.component.ApplicationComponent;
 import nz.co.solrovik.skyconrad.features.start.domain.usecase.PromoInitialiseUseCase;
 import nz.co.solrovik.skyconrad.features.start.injection.PromoActivityModule;
@@ -28,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetwork;
 
 /**
  * The app's start-up chain (PromoInitialiseUseCaseImpl, as PromoActivity's module builds it from the application
@@ -91,6 +96,23 @@ public class StartUpAgainstBackendTest {
         assertTrue(states.contains(PromoStates.PROMO_PROMO_IMAGE));
         // highest channel order first
         assertEquals("004,003,002,001", feed.commaSeperatedChannelIds());
+    }
+
+    @Test
+    public void theNewestNetworkWatchStillHearsChangesWhenAnEarlierOneEnds() {
+        IsNetworkAvailableUseCase network = ((SkyEPGApplication) RuntimeEnvironment.getApplication()).getComponent().isNetworkAvailableUseCase();
+        Disposable first = network.isNetworkAvailable().subscribe();
+        List<Boolean> heard = new ArrayList<>();
+        Disposable second = network.isNetworkAvailable().subscribe(heard::add);
+        first.dispose();
+        heard.clear();
+
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+            callback.onAvailable(ShadowNetwork.newInstance(1));
+        }
+        second.dispose();
+        assertEquals(List.of(true), heard);
     }
 
     @Test
