@@ -64,8 +64,7 @@ public class RegisterSelectResellerActivity extends SkyConradActivity
 
 
     /**
-     * Set only by push(Context, Activity). onBackPressed and the Next action call finish() on it
-     * without a null check, so this screen expects to be opened through that overload.
+     * Set only by push(Context, Activity). onBackPressed and the Next action finish it when set.
      */
     private static Activity callerActivity; // TODO : FIX ME: It causes memory leaks
 
@@ -170,7 +169,7 @@ public class RegisterSelectResellerActivity extends SkyConradActivity
                 }
                 // Finishing the login screen keeps it off the back stack behind the date of birth
                 // step.
-                callerActivity.finish();
+                if (callerActivity != null) callerActivity.finish();
                 openDateOfBirth();
 
 
@@ -185,7 +184,7 @@ public class RegisterSelectResellerActivity extends SkyConradActivity
         // Back also closes the login screen and still stores the highlighted reseller, but not the
         // connect-decoder or smart card flags. This needs a non-empty resellers list, because
         // selectedIndex is at least 0 here.
-        callerActivity.finish();
+        if (callerActivity != null) callerActivity.finish();
 
         HashMap<String, String> selected = resellers.get(selectedIndex);
 

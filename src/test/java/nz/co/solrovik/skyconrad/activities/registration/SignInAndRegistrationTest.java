@@ -161,6 +161,23 @@ public class SignInAndRegistrationTest {
     }
 
     @Test
+    public void resellerListOpenedWithoutTheSignInScreenMovesOnAndBack() throws Exception {
+        LoginActivity login = signInScreen();
+        // no sign-in screen handed over yet, as on a fresh start
+        java.lang.reflect.Field caller = RegisterSelectResellerActivity.class.getDeclaredField("callerActivity");
+        caller.setAccessible(true);
+        caller.set(null, null);
+        RegisterSelectResellerActivity.push(login);
+        RegisterSelectResellerActivity resellers = Robolectric.buildActivity(RegisterSelectResellerActivity.class,
+                shadowOf(login).getNextStartedActivity()).setup().get();
+
+        resellers.onOptionsItemSelected(new RoboMenuItem(R.id.action_next));
+        assertEquals(RegisterStep3DateOfBirthActivity.class.getName(), AppFlow.startedClass(resellers));
+        resellers.onBackPressed();
+        assertTrue(resellers.isFinishing());
+    }
+
+    @Test
     public void dateOfBirthStepShowsTheDefaultDateAndNeverSendsAFutureOne() {
         RegisterStep3DateOfBirthActivity step = Robolectric.buildActivity(RegisterStep3DateOfBirthActivity.class).setup().get();
         assertEquals("26-10-1985 ", ((TextView) step.findViewById(R.id.text_date)).getText().toString());
