@@ -91,8 +91,8 @@ class EpgSettingsRepositoryImpl (@Named(CommonComponent.EPG_SETTINGS_SHARED_PREF
         val aes = EncodeDecodeAES()
         try {
             val decrypt = aes.decrypt(encodedString)
-            // Every space character is removed from the decrypted text before it is returned.
-            return String(decrypt).replace(" ".toRegex(), "")
+            // The spaces that pad the text to the cipher's block size are removed before it is returned.
+            return String(decrypt).replace(" +$".toRegex(), "")
         } catch (e: Exception) {
             Timber.e(e, "Exception happened when get " + encodedString)
             return ""

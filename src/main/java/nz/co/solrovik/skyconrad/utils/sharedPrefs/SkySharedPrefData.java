@@ -172,7 +172,7 @@ public class SkySharedPrefData {
 
         EncodeDecodeAES enc = new EncodeDecodeAES();
         try {
-            return new String(enc.decrypt(encryptedPassword)).replaceAll(" ", "");
+            return new String(enc.decrypt(encryptedPassword)).replaceAll(" +$", "");
         } catch (Exception e) {
             e.printStackTrace();
         }

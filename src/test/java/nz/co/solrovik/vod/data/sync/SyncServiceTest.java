@@ -98,10 +98,12 @@ public class SyncServiceTest {
     }
 
     @Test
-    public void aPasswordWithANonAsciiLetterIsStoredAndReadBack() {
+    public void aPasswordWithANonAsciiLetterOrASpaceIsStoredAndReadBack() {
         SkySharedPrefData.setPassword(app, "h\u0101rbour123");
 
         assertEquals("h\u0101rbour123", SkySharedPrefData.getPassword(app));
+        SkySharedPrefData.setPassword(app, "harbour 123");
+        assertEquals("harbour 123", SkySharedPrefData.getPassword(app));
     }
 
     @Test
