@@ -123,6 +123,7 @@ public class LiveVideoActivity extends SkyConradActivity implements LivePlayerFr
 
     @Override public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
 
         if (intent != null) {
             Event event = intent.getParcelableExtra("event");

@@ -244,6 +244,9 @@ public class LivePlaybackTest {
         assertTrue("the first channel's lock is released", backend.calls().contains("GET concurrency/web/Concurrency/unlock"));
         assertEquals(1, backend.streamLocks());
         assertSame(fragment, player.get().getSupportFragmentManager().findFragmentByTag("LivePlayerFragment"));
+
+        // the platform recreates the screen from its current intent: the channel picked last
+        assertEquals("003", ((Event) player.get().getIntent().getParcelableExtra("event")).channel);
     }
 
     @Test
