@@ -2666,6 +2666,10 @@ public final class DownloaderImpl implements DownloaderInterfaces.IDownloader, C
                     // the pool that was just shut down.
                     downloadQueue = new OrderedBlockingDeque<DownloadProgressRunnable>();
                     threadPool = new CnCDependancyExecutor(spec.getMinimumUpdateThreads(), spec.getMinimumUpdateThreads(), new CnCThreadFactory("upd", Thread.NORM_PRIORITY + 1), downloadQueue);
+                    // The new pool and queue get a hook of their own, as in the constructor.
+                    hook = new DependencyHook(lock, pendingTasks, dependencies, condition, threadPool, downloadQueue);
+                    threadPool.setHook(hook);
+                    threadPool.setRejectedExecutionHandler(this);
                 } catch (Exception e) {
                     // A failed rebuild is only logged. The process message below is still sent.
                     CnCLogger.Log.e("checkRecoverDownload: Issue restarting threadpools. Downloader will not operate.", e);
