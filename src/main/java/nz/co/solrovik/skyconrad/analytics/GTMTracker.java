@@ -89,7 +89,7 @@ public class GTMTracker {
 
     /**
      * The holder is stored before the status check, so it is shared even when loading failed. On
-     * failure the manager is never told the tracker started.
+     * failure the manager is still told the tracker started, so its caller is not left waiting.
      */
     private static void onContainerHolderReady(EventsTrackingManager eventsTrackingManager, ContainerHolder containerHolder) {
         ContainerHolderSingleton.setContainerHolder(containerHolder);
@@ -98,6 +98,7 @@ public class GTMTracker {
 
         if (!status.isSuccess()) {
             Log.e("EventsTracker", "GTM Tracker failed to initialize.");
+            eventsTrackingManager.onTrackerStarted();
             return;
         }
 
