@@ -56,8 +56,8 @@ class TappedView : View {
             override fun onDoubleTapEvent(e: MotionEvent?): Boolean {
                 Timber.d("onDoubleTapEvent")
                 // The detector calls this for each event of the second tap (down, any moves, up),
-                // so onDoubleTapped can fire more than once per double tap.
-                onTapListener?.onDoubleTapped()
+                // so onDoubleTapped fires on its up alone.
+                if (e?.actionMasked == MotionEvent.ACTION_UP) onTapListener?.onDoubleTapped()
                 return true
             }
 
@@ -86,7 +86,7 @@ class TappedView : View {
 
             override fun onDoubleTapEvent(e: MotionEvent?): Boolean {
                 Timber.d("onDoubleTapEvent")
-                onTapListener?.onDoubleTapped()
+                if (e?.actionMasked == MotionEvent.ACTION_UP) onTapListener?.onDoubleTapped()
                 return true
             }
 
@@ -109,7 +109,7 @@ class TappedView : View {
 
             override fun onDoubleTapEvent(e: MotionEvent?): Boolean {
                 Timber.d("onDoubleTapEvent")
-                onTapListener?.onDoubleTapped()
+                if (e?.actionMasked == MotionEvent.ACTION_UP) onTapListener?.onDoubleTapped()
                 return true
             }
 

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -70,6 +72,26 @@ public class VodPlayerControllerViewTest {
         assertEquals(View.VISIBLE, controller.getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(View.GONE, controller.getVisibility());
+    }
+
+    @Test
+    public void aDoubleTapOnASideIsReportedOnce() {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        VodPlayerControllerView controller = new VodPlayerControllerView(activity);
+        activity.setContentView(controller);
+        TappedView side = controller.findViewById(R.id.vod_controller_left_tap);
+        int[] doubleTaps = new int[1];
+        side.setOnTapListener(new OnTapListener() {
+            @Override public void onSingleTapped() { }
+            @Override public void onDoubleTapped() { doubleTaps[0]++; }
+        });
+
+        long now = SystemClock.uptimeMillis();
+        for (long down : new long[] {now, now + 150}) {
+            side.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+            side.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        }
+        assertEquals(1, doubleTaps[0]);
     }
 
     private class Listener implements VodControllerListener {
