@@ -20,8 +20,9 @@ public class MinuteHandler {
     private final Runnable tick = new Runnable() {
         @Override
         public void run() {
-            callback.onMinute();
+            // Scheduled first, so a stop() called from onMinute removes it.
             scheduleNext();
+            callback.onMinute();
         }
     };
 
